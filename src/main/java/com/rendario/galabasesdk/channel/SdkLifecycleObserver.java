@@ -1,0 +1,29 @@
+package com.rendario.galabasesdk.channel;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.lifecycle.AbstractLifecycleObserver;
+
+public class SdkLifecycleObserver extends AbstractLifecycleObserver {
+
+    @Override
+    public void onCreate(Activity activity, Bundle savedInstanceState) {
+        super.onCreate(activity, savedInstanceState);
+        initFunctions();
+    }
+
+    /**
+     * Registers each channel function under the name used to look it up. Later registrations under
+     * the same name replace earlier ones.
+     */
+    private void initFunctions() {
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_login", new LoginFunction());
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_logout", new LogoutFunction());
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_pay", new PayFunction());
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_init_pay", new InitPayFunction());
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_update_userinfo", new UpdateUserInfoFunction());
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().putAndCoverGalaBaseSdkFunction2Map("gala_base_sdk_trace", new TraceFunction());
+    }
+}
