@@ -1,0 +1,213 @@
+// The console host: plays the game's part under Robolectric (Android's host here). It starts the app from the
+// manifest's launcher as Android does, follows each started activity, prints the screen and every message the SDK
+// sends to Unity, and reads lines from standard input:
+//   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
+//   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
+// Run by the README's start command (exec:java with JUnitCore and the test class path).
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleHost {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(launch);
+        settle(200);
+        screen();
+        run(new BufferedReader(new InputStreamReader(System.in)));
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
+    private boolean run(BufferedReader in) throws Exception {
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (!command(line)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean command(String line) throws Exception {
+        String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        if (line.equals(":quit")) {
+            return false;
+        } else if (line.startsWith("<")) {
+            try (BufferedReader file = new BufferedReader(new FileReader(line.substring(1).trim()))) {
+                return run(file);
+            }
+        } else if (line.equals(":screen")) {
+            screen();
+        } else if (line.startsWith(":wait")) {
+            settle(arg.isEmpty() ? 500 : Long.parseLong(arg));
+        } else if (line.equals(":back")) {
+            top().onBackPressed();
+            settle(100);
+        } else if (line.startsWith(":click")) {
+            View view = find(arg);
+            if (view == null) {
+                System.out.println("no view shows '" + arg + "'");
+            } else {
+                view.performClick();
+                settle(100);
+            }
+        } else {
+            int space = line.indexOf(' ');
+            String key = space < 0 ? line : line.substring(0, space);
+            Object result = call(key, space < 0 ? "" : arg);
+            System.out.println("= " + result);
+            settle(100);
+        }
+        return true;
+    }
+
+    private Object call(String key, String data) {
+        try {
+            Class<?> manager = Class.forName("com.rendario.galabasesdk.base.GalaBaseSdkManager");
+            Object instance = manager.getMethod("getGalaBaseSdkManagerInstance").invoke(null);
+            return manager.getMethod("callFunction", String.class, String.class).invoke(instance, key, data);
+        } catch (ReflectiveOperationException e) {
+            return "the SDK's game entry is not in the build: " + e;
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("[screen] start " + type.getSimpleName());
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            System.out.println("[screen] " + intent.getComponent().getClassName() + " is not in the build");
+        } catch (RuntimeException e) {
+            System.out.println("[screen] " + intent.getComponent().getShortClassName() + " failed: " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds of both clocks, following started and finished activities. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            follow();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void follow() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            Intent next;
+            while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    start(next);
+                }
+            }
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                System.out.println("[screen] finish " + c.get().getClass().getSimpleName());
+                stack.remove(c);
+                c.pause().stop().destroy();
+                if (!stack.isEmpty() && stack.peek() != c) {
+                    stack.peek().resume();
+                }
+            }
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private void screen() {
+        System.out.println("[screen] " + (top() == null ? "no activity" : top().getClass().getSimpleName()));
+        for (View root : roots()) {
+            walk(root, null);
+        }
+    }
+
+    private View find(String what) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            walk(root, v -> {
+                if (found.isEmpty() && (what.equals(name(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString()))) {
+                    found.add(v);
+                }
+            });
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private void walk(View v, java.util.function.Consumer<View> visit) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (visit != null) {
+            visit.accept(v);
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0 || v.isClickable() && name(v) != null) {
+            String text = v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : "";
+            System.out.println("  " + v.getClass().getSimpleName() + (name(v) == null ? "" : " #" + name(v)) + " " + text);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                walk(((ViewGroup) v).getChildAt(i), visit);
+            }
+        }
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
