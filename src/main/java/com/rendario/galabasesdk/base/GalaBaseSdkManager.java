@@ -1,0 +1,76 @@
+package com.rendario.galabasesdk.base;
+
+import android.app.Activity;
+
+import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
+import com.rendario.galabasesdk.base.functions.CustomFunction;
+import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
+import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
+import com.rendario.galabasesdk.base.functions.JumpAppFunction;
+import com.rendario.galabasesdk.base.functions.TraceFunction;
+import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.utils.log.GalaLogManager;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The SDK's functions by key. The game calls {@link #callFunction}; channels replace the default
+ * function of a key with their own.
+ */
+public class GalaBaseSdkManager {
+    private static final GalaBaseSdkManager INSTANCE = new GalaBaseSdkManager();
+    private static CustomFunctionListener customFunctionListener;
+    private final Map<String, GalaSdkIFunction> functions = new ConcurrentHashMap<>();
+
+    /** Answers the game's gala_base_custom_function calls. */
+    public interface CustomFunctionListener {
+        Object onEvent(String functionName, String parameter);
+    }
+
+    private GalaBaseSdkManager() {
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_UPDATE_USERINFO, new BaseUpdateUserInfoFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_TRACE, new TraceFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_FUNCTION, new CustomFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_JUMP_APP, new JumpAppFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SYSTEM_USAGE_INFO, new GetSystemUsageInfoFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_APP_START_WAY, new GetStartWayFunction());
+    }
+
+    public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {
+        return INSTANCE;
+    }
+
+    public static CustomFunctionListener getCustomFunctionListener() {
+        return customFunctionListener;
+    }
+
+    public static void setCustomFunctionListener(CustomFunctionListener listener) {
+        customFunctionListener = listener;
+    }
+
+    public void putAndCoverGalaBaseSdkFunction2Map(String key, GalaSdkIFunction function) {
+        functions.put(key, function);
+    }
+
+    public GalaSdkIFunction getGalaBaseSdkFunction(String key) {
+        return functions.get(key);
+    }
+
+    /**
+     * The game's entry: runs the function of the key with the game activity and returns its
+     * answer, or "" for an unknown key.
+     */
+    public Object callFunction(String key, String data) {
+        GalaSdkIFunction function = key == null ? null : functions.get(key);
+        if (function == null) {
+            GalaLogManager.LogE("no SDK function for key " + key);
+            return "";
+        }
+        Activity activity = GalaContext.mainActivityContext instanceof Activity ? (Activity) GalaContext.mainActivityContext : null;
+        Object result = function.call(data, activity);
+        return result == null ? "" : result;
+    }
+}
