@@ -1,0 +1,57 @@
+/*
+ * The app inbox's floating button and the deep links of in-app messages. The inbox itself is not
+ * in this build: the button's state is kept, and a deep link reaches the game's listener once the
+ * in-app message part delivers one.
+ */
+package vng.com.sdk
+
+import android.util.Log
+
+import vng.com.sdk.core.interfaces.VGSDKInAppMessageDeepLinkListener
+
+object VGSDKAppInbox {
+
+    private const val TAG = "VGSDKAppInbox"
+
+    /**
+     * Whether the game wants the floating button shown.
+     */
+    @Volatile
+    internal var isFloatingButtonVisible = false
+        private set
+
+    @Volatile
+    private var deepLinkListener: VGSDKInAppMessageDeepLinkListener? = null
+
+    @JvmStatic
+    fun showFloatingButton() {
+        isFloatingButtonVisible = true
+    }
+
+    @JvmStatic
+    fun hideFloatingButton() {
+        isFloatingButtonVisible = false
+    }
+
+    /**
+     * The game's listener for deep links of in-app messages; null removes it.
+     */
+    @JvmStatic
+    fun setInAppMessageDeepLinkListener(listener: VGSDKInAppMessageDeepLinkListener?) {
+        deepLinkListener = listener
+    }
+
+    /**
+     * Passes the deep link of an in-app message to the game's listener. Returns false, and drops
+     * the link, when no listener is set.
+     */
+    internal fun deliverDeepLink(deepLink: String): Boolean {
+        val listener = deepLinkListener
+        if (listener == null) {
+            Log.w(TAG, "no deep link listener, dropped: $deepLink")
+            return false
+        }
+        listener.onDeepLink(deepLink)
+        return true
+    }
+}
