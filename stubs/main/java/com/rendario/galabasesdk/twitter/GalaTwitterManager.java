@@ -1,0 +1,23 @@
+// Stand-in for the Twitter module (Twitter/X sign-in), an optional module this build does not carry.
+// It logs each call and answers "not available" (see standin.Unavailable); it never fakes a success.
+package com.rendario.galabasesdk.twitter;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.rendario.galabasesdk.utils.baseInterface.IGalaSDKManagerWithLogin;
+import standin.Unavailable;
+
+public class GalaTwitterManager implements IGalaSDKManagerWithLogin {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void sdkInit(Activity activity) {
+        Unavailable.log(getClass().getSimpleName(), "sdkInit");
+    }
+
+    @Override
+    public void sdkLogin(Activity activity, String params) {
+        Unavailable.loginFail(getClass().getSimpleName());
+    }
+}
