@@ -3,10 +3,25 @@ package com.rendario.galabasesdk.base;
 import android.app.Activity;
 
 import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
+import com.rendario.galabasesdk.base.functions.ChangeGyroscopeStateFunction;
+import com.rendario.galabasesdk.base.functions.ChangeIconFunction;
+import com.rendario.galabasesdk.base.functions.CloseAPPFunction;
+import com.rendario.galabasesdk.base.functions.CopyFile2PathFunction;
 import com.rendario.galabasesdk.base.functions.CustomFunction;
+import com.rendario.galabasesdk.base.functions.DeleteDirectoryOrFileFunction;
+import com.rendario.galabasesdk.base.functions.FileInformationFunction;
+import com.rendario.galabasesdk.base.functions.FindFileByMd5Function;
+import com.rendario.galabasesdk.base.functions.FindFileByUrlFileLengthFunction;
+import com.rendario.galabasesdk.base.functions.GetDownloadFileSizeFunction;
+import com.rendario.galabasesdk.base.functions.GetSignatureInfoFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
 import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
+import com.rendario.galabasesdk.base.functions.GetVersionInfoByPackageNameFunction;
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
+import com.rendario.galabasesdk.base.functions.PatchFunction;
+import com.rendario.galabasesdk.base.functions.RewardVideoFunction;
+import com.rendario.galabasesdk.base.functions.SetTagFunction;
+import com.rendario.galabasesdk.base.functions.StartDownloadFunction;
 import com.rendario.galabasesdk.base.functions.TraceFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
@@ -37,6 +52,21 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_JUMP_APP, new JumpAppFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SYSTEM_USAGE_INFO, new GetSystemUsageInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_APP_START_WAY, new GetStartWayFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CHANGEGYROSCOPE, new ChangeGyroscopeStateFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CHANGE_ICON, new ChangeIconFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_APP, new CloseAPPFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_COPY_FILE_2_PATH, new CopyFile2PathFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_DELETE_DIRECTORY_OR_FILE, new DeleteDirectoryOrFileFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_FILE_INFORMATION, new FileInformationFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_FIND_FILE_BY_MD5, new FindFileByMd5Function());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_FIND_FILE_BY_URL_LENGTH, new FindFileByUrlFileLengthFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GET_DOWNLOAD_FILE_SIZE, new GetDownloadFileSizeFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SIGNATURE_INFO, new GetSignatureInfoFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, new GetVersionInfoByPackageNameFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GALA_PATCH, new PatchFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_AD_REWARD_VIDEO, new RewardVideoFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SET_LOG_TAG, new SetTagFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_START_DOWNLOAD, new StartDownloadFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

@@ -49,6 +49,9 @@ public class CopyFile2PathFunction implements GalaSdkIFunction {
     }
 
     private void result(String success) {
+        if ("fail".equals(success)) {
+            isSuccess = false;
+        }
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("copyState", success);
@@ -84,6 +87,7 @@ public class CopyFile2PathFunction implements GalaSdkIFunction {
             new Thread() {
                 @Override
                 public void run() {
+                    isSuccess = true;
                     if (loadInObb) {
                         GalaLogManager.LogE("loadInObb:" + loadInObb);
                         // Inside the OBB, asset entries sit under "assets/", so the source path
@@ -93,9 +97,11 @@ public class CopyFile2PathFunction implements GalaSdkIFunction {
                         GalaLogManager.LogE("loadInObb:" + loadInObb);
                         copyAssetsToDst(activity, sourcePath, targetPath);
                     }
-                    // Sent once the copy method returns. Failures inside it have already sent
-                    // their own "fail" event.
-                    result("success");
+                    // Sent once the copy method returns, unless a failure inside it already
+                    // sent its own "fail" event.
+                    if (isSuccess) {
+                        result("success");
+                    }
                 }
             }.start();
         } catch (JSONException e) {

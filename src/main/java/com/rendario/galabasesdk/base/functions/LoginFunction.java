@@ -32,6 +32,7 @@ public class LoginFunction implements GalaSdkIFunction {
 
             String methodName = dataArray[0]; // 获取实际的方法名
             String params = dataArray.length > 1 ? dataArray[1] : ""; // 获取可能存在的参数
+            iGalaSDKManager = null;
 
             // Each case checks the provider's config switch first and returns "" when it is off.
             // Only ShanYan also sends a login-fail event to all listeners.
@@ -90,8 +91,7 @@ public class LoginFunction implements GalaSdkIFunction {
                     break;
             }
 
-            // An unmatched method name leaves the field as it was, so login runs only if the field
-            // already holds a manager.
+            // An unmatched method name leaves the field empty, so no login runs.
             if (iGalaSDKManager == null) {
                 return "";
             }

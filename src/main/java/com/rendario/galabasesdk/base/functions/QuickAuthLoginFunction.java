@@ -84,6 +84,7 @@ public class QuickAuthLoginFunction implements GalaSdkIFunction {
             
             galaQuickAuthManager.notifyLoginSuccess(userInfo);
             GalaLogManager.d(TAG, "Successfully notified quick auth login success");
+            return "true";
             
         } catch (JSONException e) {
             GalaLogManager.e(TAG, "Error parsing JSON data: " + jsonData, e);

@@ -74,18 +74,18 @@ public class UploadGameFilesToOss implements GalaSdkIFunction {
             }
 
             // The payload is built before these checks; an empty path or a missing file sends the
-            // fail event and returns null without uploading.
+            // fail event and returns "" without uploading.
             if (TextUtils.isEmpty(filePath)) {
                 GalaLogManager.LogD("文件路径为空，无法上传");
                 GalaBaseSdkInteractionHelper.dispatchEventToGame("gala_base_on_upload_file_fail", "");
-                return null;
+                return "";
             }
 
             File file = new File(filePath);
             if (!file.exists()) {
                 GalaLogManager.LogE("文件不存在，无法上传");
                 GalaBaseSdkInteractionHelper.dispatchEventToGame("gala_base_on_upload_file_fail", "");
-                return null;
+                return "";
             }
 
             ResponseCallback callback = new ResponseCallback() {
@@ -128,9 +128,9 @@ public class UploadGameFilesToOss implements GalaSdkIFunction {
                     false,
                     callback);
         } catch (JSONException e) {
-            // Malformed data JSON is only logged: no fail event is sent, and null is returned.
+            // Malformed data JSON is only logged: no fail event is sent, and "" is returned.
             GalaLogManager.e(e);
         }
-        return null;
+        return "";
     }
 }
