@@ -26,8 +26,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Uploads a game file to the log system's OSS service (game_config.properties logSystemServer,
- * path /oss/upload) as one multipart POST; the service answers JSON with "code" (200 = stored).
+ * Uploads a game file to the log system's OSS service (game_config.properties logSystemServer, or
+ * the system property of that name; path /oss/upload) as one multipart POST; the service answers
+ * JSON with "code" (200 = stored).
  */
 public class OssManager {
     public static final String UPLOAD_PATH = "/oss/upload";
@@ -52,7 +53,9 @@ public class OssManager {
                            String accountId, String token, String ext, final boolean deleteAfterUpload,
                            String sign, boolean callbackOnMainThread, final ResponseCallback callback) {
         final File file = new File(filePath);
-        String server = FileUtil.readGamePropertyInfo(GalaContext.applicationContext, "logSystemServer");
+        // A system property of the same name overrides the config (a test or console host's local server).
+        String server = System.getProperty("logSystemServer",
+                FileUtil.readGamePropertyInfo(GalaContext.applicationContext, "logSystemServer"));
         final Handler handler = callbackOnMainThread ? new Handler(Looper.getMainLooper()) : null;
         if (!file.isFile() || "unknow".equals(server)) {
             deliver(handler, callback, null, new OkHttpException(OTHER_ERROR, !file.isFile() ? "no file " + filePath : "no logSystemServer configured"));
