@@ -249,7 +249,11 @@ public abstract class GalaBaseInitActivity extends Activity {
     private void removeDuplicateActivityAndInitGame() {
         Log.e("GalaLogManager", "GalaBaseInitActivity:removeDuplicateActivityAndInitGame");
         boolean isNormal = (null == GalaBaseInitActivity.mInitActivity || GalaBaseInitActivity.mInitActivity.equals(this));
-        doWhenActivityNormal();
+        if (isNormal) {
+            doWhenActivityNormal();
+        } else {
+            doWhenActivityDuplicate();
+        }
         GalaBaseInitActivity.mInitActivity = this;
         if (null != splashLayoutIds && splashLayoutIds.length > 0 && isNormal) {
             showSplash();

@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
-import com.rendario.galabasesdk.lifecycle.AbstractLifecycleObserver;
+import com.rendario.galabasesdk.lifecycle.AbstractSdkLifecycleObserver;
 
-public class SdkLifecycleObserver extends AbstractLifecycleObserver {
+public class SdkLifecycleObserver extends AbstractSdkLifecycleObserver {
+
+    public SdkLifecycleObserver() {
+        super(false);
+    }
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
