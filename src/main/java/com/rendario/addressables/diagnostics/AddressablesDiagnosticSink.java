@@ -1,0 +1,5 @@
+package com.rendario.addressables.diagnostics;
+
+public interface AddressablesDiagnosticSink {
+    void onDiagnostic(AddressablesDiagnosticEvent event);
+}

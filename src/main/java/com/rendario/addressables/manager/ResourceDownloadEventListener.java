@@ -1,0 +1,5 @@
+package com.rendario.addressables.manager;
+
+public interface ResourceDownloadEventListener {
+    void onEvent(ResourceDownloadEvent event);
+}

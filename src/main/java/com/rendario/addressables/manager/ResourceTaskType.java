@@ -1,0 +1,6 @@
+package com.rendario.addressables.manager;
+
+public enum ResourceTaskType {
+    GROUP,
+    STARTUP_UPDATE
+}
