@@ -475,6 +475,9 @@ public final class AddressablesTaskController {
                     progress(task, bundle, written, false);
                 }
             }
+            if (!isCurrent(task, run)) {
+                return;
+            }
             if (written != size) {
                 part.delete();
                 fail(task, run, "SIZE_MISMATCH", bundle + ": " + written + " of " + size + " bytes");

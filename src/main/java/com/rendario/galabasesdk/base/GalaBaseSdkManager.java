@@ -2,6 +2,7 @@ package com.rendario.galabasesdk.base;
 
 import android.app.Activity;
 
+import com.rendario.galabasesdk.base.addressables.AddressablesSdkBaseAdapter;
 import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
 import com.rendario.galabasesdk.base.functions.CustomFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
@@ -9,6 +10,7 @@ import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
 import com.rendario.galabasesdk.base.functions.TraceFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
@@ -37,6 +39,11 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_JUMP_APP, new JumpAppFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SYSTEM_USAGE_INFO, new GetSystemUsageInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_APP_START_WAY, new GetStartWayFunction());
+        // The four addressables keys (only when the runtime is present); events go to the game,
+        // technical diagnostics to the SDK log.
+        AddressablesSdkBaseAdapter.install(this);
+        AddressablesSdkBaseAdapter.setEventListener(GalaBaseSdkInteractionHelper::dispatchEventToGame);
+        AddressablesSdkBaseAdapter.setTechnicalEventReporter(event -> GalaLogManager.LogW("addressables " + event));
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {
