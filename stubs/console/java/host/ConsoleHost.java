@@ -3,6 +3,7 @@
 // sends to Unity, and reads lines from standard input:
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
 //   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
+// "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 
@@ -35,9 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private String server;
 
     @Test
     public void run() throws Exception {
+        java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
+        AddressablesContent.make(cdn);
+        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -52,7 +57,7 @@ public class ConsoleHost {
     private boolean run(BufferedReader in) throws Exception {
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
+            line = line.trim().replace("${server}", server);
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }

@@ -3,9 +3,5 @@ package com.rendario.addressables.metadata;
 /** Catalog encodings: a ".bin" catalog package is BINARY, any other is JSON. */
 public enum CatalogContentFormat {
     JSON,
-    BINARY;
-
-    static CatalogContentFormat ofUrl(String url) {
-        return url.toLowerCase(java.util.Locale.US).endsWith(".bin") ? BINARY : JSON;
-    }
+    BINARY
 }
