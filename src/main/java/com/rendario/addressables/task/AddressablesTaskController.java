@@ -99,14 +99,9 @@ public final class AddressablesTaskController {
             try {
                 metadata = RemoteMetadata.fetch(request.metadataUrls);
             } catch (IOException exception) {
-                synchronized (lock) {
-                    workflowFailures.put(ResourceTaskType.GROUP, new WorkflowFailureSnapshot(
-                            "METADATA_UNAVAILABLE", exception.getMessage()));
-                }
                 diagnose("METADATA_UNAVAILABLE", "AllGroupsMetadata", "", "",
                         request.metadataUrls.collectGroupUrl, exception);
-                emit(workflowEvent(ResourceDownloadEvent.Type.WORKFLOW_FAILED,
-                        ResourceTaskType.GROUP, "METADATA_UNAVAILABLE", exception.getMessage()));
+                groupWorkflowFailed("METADATA_UNAVAILABLE", exception.getMessage());
                 return;
             }
             List<Task> groups = new ArrayList<>();
@@ -118,11 +113,17 @@ public final class AddressablesTaskController {
                 start(groups, maxConcurrency, backgroundNotification, metadata);
             } catch (TaskConfigurationConflictException exception) {
                 diagnose("TASK_CONFIGURATION_CONFLICT", "AllGroupsStart", "", "", "", exception);
-                emit(workflowEvent(ResourceDownloadEvent.Type.WORKFLOW_FAILED,
-                        ResourceTaskType.GROUP, "TASK_CONFIGURATION_CONFLICT",
-                        exception.getMessage()));
+                groupWorkflowFailed("TASK_CONFIGURATION_CONFLICT", exception.getMessage());
             }
         });
+    }
+
+    private void groupWorkflowFailed(String code, String message) {
+        synchronized (lock) {
+            workflowFailures.put(ResourceTaskType.GROUP, new WorkflowFailureSnapshot(code, message));
+        }
+        emit(workflowEvent(ResourceDownloadEvent.Type.WORKFLOW_FAILED, ResourceTaskType.GROUP,
+                code, message));
     }
 
     public void startStartupUpdate(RemoteStartupUpdateRequest request, int maxConcurrency,
