@@ -321,17 +321,17 @@ public final class AddressablesTaskController {
     }
 
     private void prepare(Task task, RemoteMetadata preloaded) {
-        int run;
+        boolean ready;
         synchronized (lock) {
-            if (task.bundles != null) {
-                schedule(task);
+            ready = task.bundles != null;
+            if (!ready && task.preparing) {
                 return;
             }
-            if (task.preparing) {
-                return;
-            }
-            task.preparing = true;
-            run = task.run;
+            task.preparing = !ready;
+        }
+        if (ready) {
+            schedule(task);
+            return;
         }
         metadataExecutor.execute(() -> {
             try {
@@ -366,19 +366,31 @@ public final class AddressablesTaskController {
                 emit(task.event(ResourceDownloadEvent.Type.STATE_CHANGED));
                 schedule(task);
             } catch (IllegalArgumentException exception) {
-                fail(task, run, "GROUP_NOT_FOUND", exception.getMessage());
+                failMetadata(task, "GROUP_NOT_FOUND", exception.getMessage());
             } catch (UnsupportedFormatException exception) {
-                fail(task, run, "CATALOG_FORMAT_UNSUPPORTED", exception.getMessage());
+                failMetadata(task, "CATALOG_FORMAT_UNSUPPORTED", exception.getMessage());
             } catch (IOException exception) {
                 diagnose("METADATA_UNAVAILABLE", "TaskMetadata", task.key, "",
                         task.urls.collectGroupUrl, exception);
-                fail(task, run, "METADATA_UNAVAILABLE", exception.getMessage());
+                failMetadata(task, "METADATA_UNAVAILABLE", exception.getMessage());
             } finally {
                 synchronized (lock) {
                     task.preparing = false;
                 }
             }
         });
+    }
+
+    /** A task paused meanwhile does not fail: its resume fetches the metadata again. */
+    private void failMetadata(Task task, String code, String message) {
+        int run;
+        synchronized (lock) {
+            if (task.state != GroupDownloadState.QUEUED) {
+                return;
+            }
+            run = task.run;
+        }
+        fail(task, run, code, message);
     }
 
     /** Saves the catalog, its hash and the group data; collects the selected groups' bundles. */
