@@ -23,6 +23,8 @@ while read -r gav res; do
   if [[ "$res" == res && ! -d "target/aar-res/$a" ]]; then
     rm -rf "$work/r"; mkdir -p "$work/r" target/aar-res
     unzip -q -o "$aar" 'res/*' -d "$work/r"
+    # Debian's aapt (v1) rejects a library styleable that gives a format to an android: attribute
+    sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/' "$work/r/res/values/values.xml"
     mv "$work/r/res" "target/aar-res/$a"
   fi
 done < tools/aars.txt
