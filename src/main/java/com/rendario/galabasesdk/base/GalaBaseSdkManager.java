@@ -3,11 +3,16 @@ package com.rendario.galabasesdk.base;
 import android.app.Activity;
 
 import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
+import com.rendario.galabasesdk.base.functions.CallVideoPlayerFunction;
+import com.rendario.galabasesdk.base.functions.CloseNewWebFunction;
+import com.rendario.galabasesdk.base.functions.CloseWebCommunityFunction;
 import com.rendario.galabasesdk.base.functions.CustomFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
 import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
+import com.rendario.galabasesdk.base.functions.SetNewWebVisibilityFunction;
 import com.rendario.galabasesdk.base.functions.TraceFunction;
+import com.rendario.galabasesdk.base.functions.UnityCallWebFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
@@ -37,6 +42,11 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_JUMP_APP, new JumpAppFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SYSTEM_USAGE_INFO, new GetSystemUsageInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_APP_START_WAY, new GetStartWayFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_NEW_WEB, new CloseNewWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SET_NEW_WEB_VISIBILITY, new SetNewWebVisibilityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_UNITY_CALL_WEB, new UnityCallWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_WEB_COMMUNITY, new CloseWebCommunityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CALL_VIDEO_PLAYER, new CallVideoPlayerFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

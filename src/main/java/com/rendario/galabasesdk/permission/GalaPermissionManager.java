@@ -132,7 +132,6 @@ public class GalaPermissionManager {
                 }
 
                 chain.addNode(new RequestPermissionNode(activity, permission));
-                chain.start();
 
                 // 申请权限的回调
                 mCheckPermissionListener = new GalaPermissionListener() {
@@ -146,6 +145,9 @@ public class GalaPermissionManager {
                         originListener.onResult(result);
                     }
                 };
+                // Started after the listener is in place, so a chain that ends at once still
+                // reports its result.
+                chain.start();
             } else {
                 originListener.onResult(PERMISSION_GRANTED);
             }

@@ -79,12 +79,14 @@ public class GalaPermissionWebActivity extends Activity {
         String readChannelInfo = propertiesReader.getString("channelInfo");
 
         //如果能获取到gameType、channel、channelInfo，将gameType、channel、channelInfo配置到url中，没有则不配置
-        if (!TextUtils.isEmpty(readGameType) &&
+        if (!TextUtils.isEmpty(url) &&
+                !TextUtils.isEmpty(readGameType) &&
                 !TextUtils.isEmpty(readChannel) &&
                 !TextUtils.isEmpty(readChannelInfo)) {
             // Example: gameType=a, channel=b, channelInfo=c turns url into url +
-            // "?gameType=a&channel=b&channelInfo=c". The values are appended as read.
-            url += "?gameType=" + readGameType + "&channel=" + readChannel + "&channelInfo=" + readChannelInfo;
+            // "?gameType=a&channel=b&channelInfo=c" ("&" when url has a query). The values are
+            // appended as read.
+            url += (url.contains("?") ? "&" : "?") + "gameType=" + readGameType + "&channel=" + readChannel + "&channelInfo=" + readChannelInfo;
         } else {
             GalaLogManager.LogE("GalaPermissionWebActivity get readGamePropertyInfo fail");
         }

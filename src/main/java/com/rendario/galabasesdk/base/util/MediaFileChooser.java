@@ -122,7 +122,7 @@ public class MediaFileChooser {
             mimeType = "*/*";
         } else if (mimeType.startsWith("image/")) {
             mediaType = IMAGE_FROM_GALLERY;
-        } else if (mimeType.startsWith("video/*")) {
+        } else if (mimeType.startsWith("video/")) {
             mediaType = VIDEO_FROM_GALLERY;
         } else {
             return false;
@@ -277,6 +277,12 @@ public class MediaFileChooser {
             case VIDEO_FROM_CAMERA:
                 videoFromCameraFile = MediaFileChooser.createMediaFile(activity, ".video");
                 intentCamera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                // The camera writes the video into this file, whose existence the result checks.
+                try {
+                    intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, GalaFileProvider.getUriForFile(activity, activity.getPackageName() + ".galafileprovider", videoFromCameraFile));
+                } catch (Exception e) {
+                    GalaLogManager.e(e);
+                }
                 break;
         }
 

@@ -98,7 +98,7 @@ public class VideoActivity extends Activity {
         });
 
         //根据filepath，判断该资源是否存在，不存在则直接finish，返回上级activity
-        File file = new File(fileName);
+        File file = new File(fileName == null ? "" : fileName);
 
         if (file.exists()) {
             video.setVideoPath(file.getAbsolutePath());//指定视频播放路径

@@ -379,14 +379,22 @@ public class WebViewHelper {
                 return true;
             }
             uploadMessageAboveL = filePathCallback;
-            openImageChooserActivity(fileChooserParams.getAcceptTypes()[0]);
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            openImageChooserActivity(acceptTypes == null || acceptTypes.length == 0 ? null : acceptTypes[0]);
             return true;
         }
 
         private void openImageChooserActivity(String type) {
             Activity activity = getActivity();
-            if (activity != null) {
-                MediaFileChooser.chooseFileWithMimeType(activity, type, FILE_CHOOSER_REQUEST_CODE);
+            // An input without accept gives "", which means any file; a chooser that does not open
+            // answers the page at once, so it can ask again.
+            if (activity == null || !MediaFileChooser.chooseFileWithMimeType(activity, TextUtils.isEmpty(type) ? null : type, FILE_CHOOSER_REQUEST_CODE)) {
+                ValueCallback<Uri> callback = uploadMessage;
+                ValueCallback<Uri[]> arrayCallback = uploadMessageAboveL;
+                uploadMessage = null;
+                uploadMessageAboveL = null;
+                cancelUpload(callback);
+                cancelUpload(arrayCallback);
             }
         }
 
