@@ -359,7 +359,8 @@ public class GalaQuickAuthManager {
 
         try {
             PropertiesReader propertiesReader = PropertiesHelper.getGameConfig(activity);
-            String chooseServer = propertiesReader.getString("chooseServer");
+            // A system property of the same name overrides the game config's server.
+            String chooseServer = System.getProperty("chooseServer", propertiesReader.getString("chooseServer"));
             String gameType = propertiesReader.getString("gameType").replace("-", "");
             String channel = propertiesReader.getString("channel");
             String channelInfo = propertiesReader.getString("channelInfo");

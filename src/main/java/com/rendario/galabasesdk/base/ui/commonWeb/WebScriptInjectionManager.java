@@ -100,7 +100,8 @@ final class WebScriptInjectionManager {
         this(webView, failureListener, new WebScriptInjectionConfigFetcher.Source() {
             @Override
             public String load() throws Exception {
-                return downloadText(CONFIG_URL, "application/json", MAX_CONFIG_BYTES);
+                // A system property of this name points the config at another server.
+                return downloadText(System.getProperty("webScriptInjectionConfigUrl", CONFIG_URL), "application/json", MAX_CONFIG_BYTES);
             }
         });
     }
