@@ -1,8 +1,7 @@
 package com.rendario.galabasesdk.quickauthlogin;
 
 /**
- * The game account that finished logging in, shown in the quick-auth dialog; the auth token goes
- * back to the requesting page as its code.
+ * The game account a quick-auth login confirms.
  */
 public class QuickAuthUserInfo {
     private String serverId;
@@ -51,11 +50,9 @@ public class QuickAuthUserInfo {
         this.authToken = authToken;
     }
 
-    /**
-     * Logged by the manager, so the token itself is left out.
-     */
     @Override
     public String toString() {
+        // The token stays out of logs.
         return "QuickAuthUserInfo{serverId='" + serverId + "', nickname='" + nickname + "', uid='" + uid
                 + "', whitelistEnabled=" + whitelistEnabled + "}";
     }

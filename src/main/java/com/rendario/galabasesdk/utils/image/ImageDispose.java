@@ -6,18 +6,15 @@ import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
 /**
- * Fetches an image a web page wants to share into a local file.
+ * Downloads a web image to a local file for sharing.
  */
 public class ImageDispose {
+    public interface ImageListener {
+        /** The local path of the image, "" when it could not be fetched. */
+        void onResult(String imageURL);
+    }
 
-    /**
-     * Calls back on a pool thread with the local path, or "" when the image cannot be had.
-     */
     public static void downloadImage(String url, final ImageListener listener) {
-        if (url == null || GalaContext.applicationContext == null) {
-            listener.onResult("");
-            return;
-        }
         ImageUtils.loadBitmap(GalaContext.applicationContext, url, new ImageUtils.LoadImageCallback() {
             @Override
             public void onSuccess(String path, Bitmap bitmap) {
@@ -26,13 +23,9 @@ public class ImageDispose {
 
             @Override
             public void onFail(Exception error) {
-                GalaLogManager.e("ImageDispose", "image not loaded: " + error);
+                GalaLogManager.e(error);
                 listener.onResult("");
             }
         });
-    }
-
-    public interface ImageListener {
-        void onResult(String localPath);
     }
 }
