@@ -2,10 +2,14 @@ package com.rendario.galabasesdk.base;
 
 import android.app.Activity;
 
+import com.rendario.galabasesdk.base.addressables.AddressablesSdkBaseAdapter;
 import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
+import com.rendario.galabasesdk.base.functions.CallVideoPlayerFunction;
 import com.rendario.galabasesdk.base.functions.ChangeGyroscopeStateFunction;
 import com.rendario.galabasesdk.base.functions.ChangeIconFunction;
 import com.rendario.galabasesdk.base.functions.CloseAPPFunction;
+import com.rendario.galabasesdk.base.functions.CloseNewWebFunction;
+import com.rendario.galabasesdk.base.functions.CloseWebCommunityFunction;
 import com.rendario.galabasesdk.base.functions.CopyFile2PathFunction;
 import com.rendario.galabasesdk.base.functions.CustomFunction;
 import com.rendario.galabasesdk.base.functions.DeleteDirectoryOrFileFunction;
@@ -13,6 +17,7 @@ import com.rendario.galabasesdk.base.functions.FileInformationFunction;
 import com.rendario.galabasesdk.base.functions.FindFileByMd5Function;
 import com.rendario.galabasesdk.base.functions.FindFileByUrlFileLengthFunction;
 import com.rendario.galabasesdk.base.functions.GetDownloadFileSizeFunction;
+import com.rendario.galabasesdk.base.functions.GetMediaFilesFunction;
 import com.rendario.galabasesdk.base.functions.GetSignatureInfoFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
 import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
@@ -20,10 +25,13 @@ import com.rendario.galabasesdk.base.functions.GetVersionInfoByPackageNameFuncti
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
 import com.rendario.galabasesdk.base.functions.PatchFunction;
 import com.rendario.galabasesdk.base.functions.RewardVideoFunction;
+import com.rendario.galabasesdk.base.functions.SetNewWebVisibilityFunction;
 import com.rendario.galabasesdk.base.functions.SetTagFunction;
 import com.rendario.galabasesdk.base.functions.StartDownloadFunction;
 import com.rendario.galabasesdk.base.functions.TraceFunction;
+import com.rendario.galabasesdk.base.functions.UnityCallWebFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
@@ -61,12 +69,23 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_FIND_FILE_BY_MD5, new FindFileByMd5Function());
         functions.put(GalaSdkFunctionKeys.FUNCTION_FIND_FILE_BY_URL_LENGTH, new FindFileByUrlFileLengthFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_DOWNLOAD_FILE_SIZE, new GetDownloadFileSizeFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GETMEDIAFILES, new GetMediaFilesFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SIGNATURE_INFO, new GetSignatureInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, new GetVersionInfoByPackageNameFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GALA_PATCH, new PatchFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_AD_REWARD_VIDEO, new RewardVideoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_SET_LOG_TAG, new SetTagFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_START_DOWNLOAD, new StartDownloadFunction());
+        // The four addressables keys (only when the runtime is present); events go to the game,
+        // technical diagnostics to the SDK log.
+        AddressablesSdkBaseAdapter.install(this);
+        AddressablesSdkBaseAdapter.setEventListener(GalaBaseSdkInteractionHelper::dispatchEventToGame);
+        AddressablesSdkBaseAdapter.setTechnicalEventReporter(event -> GalaLogManager.LogW("addressables " + event));
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_NEW_WEB, new CloseNewWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SET_NEW_WEB_VISIBILITY, new SetNewWebVisibilityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_UNITY_CALL_WEB, new UnityCallWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_WEB_COMMUNITY, new CloseWebCommunityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CALL_VIDEO_PLAYER, new CallVideoPlayerFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

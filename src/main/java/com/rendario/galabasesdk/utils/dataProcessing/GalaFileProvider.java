@@ -3,8 +3,8 @@ package com.rendario.galabasesdk.utils.dataProcessing;
 import androidx.core.content.FileProvider;
 
 /**
- * The SDK's FileProvider, authority "&lt;package&gt;.galafileprovider" (paths in
- * res/xml/gala_file_paths.xml); its own class so it does not clash with the app's.
+ * The SDK's own FileProvider (authority "<package>.galafileprovider"), so that its paths do not
+ * clash with a FileProvider the game declares.
  */
 public class GalaFileProvider extends FileProvider {
 }

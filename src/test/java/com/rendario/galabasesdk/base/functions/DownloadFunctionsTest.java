@@ -35,7 +35,7 @@ public class DownloadFunctionsTest {
     private static final String STATE = "on_base_call_back_download_state_changed";
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
-    private final LocalServer server = new LocalServer();
+    private LocalServer server;
     private String base;
     private Activity activity;
     private byte[] pack;
@@ -49,7 +49,8 @@ public class DownloadFunctionsTest {
             pack[i] = (byte) (i * 31);
         }
         Files.write(new File(served.getRoot(), "pack.bin").toPath(), pack);
-        base = server.on("/files/", LocalServer.files("/files/", served.getRoot())).start();
+        server = new LocalServer();
+        base = server.handle("/files/", LocalServer.files(served.getRoot())).start();
         GameEvents.clear();
     }
 
