@@ -70,6 +70,12 @@ public final class LocalServer {
             }
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             long length = file.length() - start;
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                // a size check (issue 4): the length without the body
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
+                answer(exchange, start > 0 ? 206 : 200, -1);
+                return;
+            }
             exchange.sendResponseHeaders(start > 0 ? 206 : 200, length);
             try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
                 in.seek(start);

@@ -1,5 +1,7 @@
 package com.rendario.galabasesdk.base.functions;
 
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
+import com.rendario.galabasesdk.utils.Interaction.GalaSdkCallUnityHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -11,7 +13,9 @@ import static org.junit.Assert.fail;
 final class GameEvents {
     private static final String PREFIX = "UnityNativeExtension|OnGALASDKBaseNativeMessage|";
 
+    /** Installs the Unity sender as GalaBaseApplication does (other tests replace it) and forgets old events. */
     static void clear() {
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(new GalaSdkCallUnityHelper());
         UnityPlayer.messages.clear();
     }
 
