@@ -42,7 +42,12 @@ public class ConsoleHost {
     public void run() throws Exception {
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).start();
+        // issue 4: files to download (and size-check) under /files/, game-file uploads stored beside them
+        java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
+        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
+        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).handle("/files/", LocalServer.files(files))
+                .handle("/oss/upload", LocalServer.ossUpload(files)).start();
+        System.setProperty("logSystemServer", server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

@@ -18,6 +18,7 @@ import com.rendario.galabasesdk.base.functions.FindFileByMd5Function;
 import com.rendario.galabasesdk.base.functions.FindFileByUrlFileLengthFunction;
 import com.rendario.galabasesdk.base.functions.GetDownloadFileSizeFunction;
 import com.rendario.galabasesdk.base.functions.GetMediaFilesFunction;
+import com.rendario.galabasesdk.base.functions.GetNetworkInfoFunction;
 import com.rendario.galabasesdk.base.functions.GetSignatureInfoFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
 import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
@@ -70,6 +71,7 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_FIND_FILE_BY_URL_LENGTH, new FindFileByUrlFileLengthFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_DOWNLOAD_FILE_SIZE, new GetDownloadFileSizeFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GETMEDIAFILES, new GetMediaFilesFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_GET_NETWORK_INFO, new GetNetworkInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SIGNATURE_INFO, new GetSignatureInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, new GetVersionInfoByPackageNameFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GALA_PATCH, new PatchFunction());
