@@ -7,6 +7,7 @@ package vng.com.sdk
 import android.util.Log
 
 import vng.com.sdk.core.data.models.VGSDKAnalyticsPlatform
+import vng.com.sdk.internal.core.enums.AnalyticsEvent
 
 object VGSDKAnalytics {
 
@@ -17,6 +18,13 @@ object VGSDKAnalytics {
      */
     @JvmStatic
     fun install(properties: Map<String, Any?>) = log("install", properties)
+
+    /**
+     * An event of the SDK itself (a use case's result), under its event name.
+     */
+    @JvmStatic
+    fun customEvent(eventName: AnalyticsEvent.AnalyticsEventName?, params: HashMap<String, Any>) =
+        log("custom ${eventName?.value}", params)
 
     /**
      * A custom event of the game, under the game's own name.

@@ -61,7 +61,7 @@ internal abstract class BaseAnalytics(val gameInfo: GameInfo) : AnalyticsTracker
         socket?.disconnect()
     }
 
-    abstract fun dispatchEvent(eventName: String?, params: HashMap<String, Any?>?)
+    abstract fun dispatchEvent(eventName: String?, params: HashMap<String, Any?>? = null)
 
     /**
      * This runs inside the base constructor, so createSocketConfig is called before any subclass

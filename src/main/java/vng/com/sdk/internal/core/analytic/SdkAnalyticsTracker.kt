@@ -55,7 +55,7 @@ internal class SdkAnalyticsTracker @Inject constructor(
 
     /** Runs the base merge on [params] first, then mirrors its String-valued
      *  entries onto the platform's global payload. */
-    override fun addParams(params: HashMap<String, Any>) {
+    override fun addParams(params: HashMap<String, Any?>) {
         // The base implementation runs before the mirror is built, so the base class sees every
         // entry, not just the Strings.
         super.addParams(params)
@@ -69,10 +69,10 @@ internal class SdkAnalyticsTracker @Inject constructor(
         iPlatform.setGlobalPayLoad(mirror)
     }
 
-    override fun getTrackingType(): TrackingType = TrackingType.VNGGAMESID()
+    override val trackingType: TrackingType get() = TrackingType.VNGGAMESID()
 
     // Only dispatches when the GgAnalytics class is on the classpath.
-    override fun dispatchEvent(eventName: String, params: HashMap<String, Any>?) {
+    override fun dispatchEvent(eventName: String?, params: HashMap<String, Any?>?) {
         // The class lookup repeats on every dispatch; when it fails, the name and params are
         // discarded with no fallback.
         if (hasClass("vn.com.quadeno.gg.ggsigninsdk.analytics.GgAnalytics")) {
@@ -96,7 +96,7 @@ internal class SdkAnalyticsTracker @Inject constructor(
     override fun trackLoginFlow(
         type: LoginType?,
         step: PolicyChoice,
-        params: HashMap<String, Any>?,
+        params: HashMap<String, Any?>?,
     ) {
         // SHOW_VIEW ignores type, while CLICK needs a known type: (FACEBOOK, CLICK) gives
         // SDK_CLICK_FB_LOGIN_BTN, but (null, CLICK) or any other step gives null.

@@ -14,7 +14,7 @@ import vng.com.sdk.internal.core.helper.Logger2
 import vng.com.sdk.internal.core.helper.ManagedBase
 import vng.com.sdk.internal.core.helper.Logger2.LogCategory
 
-internal abstract class LifecycleAwareRepository : ManagedBase(), LifecycleRepository {
+abstract class LifecycleAwareRepository : ManagedBase(), LifecycleRepository {
     private val className get() = this::class.java.simpleName
     private var lifecycle: Lifecycle? = null
     /**

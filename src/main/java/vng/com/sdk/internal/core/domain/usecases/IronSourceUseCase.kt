@@ -59,12 +59,12 @@ internal class IronSourceUseCase @Inject constructor(
      * Starts at NON, which means no init outcome is known yet; initIronSource and showRewardVideo
      * both branch on it.
      */
-    private var initState = InitState.NON
+    internal var initState = InitState.NON
     /**
      * When non-null, it receives onFailed before showRewardVideo returns any failure; while null,
      * those failures are only logged.
      */
-    private var rewardedVideoListener: PassLevelPlayRewardedVideoListener? = null
+    internal var rewardedVideoListener: PassLevelPlayRewardedVideoListener? = null
     private val tag = "IronSource-UseCase"
 
     /**

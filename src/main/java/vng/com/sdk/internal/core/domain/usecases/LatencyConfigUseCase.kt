@@ -13,14 +13,14 @@ import vng.com.sdk.internal.core.domain.repositories.SdkRepository
 import vng.com.sdk.internal.core.domain.requests.ConfigTimeRequest
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.usecases.interfaces.LatencyConfigUseCaseParam
-import vng.com.sdk.internal.core.domain.usecases.interfaces.RepositoryUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.LatencyConfigUseCaseBase
 import vng.com.sdk.internal.core.helper.Logger2
 
 /**
- * The repository is kept as a private property as well as handed to RepositoryUseCase, so that
+ * The repository is kept as a private property as well as handed to LatencyConfigUseCaseBase, so that
  * execute can call fetchLatencyConfig on it directly.
  */
-internal class LatencyConfigUseCase(private val repository: SdkRepository) : RepositoryUseCase(repository) {
+internal class LatencyConfigUseCase(private val repository: SdkRepository) : LatencyConfigUseCaseBase(repository) {
 
     /**
      * A getter, so the category is rebuilt on every access, under the Default log category.

@@ -80,7 +80,7 @@ internal class LoginSuccessUseCase(
     }
 
     @Inject
-    lateinit var apolloDiscoveryUseCase: BaseUseCase2
+    lateinit var apolloDiscoveryUseCase: BaseUseCase2<*, *, *>
 
     /**
      * Passes the lifecycle on to the tracking and log use cases so they are bound to the same

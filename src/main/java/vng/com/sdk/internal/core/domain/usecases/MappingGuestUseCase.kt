@@ -23,7 +23,7 @@ import vng.com.sdk.internal.core.domain.resources.Resource.CancelledResource
 import vng.com.sdk.internal.core.domain.resources.Resource.ErrorResource
 import vng.com.sdk.internal.core.domain.resources.Resource.FailureResource
 import vng.com.sdk.internal.core.domain.resources.Resource.ResourceSuccess
-import vng.com.sdk.internal.core.domain.usecases.interfaces.BaseUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.MappingGuestUseCaseBase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.MappingGuestUseCaseParam
 import vng.com.sdk.internal.core.helper.AsyncValue
 import vng.com.sdk.internal.core.helper.Logger2.LogCategory
@@ -32,7 +32,7 @@ import vng.com.sdk.internal.core.helper.extensions.FlowExtensions
 import vng.com.sdk.internal.core.helper.extensions.StringExtensions
 
 class MappingGuestUseCase(private val repository: MappingGuestRepository) :
-    BaseUseCase(repository) {
+    MappingGuestUseCaseBase(repository) {
 
     /**
      * Built anew on every read by LogTagFactory, with the default category as parent.

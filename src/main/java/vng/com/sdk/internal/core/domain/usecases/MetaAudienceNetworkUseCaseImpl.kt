@@ -23,7 +23,7 @@ import vng.com.sdk.internal.core.domain.resources.Resource.EmptyResource
 import vng.com.sdk.internal.core.domain.resources.Resource.ErrorResource
 import vng.com.sdk.internal.core.domain.resources.Resource.FailureResource
 import vng.com.sdk.internal.core.domain.resources.Resource.ResourceSuccess
-import vng.com.sdk.internal.core.domain.usecases.interfaces.BaseUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.AdUseCaseBase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.MetaAudienceNetworkUseCaseParams
 import vng.com.sdk.internal.core.domain.usecases.interfaces.UseCaseResult
 import vng.com.sdk.internal.core.helper.logging.LogCategory
@@ -37,7 +37,7 @@ import vng.com.sdk.internal.core.toData
 @Singleton
 internal class MetaAudienceNetworkUseCaseImpl @Inject constructor(
     private val appContext: Context,
-) : BaseUseCase<MetaAudienceNetworkUseCaseParams<MetaAudienceNetworkRequest>, MetaAudienceNetworkRequest>() {
+) : AdUseCaseBase<MetaAudienceNetworkUseCaseParams<MetaAudienceNetworkRequest>, MetaAudienceNetworkRequest>() {
 
     override fun logCategory() =
         Tag.of("MetaAudienceNetwork", LogCategory.Default.instance())

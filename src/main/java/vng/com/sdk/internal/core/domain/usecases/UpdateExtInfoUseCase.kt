@@ -4,7 +4,7 @@
  * doi dates, then requires a user. It either returns an UpdateExtInfoRequest or throws
  * RequestValidationException with a localized message. execute passes that request to
  * repository.updateExtInfo, logs the outcome by Resource subtype, and returns the resource
- * unchanged. The repository given to the constructor is the same instance handed to BaseUseCase.
+ * unchanged. The repository given to the constructor is the same instance handed to ExtInfoUseCaseBase.
  */
 package vng.com.sdk.internal.core.domain.usecases
 
@@ -17,7 +17,7 @@ import vng.com.sdk.internal.core.domain.repositories.ExtInfoRepository
 import vng.com.sdk.internal.core.domain.requests.RequestValidationException
 import vng.com.sdk.internal.core.domain.requests.UpdateExtInfoRequest
 import vng.com.sdk.internal.core.domain.resources.Resource
-import vng.com.sdk.internal.core.domain.usecases.interfaces.BaseUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.ExtInfoUseCaseBase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.UpdateExtInfoUseCaseParam
 import vng.com.sdk.internal.core.helper.Logger2.LogLevel
 import vng.com.sdk.internal.core.helper.Logger2.LogTag
@@ -37,7 +37,7 @@ import vng.com.sdk.internal.core.helper.extensions.validateEmail
  */
 internal class UpdateExtInfoUseCase(
     private val repository: ExtInfoRepository
-) : BaseUseCase<UpdateExtInfoUseCaseParam, UpdateExtInfoRequest, UpdateExtInfoResult>(repository) {
+) : ExtInfoUseCaseBase<UpdateExtInfoUseCaseParam, UpdateExtInfoRequest, UpdateExtInfoResult>(repository) {
 
     /**
      * Nests this use case's log tag under the root tag so its messages are grouped with the rest

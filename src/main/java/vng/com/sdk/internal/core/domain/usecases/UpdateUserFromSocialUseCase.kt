@@ -138,7 +138,7 @@ internal class  UpdateUserFromSocialUseCase constructor (
         val additionalParams = hashMapOf<String, Any>(
             "user_id"  to userId,
             "social_id" to socialId,
-            "country_code"to countryCode
+            "country_code" to countryCode
         )
         val result = hashMapOf<String, Any>(
             "step" to status.value

@@ -46,7 +46,7 @@ class OrderedBootInfoResponseAdapter : JsonDeserializer<BootInfoResponse> {
         )  // Sử dụng gson riêng thay vì context.deserialize để tránh lặp lại
         // With no login channel, or no items, the response is returned as parsed and no button
         // mode is set.
-        bootInfo.loginChannel?.let { loginChannel ->
+        bootInfo.getLoginChannel()?.let { loginChannel ->
 
 
             val sortedItemData =

@@ -1,0 +1,57 @@
+/*
+ * The publisher SDK's core: made once by [init] with the application's context (the application
+ * calls SdkCore.init(this) in onCreate), it owns the [vng.com.sdk.internal.core.ServiceLocator].
+ * The locator is reached under several names (SdkCore.ServiceLocator.getInstance(), .instance(),
+ * .get(), SdkCore.serviceLocator.container, SdkCore.di(), SdkCore.component(), SdkCore.container()).
+ */
+package vng.com.sdk.internal.core
+
+import android.content.Context
+
+class SdkCore private constructor(context: Context) {
+    val locator = vng.com.sdk.internal.core.ServiceLocator(context)
+
+    /** The context to show things in: the activity in front, if any. */
+    class ContextHolder internal constructor(private val locator: vng.com.sdk.internal.core.ServiceLocator) {
+        fun getCurrentContext(): Context? = locator.activityProvider.currentActivity
+    }
+
+    fun getAppContext(): Context = locator.getContext()
+
+    fun getContextHolder(): ContextHolder = ContextHolder(locator)
+
+    /** Builds the object of [type] through the graph (a use case, a repository, ...). */
+    fun <T> get(type: Class<T>): T = locator.get(type)
+
+    object ServiceLocator {
+        @JvmStatic fun getInstance(): vng.com.sdk.internal.core.ServiceLocator = SdkCore.getInstance().locator
+        @JvmStatic fun instance(): vng.com.sdk.internal.core.ServiceLocator = getInstance()
+        @JvmStatic fun get(): vng.com.sdk.internal.core.ServiceLocator = getInstance()
+    }
+
+    class Holder internal constructor() {
+        val container: vng.com.sdk.internal.core.ServiceLocator get() = getInstance().locator
+    }
+
+    companion object {
+        @Volatile
+        private var core: SdkCore? = null
+
+        @JvmStatic
+        fun init(context: Context): SdkCore =
+            core ?: synchronized(this) { core ?: SdkCore(context).also { core = it } }
+
+        @JvmStatic
+        fun getInstance(): SdkCore = core ?: throw IllegalStateException("SdkCore.init(context) has not been called")
+
+        @JvmStatic
+        fun isInitialized(): Boolean = core != null
+
+        @JvmStatic
+        val serviceLocator: Holder = Holder()
+
+        @JvmStatic fun di(): vng.com.sdk.internal.core.ServiceLocator = getInstance().locator
+        @JvmStatic fun component(): vng.com.sdk.internal.core.ServiceLocator = getInstance().locator
+        @JvmStatic fun container(): vng.com.sdk.internal.core.ServiceLocator = getInstance().locator
+    }
+}

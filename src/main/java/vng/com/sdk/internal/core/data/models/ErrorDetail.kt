@@ -1,0 +1,52 @@
+/*
+ * What went wrong in a request: the SDK code (or the server's own code for API errors), the
+ * message and title to show, extra params and the HTTP status.
+ */
+package vng.com.sdk.internal.core.data.models
+
+import vng.com.sdk.internal.core.enums.ErrorCode
+import vng.com.sdk.internal.core.enums.ErrorCodeType
+import vng.com.sdk.internal.core.enums.ErrorParam
+import vng.com.sdk.internal.core.helper.Logger2
+
+class ErrorDetail(
+    val code: ErrorCode,
+    message: String? = null,
+    val title: String? = null,
+    val params: Array<ErrorParam> = emptyArray(),
+    val httpStatus: Int = 0,
+    private val serverCode: String? = null,
+    val codeType: ErrorCodeType? = null,
+) {
+    val message: String = message ?: ""
+
+    private var reported = false
+
+    /** The code reported in tracking: the server's code for API errors, else the SDK code. */
+    val errorCode: String get() = serverCode ?: code.value()
+
+    val statusCode: Int? get() = httpStatus.takeIf { it != 0 }
+
+    fun copy(code: ErrorCode = this.code, params: Array<ErrorParam> = this.params): ErrorDetail =
+        ErrorDetail(code, message, title, params, httpStatus, serverCode, codeType)
+
+    /** Logs the error once; [clear] allows the next report. */
+    fun report() {
+        if (reported) return
+        reported = true
+        Logger2.log2.error(Logger2.LogCategory.Default, "Error $errorCode: $message (http=$httpStatus)")
+    }
+
+    fun clear() {
+        reported = false
+    }
+
+    override fun toString(): String =
+        "ErrorDetail(code=$errorCode, message=$message, title=$title, params=${params.toList()}, httpStatus=$httpStatus)"
+
+    companion object {
+        @JvmStatic
+        fun create(code: String, message: String, type: ErrorCodeType, httpCode: Int): ErrorDetail =
+            ErrorDetail(ErrorCode.API_ERROR, message, httpStatus = httpCode, serverCode = code, codeType = type)
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Which class implements each abstract type the SDK's classes ask for. Classes of later parts
+ * (the sign-in platform) are named, so the graph finds them once they are in the build.
+ */
+package vng.com.sdk.internal.core.di
+
+object Bindings {
+    private const val DOMAIN = "vng.com.sdk.internal.core.domain.repositories."
+    private const val DATA = "vng.com.sdk.internal.core.data.repositories."
+    private const val INTERFACES = "vng.com.sdk.internal.core.domain.usecases.interfaces."
+    private const val USECASES = "vng.com.sdk.internal.core.domain.usecases."
+
+    fun register(graph: Graph) {
+        graph.bindImplementation(DOMAIN + "BaseBootRepository", DATA + "BootInfoRepository")
+        graph.bindImplementation(DOMAIN + "BaseCountryRepository", DATA + "CountryInfoRepository")
+        graph.bindImplementation(DOMAIN + "BaseUserRepository", DATA + "UserRepository")
+        graph.bindImplementation(DOMAIN + "AcceptPolicyTrackingRepository", DATA + "AcceptPolicyTrackingRepository")
+        graph.bindImplementation(DOMAIN + "ApolloAppInboxCategoryRepository", DATA + "ApolloAppInboxCategoryRepository")
+        graph.bindImplementation(DOMAIN + "ApolloAppInboxMessageReadRepository", DATA + "ApolloAppInboxMessageReadRepository")
+        graph.bindImplementation(DOMAIN + "PassLogRepository", DATA + "PassLogRepository")
+        graph.bindImplementation(DOMAIN + "TranslateRepository", DATA + "TranslateRepository")
+        graph.bindImplementation(DOMAIN + "UpdateUserFromSocialRepository", DATA + "UpdateUserRepository")
+        graph.bindImplementation(INTERFACES + "SubmitTrackingUseCaseBase", USECASES + "SubmitTrackingUseCase")
+        graph.bindImplementation(INTERFACES + "SendLogUseCaseBase", USECASES + "SendLogUseCase")
+        graph.bindImplementation(INTERFACES + "BaseUseCase2", USECASES + "ApolloDiscoveryUseCase")
+        graph.bindImplementation("vng.com.sdk.internal.core.platform.AuthPlatform", "vng.com.sdk.internal.core.platform.GgAuthPlatform")
+    }
+}
