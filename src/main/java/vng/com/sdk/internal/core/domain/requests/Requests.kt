@@ -6,8 +6,6 @@ package vng.com.sdk.internal.core.domain.requests
 import android.app.Activity
 import android.content.Context
 import androidx.activity.ComponentActivity
-import vng.com.sdk.core.data.models.AIHelpApiConfig
-import vng.com.sdk.core.data.models.AIHelpUserInfo
 import vng.com.sdk.core.data.models.IronAdapter
 import vng.com.sdk.core.data.models.SocialUserInfo
 import vng.com.sdk.core.data.models.UserInfo
@@ -31,14 +29,6 @@ interface UseCaseParam<R>
 /** Thrown while building a request from invalid input; the use case answers Cancelled. */
 class RequestValidationException(message: String?, val errorDetail: ErrorDetail? = null) : Exception(message) {
     constructor(errorDetail: ErrorDetail, message: String?) : this(message, errorDetail)
-}
-
-sealed class AIHelpRequest
-class AIHelpUserRequest(private val userInfo: AIHelpUserInfo) : AIHelpRequest() {
-    fun userInfo(): AIHelpUserInfo = userInfo
-}
-class AIHelpApiConfigRequest(private val info: AIHelpApiConfig) : AIHelpRequest() {
-    fun info(): AIHelpApiConfig = info
 }
 
 data class AcceptPolicyTrackingRequest(val params: HashMap<String, Any>)

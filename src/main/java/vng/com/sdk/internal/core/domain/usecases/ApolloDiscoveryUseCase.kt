@@ -51,7 +51,7 @@ import vng.com.sdk.internal.core.helper.Logger2.LogLevel
 import vng.com.sdk.internal.core.helper.extensions.await
 import vng.com.sdk.internal.core.helper.extensions.getString
 import vng.com.sdk.internal.core.interfaces.SdkListener
-import vng.com.sdk.internal.core.platform.GgAuthPlatform
+import vng.com.sdk.internal.core.platform.AuthPlatform
 import vng.com.sdk.internal.core.socket.ApolloSocket
 import vng.com.sdk.internal.core.di.components.DependencyComponent
 
@@ -72,7 +72,7 @@ class ApolloDiscoveryUseCase (
      * refreshed before the request is sent.
      */
     @Inject
-    lateinit var platform: GgAuthPlatform
+    lateinit var platform: AuthPlatform
 
     /**
      * Assigned in execute right after connect is called, and set back to null by disconnect. While

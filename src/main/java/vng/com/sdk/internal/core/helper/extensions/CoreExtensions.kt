@@ -113,6 +113,7 @@ fun Throwable.logError() {
 
 fun Throwable.logException() = logError()
 
+@JvmName("logExceptionOf")
 fun logException(throwable: Throwable) = throwable.logError()
 
 fun logThrowable(throwable: Throwable) = throwable.logError()

@@ -53,7 +53,6 @@ import vng.com.sdk.internal.core.domain.repositories.SubmitTrackingRepository
 import vng.com.sdk.internal.core.domain.repositories.TranslateRepository
 import vng.com.sdk.internal.core.domain.repositories.UpdateUserFromSocialRepository
 import vng.com.sdk.internal.core.domain.requests.ALogRequest
-import vng.com.sdk.internal.core.domain.requests.AIHelpRequest
 import vng.com.sdk.internal.core.domain.requests.AcceptPolicyTrackingRequest
 import vng.com.sdk.internal.core.domain.requests.ApolloAppInboxCategoryRequest
 import vng.com.sdk.internal.core.domain.requests.ApolloAppInboxMessageReadRequest
@@ -103,15 +102,6 @@ class LoginFlowParams(private val logFlow: LogFlow) {
 abstract class InjectedUseCase<P, R, O>(vararg repositories: LifecycleRepository) : CoreUseCase<P, R, O>(*repositories) {
     abstract fun inject(component: DependencyComponent)
     final override fun coreInject(component: DependencyComponent) = inject(component)
-}
-
-abstract class AIHelpUseCaseBase : InjectedUseCase<AIHelpUseCaseParam<AIHelpRequest>, AIHelpRequest, String>() {
-    abstract val logCategory: LogCategory
-    abstract suspend fun validateParam(useCaseParam: AIHelpUseCaseParam<AIHelpRequest>): AIHelpRequest
-    abstract suspend fun execute(request: AIHelpRequest): Resource<String>
-    final override fun coreCategory() = logCategory
-    final override suspend fun prepare(param: AIHelpUseCaseParam<AIHelpRequest>) = validateParam(param)
-    final override suspend fun perform(request: AIHelpRequest) = execute(request)
 }
 
 abstract class AcceptPolicyUseCaseBase(repository: AcceptPolicyTrackingRepository) :
