@@ -1,14 +1,25 @@
 /*
  * Which class implements each abstract type the SDK's classes ask for. Classes of later parts
- * (the sign-in platform) are named, so the graph finds them once they are in the build.
+ * (the sign-in platform) are named, so the graph finds them once they are in the build; until
+ * the sign-in platform is, UnavailableAuthPlatform answers that no user can be signed in.
  */
 package vng.com.sdk.internal.core.di
+
+import vng.com.sdk.internal.core.platform.AuthPlatform
+import vng.com.sdk.internal.core.platform.UnavailableAuthPlatform
 
 object Bindings {
     private const val DOMAIN = "vng.com.sdk.internal.core.domain.repositories."
     private const val DATA = "vng.com.sdk.internal.core.data.repositories."
     private const val INTERFACES = "vng.com.sdk.internal.core.domain.usecases.interfaces."
     private const val USECASES = "vng.com.sdk.internal.core.domain.usecases."
+
+    private fun isInBuild(className: String): Boolean = try {
+        Class.forName(className, false, Bindings::class.java.classLoader)
+        true
+    } catch (e: ClassNotFoundException) {
+        false
+    }
 
     fun register(graph: Graph) {
         graph.bindImplementation(DOMAIN + "BaseBootRepository", DATA + "BootInfoRepository")
@@ -23,6 +34,10 @@ object Bindings {
         graph.bindImplementation(INTERFACES + "SubmitTrackingUseCaseBase", USECASES + "SubmitTrackingUseCase")
         graph.bindImplementation(INTERFACES + "SendLogUseCaseBase", USECASES + "SendLogUseCase")
         graph.bindImplementation(INTERFACES + "BaseUseCase2", USECASES + "ApolloDiscoveryUseCase")
-        graph.bindImplementation("vng.com.sdk.internal.core.platform.AuthPlatform", "vng.com.sdk.internal.core.platform.GgAuthPlatform")
+        val platform = "vng.com.sdk.internal.core.platform.GgAuthPlatform"
+        graph.bindImplementation(
+            AuthPlatform::class.java.name,
+            if (isInBuild(platform)) platform else UnavailableAuthPlatform::class.java.name
+        )
     }
 }

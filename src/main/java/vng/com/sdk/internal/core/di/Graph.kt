@@ -1,7 +1,7 @@
 /*
  * The SDK's object graph. A type is resolved by its full generic name: a value bound at start
  * (context, configs, stores), else the implementation bound to an abstract type, else a concrete
- * class built through its @Inject constructor (or its only constructor), each parameter resolved
+ * class of the SDK built through its @Inject constructor (or its only constructor), each parameter resolved
  * the same way. Everything but use cases is kept once built. [inject] fills the @Inject fields of
  * an object by their declared types; this is what the components' inject(...) does.
  */
@@ -63,7 +63,9 @@ class Graph {
                 throw UnresolvedBindingException("$key (implementation $implName is not in the build)")
             }
         } else raw
-        if (target.isInterface || Modifier.isAbstract(target.modifiers)) throw UnresolvedBindingException(key)
+        if (target.isInterface || Modifier.isAbstract(target.modifiers) || !target.name.startsWith(OWN_PACKAGE)) {
+            throw UnresolvedBindingException(key)
+        }
         val value = construct(target)
         if (!target.name.contains(".domain.usecases.")) {
             instances.putIfAbsent(key, value)
@@ -106,6 +108,11 @@ class Graph {
         is Class<*> -> type
         is ParameterizedType -> type.rawType as? Class<*>
         else -> null
+    }
+
+    private companion object {
+        /** Only the SDK's own classes are built by the graph; anything else must be bound. */
+        const val OWN_PACKAGE = "vng.com.sdk."
     }
 
     class UnresolvedBindingException(key: String) : RuntimeException("No binding for $key")
