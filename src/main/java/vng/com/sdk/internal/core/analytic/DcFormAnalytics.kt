@@ -66,8 +66,8 @@ internal object DcFormAnalytics {
     fun stripAuthParams(uri: String?): String {
         // Null or empty input becomes "", so the redirect_uri entry always holds a String.
         if (uri.isNullOrEmpty()) return ""
-        val stripped = uri.replace(Regex("[?&](state|resumeToken|submitToken|token)=[^&]*"), "")
-        return stripped.replaceFirst(Regex("\\?&"), "?").trimEnd('?')
+        val stripped = uri.replace(Regex("(?<=[?&])(state|resumeToken|submitToken|token)=[^&]*&?"), "")
+        return stripped.trimEnd('&').trimEnd('?')
     }
 
 }

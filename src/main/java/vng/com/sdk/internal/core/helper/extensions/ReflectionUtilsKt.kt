@@ -66,8 +66,8 @@ internal fun Class<*>.findPublicMethod(methodName: String): Method? {
 internal fun <T> String.createInstance(vararg arg: Any): T? {
     try {
         val aClass = Class.forName(this)
-        val constructor = aClass.getConstructor()
-        return constructor.newInstance(arg) as T
+        val constructor = aClass.getConstructor(*arg.map { it.javaClass }.toTypedArray())
+        return constructor.newInstance(*arg) as T
     } catch (throwable: Throwable) {
         Tag.log(throwable)
     }
