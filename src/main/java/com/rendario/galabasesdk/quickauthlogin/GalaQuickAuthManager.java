@@ -19,11 +19,11 @@ import com.rendario.galabasesdk.utils.language.LanguageEnum;
 import com.rendario.galabasesdk.utils.language.LanguageUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
-import gala.okhttp3.Call;
-import gala.okhttp3.Callback;
-import gala.okhttp3.OkHttpClient;
-import gala.okhttp3.Response;
-import gala.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -359,7 +359,8 @@ public class GalaQuickAuthManager {
 
         try {
             PropertiesReader propertiesReader = PropertiesHelper.getGameConfig(activity);
-            String chooseServer = propertiesReader.getString("chooseServer");
+            // A system property of the same name overrides the game config's server.
+            String chooseServer = System.getProperty("chooseServer", propertiesReader.getString("chooseServer"));
             String gameType = propertiesReader.getString("gameType").replace("-", "");
             String channel = propertiesReader.getString("channel");
             String channelInfo = propertiesReader.getString("channelInfo");
