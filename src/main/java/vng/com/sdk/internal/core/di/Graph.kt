@@ -1,9 +1,10 @@
 /*
  * The SDK's object graph. A type is resolved by its full generic name: a value bound at start
  * (context, configs, stores), else the implementation bound to an abstract type, else a concrete
- * class of the SDK built through its @Inject constructor (or its only constructor), each parameter resolved
- * the same way. Everything but use cases is kept once built. [inject] fills the @Inject fields of
- * an object by their declared types; this is what the components' inject(...) does.
+ * class of the SDK built through its @Inject constructor (or its widest one), each parameter
+ * resolved the same way. Everything but use cases (unless @Singleton) is kept once built.
+ * [inject] fills the @Inject fields of an object by their declared types; this is what the
+ * components' inject(...) does.
  */
 package vng.com.sdk.internal.core.di
 
@@ -13,6 +14,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
+import javax.inject.Singleton
 import vng.com.sdk.internal.core.helper.Logger2
 
 class Graph {
@@ -67,7 +69,7 @@ class Graph {
             throw UnresolvedBindingException(key)
         }
         val value = construct(target)
-        if (!target.name.contains(".domain.usecases.")) {
+        if (!target.name.contains(".domain.usecases.") || target.isAnnotationPresent(Singleton::class.java)) {
             instances.putIfAbsent(key, value)
             return instances[key]!!
         }
