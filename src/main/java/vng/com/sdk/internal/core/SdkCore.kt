@@ -37,9 +37,12 @@ class SdkCore private constructor(context: Context) {
         @Volatile
         private var core: SdkCore? = null
 
+        /** The core of the application [context] belongs to, made on the first call. */
         @JvmStatic
-        fun init(context: Context): SdkCore =
-            core ?: synchronized(this) { core ?: SdkCore(context).also { core = it } }
+        fun init(context: Context): SdkCore = synchronized(this) {
+            val app = context.applicationContext ?: context
+            core?.takeIf { it.getAppContext() === app } ?: SdkCore(app).also { core = it }
+        }
 
         @JvmStatic
         fun getInstance(): SdkCore = core ?: throw IllegalStateException("SdkCore.init(context) has not been called")
