@@ -143,9 +143,9 @@ class AcceptPolicyTrackingUseCase constructor(
         log(INFO, "🚀 Executing AcceptPolicyTracking request...")
         log(DEBUG, "📦 Param[request]: ${request.toJsonPretty()}")
         // A non-blank userID is recorded in the user config, so shouldShowPolicyDialog reports it
-        // as cached next time. A blank one leaves the config unchanged.
+        // as cached next time. A blank or missing one leaves the config unchanged.
         userConfig.map { config ->
-            val userId = "${request.params["userID"]}"
+            val userId = request.params["userID"]?.toString() ?: ""
             val updated = if (userId.trim().isEmpty()) null else config.withUser(userId, true)
             updated ?: config
         }
