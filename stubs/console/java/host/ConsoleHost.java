@@ -42,7 +42,8 @@ public class ConsoleHost {
     public void run() throws Exception {
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).start();
+        server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))).start();
+        LogServer.useServer(server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

@@ -15,13 +15,13 @@ import com.norlelor.okhttp.net.ResposeDataHandle;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
-import gala.okhttp3.Call;
-import gala.okhttp3.Callback;
-import gala.okhttp3.MediaType;
-import gala.okhttp3.Request;
-import gala.okhttp3.RequestBody;
-import gala.okhttp3.Response;
-import gala.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,9 +209,17 @@ public class RequestManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status is a failed download, not a file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if (listener != null) {
+                        listener.onDownloadFailed();
+                    }
+                    return;
+                }
                 ResponseBody body = response.body();
-                // With OkHttp, contentLength is -1 when the server gives no length, so the
-                // percentage below is not meaningful in that case.
+                // With OkHttp, contentLength is -1 when the server gives no length; then no
+                // percentage beyond the first 0 is reported.
                 long contentLength = body.contentLength();
                 InputStream is = body.byteStream();
 
@@ -229,7 +237,7 @@ public class RequestManager {
                         if (listener != null) {
                             sum += len;
                             //已完成百分比
-                            int pro = (int) ((sum * 1.0f / contentLength * 100));
+                            int pro = contentLength > 0 ? (int) ((sum * 1.0f / contentLength * 100)) : 0;
                             // The first chunk always reports 0, whatever its real percentage.
                             // After that, a value is reported only when it rises above the last
                             // one, so each percentage is sent at most once and never goes down.

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
@@ -72,8 +72,8 @@ public class ScreenshotHelper {
     }
 
     /**
-     * Requests a PixelCopy of the window. The result callback is delivered on the
-     * main looper; the calling thread waits for it via a CountDownLatch for at most 500ms.
+     * Requests a PixelCopy of the window. The result callback is delivered on a background
+     * looper; the calling thread waits for it via a CountDownLatch for at most 500ms.
      */
     private static Bitmap captureWithPixelCopy(Window window, int width, int height) {
         // This repeats the caller's version check, so the API 26 call cannot run on older
@@ -83,14 +83,12 @@ public class ScreenshotHelper {
         final CountDownLatch latch = new CountDownLatch(1);
         // A one-element array lets the callback lambda record the result.
         final boolean[] ok = { false };
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         try {
-            // The callback runs on the main looper. Called from the main thread, the await below
-            // blocks that looper, so the wait always runs out and null is returned.
+            // The callback runs on its own looper, so a caller on the main thread can wait for it.
             PixelCopy.request(window, bmp, copyResult -> {
                 ok[0] = (copyResult == PixelCopy.SUCCESS);
                 latch.countDown();
-            }, mainHandler);
+            }, getCallbackHandler());
             // Bounded wait; if the callback has not arrived in time the copy is treated as failed.
             latch.await(500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
@@ -100,6 +98,17 @@ public class ScreenshotHelper {
         // After a timeout ok[0] is still false, so null is returned even if the copy finishes
         // later.
         return ok[0] ? bmp : null;
+    }
+
+    private static Handler sCallbackHandler;
+
+    private static synchronized Handler getCallbackHandler() {
+        if (sCallbackHandler == null) {
+            HandlerThread thread = new HandlerThread("ScreenshotHelper");
+            thread.start();
+            sCallbackHandler = new Handler(thread.getLooper());
+        }
+        return sCallbackHandler;
     }
 
     /** Fallback: draws the view hierarchy into a bitmap (does NOT capture SurfaceView content) */

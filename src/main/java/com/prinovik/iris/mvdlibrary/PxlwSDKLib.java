@@ -49,6 +49,7 @@ public class PxlwSDKLib {
             } catch (Exception e1) {
                 Log.i(TAG, e1.getMessage());
                 mLoaded = false;
+                return;
             }
 
             mLoaded = true;

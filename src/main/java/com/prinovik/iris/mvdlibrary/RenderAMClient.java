@@ -96,7 +96,8 @@ public class RenderAMClient {
         eventThread = new IrisEventThread();
         eventThread.start();
 
-        mRaManager = (RenderAcceleratingManager)
+        // Without an Activity there is no service to look up; the client then has no manager.
+        mRaManager = activity == null ? null : (RenderAcceleratingManager)
                 activity.getSystemService(RENDER_ACCELERATING_SERVICE);
         mExecutorService = Executors.newSingleThreadExecutor();
         if (null != mRaManager) {
@@ -121,7 +122,10 @@ public class RenderAMClient {
             mExecutorService.shutdown();
             mExecutorService = null;
         }
-        mLooper.quit();
+        // The event thread may not have prepared its looper yet.
+        if (mLooper != null) {
+            mLooper.quit();
+        }
         eventThread = null;
         instance = null;
     }

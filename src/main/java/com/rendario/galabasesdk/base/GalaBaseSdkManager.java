@@ -16,6 +16,11 @@ import com.rendario.galabasesdk.base.functions.TraceFunction;
 import com.rendario.galabasesdk.base.functions.UnityCallWebFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
+import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.logmanageradapter.SdkLogTAFunction;
+import com.rendario.galarecord.RequestRecordingFunction;
+import com.rendario.galarecord.StartRecordingFunction;
+import com.rendario.galarecord.StopRecordingFunction;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
@@ -54,6 +59,11 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_UNITY_CALL_WEB, new UnityCallWebFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_WEB_COMMUNITY, new CloseWebCommunityFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CALL_VIDEO_PLAYER, new CallVideoPlayerFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_LOG, new SdkLogFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SDK_LOG_TA, new SdkLogTAFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_REQUEST_RECORDING, new RequestRecordingFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_START_RECORDING, new StartRecordingFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_STOP_RECORDING, new StopRecordingFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

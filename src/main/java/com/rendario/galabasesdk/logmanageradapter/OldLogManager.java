@@ -10,7 +10,7 @@ import com.rendario.galabasesdk.logmanager.net.NetworkManager;
 import com.rendario.galabasesdk.logmanager.net.ResponseCallback;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
-import gala.okhttp3.Call;
+import okhttp3.Call;
 
 import java.util.List;
 

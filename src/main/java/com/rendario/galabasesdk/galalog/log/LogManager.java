@@ -21,6 +21,7 @@ import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.dataProcessing.ClassUtil;
 import com.rendario.galabasesdk.utils.deviceInfo.DeviceInfoUtil;
 import com.rendario.galabasesdk.utils.log.LogHelper;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.network.NetworkUtil;
 
 import java.util.ArrayList;
@@ -251,7 +252,7 @@ public class LogManager {
         // Once a write has failed, this context drops every later log. Nothing here clears the
         // shutdown flag.
         if (logContext.shutdown.get()) {
-            w("日志系统已关闭，不接受新日志", TAG);
+            w(TAG, "日志系统已关闭，不接受新日志");
             return;
         }
         LogConfig config = logContext.logConfig;
@@ -436,8 +437,9 @@ public class LogManager {
             }
         };
 
-        // logContext may still be null here if init's background task has not run.
-        new NetworkDiagnoseTask(sInstance.logContext, new DiagnoseListener() {
+        // Before init's background task has run, the application context is used instead.
+        Context context = sInstance.logContext != null ? sInstance.logContext : GalaContext.applicationContext;
+        new NetworkDiagnoseTask(context, new DiagnoseListener() {
             @Override
             public void onUpdate(String log) {
                 // ignore

@@ -160,8 +160,15 @@ public class GalaNetMtrTraceRoute {
         final ThreadPoolExecutor executor = sThreadPoolExecutor;
         if (options.maxThreadCount > 0) {
             try {
-                executor.setCorePoolSize(options.maxThreadCount);
-                executor.setMaximumPoolSize(options.maxThreadCount);
+                // The maximum may never drop below the core size, so a larger size raises the
+                // maximum first and a smaller one lowers the core first.
+                if (options.maxThreadCount > executor.getMaximumPoolSize()) {
+                    executor.setMaximumPoolSize(options.maxThreadCount);
+                    executor.setCorePoolSize(options.maxThreadCount);
+                } else {
+                    executor.setCorePoolSize(options.maxThreadCount);
+                    executor.setMaximumPoolSize(options.maxThreadCount);
+                }
             } catch (Exception e) {
                 GalaLogManager.e(e);
             }

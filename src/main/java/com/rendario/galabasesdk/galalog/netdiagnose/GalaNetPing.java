@@ -145,7 +145,7 @@ public class GalaNetPing {
     }
 
     /**
-     * Matched values are stored as strings. The fallbacks are "1" for loss and the integer -1 for
+     * Matched values are stored as strings. The fallbacks are "100" (percent) for loss and the integer -1 for
      * the timings, so consumers see mixed types.
      */
     private JSONObject getPingDetails(final String host, final String rawResult) {
@@ -158,7 +158,7 @@ public class GalaNetPing {
             if (matcher.find()) {
                 detailsObj.put("loss", matcher.group(3));
             } else {
-                detailsObj.put("loss", "1");
+                detailsObj.put("loss", "100");
             }
             // 提取最小、平均、最大和平均偏差信息
             matcher = patternRttStats.matcher(rawResult);

@@ -4,9 +4,9 @@ import com.norlelor.okhttp.net.CommonOkHttpClient;
 import com.rendario.galabasesdk.utils.io.IoUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
-import gala.okhttp3.Request;
-import gala.okhttp3.Response;
-import gala.okhttp3.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -12,9 +12,9 @@ import com.rendario.galabasesdk.utils.dataProcessing.PropertiesReader;
 import com.rendario.galabasesdk.utils.deviceInfo.DeviceInfoUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
-import gala.okhttp3.Call;
-import gala.okhttp3.Callback;
-import gala.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,10 +122,16 @@ public class TAManager {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
+                                    if (!response.isSuccessful()) {
+                                        GalaLogManager.e(TAG, "上传失败，code: " + response.code() + ", data: " + data);
+                                        return;
+                                    }
                                     GalaLogManager.d(TAG, "上传成功: " + data);
                                     // Removes only the snapshot's entries, so logs added during
-                                    // the request stay queued. On failure nothing is removed and
-                                    // the whole batch is sent again next tick.
+                                    // the request stay queued. On failure or an error status
+                                    // nothing is removed and the whole batch is sent again next
+                                    // tick.
                                     synchronized (TAManager.class) {
                                         logList.removeAll(sendLogList);
                                     }

@@ -245,7 +245,7 @@ public class GalaLogManager {
         if (stackTrace.isEmpty()) {
             stackTrace = throwable.getMessage();
         }
-        if ("".equals(stackTrace)) {
+        if (stackTrace == null || "".equals(stackTrace)) {
             return "(stackTrace is Empty)";
         }
         return stackTrace;

@@ -1,8 +1,8 @@
 package com.rendario.galabasesdk.utils.network;
 
-import gala.okhttp3.OkHttpClient;
-import gala.okhttp3.Request;
-import gala.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FileSizeFetcher {
 

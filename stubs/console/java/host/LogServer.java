@@ -1,0 +1,81 @@
+// Stand-in for the log and TA servers (issue 6), on LocalServer: each request is printed and kept, and answered
+// with what it carried. addTo() adds the paths; useServer() points the app's settings (game_config.properties
+// keys logSystemServer and tgaSystemServer, read with system properties first) at the server.
+// A test can make the next answers fail with failNext().
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class LogServer {
+    /** Every log entry received, in order. */
+    public static final List<JSONObject> LOGS = new CopyOnWriteArrayList<>();
+    /** Every TA event received, in order. */
+    public static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger failures = new AtomicInteger();
+
+    private LogServer() {
+    }
+
+    public static LocalServer addTo(LocalServer server) {
+        return server.handle("/log/upload", exchange -> receive(exchange, false))
+                .handle("/tga/log", exchange -> receive(exchange, true));
+    }
+
+    public static void useServer(String baseUrl) {
+        System.setProperty("logSystemServer", baseUrl);
+        System.setProperty("tgaSystemServer", baseUrl);
+    }
+
+    /** Starts a server with these paths only and points the app at it; returns its base URL. */
+    public static String start() throws IOException {
+        String base = addTo(new LocalServer()).start();
+        useServer(base);
+        return base;
+    }
+
+    /** The next n requests are answered 500 without being kept. */
+    public static void failNext(int n) {
+        failures.set(n);
+    }
+
+    private static void receive(HttpExchange exchange, boolean ta) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            reply(exchange, 500, "{\"code\":500}");
+            return;
+        }
+        try {
+            JSONArray entries = ta ? new JSONArray(body) : new JSONObject(body).getJSONArray("logs");
+            for (int i = 0; i < entries.length(); i++) {
+                (ta ? EVENTS : LOGS).add(entries.getJSONObject(i));
+                System.out.println((ta ? "[ta server] " : "[log server] ") + entries.getJSONObject(i));
+            }
+            reply(exchange, 200, "{\"code\":0,\"received\":" + entries.length() + "}");
+        } catch (Exception e) {
+            reply(exchange, 400, "{\"code\":400,\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
