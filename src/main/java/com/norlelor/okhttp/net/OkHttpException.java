@@ -1,15 +1,15 @@
 package com.norlelor.okhttp.net;
 
 /**
- * 网络请求失败：错误码与错误信息
+ * A failed request: a negative code for a local failure (no network, timeout, unreadable answer),
+ * otherwise the server's code.
  */
 public class OkHttpException extends Exception {
-
     private final int ecode;
     private final String emsg;
 
     public OkHttpException(int ecode, String emsg) {
-        super(ecode + ": " + emsg);
+        super(emsg);
         this.ecode = ecode;
         this.emsg = emsg;
     }

@@ -1,11 +1,10 @@
 package com.norlelor.okhttp.net;
 
 /**
- * 网络请求结果回调
+ * The answer of one request: the decoded result, or the failure with its code.
  */
 public interface ResponseCallback<T> {
-
-    void onSuccess(T responseObj);
+    void onSuccess(T obj);
 
     void onFailure(OkHttpException e);
 }
