@@ -1,0 +1,54 @@
+package com.rendario.galabasesdk.galalog.ta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.rendario.galabasesdk.logmanageradapter.SdkLogTAFunction;
+
+import host.LogServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TAManagerTest {
+
+    @Test
+    public void eventFromTheGameIsSentWithCommonFieldsAndResentAfterAnErrorStatus() throws Exception {
+        String server = LogServer.start();
+        Field instance = TAManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TAManager.getInstance().init(RuntimeEnvironment.getApplication(), 7, server);
+
+        new SdkLogTAFunction().call("{\"eventName\":\"match_start\",\"ext\":\"mode=cup\"}", null);
+        // the first upload (after 15 s) gets a 500: the batch stays queued for the next one
+        LogServer.failNext(1);
+
+        JSONObject event = null;
+        for (int i = 0; i < 400 && event == null; i++) {
+            for (JSONObject e : LogServer.EVENTS) {
+                if ("match_start".equals(e.optString("eventName"))) {
+                    event = e;
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("TA server never received the event", event != null);
+        assertEquals("mode=cup", event.getString("ext"));
+        assertEquals(7, event.getInt("game"));
+        assertEquals("android", event.getString("system"));
+        assertEquals(Build.MODEL, event.getString("deviceType"));
+        assertEquals("vng", event.getString("channel"));
+    }
+}
