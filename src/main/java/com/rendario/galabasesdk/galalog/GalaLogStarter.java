@@ -7,12 +7,16 @@ import com.rendario.galabasesdk.galalog.log.CrashHandler;
 import com.rendario.galabasesdk.galalog.log.LogManager;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 import com.rendario.galabasesdk.galalog.log.internal.UploadLogService;
+import com.rendario.galabasesdk.galalog.logcat.base.ILogcatManager;
+import com.rendario.galabasesdk.galalog.logcat.offline.OfflineLogcatManager;
+import com.rendario.galabasesdk.galalog.logcat.online.OnlineLogcatManager;
 import com.rendario.galabasesdk.galalog.ta.TAManager;
+import com.rendario.galabasesdk.utils.appinfo.ApplicationInfoUtil;
 import com.rendario.galabasesdk.utils.dataProcessing.FileUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
 /**
- * 应用启动时启动日志系统（gala_base_logmanager_switch 为 true 时）：崩溃捕获、平台日志与 TA 打点
+ * 应用启动时启动日志系统（gala_base_logmanager_switch 为 true 时）：崩溃捕获、平台日志、TA 打点与日志文件
  */
 public class GalaLogStarter {
 
@@ -42,5 +46,9 @@ public class GalaLogStarter {
             GalaLogManager.w(TAG, "gameType 不是数字");
         }
         TAManager.getInstance().init(application, gameType, UploadLogService.readServerUrl(application, "tgaSystemServer"));
+
+        // 内网测试服写全局日志，线上由服务器白名单决定是否写定向日志并上传
+        ILogcatManager logcatManager = ApplicationInfoUtil.isIntranet() ? new OfflineLogcatManager() : new OnlineLogcatManager();
+        logcatManager.init(application);
     }
 }
