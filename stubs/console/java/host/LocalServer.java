@@ -13,7 +13,12 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 public final class LocalServer {
     private final HttpServer server;
@@ -75,6 +80,56 @@ public final class LocalServer {
             }
             exchange.close();
         };
+    }
+
+    /**
+     * The OSS upload of game files (POST multipart, issue 4): stores the "file" part in dir and
+     * answers {"code":200,"fileName","size"}; without a file part or a "sign" field it answers
+     * {"code":400,"message"}.
+     */
+    public static HttpHandler ossUpload(File dir) {
+        return exchange -> {
+            Map<String, byte[]> parts = multipart(exchange.getRequestBody().readAllBytes(),
+                    exchange.getRequestHeaders().getFirst("Content-Type"));
+            byte[] file = parts.get("file");
+            String answer;
+            if (file == null || !parts.containsKey("sign")) {
+                answer = "{\"code\":400,\"message\":\"file and sign are required\"}";
+            } else {
+                String name = new String(parts.getOrDefault("fileName", new byte[0]), StandardCharsets.UTF_8)
+                        + "." + new String(parts.getOrDefault("fileType", new byte[0]), StandardCharsets.UTF_8);
+                Files.write(new File(dir, new File(name).getName()).toPath(), file);
+                answer = "{\"code\":200,\"fileName\":\"" + name + "\",\"size\":" + file.length + "}";
+            }
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            exchange.close();
+        };
+    }
+
+    /** The parts of a multipart/form-data body by field name. */
+    static Map<String, byte[]> multipart(byte[] body, String contentType) {
+        Map<String, byte[]> parts = new HashMap<>();
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) {
+            return parts;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + contentType.substring(b + 9).replace("\"", "");
+        for (String part : text.split(Pattern.quote(delimiter))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            parts.put(name, part.substring(headerEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
     }
 
     private static void answer(HttpExchange exchange, int code, long length) throws IOException {
