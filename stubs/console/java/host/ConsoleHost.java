@@ -42,7 +42,11 @@ public class ConsoleHost {
     public void run() throws Exception {
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).start();
+        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
+        // the screens' servers: quick-auth texts, and the web script-injection config
+        System.setProperty("chooseServer", server);
+        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
