@@ -44,6 +44,11 @@ public class ConsoleHost {
         AddressablesContent.make(cdn);
         server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))).start();
         LogServer.useServer(server);
+        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
+        // the screens' servers: quick-auth texts, and the web script-injection config
+        System.setProperty("chooseServer", server);
+        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
