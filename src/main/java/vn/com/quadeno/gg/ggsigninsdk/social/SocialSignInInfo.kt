@@ -19,7 +19,7 @@ internal interface SocialSignInInfo : Parcelable {
 
         companion object CREATOR : Parcelable.Creator<Google> {
             override fun createFromParcel(parcel: Parcel): Google {
-                return Google(parcel.createStringArrayList())
+                return Google(parcel.createStringArrayList().orEmpty())
             }
 
             override fun newArray(size: Int): Array<Google?> {
@@ -39,7 +39,7 @@ internal interface SocialSignInInfo : Parcelable {
 
         companion object CREATOR : Parcelable.Creator<Facebook> {
             override fun createFromParcel(parcel: Parcel): Facebook {
-                return Facebook(parcel.createStringArrayList())
+                return Facebook(parcel.createStringArrayList().orEmpty())
             }
 
             override fun newArray(size: Int): Array<Facebook?> {

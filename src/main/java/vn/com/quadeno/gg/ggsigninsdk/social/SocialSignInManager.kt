@@ -13,7 +13,8 @@ internal object SocialSignInManager {
 
     /**
      * The forwarding callback reads resultListener when each event fires, so a listener set after
-     * sign-in starts still receives it. Only Facebook info starts a sign-in.
+     * sign-in starts still receives it. Only Facebook info starts a sign-in; any other info ends
+     * at once with an error.
      */
     fun signIn(activity: Activity, info: SocialSignInInfo) {
         val callback = object : SocialSignInListener {
@@ -31,6 +32,9 @@ internal object SocialSignInManager {
         }
         if (info is SocialSignInInfo.Facebook) {
             signInFb(activity, info.permissions, callback)
+        } else {
+            callback.onError("Sign-in with this provider is not available")
+            activity.finish()
         }
     }
 
