@@ -1,0 +1,171 @@
+package vn.com.quadeno.gg.ggsigninsdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import host.LocalServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import vn.com.quadeno.gg.ggsigninsdk.analytics.GgAnalytics
+import vn.com.quadeno.gg.ggsigninsdk.api.model.AccessTokenValidationResult
+import vn.com.quadeno.gg.ggsigninsdk.api.model.AuthenticationResult
+import vn.com.quadeno.gg.ggsigninsdk.api.model.Profile
+import vn.com.quadeno.gg.ggsigninsdk.api.open.listener.GetProfileListener
+import vn.com.quadeno.gg.ggsigninsdk.login.GgCustomTabActivity
+import vn.com.quadeno.gg.ggsigninsdk.login.GgLoginAdapterActivity
+import vn.com.quadeno.gg.ggsigninsdk.qos.QosLogger
+import vn.com.quadeno.gg.ggsigninsdk.social.SocialAuthProvider
+import vn.com.quadeno.gg.ggsigninsdk.social.SocialLoginAdapterActivity
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // GameApplication enters the build with issue 3
+class GgSignInSDKTest {
+
+    /** Records the one outcome of a sign-in: the tokens, or "code: message". */
+    private class Outcome : OAuthCompleteListener, GetProfileListener, CheckAccessTokenListener {
+        @Volatile var value: Any? = null
+        override fun onError(errorCode: String, message: String) { value = "$errorCode: $message" }
+        override fun onSuccess(result: AuthenticationResult) { value = result }
+        override fun onSuccess(profile: Profile) { value = profile }
+        override fun onSuccess(result: AccessTokenValidationResult) { value = result }
+        inline fun <reified T> await(): T { await { value != null }; assertTrue("$value", value is T); return value as T }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val keys = arrayOf("profile.userid")
+
+    @Before
+    fun start() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        GgSignInSDK.initialize(app)
+        GgSignInSDK.setConfiguration(GgConfiguration())
+    }
+
+    @Test
+    fun guestSignInCreatesAnAccountForTheDeviceAndReadsItsProfile() {
+        val created = Outcome().also { GgSignInSDK.createGuest(keys, GuestAuthConfiguration(), it) }.await<AuthenticationResult>()
+        assertTrue(created.userId!!.startsWith("guest-"))
+        val profile = Outcome().also { GgSignInSDK.getProfile(created.tokenType!!, created.accessToken!!, it) }.await<Profile>()
+        assertEquals(created.userId, profile.userId)
+        assertEquals(true, profile.isGuest)
+        // the same device signs in to the same guest account again
+        val again = Outcome().also { GgSignInSDK.authenticateGuestAccount(keys, GuestAuthConfiguration(), it) }.await<AuthenticationResult>()
+        assertEquals(created.userId, again.userId)
+        // a token the service never issued is refused
+        assertEquals("invalid_token: Unknown token", Outcome().also { GgSignInSDK.getProfile("Bearer", "forged", it) }.await<String>())
+    }
+
+    @Test
+    fun refusedProviderSignInEndsInAnError() {
+        for (provider in listOf(SocialAuthProvider.facebook(listOf("public_profile")), SocialAuthProvider.google(listOf("email")))) {
+            val outcome = Outcome()
+            GgSignInSDK.authenticate(provider, keys, ProviderAuthConfiguration(), outcome)
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(SocialLoginAdapterActivity::class.java.name, started.component!!.className)
+            val activity = Robolectric.buildActivity(SocialLoginAdapterActivity::class.java, started).create().get()
+            assertTrue(outcome.await<String>().startsWith("login_failed: "))
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun tokenRefreshKeepsTheAccountAndRetiresTheOldToken() {
+        val first = Outcome().also { GgSignInSDK.createGuest(keys, GuestAuthConfiguration(), it) }.await<AuthenticationResult>()
+        val refreshed = Outcome().also { GgSDKOpenApi.refreshToken(first.refreshToken!!, it) }.await<AuthenticationResult>()
+        assertEquals(first.userId, refreshed.userId)
+        assertNotEquals(first.accessToken, refreshed.accessToken)
+        assertEquals(true, Outcome().also { GgSDKOpenApi.validateAccessToken(refreshed.accessToken!!, it) }.await<AccessTokenValidationResult>().active)
+        assertEquals(false, Outcome().also { GgSDKOpenApi.validateAccessToken("forged", it) }.await<AccessTokenValidationResult>().active)
+        assertEquals("invalid_grant: Unknown refresh_token", Outcome().also { GgSDKOpenApi.refreshToken(first.refreshToken!!, it) }.await<String>())
+    }
+
+    @Test
+    fun loginPageResultIsTakenOnlyWithTheStateItWasOpenedWith() {
+        // the service's own page answers through the redirect: its refusal reaches the caller
+        assertEquals("access_denied: access_denied", loginPage { url -> Uri.parse(follow(url)) })
+        // a code that comes back with another state is not used
+        assertEquals("invalid_state: Invalid state", loginPage { _ -> Uri.parse("$REDIRECT?code=c1&state=other") })
+        // with the right state the code is exchanged; the service refuses a code it never issued
+        assertEquals("invalid_grant: Unknown authorization_code",
+            loginPage { url -> Uri.parse("$REDIRECT?code=c1&state=" + Uri.parse(url).getQueryParameter("state")) })
+    }
+
+    /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
+    private fun loginPage(redirect: (String) -> Uri): String {
+        val outcome = Outcome()
+        GgSignInSDK.authenticate(keys, GGAuthConfiguration().apply { setAuthMethod(AuthMethod.GOOGLE) }, outcome)
+        val adapter = Robolectric.buildActivity(GgLoginAdapterActivity::class.java, shadowOf(app).nextStartedActivity).create().get()
+        val tab = shadowOf(adapter).nextStartedActivityForResult
+        val url = tab.intent.getStringExtra("WEB_URL")!!
+        val deepLink = Intent(Intent.ACTION_VIEW, redirect(url))
+        val tabActivity = Robolectric.buildActivity(GgCustomTabActivity::class.java, deepLink).create().get()
+        shadowOf(adapter).receiveResult(tab.intent, shadowOf(tabActivity).resultCode, shadowOf(tabActivity).resultIntent)
+        return outcome.await()
+    }
+
+    @Test
+    fun analyticsAndQosEventsReachTheServiceInBatches() {
+        GgAnalytics.startNewSession(mapOf("source" to "test"))
+        repeat(24) { GgAnalytics.logEvent("01.000.$it", mapOf("line" to "a\nb")) }
+        QosLogger.logEvent("qos_test", "p")
+        await { server.signIn.batches["/api/v1/event/push"]?.size == 1 }
+        // the 20th event sends a full batch at once; the other 5 and the QoS event wait for their timers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val qos = { server.signIn.batches["/api/v1/qos/push"].orEmpty().flatten().filter { it.contains("\"event_id\":\"qos_test\"") } }
+        await { server.signIn.batches["/api/v1/event/push"]?.size == 2 && qos().isNotEmpty() }
+        val analytics = server.signIn.batches["/api/v1/event/push"]!!
+        assertEquals(listOf(20, 5), analytics.map { it.size })
+        assertTrue(analytics[0][0].contains("\"event_id\":\"00.000.000\""))
+        assertTrue(analytics[1][0].contains("\"line\":\"ab\""))
+        assertTrue(qos().single().contains(GgAnalytics.trackingSessionId))
+    }
+
+    companion object {
+        private const val REDIRECT = "com.vnggames.totalfootball.ggsignin://oauth"
+        private val server = LocalServer()
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            System.setProperty("gg.service.url", server.start())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("gg.service.url")
+        }
+
+        fun await(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            assertTrue(done())
+        }
+
+        /** The address the page at [url] sends the browser to. */
+        fun follow(url: String): String {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            return connection.getHeaderField("Location").also { connection.disconnect() }
+        }
+    }
+}
