@@ -189,7 +189,7 @@ class PassFirebaseCrashlytics {
 
         // Put the SDK's handler into the crash controller held by the core
         val crashControllerField = core!!.javaClass.readFieldByName("controller", core)
-        if(crashControllerField != null) crashControllerField.javaClass.writeFieldByName("crashHandler", crashHandler, crashControllerField)
+        if(crashControllerField != null) crashControllerField.javaClass.writeFieldByName("crashHandler", crashControllerField, crashHandler)
 
         // When onPreExecute reports synchronous startup, background initialization is started from
         // here.

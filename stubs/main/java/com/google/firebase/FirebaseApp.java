@@ -1,0 +1,65 @@
+// Stand-in for Firebase's FirebaseApp (firebase-common): named apps, each with its component runtime. As in Firebase, getInstance()
+// fails until the default app has been initialized.
+
+package com.google.firebase;
+
+import android.content.Context;
+
+import com.google.firebase.components.ComponentRuntime;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseApp {
+    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+    private static final Map<String, FirebaseApp> APPS = new HashMap<>();
+
+    private final Context applicationContext;
+    private final String name;
+    private final FirebaseOptions options;
+    private final ComponentRuntime componentRuntime;
+
+    private FirebaseApp(Context context, String name, FirebaseOptions options) {
+        this.applicationContext = context.getApplicationContext();
+        this.name = name;
+        this.options = options;
+        this.componentRuntime = new ComponentRuntime(this);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        return initializeApp(context, options, DEFAULT_APP_NAME);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
+        if (APPS.containsKey(name)) {
+            throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
+        }
+        FirebaseApp app = new FirebaseApp(context, name, options);
+        APPS.put(name, app);
+        return app;
+    }
+
+    public static synchronized FirebaseApp getInstance() {
+        FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
+        if (app == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return app;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public FirebaseOptions getOptions() {
+        return options;
+    }
+
+    public <T> T get(Class<T> type) {
+        return componentRuntime.get(type);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase's @Lightweight executor qualifier (firebase-annotations): the annotation.
+
+package com.google.firebase.annotations.concurrent;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Lightweight {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase's CrashlyticsNativeComponent (firebase-crashlytics): the type only.
+
+package com.google.firebase.crashlytics.internal;
+
+public interface CrashlyticsNativeComponent {
+}

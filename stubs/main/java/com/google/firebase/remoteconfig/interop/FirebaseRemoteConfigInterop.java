@@ -1,0 +1,6 @@
+// Stand-in for Firebase's FirebaseRemoteConfigInterop (firebase-remoteconfig-interop): the type only.
+
+package com.google.firebase.remoteconfig.interop;
+
+public interface FirebaseRemoteConfigInterop {
+}
