@@ -1,60 +1,84 @@
-// The one local stand-in for the game's servers and services (test scope): an HTTP server on 127.0.0.1, on a free
-// port. Each area adds its handlers to the path table (see the constructor); start() returns the base URL that the
-// app is pointed at through its own settings.
+// Stands in for the game's servers (test scope): one HTTP server on the loopback address, port 0, with a
+// path -> handler table that each area extends with its own handlers. Answers are built from the request and
+// from the files it is given; nothing is canned.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.concurrent.Executors;
 
-public class LocalServer {
-    /** Path (a prefix, as HttpServer matches contexts) → handler. */
-    public final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
-    /** The sign-in service and its analytics and QoS endpoints (issue 12). */
-    public final SignInService signIn = new SignInService(this);
-    private HttpServer server;
+public final class LocalServer {
+    private final HttpServer server;
 
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (Map.Entry<String, HttpHandler> e : handlers.entrySet()) {
-            server.createContext(e.getKey(), e.getValue());
-        }
+    public LocalServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Adds a handler for every path under the given prefix. */
+    public LocalServer handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+        return this;
+    }
+
+    /** Starts the server and returns its base URL (no trailing slash). */
+    public String start() {
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
-    public static String body(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    public static void send(HttpExchange exchange, int code, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+    /**
+     * Addressables content: the files under dir, by the path after the context's prefix.
+     * "Range: bytes=N-" answers 206 with the rest of the file (the downloader continues paused bundles so).
+     */
+    public static HttpHandler files(File dir) {
+        return exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+            File file = new File(dir, path);
+            if (path.contains("..") || !file.isFile()) {
+                answer(exchange, 404, -1);
+                return;
             }
-        }
+            long start = 0;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=\\d+-")) {
+                start = Long.parseLong(range.substring(6, range.length() - 1));
+                if (start >= file.length()) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length());
+                    answer(exchange, 416, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Range",
+                        "bytes " + start + "-" + (file.length() - 1) + "/" + file.length());
+            }
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            long length = file.length() - start;
+            exchange.sendResponseHeaders(start > 0 ? 206 : 200, length);
+            try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+                in.seek(start);
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            exchange.close();
+        };
+    }
+
+    private static void answer(HttpExchange exchange, int code, long length) throws IOException {
+        exchange.sendResponseHeaders(code, length);
         exchange.close();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the GG sign-in service and its analytics and QoS endpoints (test scope, part of LocalServer). It
+// Stand-in for the GG sign-in service and its analytics and QoS endpoints (test scope, handlers on LocalServer). It
 // answers from the requests it got: a guest account for a device id, an authorization code for that guest, tokens
 // for a code or refresh token it issued, the profile for a token it issued. Everything else is refused
 // (status false with an error code): login pages, provider tokens and binding are not served here. Analytics and
@@ -10,7 +10,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -31,22 +34,22 @@ public class SignInService {
     /** Each event batch received, by path: the events of one post. */
     public final Map<String, List<List<String>>> batches = Collections.synchronizedMap(new LinkedHashMap<>());
 
-    SignInService(LocalServer server) {
-        server.handlers.put("/api/v1/guest/create", e -> json(e, guest(e, true)));
-        server.handlers.put("/api/v1/guest/authenticate", e -> json(e, guest(e, false)));
-        server.handlers.put("/api/v1/guest/bind", e -> json(e, refuse("bind_not_available", "Binding is not served here")));
-        server.handlers.put("/api/v1/social/authenticate", e -> json(e, refuse("provider_token_refused", "Provider tokens are not checked here")));
-        server.handlers.put("/api/v1/oauth/token", e -> json(e, token(request(e))));
-        server.handlers.put("/api/v1/oauth/introspect", e -> json(e, introspect(request(e))));
-        server.handlers.put("/api/v1/oauth/revoke", e -> json(e, revoke(request(e))));
-        server.handlers.put("/api/v1/profile", e -> json(e, profile(e)));
-        server.handlers.put("/oauth/authorize", this::authorize);
-        server.handlers.put("/api/v1/event/push", e -> json(e, events(e)));
-        server.handlers.put("/api/v1/qos/push", e -> json(e, events(e)));
+    public SignInService(LocalServer server) {
+        server.handle("/api/v1/guest/create", e -> json(e, guest(e, true)));
+        server.handle("/api/v1/guest/authenticate", e -> json(e, guest(e, false)));
+        server.handle("/api/v1/guest/bind", e -> json(e, refuse("bind_not_available", "Binding is not served here")));
+        server.handle("/api/v1/social/authenticate", e -> json(e, refuse("provider_token_refused", "Provider tokens are not checked here")));
+        server.handle("/api/v1/oauth/token", e -> json(e, token(request(e))));
+        server.handle("/api/v1/oauth/introspect", e -> json(e, introspect(request(e))));
+        server.handle("/api/v1/oauth/revoke", e -> json(e, revoke(request(e))));
+        server.handle("/api/v1/profile", e -> json(e, profile(e)));
+        server.handle("/oauth/authorize", this::authorize);
+        server.handle("/api/v1/event/push", e -> json(e, events(e)));
+        server.handle("/api/v1/qos/push", e -> json(e, events(e)));
     }
 
     private static JsonObject request(HttpExchange e) throws IOException {
-        String body = LocalServer.body(e);
+        String body = body(e);
         return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
     }
 
@@ -136,14 +139,14 @@ public class SignInService {
         }
         String redirect = query.getOrDefault("redirect_uri", "");
         if (redirect.isEmpty()) {
-            LocalServer.send(e, 400, "text/plain", "redirect_uri is missing");
+            send(e, 400, "text/plain", "redirect_uri is missing");
             return;
         }
         String location = redirect + "?error=access_denied&error_description="
                 + URLEncoder.encode("Login pages are not served here", StandardCharsets.UTF_8)
                 + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), StandardCharsets.UTF_8);
         e.getResponseHeaders().set("Location", URI.create(location).toString());
-        LocalServer.send(e, 302, "text/plain", "");
+        send(e, 302, "text/plain", "");
     }
 
     private Map<String, Object> events(HttpExchange e) throws IOException {
@@ -172,6 +175,26 @@ public class SignInService {
     }
 
     private static void json(HttpExchange e, Map<String, Object> answer) throws IOException {
-        LocalServer.send(e, 200, "application/json", new Gson().toJson(answer));
+        send(e, 200, "application/json", new Gson().toJson(answer));
+    }
+
+    private static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
     }
 }

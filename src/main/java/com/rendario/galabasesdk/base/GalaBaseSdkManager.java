@@ -2,13 +2,20 @@ package com.rendario.galabasesdk.base;
 
 import android.app.Activity;
 
+import com.rendario.galabasesdk.base.addressables.AddressablesSdkBaseAdapter;
 import com.rendario.galabasesdk.base.functions.BaseUpdateUserInfoFunction;
+import com.rendario.galabasesdk.base.functions.CallVideoPlayerFunction;
+import com.rendario.galabasesdk.base.functions.CloseNewWebFunction;
+import com.rendario.galabasesdk.base.functions.CloseWebCommunityFunction;
 import com.rendario.galabasesdk.base.functions.CustomFunction;
 import com.rendario.galabasesdk.base.functions.GetStartWayFunction;
 import com.rendario.galabasesdk.base.functions.GetSystemUsageInfoFunction;
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
+import com.rendario.galabasesdk.base.functions.SetNewWebVisibilityFunction;
 import com.rendario.galabasesdk.base.functions.TraceFunction;
+import com.rendario.galabasesdk.base.functions.UnityCallWebFunction;
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
@@ -37,6 +44,16 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_JUMP_APP, new JumpAppFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_GET_SYSTEM_USAGE_INFO, new GetSystemUsageInfoFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_CUSTOM_APP_START_WAY, new GetStartWayFunction());
+        // The four addressables keys (only when the runtime is present); events go to the game,
+        // technical diagnostics to the SDK log.
+        AddressablesSdkBaseAdapter.install(this);
+        AddressablesSdkBaseAdapter.setEventListener(GalaBaseSdkInteractionHelper::dispatchEventToGame);
+        AddressablesSdkBaseAdapter.setTechnicalEventReporter(event -> GalaLogManager.LogW("addressables " + event));
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_NEW_WEB, new CloseNewWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_SET_NEW_WEB_VISIBILITY, new SetNewWebVisibilityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_UNITY_CALL_WEB, new UnityCallWebFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CLOSE_WEB_COMMUNITY, new CloseWebCommunityFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_CALL_VIDEO_PLAYER, new CallVideoPlayerFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import host.LocalServer
+import host.SignInService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -125,12 +126,12 @@ class GgSignInSDKTest {
         GgAnalytics.startNewSession(mapOf("source" to "test"))
         repeat(24) { GgAnalytics.logEvent("01.000.$it", mapOf("line" to "a\nb")) }
         QosLogger.logEvent("qos_test", "p")
-        await { server.signIn.batches["/api/v1/event/push"]?.size == 1 }
+        await { signIn.batches["/api/v1/event/push"]?.size == 1 }
         // the 20th event sends a full batch at once; the other 5 and the QoS event wait for their timers
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        val qos = { server.signIn.batches["/api/v1/qos/push"].orEmpty().flatten().filter { it.contains("\"event_id\":\"qos_test\"") } }
-        await { server.signIn.batches["/api/v1/event/push"]?.size == 2 && qos().isNotEmpty() }
-        val analytics = server.signIn.batches["/api/v1/event/push"]!!
+        val qos = { signIn.batches["/api/v1/qos/push"].orEmpty().flatten().filter { it.contains("\"event_id\":\"qos_test\"") } }
+        await { signIn.batches["/api/v1/event/push"]?.size == 2 && qos().isNotEmpty() }
+        val analytics = signIn.batches["/api/v1/event/push"]!!
         assertEquals(listOf(20, 5), analytics.map { it.size })
         assertTrue(analytics[0][0].contains("\"event_id\":\"00.000.000\""))
         assertTrue(analytics[1][0].contains("\"line\":\"ab\""))
@@ -140,6 +141,7 @@ class GgSignInSDKTest {
     companion object {
         private const val REDIRECT = "com.vnggames.totalfootball.ggsignin://oauth"
         private val server = LocalServer()
+        private val signIn = SignInService(server)
 
         @BeforeClass @JvmStatic
         fun startServer() {
