@@ -71,6 +71,14 @@ class GgSignInSDKTest {
         assertEquals(created.userId, again.userId)
         // a token the service never issued is refused
         assertEquals("invalid_token: Unknown token", Outcome().also { GgSignInSDK.getProfile("Bearer", "forged", it) }.await<String>())
+        // with no service set (the asset's value is empty) nothing is asked and the sign-in fails
+        System.clearProperty("gg.service.url")
+        try {
+            assertEquals("service_unavailable: No sign-in service is set",
+                Outcome().also { GgSignInSDK.createGuest(keys, GuestAuthConfiguration(), it) }.await<String>())
+        } finally {
+            System.setProperty("gg.service.url", base)
+        }
     }
 
     @Test
@@ -142,10 +150,12 @@ class GgSignInSDKTest {
         private const val REDIRECT = "com.vnggames.totalfootball.ggsignin://oauth"
         private val server = LocalServer()
         private val signIn = SignInService(server)
+        private lateinit var base: String
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            System.setProperty("gg.service.url", server.start())
+            base = server.start()
+            System.setProperty("gg.service.url", base)
         }
 
         @AfterClass @JvmStatic
