@@ -49,6 +49,10 @@ public class ConsoleHost {
         // the screens' servers: quick-auth texts, and the web script-injection config
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
+        LocalServer local = new LocalServer().handle("/cdn/", LocalServer.files(cdn));
+        new SignInService(local);
+        server = local.start();
+        System.setProperty("gg.service.url", server); // the sign-in SDK's service (issue 12)
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
