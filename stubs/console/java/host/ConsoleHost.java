@@ -42,12 +42,23 @@ public class ConsoleHost {
     public void run() throws Exception {
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        // issue 4: files to download (and size-check) under /files/, game-file uploads stored beside them
+        // issue 4: files to download (and size-check) under /files/; game-file uploads (/oss/upload, on the
+        // logSystemServer) are stored beside them
         java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
         java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn)).handle("/files/", LocalServer.files(files))
-                .handle("/oss/upload", LocalServer.ossUpload(files)).start();
-        System.setProperty("logSystemServer", server);
+        server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/oss/upload", LocalServer.ossUpload(files))).start();
+        LogServer.useServer(server);
+        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
+        // the screens' servers: quick-auth texts, and the web script-injection config
+        System.setProperty("chooseServer", server);
+        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
+        LocalServer local = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/files/", LocalServer.files(files));
+        new SignInService(local);
+        server = local.start();
+        System.setProperty("gg.service.url", server); // the sign-in SDK's service (issue 12)
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
