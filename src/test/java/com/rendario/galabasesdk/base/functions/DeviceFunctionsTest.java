@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 
+import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class DeviceFunctionsTest {
     private Activity activity;
+
+    private Object call(String key, String data) {
+        return GameEvents.call(activity, key, data);
+    }
 
     @Before
     public void setUp() {
@@ -45,13 +51,14 @@ public class DeviceFunctionsTest {
     @Test
     public void gyroscopeChangesReachTheGameWhileRegistered() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
-        ChangeGyroscopeStateFunction function = new ChangeGyroscopeStateFunction();
-        function.call("true", activity);
+        ChangeGyroscopeStateFunction function = (ChangeGyroscopeStateFunction) GalaBaseSdkManager
+                .getGalaBaseSdkManagerInstance().getGalaBaseSdkFunction(FUNCTION_CHANGEGYROSCOPE);
+        call(FUNCTION_CHANGEGYROSCOPE, "true");
         assertFalse("no gyroscope, nothing registered", sensors.hasListener(function.mySensorEventListener));
 
         Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         sensors.addSensor(gyroscope);
-        function.call("TRUE", activity);
+        call(FUNCTION_CHANGEGYROSCOPE, "TRUE");
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[]{1.5f, -2f, 0.25f}).setTimestamp(42L).build());
         JSONObject change = new JSONObject(GameEvents.await("gala_base_sdk_gyroscope_change"));
@@ -60,9 +67,9 @@ public class DeviceFunctionsTest {
         assertEquals(0.25, change.getDouble("z"), 1e-6);
         assertEquals(42L, change.getLong("TimeStamp"));
 
-        function.call("false", activity);
+        call(FUNCTION_CHANGEGYROSCOPE, "false");
         assertFalse(sensors.hasListener(function.mySensorEventListener));
-        assertEquals("", function.call(null, activity));
+        assertEquals("", call(FUNCTION_CHANGEGYROSCOPE, null));
     }
 
     @Test
@@ -72,42 +79,42 @@ public class DeviceFunctionsTest {
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
 
-        JSONObject both = new JSONObject((String) new GetNetworkInfoFunction().call("", activity));
+        JSONObject both = new JSONObject((String) call(FUNCTION_GET_NETWORK_INFO, ""));
         assertEquals("true", both.getString("isVpn"));
         assertEquals("false", both.getString("isProxy"));
-        assertEquals("{\"isVpn\":\"true\"}", new GetNetworkInfoFunction().call("isVpn", activity));
-        assertEquals("{}", new GetNetworkInfoFunction().call("isWifi", activity));
+        assertEquals("{\"isVpn\":\"true\"}", call(FUNCTION_GET_NETWORK_INFO, "isVpn"));
+        assertEquals("{}", call(FUNCTION_GET_NETWORK_INFO, "isWifi"));
     }
 
     @Test
     public void versionOfAnInstalledPackage() {
-        assertEquals("3.0.123", new GetVersionInfoByPackageNameFunction().call(activity.getPackageName(), activity));
-        assertEquals("", new GetVersionInfoByPackageNameFunction().call("no.such.app", activity));
-        assertEquals("", new GetVersionInfoByPackageNameFunction().call("", activity));
+        assertEquals("3.0.123", call(FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, activity.getPackageName()));
+        assertEquals("", call(FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, "no.such.app"));
+        assertEquals("", call(FUNCTION_GET_VERSION_INFO_BY_PACKAGE_NAME, ""));
     }
 
     @Test
     public void patchCleansUpOrReportsTheFailure() throws Exception {
         File old = new File(activity.getExternalFilesDir(null), "new.apk");
         assertTrue(old.createNewFile());
-        new PatchFunction().call("{\"patchPath\":\"/x.patch\",\"newApkPath\":\"\"}", activity);
+        call(FUNCTION_GALA_PATCH, "{\"patchPath\":\"/x.patch\",\"newApkPath\":\"\"}");
         assertFalse(old.exists());
 
         File out = new File(activity.getCacheDir(), "out.apk");
         assertTrue(out.createNewFile());
-        new PatchFunction().call("{\"patchPath\":\"/x.patch\",\"newApkPath\":\"" + out + "\"}", activity);
+        call(FUNCTION_GALA_PATCH, "{\"patchPath\":\"/x.patch\",\"newApkPath\":\"" + out + "\"}");
         assertEquals("文件已存在", GameEvents.await("on_base_call_back_patch_fail"));
         // the patcher's own code follows (the stand-in patcher is not in the build: -1)
         assertEquals("-1", GameEvents.await("on_base_call_back_patch_fail", 2));
 
-        assertEquals("", new PatchFunction().call("{\"newApkPath\":\"" + out + "\"}", activity));
+        assertEquals("", call(FUNCTION_GALA_PATCH, "{\"newApkPath\":\"" + out + "\"}"));
         Thread.sleep(100);
         assertEquals(2, GameEvents.all("on_base_call_back_patch_fail").size());
     }
 
     @Test
     public void closeAppFinishesTheGame() {
-        new CloseAPPFunction().call("", activity);
+        call(FUNCTION_CLOSE_APP, "");
         assertTrue(activity.isFinishing());
     }
 }

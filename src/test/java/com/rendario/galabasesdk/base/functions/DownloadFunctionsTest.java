@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import host.LocalServer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -39,6 +40,10 @@ public class DownloadFunctionsTest {
     private String base;
     private Activity activity;
     private byte[] pack;
+
+    private Object call(String key, String data) {
+        return GameEvents.call(activity, key, data);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -61,12 +66,12 @@ public class DownloadFunctionsTest {
 
     @Test
     public void sizeOfARemoteFileComesFromAHeadRequest() throws Exception {
-        new GetDownloadFileSizeFunction().call("{\"url\":\"" + base + "/files/pack.bin\"}", activity);
+        call(FUNCTION_GET_DOWNLOAD_FILE_SIZE, "{\"url\":\"" + base + "/files/pack.bin\"}");
         JSONObject size = new JSONObject(GameEvents.await("on_base_call_back_on_get_download_file_size"));
         assertEquals(pack.length, size.getLong("size"));
         assertEquals(base + "/files/pack.bin", size.getString("url"));
 
-        new GetDownloadFileSizeFunction().call("{\"url\":\"" + base + "/files/none.bin\"}", activity);
+        call(FUNCTION_GET_DOWNLOAD_FILE_SIZE, "{\"url\":\"" + base + "/files/none.bin\"}");
         assertEquals(-1, new JSONObject(GameEvents.await("on_base_call_back_on_get_download_file_size", 2)).getLong("size"));
     }
 
@@ -74,14 +79,14 @@ public class DownloadFunctionsTest {
     public void aDownloadedFileIsFoundByTheRemoteLength() throws Exception {
         File downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         Files.write(new File(downloads, "old.bin").toPath(), pack);
-        new FindFileByUrlFileLengthFunction().call("{\"url\":\"" + base + "/files/pack.bin\",\"searchDirectory\":\"\"}", activity);
+        call(FUNCTION_FIND_FILE_BY_URL_LENGTH, "{\"url\":\"" + base + "/files/pack.bin\",\"searchDirectory\":\"\"}");
         JSONObject found = new JSONObject(GameEvents.await("on_base_call_back_check_file_by_url_file_length_result"));
         assertEquals("true", found.getString("isExist"));
         assertEquals(pack.length, found.getLong("size"));
 
         // unknown remote length (-1): never a match, even with an empty file around
         Files.write(new File(downloads, "empty.bin").toPath(), new byte[0]);
-        new FindFileByUrlFileLengthFunction().call("{\"url\":\"" + base + "/files/none.bin\",\"searchDirectory\":\"\"}", activity);
+        call(FUNCTION_FIND_FILE_BY_URL_LENGTH, "{\"url\":\"" + base + "/files/none.bin\",\"searchDirectory\":\"\"}");
         assertEquals("false", new JSONObject(GameEvents.await("on_base_call_back_check_file_by_url_file_length_result", 2)).getString("isExist"));
     }
 
@@ -91,11 +96,11 @@ public class DownloadFunctionsTest {
         JSONObject request = new JSONObject().put("url", base + "/files/pack.bin").put("title", "pack.bin")
                 .put("mode", "MODE_GALA").put("md5", md5).put("callbackInterval", 0).put("showNotification", false);
         // the emulated network is a mobile one, which needs isEnableMobile
-        new StartDownloadFunction().call(request.toString(), activity);
+        call(FUNCTION_START_DOWNLOAD, request.toString());
         assertEquals("mobile network not allowed", new JSONObject(GameEvents.await(STATE)).getString("message"));
         GameEvents.clear();
 
-        String path = (String) new StartDownloadFunction().call(request.put("isEnableMobile", true).toString(), activity);
+        String path = (String) call(FUNCTION_START_DOWNLOAD, request.put("isEnableMobile", true).toString());
         JSONObject done = null;
         for (int i = 1; done == null; i++) {
             JSONObject state = new JSONObject(GameEvents.await(STATE, i));
@@ -110,9 +115,9 @@ public class DownloadFunctionsTest {
         assertEquals(pack.length, first.getLong("totalSize"));
 
         GameEvents.clear();
-        new StartDownloadFunction().call(new JSONObject().put("url", base + "/files/pack.bin").put("title", "bad.bin")
+        call(FUNCTION_START_DOWNLOAD, new JSONObject().put("url", base + "/files/pack.bin").put("title", "bad.bin")
                 .put("mode", "MODE_GALA").put("md5", "00000000000000000000000000000000").put("isEnableMobile", true)
-                .put("showNotification", false).toString(), activity);
+                .put("showNotification", false).toString());
         String last;
         int n = 1;
         do {
@@ -123,6 +128,6 @@ public class DownloadFunctionsTest {
         assertEquals("md5 mismatch", failed.getString("message"));
         assertFalse(new File(failed.getString("filePath")).exists());
 
-        assertEquals("", new StartDownloadFunction().call("{\"title\":\"no url\"}", activity));
+        assertEquals("", call(FUNCTION_START_DOWNLOAD, "{\"title\":\"no url\"}"));
     }
 }

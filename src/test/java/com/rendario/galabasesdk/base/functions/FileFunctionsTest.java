@@ -20,6 +20,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
+import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,10 @@ import static org.junit.Assert.assertTrue;
 public class FileFunctionsTest {
     private Activity activity;
     private File downloads;
+
+    private Object call(String key, String data) {
+        return GameEvents.call(activity, key, data);
+    }
 
     @Before
     public void setUp() {
@@ -51,28 +56,28 @@ public class FileFunctionsTest {
         File b = write(downloads, "b.bin", "b");
         File keep = write(downloads, "keep.bin", "k");
         // no directory: the names are taken in the app's Downloads folder; a folder name is skipped
-        assertEquals("true", new DeleteDirectoryOrFileFunction().call("{\"fileList\":\"a.bin, b.bin,missing\"}", activity));
+        assertEquals("true", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "{\"fileList\":\"a.bin, b.bin,missing\"}"));
         assertFalse(a.exists() || b.exists());
         assertTrue(keep.exists());
 
         File dir = new File(activity.getCacheDir(), "old");
         write(new File(dir, "sub"), "x.txt", "x");
-        assertEquals("true", new DeleteDirectoryOrFileFunction().call("{\"directory\":\"" + dir + "\"}", activity));
+        assertEquals("true", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "{\"directory\":\"" + dir + "\"}"));
         assertFalse(dir.exists());
 
-        assertEquals("false", new DeleteDirectoryOrFileFunction().call("not json", activity));
+        assertEquals("false", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "not json"));
     }
 
     @Test
     public void copyOfAMissingAssetReportsOnlyFail() throws Exception {
         File target = new File(activity.getCacheDir(), "copy");
-        new CopyFile2PathFunction().call("{\"sourcePath\":\"no/such/asset.txt\",\"targetPath\":\"" + target + "\"}", activity);
+        call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"no/such/asset.txt\",\"targetPath\":\"" + target + "\"}");
         assertEquals("{\"copyFileName\":\"copy\",\"copyFileIndex\":\"0\"}", GameEvents.await("gala_base_copy_file_2_path_state", 1));
         assertEquals("{\"copyState\":\"fail\"}", GameEvents.await("gala_base_copy_file_2_path_state", 2));
         Thread.sleep(200);
         assertEquals(2, GameEvents.all("gala_base_copy_file_2_path_state").size());
 
-        new CopyFile2PathFunction().call("{\"sourcePath\":\"x\"}", activity);
+        call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"x\"}");
         assertEquals("{\"copyState\":\"fail\"}", GameEvents.await("gala_base_copy_file_2_path_state", 3));
     }
 
@@ -82,23 +87,23 @@ public class FileFunctionsTest {
         File f = write(sub, "pack.zip", "content of the pack");
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))));
 
-        new FindFileByMd5Function().call(new JSONObject().put("targetMd5", md5.toUpperCase())
-                .put("searchDirectory", new File(activity.getCacheDir(), "search").getPath()).toString(), activity);
+        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5.toUpperCase())
+                .put("searchDirectory", new File(activity.getCacheDir(), "search").getPath()).toString());
         JSONObject found = new JSONObject(GameEvents.await("on_base_call_back_download_state_changed"));
         assertEquals("on_base_call_back_gala_download_check_md5", found.getString("type"));
         assertEquals(f.getAbsolutePath(), found.getString("filePath"));
 
         // nothing in the default folder (Downloads): reported with an empty path
-        new FindFileByMd5Function().call(new JSONObject().put("targetMd5", md5).put("searchDirectory", "").toString(), activity);
+        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5).put("searchDirectory", "").toString());
         assertEquals("", new JSONObject(GameEvents.await("on_base_call_back_download_state_changed", 2)).getString("filePath"));
     }
 
     @Test
     public void availableSpaceIsInWholeMegabytes() throws Exception {
-        String mb = (String) new FileInformationFunction().call(
-                "{\"type\":\"GET_AVAILABLE_SPACE_SIZE\",\"data\":\"" + activity.getFilesDir() + "\"}", activity);
+        String mb = (String) call(FUNCTION_FILE_INFORMATION,
+                "{\"type\":\"GET_AVAILABLE_SPACE_SIZE\",\"data\":\"" + activity.getFilesDir() + "\"}");
         assertTrue(mb, mb.matches("\\d+"));
-        assertEquals("", new FileInformationFunction().call("{\"type\":\"OTHER\",\"data\":\"\"}", activity));
-        assertEquals("", new FileInformationFunction().call("{\"type\":\"GET_FILE_SIZE\",\"data\":\"no/such\"}", activity));
+        assertEquals("", call(FUNCTION_FILE_INFORMATION, "{\"type\":\"OTHER\",\"data\":\"\"}"));
+        assertEquals("", call(FUNCTION_FILE_INFORMATION, "{\"type\":\"GET_FILE_SIZE\",\"data\":\"no/such\"}"));
     }
 }

@@ -1,7 +1,11 @@
 package com.rendario.galabasesdk.base.functions;
 
+import android.app.Activity;
+
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.Interaction.GalaSdkCallUnityHelper;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -9,8 +13,17 @@ import java.util.List;
 
 import static org.junit.Assert.fail;
 
-/** The events the SDK sent the game, read from the Unity stand-in ("event{|}data"). */
+/**
+ * The game's side: calls a function by key through the SDK's game entry, and reads the events the SDK
+ * sent back from the Unity stand-in ("event{|}data").
+ */
 final class GameEvents {
+    /** Calls key with data as the game does, with activity as the game's activity. */
+    static Object call(Activity activity, String key, String data) {
+        GalaContext.mainActivityContext = activity;
+        return GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(key, data);
+    }
+
     private static final String PREFIX = "UnityNativeExtension|OnGALASDKBaseNativeMessage|";
 
     /** Installs the Unity sender as GalaBaseApplication does (other tests replace it) and forgets old events. */
