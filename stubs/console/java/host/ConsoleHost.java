@@ -40,25 +40,27 @@ public class ConsoleHost {
 
     @Test
     public void run() throws Exception {
+        // one local server for the game's servers: Addressables content, logs and uploads, the screens'
+        // configs, the sign-in service; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))).start();
-        LogServer.useServer(server);
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
-                .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
-        // the screens' servers: quick-auth texts, and the web script-injection config
-        System.setProperty("chooseServer", server);
-        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
-        LocalServer local = new LocalServer().handle("/cdn/", LocalServer.files(cdn));
+        LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/configC/", LocalServer.files(ScreensContent.make()))
+                .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH,
+                        LocalServer.ossUpload(java.nio.file.Files.createTempDirectory("oss").toFile())));
         new SignInService(local);
         server = local.start();
-        System.setProperty("gg.service.url", server); // the sign-in SDK's service (issue 12)
+        LogServer.useServer(server);
+        System.setProperty("chooseServer", server);
+        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
+        System.setProperty("gg.service.url", server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
         settle(200);
         screen();
-        run(new BufferedReader(new InputStreamReader(System.in)));
+        // the process's own standard input: Maven may hand the plugin a closed System.in
+        run(new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in))));
         while (!stack.isEmpty()) {
             stack.pop().pause().stop().destroy();
         }

@@ -1,11 +1,19 @@
-// Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven Central):
-// only the members the SDK calls. It reports nothing; breadcrumbs are printed to logcat.
+// Stand-in for Firebase Crashlytics (crash reporting service; com.google.firebase:firebase-crashlytics is not
+// served by Maven Central): only the members the SDK calls. The shared instance reports nothing: breadcrumbs and
+// user ids go to logcat. An instance made on a core (the patch classes' path) hands custom keys to that core.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+
 public class FirebaseCrashlytics {
-    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics(null);
+    private final CrashlyticsCore core;
+
+    private FirebaseCrashlytics(CrashlyticsCore core) {
+        this.core = core;
+    }
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -13,20 +21,17 @@ public class FirebaseCrashlytics {
 
     public void log(String message) {
         Log.d("FirebaseCrashlytics", "not available, breadcrumb not sent: " + message);
-// Stand-in for FirebaseCrashlytics (Firebase Crashlytics, crash reporting service): hands custom keys to its core.
+    }
 
-package com.google.firebase.crashlytics;
-
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
-
-public class FirebaseCrashlytics {
-    private final CrashlyticsCore core;
-
-    private FirebaseCrashlytics(CrashlyticsCore core) {
-        this.core = core;
+    public void setUserId(String userId) {
+        Log.d("FirebaseCrashlytics", "not available, user id not sent: " + userId);
     }
 
     public void setCustomKeys(CustomKeysAndValues keysAndValues) {
-        core.setCustomKeys(keysAndValues.keysAndValues);
+        if (core != null) {
+            core.setCustomKeys(keysAndValues.keysAndValues);
+        } else {
+            Log.d("FirebaseCrashlytics", "not available, custom keys not sent");
+        }
     }
 }
