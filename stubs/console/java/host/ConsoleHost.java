@@ -40,31 +40,31 @@ public class ConsoleHost {
 
     @Test
     public void run() throws Exception {
+        // one local server for the game's servers: Addressables content, logs and uploads, the screens'
+        // configs, the sign-in service; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        // issue 4: files to download (and size-check) under /files/; game-file uploads (/oss/upload, on the
-        // logSystemServer) are stored beside them
+        // issue 4: files to download (and size-check) under /files/; game-file uploads stored beside them
         java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
-        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
-        server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
-                .handle("/oss/upload", LocalServer.ossUpload(files))).start();
-        LogServer.useServer(server);
-        server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
-                .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
-        // the screens' servers: quick-auth texts, and the web script-injection config
-        System.setProperty("chooseServer", server);
-        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
-        LocalServer local = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
-                .handle("/files/", LocalServer.files(files));
+        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server
+".getBytes());
+        LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
+                .handle("/configC/", LocalServer.files(ScreensContent.make()))
+                .handle("/files/", LocalServer.files(files))
+                .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
         server = local.start();
-        System.setProperty("gg.service.url", server); // the sign-in SDK's service (issue 12)
+        LogServer.useServer(server);
+        System.setProperty("chooseServer", server);
+        System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
+        System.setProperty("gg.service.url", server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
         settle(200);
         screen();
-        run(new BufferedReader(new InputStreamReader(System.in)));
+        // the process's own standard input: Maven may hand the plugin a closed System.in
+        run(new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in))));
         while (!stack.isEmpty()) {
             stack.pop().pause().stop().destroy();
         }

@@ -1,32 +1,36 @@
 // Stand-in for the TrackingIO module (Reyun attribution), an optional module this build does not carry.
-// It follows the activity lifecycle as the module does, and only logs each call; nothing is sent anywhere.
+// It logs each call and answers "not available" (see standin.Unavailable); it never fakes a success. As the module
+// does, it observes the game activity's lifecycle, here doing nothing.
 package com.rendario.galabasesdk.trackingio;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
 
-import com.rendario.galabasesdk.lifecycle.AbstractLifecycleObserver;
-import com.rendario.galabasesdk.utils.baseInterface.IGalaTraceSDKManager;
+import com.rendario.galabasesdk.lifecycle.LifecycleObserver;
 
-import standin.Unavailable;
+import standin.TraceStandIn;
 
-public class GalaTrackingIOManager extends AbstractLifecycleObserver implements IGalaTraceSDKManager {
-    private static final String NAME = "GalaTrackingIOManager";
-
+public class GalaTrackingIOManager extends TraceStandIn implements LifecycleObserver {
     public static void onExit() {
     }
 
-    @Override public void sdkInit(Context context, String appId, String traceChannel) { Unavailable.log(NAME, "sdkInit"); }
-    @Override public void onLogin(String data) { Unavailable.log(NAME, "onLogin"); }
-    @Override public void onRegister(String data) { Unavailable.log(NAME, "onRegister"); }
-    @Override public void onMissionBegin(String data) { Unavailable.log(NAME, "onMissionBegin"); }
-    @Override public void onMissionFail(String data) { Unavailable.log(NAME, "onMissionFail"); }
-    @Override public void onMissionCompleted(String data) { Unavailable.log(NAME, "onMissionCompleted"); }
-    @Override public void onStartPay(String data) { Unavailable.log(NAME, "onStartPay"); }
-    @Override public void onPurchase(String data) { Unavailable.log(NAME, "onPurchase"); }
-    @Override public void onPay(String data) { Unavailable.log(NAME, "onPay"); }
-    @Override public void onUse(String data) { Unavailable.log(NAME, "onUse"); }
-    @Override public void onReward(String data) { Unavailable.log(NAME, "onReward"); }
-    @Override public void onShare(String data) { Unavailable.log(NAME, "onShare"); }
-    @Override public void onSetLevel(String data) { Unavailable.log(NAME, "onSetLevel"); }
-    @Override public void onEvent(String data) { Unavailable.log(NAME, "onEvent"); }
+    @Override public void attachBaseContext(Context base) { }
+    @Override public void onCreate(Activity activity, Bundle savedInstanceState) { }
+    @Override public void onStart(Activity activity) { }
+    @Override public void onRestart(Activity activity) { }
+    @Override public void onResume(Activity activity) { }
+    @Override public void onPause(Activity activity) { }
+    @Override public void onStop(Activity activity) { }
+    @Override public void onDestroy(Activity activity) { }
+    @Override public void onNewIntent(Activity activity, Intent intent) { }
+    @Override public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { }
+    @Override public void onWindowFocusChanged(Activity activity, boolean hasFocus) { }
+    @Override public void onConfigurationChanged(Activity activity, Configuration newConfig) { }
+    @Override public void onMultiWindowModeChanged(Activity activity, boolean isInMultiWindowMode) { }
+    @Override public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) { }
+    @Override public boolean dispatchKeyEvent(Activity activity, KeyEvent event) { return false; }
 }
