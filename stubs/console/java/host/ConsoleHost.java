@@ -46,8 +46,7 @@ public class ConsoleHost {
         AddressablesContent.make(cdn);
         // issue 4: files to download (and size-check) under /files/; game-file uploads stored beside them
         java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
-        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server
-".getBytes());
+        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
         LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
                 .handle("/configC/", LocalServer.files(ScreensContent.make()))
                 .handle("/files/", LocalServer.files(files))
