@@ -1,8 +1,6 @@
 package com.rendario.galabasesdk.base.functions;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,15 +10,10 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 
 import com.rendario.galabasesdk.base.GalaActivityManager;
-import com.rendario.galabasesdk.utils.macro.GalaContext;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +24,8 @@ import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CalendarFunctionsTest {
+public class CalendarFunctionsTest extends FunctionTestBase {
     private static final String ADDED = "on_base_call_back_sdk_add_calendar_event";
-    private Activity activity;
 
     /** The device's calendar: tables of rows; events take their calendar's account name. */
     public static class FakeCalendar extends ContentProvider {
@@ -87,16 +77,9 @@ public class CalendarFunctionsTest {
         }
     }
 
-    private Object call(String key, String data) {
-        return GameEvents.call(activity, key, data);
-    }
-
     @Before
     public void setUp() {
-        GalaContext.applicationContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakeCalendar.class, CalendarContract.AUTHORITY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GameEvents.clear();
     }
 
     @Test
@@ -104,29 +87,29 @@ public class CalendarFunctionsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         String cup = "{\"title\":\"Cup\",\"description\":\"Final\",\"startTimeMillis\":1000,\"endTimeMillis\":2000,\"minuteAhead\":10}";
         call(FUNCTION_ADD_CALENDAR_EVENT, cup);
-        assertEquals("0", GameEvents.await(ADDED));
+        assertEquals("0", await(ADDED));
         // the same title and description replace the stored event
         call(FUNCTION_ADD_CALENDAR_EVENT, cup);
-        assertEquals("0", GameEvents.await(ADDED, 2));
+        assertEquals("0", await(ADDED, 2));
         assertEquals(1, FakeCalendar.events());
         assertEquals(10, (int) FakeCalendar.tables.get("reminders").get(1).getAsInteger(CalendarContract.Reminders.MINUTES));
         call(FUNCTION_ADD_CALENDAR_EVENT, "");
-        assertEquals("1", GameEvents.await(ADDED, 3));
+        assertEquals("1", await(ADDED, 3));
 
         call(FUNCTION_DELETE_CALENDAR_EVENT, "{\"title\":\"Cup\",\"description\":\"Final\"}");
-        assertEquals("0", GameEvents.await("on_base_call_back_sdk_delete_calendar_event"));
+        assertEquals("0", await("on_base_call_back_sdk_delete_calendar_event"));
         assertEquals(0, FakeCalendar.events());
         call(FUNCTION_DELETE_CALENDAR_EVENT, "{\"title\":\"Cup\",\"description\":\"Final\"}");
-        assertEquals("1", GameEvents.await("on_base_call_back_sdk_delete_calendar_event", 2));
+        assertEquals("1", await("on_base_call_back_sdk_delete_calendar_event", 2));
 
         call(FUNCTION_ADD_CALENDAR_EVENT, "{\"title\":\"Early\",\"startTimeMillis\":1000,\"endTimeMillis\":2000}");
         call(FUNCTION_ADD_CALENDAR_EVENT, "{\"title\":\"Late\",\"startTimeMillis\":9000,\"endTimeMillis\":9500}");
-        GameEvents.await(ADDED, 5);
+        await(ADDED, 5);
         call(FUNCTION_CLEAR_CALENDAR_EVENTS, "{\"startTimeMillis\":5000}");
-        assertEquals("0", GameEvents.await("on_base_call_back_sdk_clear_calendar_events"));
+        assertEquals("0", await("on_base_call_back_sdk_clear_calendar_events"));
         assertEquals(1, FakeCalendar.events());
         call(FUNCTION_CLEAR_CALENDAR_EVENTS, "{}");
-        assertEquals("0", GameEvents.await("on_base_call_back_sdk_clear_calendar_events", 2));
+        assertEquals("0", await("on_base_call_back_sdk_clear_calendar_events", 2));
         assertEquals(0, FakeCalendar.events());
     }
 
@@ -137,7 +120,7 @@ public class CalendarFunctionsTest {
         assertEquals(Manifest.permission.WRITE_CALENDAR, asked[0]);
         GalaActivityManager.onRequestPermissionsResult(activity, shadowOf(activity).getLastRequestedPermission().requestCode,
                 asked, new int[]{-1, -1});
-        assertEquals("1001", GameEvents.await(ADDED));
+        assertEquals("1001", await(ADDED));
         assertEquals(0, FakeCalendar.events());
     }
 }

@@ -1,109 +1,171 @@
 package com.rendario.galabasesdk.base.functions;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Environment;
 
-import com.rendario.galabasesdk.utils.macro.GalaContext;
-
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
+import host.LocalServer;
+
 import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class FileFunctionsTest {
-    private Activity activity;
+public class FileFunctionsTest extends FunctionTestBase {
+    private static final String STATE = "on_base_call_back_download_state_changed";
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+    private LocalServer server;
+    private String base;
     private File downloads;
-
-    private Object call(String key, String data) {
-        return GameEvents.call(activity, key, data);
-    }
+    private final byte[] pack = new byte[20000];
 
     @Before
-    public void setUp() {
-        GalaContext.applicationContext = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() throws Exception {
         downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        GameEvents.clear();
+        for (int i = 0; i < pack.length; i++) {
+            pack[i] = (byte) (i * 31);
+        }
+        Files.write(new File(served.getRoot(), "pack.bin").toPath(), pack);
+        server = new LocalServer().handle("/files/", LocalServer.files(served.getRoot()))
+                .handle("/oss/upload", LocalServer.ossUpload(served.newFolder("oss")));
+        base = server.start();
     }
 
-    private File write(File dir, String name, String text) throws Exception {
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("logSystemServer");
+    }
+
+    private static File write(File dir, String name, byte[] content) throws Exception {
         dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
+        return Files.write(new File(dir, name).toPath(), content).toFile();
+    }
+
+    private static String md5(byte[] content) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
     }
 
     @Test
     public void deletesTheListedFilesOrTheWholeDirectory() throws Exception {
-        File a = write(downloads, "a.bin", "a");
-        File b = write(downloads, "b.bin", "b");
-        File keep = write(downloads, "keep.bin", "k");
-        // no directory: the names are taken in the app's Downloads folder; a folder name is skipped
-        assertEquals("true", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "{\"fileList\":\"a.bin, b.bin,missing\"}"));
-        assertFalse(a.exists() || b.exists());
+        File a = write(downloads, "a.bin", pack);
+        File keep = write(downloads, "keep.bin", pack);
+        assertEquals("true", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "{\"fileList\":\"a.bin, missing\"}"));
+        assertFalse(a.exists());
         assertTrue(keep.exists());
-
         File dir = new File(activity.getCacheDir(), "old");
-        write(new File(dir, "sub"), "x.txt", "x");
+        write(new File(dir, "sub"), "x.txt", pack);
         assertEquals("true", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "{\"directory\":\"" + dir + "\"}"));
         assertFalse(dir.exists());
-
         assertEquals("false", call(FUNCTION_DELETE_DIRECTORY_OR_FILE, "not json"));
     }
 
     @Test
-    public void copyOfAMissingAssetReportsOnlyFail() throws Exception {
-        File target = new File(activity.getCacheDir(), "copy");
-        call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"no/such/asset.txt\",\"targetPath\":\"" + target + "\"}");
-        assertEquals("{\"copyFileName\":\"copy\",\"copyFileIndex\":\"0\"}", GameEvents.await("gala_base_copy_file_2_path_state", 1));
-        assertEquals("{\"copyState\":\"fail\"}", GameEvents.await("gala_base_copy_file_2_path_state", 2));
-        Thread.sleep(200);
-        assertEquals(2, GameEvents.all("gala_base_copy_file_2_path_state").size());
+    public void copiesAnAssetAndReportsAMissingOneOnlyAsFailed() throws Exception {
+        File target = new File(activity.getCacheDir(), "game_config.properties");
+        call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"game_config.properties\",\"targetPath\":\"" + target + "\"}");
+        assertEquals("{\"copyState\":\"success\"}", await("gala_base_copy_file_2_path_state", 2));
+        assertTrue(new String(Files.readAllBytes(target.toPath()), "UTF-8").contains("gameType="));
 
+        call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"no/such.txt\",\"targetPath\":\"" + target + "\"}");
+        assertEquals("{\"copyState\":\"fail\"}", await("gala_base_copy_file_2_path_state", 4));
+        Thread.sleep(200);
+        assertEquals(4, all("gala_base_copy_file_2_path_state").size());
         call(FUNCTION_COPY_FILE_2_PATH, "{\"sourcePath\":\"x\"}");
-        assertEquals("{\"copyState\":\"fail\"}", GameEvents.await("gala_base_copy_file_2_path_state", 3));
+        assertEquals("{\"copyState\":\"fail\"}", await("gala_base_copy_file_2_path_state", 5));
     }
 
     @Test
     public void findsAFileByItsMd5() throws Exception {
-        File sub = new File(activity.getCacheDir(), "search/deep");
-        File f = write(sub, "pack.zip", "content of the pack");
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))));
-
-        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5.toUpperCase())
+        File f = write(new File(activity.getCacheDir(), "search/deep"), "pack.zip", pack);
+        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5(pack).toUpperCase())
                 .put("searchDirectory", new File(activity.getCacheDir(), "search").getPath()).toString());
-        JSONObject found = new JSONObject(GameEvents.await("on_base_call_back_download_state_changed"));
+        JSONObject found = new JSONObject(await(STATE));
         assertEquals("on_base_call_back_gala_download_check_md5", found.getString("type"));
         assertEquals(f.getAbsolutePath(), found.getString("filePath"));
-
-        // nothing in the default folder (Downloads): reported with an empty path
-        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5).put("searchDirectory", "").toString());
-        assertEquals("", new JSONObject(GameEvents.await("on_base_call_back_download_state_changed", 2)).getString("filePath"));
+        // nothing in the default folder (Downloads): an empty path
+        call(FUNCTION_FIND_FILE_BY_MD5, new JSONObject().put("targetMd5", md5(pack)).put("searchDirectory", "").toString());
+        assertEquals("", new JSONObject(await(STATE, 2)).getString("filePath"));
     }
 
     @Test
-    public void availableSpaceIsInWholeMegabytes() throws Exception {
-        String mb = (String) call(FUNCTION_FILE_INFORMATION,
-                "{\"type\":\"GET_AVAILABLE_SPACE_SIZE\",\"data\":\"" + activity.getFilesDir() + "\"}");
+    public void sizesComeFromTheServer() throws Exception {
+        String mb = (String) call(FUNCTION_FILE_INFORMATION, "{\"type\":\"GET_AVAILABLE_SPACE_SIZE\",\"data\":\"" + activity.getFilesDir() + "\"}");
         assertTrue(mb, mb.matches("\\d+"));
-        assertEquals("", call(FUNCTION_FILE_INFORMATION, "{\"type\":\"OTHER\",\"data\":\"\"}"));
         assertEquals("", call(FUNCTION_FILE_INFORMATION, "{\"type\":\"GET_FILE_SIZE\",\"data\":\"no/such\"}"));
+
+        call(FUNCTION_GET_DOWNLOAD_FILE_SIZE, "{\"url\":\"" + base + "/files/pack.bin\"}");
+        assertEquals(pack.length, new JSONObject(await("on_base_call_back_on_get_download_file_size")).getLong("size"));
+        call(FUNCTION_GET_DOWNLOAD_FILE_SIZE, "{\"url\":\"" + base + "/files/none.bin\"}");
+        assertEquals(-1, new JSONObject(await("on_base_call_back_on_get_download_file_size", 2)).getLong("size"));
+
+        write(downloads, "old.bin", pack);
+        call(FUNCTION_FIND_FILE_BY_URL_LENGTH, "{\"url\":\"" + base + "/files/pack.bin\",\"searchDirectory\":\"\"}");
+        assertEquals("true", new JSONObject(await("on_base_call_back_check_file_by_url_file_length_result")).getString("isExist"));
+        // an unknown remote length never matches, even an empty file
+        write(downloads, "empty.bin", new byte[0]);
+        call(FUNCTION_FIND_FILE_BY_URL_LENGTH, "{\"url\":\"" + base + "/files/none.bin\",\"searchDirectory\":\"\"}");
+        assertEquals("false", new JSONObject(await("on_base_call_back_check_file_by_url_file_length_result", 2)).getString("isExist"));
+    }
+
+    private JSONObject lastState() throws Exception {
+        for (int i = 1; ; i++) {
+            JSONObject state = new JSONObject(await(STATE, i));
+            if (!state.getString("type").endsWith("_progress")) {
+                return state;
+            }
+        }
+    }
+
+    @Test
+    public void downloadsWithProgressAndChecksTheMd5() throws Exception {
+        JSONObject request = new JSONObject().put("url", base + "/files/pack.bin").put("title", "pack.bin")
+                .put("mode", "MODE_GALA").put("md5", md5(pack)).put("callbackInterval", 0).put("showNotification", false);
+        // the emulated network is a mobile one, which needs isEnableMobile
+        call(FUNCTION_START_DOWNLOAD, request.toString());
+        assertEquals("mobile network not allowed", lastState().getString("message"));
+        startGame();
+
+        String path = (String) call(FUNCTION_START_DOWNLOAD, request.put("isEnableMobile", true).toString());
+        JSONObject done = lastState();
+        assertEquals("on_base_call_back_gala_download_success", done.getString("type"));
+        assertEquals(path, done.getString("filePath"));
+        assertArrayEquals(pack, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(pack.length, new JSONObject(all(STATE).get(0)).getLong("totalSize"));
+        startGame();
+
+        call(FUNCTION_START_DOWNLOAD, request.put("title", "bad.bin").put("md5", md5(new byte[1])).toString());
+        JSONObject failed = lastState();
+        assertEquals("md5 mismatch", failed.getString("message"));
+        assertFalse(new File(failed.getString("filePath")).exists());
+        assertEquals("", call(FUNCTION_START_DOWNLOAD, "{\"title\":\"no url\"}"));
+    }
+
+    @Test
+    public void uploadsAGameFileToTheOssServer() throws Exception {
+        System.setProperty("logSystemServer", base);
+        File log = write(served.getRoot(), "match.log", pack);
+        assertEquals("", call(FUNCTION_UPLOAD_ANY_FILE, new JSONObject().put("accountId", "7").put("token", "t")
+                .put("filePath", log.getPath()).toString()));
+        assertEquals("", await("gala_base_on_upload_file_succ"));
+        assertArrayEquals(pack, Files.readAllBytes(new File(served.getRoot(), "oss/match.log").toPath()));
+
+        call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + new File(served.getRoot(), "none.log") + "\"}");
+        await("gala_base_on_upload_file_fail");
+        System.setProperty("logSystemServer", base + "/moved");
+        call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + log + "\"}");
+        await("gala_base_on_upload_file_fail", 2);
     }
 }

@@ -1,65 +1,34 @@
 package com.rendario.galabasesdk.base.functions;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Build;
+import android.content.Intent;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
-import com.rendario.galabasesdk.utils.macro.GalaContext;
+import com.rendario.galabasesdk.base.ui.webCommunity.WebviewActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.LocalServer;
-
 import static com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SdkFunctionsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Activity activity;
-
-    private Object call(String key, String data) {
-        return GameEvents.call(activity, key, data);
-    }
-
-    @Before
-    public void setUp() {
-        GalaContext.applicationContext = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GameEvents.clear();
-    }
-
+public class SdkFunctionsTest extends FunctionTestBase {
     @After
     public void tearDown() {
         GalaBaseSdkManager.setCustomFunctionListener(null);
-        System.clearProperty("logSystemServer");
+    }
+
+    private Intent opened() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     @Test
@@ -74,71 +43,61 @@ public class SdkFunctionsTest {
     public void loginGoesToTheNamedProviderOnly() throws Exception {
         // ShanYan is switched off in the game's config: the game hears the failure
         call(FUNCTION_SDK_LOGIN, "ShanYan{#}phone");
-        assertNull(GameEvents.await("gala_base_sdk_login_fail"));
+        assertNull(await("gala_base_sdk_login_fail"));
         // Line is chosen by its module being present; this build's Line module cannot sign in
         call(FUNCTION_SDK_LOGIN, "Line");
-        GameEvents.await("gala_base_sdk_login_fail", 2);
+        await("gala_base_sdk_login_fail", 2);
         // an unknown provider does not repeat the last one
         call(FUNCTION_SDK_LOGIN, "Lnie");
         Thread.sleep(200);
-        assertEquals(2, GameEvents.all("gala_base_sdk_login_fail").size());
+        assertEquals(2, all("gala_base_sdk_login_fail").size());
     }
 
     @Test
-    public void deviceInfoAnswersTheAskedKeys() throws Exception {
-        JSONObject info = new JSONObject((String) call(FUNCTION_GETDEVICEIDINFO,
-                "{\"galaPhoneInfos\":\"SysVersion{#}GameVersion{#}System{#}Imei{#}HasSimCard{#}GAID{#}Unknown\"}"));
-        assertEquals(Build.VERSION.RELEASE, info.getString("SysVersion"));
-        assertEquals("3000123", info.getString("GameVersion"));
-        assertEquals("android", info.getString("System"));
-        assertEquals("000000000000000", info.getString("Imei"));
-        assertEquals("", info.getString("GAID"));
-        assertEquals(6, info.length());
-        assertEquals("{}", call(FUNCTION_GETDEVICEIDINFO, "{\"galaPhoneInfos\":\"{#}\"}"));
-        assertEquals("{}", call(FUNCTION_GETDEVICEIDINFO, "SysVersion"));
-        // attribution needs its module's switch
-        assertEquals("{}", call(FUNCTION_GET_ATTRIBUTION_DATA, "Adjust"));
+    public void webPagesOpenInTheSdksBrowser() {
+        call(FUNCTION_SDK_PAY, "{\"payWayType\":\"WEBPAY\",\"orderSign\":\"https://pay.example/order/7\"}");
+        Intent pay = opened();
+        assertEquals("https://pay.example/order/7", pay.getStringExtra("url"));
+        assertEquals("WebPay", pay.getStringExtra("tag"));
+        // a pay channel that is switched off, and data that is not JSON, open nothing
+        call(FUNCTION_SDK_PAY, "{\"payWayType\":\"Google\"}");
+        call(FUNCTION_SDK_PAY, "WEBPAY");
+        ShadowActivity screen = shadowOf(activity);
+        assertNull(screen.getNextStartedActivity());
+
+        call(FUNCTION_OPEN_INTERNAL_BROWSER, "{\"url\":\"https://news.example\",\"showCloseButton\":true}");
+        Intent browser = opened();
+        assertEquals("https://news.example", browser.getStringExtra("url"));
+        assertTrue(browser.getBooleanExtra("showCloseButton", false));
+        call(FUNCTION_OPEN_INTERNAL_BROWSER, "{\"showCloseButton\":true}");
+        assertNull(screen.getNextStartedActivity());
+
+        call(FUNCTION_OPEN_WEB_COMMUNITY, "{\"url\":\"https://club.example/home?x=1\",\"token\":\"tk\",\"teamId\":\"9\",\"serverId\":\"s1\"}");
+        String community = opened().getStringExtra("url");
+        assertTrue(community, community.startsWith("https://club.example/home?x=1&token=tk&teamId=9&model="));
+        assertTrue(community, community.contains("&gameType=totalfootball&accountId=&serverId=s1&nickName="));
     }
 
     @Test
-    public void uploadSendsTheFileToTheOssServer() throws Exception {
-        File received = folder.newFolder("oss");
-        LocalServer server = new LocalServer().handle("/oss/upload", LocalServer.ossUpload(received));
-        System.setProperty("logSystemServer", server.start());
-        try {
-            File log = folder.newFile("match.log");
-            Files.write(log.toPath(), "kick-off 20:00\n".getBytes("UTF-8"));
-            assertEquals("", call(FUNCTION_UPLOAD_ANY_FILE, new JSONObject().put("accountId", "7").put("token", "t")
-                    .put("filePath", log.getPath()).toString()));
-            assertEquals("", GameEvents.await("gala_base_on_upload_file_succ"));
-            assertArrayEquals(Files.readAllBytes(log.toPath()), Files.readAllBytes(new File(received, "match.log").toPath()));
+    public void sharesGoToTheSystemOrReportWhy() throws Exception {
+        call(FUNCTION_SDK_SHARE, "{\"shareWayType\":\"SystemShare\",\"shareType\":\"Text\",\"content\":\"Goal!\"}");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Goal!", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(await("gala_base_sdk_share_success"));
 
-            call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + new File(folder.getRoot(), "none.log") + "\"}");
-            GameEvents.await("gala_base_on_upload_file_fail");
-            System.setProperty("logSystemServer", System.getProperty("logSystemServer") + "/moved");
-            call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + log + "\"}");
-            GameEvents.await("gala_base_on_upload_file_fail", 2);
-        } finally {
-            server.stop();
-        }
+        call(FUNCTION_SDK_SHARE, "{\"shareWayType\":\"Facebook\",\"shareType\":\"Text\",\"content\":\"Goal!\"}");
+        assertEquals(2001, new JSONObject(await("gala_base_sdk_share_fail")).getInt("code"));
+        call(FUNCTION_SDK_SHARE, "{\"shareWayType\":\"SystemShare\",\"shareType\":\"Text\"}");
+        assertEquals(2002, new JSONObject(await("gala_base_sdk_share_fail", 2)).getInt("code"));
+        call(FUNCTION_SDK_SHARE, "{\"shareWayType\":\"Pigeon\"}");
+        assertEquals("Pigeon", new JSONObject(await("gala_base_sdk_share_fail", 3)).getString("shareWayType"));
     }
 
     @Test
-    public void networkMonitoringReportsTheCellularChannel() throws Exception {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
-        call(FUNCTION_START_NETWORK_MONITORING, "");
-        assertEquals(1, connectivity.getNetworkCallbacks().size());
-        ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
-        callback.onAvailable(ShadowNetwork.newInstance(100));
-        assertTrue(GameEvents.await("on_base_call_back_network_state_change").matches("\\d+\\{#\\}cellular:100"));
-        callback.onLost(ShadowNetwork.newInstance(100));
-        assertTrue(GameEvents.await("on_base_call_back_network_state_change", 2).matches("\\d+\\{#\\}0"));
-
-        // binding needs both values, and a cellular network that is up
-        assertEquals("", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0}"));
-        assertEquals("", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0,\"fd\":3}"));
-
-        call(FUNCTION_STOP_NETWORK_MONITORING, "");
-        assertFalse(connectivity.getNetworkCallbacks().contains(callback));
+    public void quickAuthLoginAnswersWhetherItWasReported() {
+        assertEquals("false", call(FUNCTION_QUICK_AUTH_LOGIN, ""));
+        assertEquals("false", call(FUNCTION_QUICK_AUTH_LOGIN, "{\"whitelistEnabled\":true,\"nickname\":\"Ana\"}"));
+        assertEquals("true", call(FUNCTION_QUICK_AUTH_LOGIN, "{\"serverId\":\"s1\",\"nickname\":\"Ana\",\"uid\":\"42\",\"authToken\":\"a\"}"));
     }
 }

@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.base.functions;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
@@ -8,32 +9,45 @@ import com.rendario.galabasesdk.utils.Interaction.GalaSdkCallUnityHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.fail;
 
 /**
- * The game's side: calls a function by key through the SDK's game entry, and reads the events the SDK
- * sent back from the Unity stand-in ("event{|}data").
+ * The game's side: calls a function by key through the SDK's game entry from the game's activity,
+ * and reads the events the SDK sent back from the Unity stand-in ("event{|}data").
  */
-final class GameEvents {
-    /** Calls key with data as the game does, with activity as the game's activity. */
-    static Object call(Activity activity, String key, String data) {
-        GalaContext.mainActivityContext = activity;
-        return GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(key, data);
-    }
-
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class FunctionTestBase {
     private static final String PREFIX = "UnityNativeExtension|OnGALASDKBaseNativeMessage|";
+    protected Activity activity;
 
-    /** Installs the Unity sender as GalaBaseApplication does (other tests replace it) and forgets old events. */
-    static void clear() {
+    @Before
+    public void startGame() {
+        GalaContext.applicationContext = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaContext.mainActivityContext = activity;
+        // the Unity sender, as GalaBaseApplication installs it (other tests replace it)
         GalaBaseSdkInteractionHelper.setGameInteractionListener(new GalaSdkCallUnityHelper());
         UnityPlayer.messages.clear();
     }
 
-    /** The data of every event named name sent so far. */
-    static List<String> all(String name) {
+    protected static Object call(String key, String data) {
+        return GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(key, data);
+    }
+
+    /** The data of every event named name sent so far (null for an event without data). */
+    protected static List<String> all(String name) {
         List<String> data = new ArrayList<>();
         for (String m : UnityPlayer.messages) {
             String msg = m.substring(PREFIX.length());
@@ -47,20 +61,20 @@ final class GameEvents {
     }
 
     /** Waits up to 5 s for the count-th event named name and answers its data. */
-    static String await(String name, int count) throws InterruptedException {
+    protected static String await(String name, int count) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             List<String> data = all(name);
             if (data.size() >= count) {
                 return data.get(count - 1);
             }
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
         fail("no event " + name + " #" + count + " in " + UnityPlayer.messages);
         return null;
     }
 
-    static String await(String name) throws InterruptedException {
+    protected static String await(String name) throws InterruptedException {
         return await(name, 1);
     }
 }
