@@ -8,6 +8,7 @@ import android.app.Application;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
 import com.rendario.galabasesdk.utils.log.QueuedLog;
+import com.rendario.sdkbase.utils.CustomLogHelper;
 
 import host.LogServer;
 
@@ -62,8 +63,12 @@ public class LogSystemTest {
         new SdkLogFunction().call("{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
                 + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}", null);
 
-        QueuedLog.log("first step");
-        QueuedLog.log("second step");
+        // breadcrumbs: CustomLogHelper keeps them (with a memory sample) for the crash log
+        CustomLogHelper.log("first step");
+        CustomLogHelper.log("second step");
+        for (int i = 0; i < 100 && !QueuedLog.getLogs().toString().contains("second step"); i++) {
+            Thread.sleep(50);
+        }
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         CrashHandler.init(app);
         try {
@@ -91,13 +96,20 @@ public class LogSystemTest {
         assertEquals(3, direct.getInt("logLevel"));
 
         // the crash and the breadcrumbs before it, newest first
-        JSONObject breadcrumbs = awaitLog("second step\nfirst step");
-        assertEquals(4, breadcrumbs.getInt("logLevel"));
-        assertEquals("GalaPhoneCrash_Android", breadcrumbs.getString("extraInfo"));
         boolean crashStored = false;
-        for (JSONObject log : LogServer.LOGS) {
-            crashStored |= log.optString("logInfo").startsWith("java.lang.IllegalStateException: boom");
+        String breadcrumbs = null;
+        for (int i = 0; i < 100 && (!crashStored || breadcrumbs == null); i++) {
+            for (JSONObject log : LogServer.LOGS) {
+                String info = log.optString("logInfo");
+                boolean crashLog = log.getInt("logLevel") == 4 && "GalaPhoneCrash_Android".equals(log.optString("extraInfo"));
+                crashStored |= crashLog && info.startsWith("java.lang.IllegalStateException: boom");
+                if (crashLog && info.contains("first step")) {
+                    breadcrumbs = info;
+                }
+            }
+            Thread.sleep(100);
         }
         assertTrue(crashStored);
+        assertTrue(breadcrumbs, breadcrumbs.indexOf("second step | memory: ") < breadcrumbs.indexOf("first step | memory: "));
     }
 }
