@@ -1,7 +1,6 @@
 package com.rendario.galarecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,22 +20,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecordingTest {
 
-    private static String awaitEvent(String prefix) throws InterruptedException {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private String awaitEvent(String name) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (String message : UnityPlayer.messages) {
-                int at = message.indexOf(prefix);
-                if (at >= 0) {
-                    return message.substring(at);
+            for (String event : events) {
+                if (event.startsWith(name + " ")) {
+                    return event;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no " + prefix + " in " + UnityPlayer.messages);
+        throw new AssertionError("no " + name + " in " + events);
     }
 
     @Test
@@ -47,18 +50,19 @@ public class RecordingTest {
         ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ScreenRecordService.class), service.onBind(new Intent()));
-        UnityPlayer.messages.clear();
+        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
 
         new RequestRecordingFunction().call("false", activity);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, consent.requestCode);
 
         RecordManager.getInstance().onActivityResult(11, Activity.RESULT_OK, new Intent());
-        assertTrue(awaitEvent("gala_base_sdk_recording_permitted").length() > 0);
+        awaitEvent("gala_base_sdk_recording_permitted");
 
         new StartRecordingFunction().call("", activity);
         // Robolectric gives no screen-capture session for the consent, so the recorder reports the failure
         String result = awaitEvent("gala_base_sdk_recording_fail");
-        assertTrue(result, result.startsWith("gala_base_sdk_recording_fail"));
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
+        assertEquals("gala_base_sdk_recording_fail 录屏失败", result);
     }
 }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import com.rendario.galabasesdk.galalog.log.LogManager;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
-import com.unity3d.player.UnityPlayer;
 
 import host.LogServer;
 
@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,6 +32,8 @@ public class NetworkDiagnoseTest {
     @Test
     public void checkUrlFromTheGameRunsTheDiagnosisAndStoresItsReportAsAGameLog() throws Exception {
         LogServer.start();
+        List<String> events = new CopyOnWriteArrayList<>();
+        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
         Application app = RuntimeEnvironment.getApplication();
         GalaContext.applicationContext = app;
         Field logContext = LogManager.class.getDeclaredField("logContext");
@@ -64,10 +68,9 @@ public class NetworkDiagnoseTest {
         assertTrue(text, text.contains("开始 TCP 连接测试"));
         assertTrue(text, text.contains("ping...127.0.0.2"));
         assertTrue(text, text.contains("开始 MTR"));
-        boolean tcpStepEnded = false;
-        for (String message : UnityPlayer.messages) {
-            tcpStepEnded |= message.contains("on_base_call_back_network_diagnose_step_end{|}") && message.contains("test_tcp");
-        }
-        assertTrue(UnityPlayer.messages.toString(), tcpStepEnded);
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
+        assertTrue(events.toString(), events.contains("on_base_call_back_network_diagnose_step_start test_tcp"));
+        assertTrue(events.toString(), events.contains(
+                "on_base_call_back_network_diagnose_step_end {\"step\":\"test_tcp\",\"code\":-1,\"data\":\"\"}"));
     }
 }
