@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
+import com.rendario.galabasesdk.galalog.log.internal.LogContext;
 import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.utils.log.LogHelper;
 import com.rendario.galabasesdk.utils.log.QueuedLog;
 import com.rendario.sdkbase.utils.CustomLogHelper;
 
@@ -27,7 +29,8 @@ public class LogSystemTest {
 
     /** Waits for the log server to receive an entry with this logInfo. */
     static JSONObject awaitLog(String logInfo) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        // uploads run 2 s after the service starts, then every 15 s
+        for (int i = 0; i < 200; i++) {
             for (JSONObject log : LogServer.LOGS) {
                 if (logInfo.equals(log.optString("logInfo"))) {
                     return log;
@@ -54,12 +57,17 @@ public class LogSystemTest {
         LogConfig config = new LogConfig();
         new LogConfig.Editor(config).gameVersion("1.2.3").apply();
         LogManager.getInstance().init(app, config);
-        // the editor edits the manager's config only once init's task has run
-        while (LogManager.getInstance().getConfig() != config) {
+        // the editor edits the manager's config only once init's task has run (its last step starts the upload service)
+        Field logContext = LogManager.class.getDeclaredField("logContext");
+        logContext.setAccessible(true);
+        while (logContext.get(LogManager.getInstance()) == null
+                || ((LogContext) logContext.get(LogManager.getInstance())).uploadLogService == null) {
             Thread.sleep(10);
         }
         LogManager.getInstance().configEditor().userId("u1").serverId("s1").serverName("S One").apply();
 
+        // modules that only know LogHelper reach the log system once it has started
+        LogHelper.error("package check", "竞品");
         new SdkLogFunction().call("{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
                 + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}", null);
 
@@ -82,6 +90,10 @@ public class LogSystemTest {
         assertEquals(2, early.getInt("logLevel"));
         assertEquals("1.2.3", early.getString("gameVersion"));
 
+        JSONObject bridged = awaitLog("package check");
+        assertEquals(3, bridged.getInt("logLevel"));
+        assertEquals("竞品", bridged.getString("extraInfo"));
+
         JSONObject game = awaitLog("game error");
         assertEquals(3, game.getInt("tag"));
         assertEquals(3, game.getInt("logLevel"));
@@ -98,7 +110,7 @@ public class LogSystemTest {
         // the crash and the breadcrumbs before it, newest first
         boolean crashStored = false;
         String breadcrumbs = null;
-        for (int i = 0; i < 100 && (!crashStored || breadcrumbs == null); i++) {
+        for (int i = 0; i < 200 && (!crashStored || breadcrumbs == null); i++) {
             for (JSONObject log : LogServer.LOGS) {
                 String info = log.optString("logInfo");
                 boolean crashLog = log.getInt("logLevel") == 4 && "GalaPhoneCrash_Android".equals(log.optString("extraInfo"));
