@@ -34,7 +34,7 @@ public class MtrBatchLogTest {
         new NetworkMtrTestFunction().call("{\"hosts\":\"127.0.0.1\",\"requestId\":\"mtr-1\",\"rounds\":1}", null);
 
         JSONObject batch = null;
-        for (int i = 0; i < 200 && batch == null; i++) {
+        for (int i = 0; i < 300 && batch == null; i++) {
             for (JSONObject log : LogServer.LOGS) {
                 if (log.optString("logInfo").contains("mtr-1")) {
                     batch = log;

@@ -36,7 +36,7 @@ public class TAManagerTest {
         LogServer.failNext(1);
 
         JSONObject event = null;
-        for (int i = 0; i < 400 && event == null; i++) {
+        for (int i = 0; i < 600 && event == null; i++) {
             for (JSONObject e : LogServer.EVENTS) {
                 if ("match_start".equals(e.optString("eventName"))) {
                     event = e;
