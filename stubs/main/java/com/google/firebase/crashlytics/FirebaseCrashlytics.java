@@ -1,6 +1,6 @@
-// Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven Central): only the
-// members the SDK calls. The default instance reports nothing (breadcrumbs are printed to logcat); an instance
-// built on a CrashlyticsCore (the SDK's Crashlytics patch classes) hands custom keys to that core.
+// Stand-in for Firebase Crashlytics (crash reporting service; com.google.firebase:firebase-crashlytics is not
+// served by Maven Central): only the members the SDK calls. The shared instance reports nothing: breadcrumbs and
+// user ids go to logcat. An instance made on a core (the patch classes' path) hands custom keys to that core.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -23,7 +23,15 @@ public class FirebaseCrashlytics {
         Log.d("FirebaseCrashlytics", "not available, breadcrumb not sent: " + message);
     }
 
+    public void setUserId(String userId) {
+        Log.d("FirebaseCrashlytics", "not available, user id not sent: " + userId);
+    }
+
     public void setCustomKeys(CustomKeysAndValues keysAndValues) {
-        core.setCustomKeys(keysAndValues.keysAndValues);
+        if (core != null) {
+            core.setCustomKeys(keysAndValues.keysAndValues);
+        } else {
+            Log.d("FirebaseCrashlytics", "not available, custom keys not sent");
+        }
     }
 }
