@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +55,15 @@ public class RecordingTest {
                 new ComponentName(app, ScreenRecordService.class), service.onBind(new Intent()));
         GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
 
-        new RequestRecordingFunction().call("false", activity);
+        GalaContext.mainActivityContext = activity;
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_REQUEST_RECORDING, "false");
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, consent.requestCode);
 
         RecordManager.getInstance().onActivityResult(11, Activity.RESULT_OK, new Intent());
         awaitEvent("gala_base_sdk_recording_permitted");
 
-        new StartRecordingFunction().call("", activity);
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_START_RECORDING, "");
         // Robolectric gives no screen-capture session for the consent, so the recorder reports the failure
         String result = awaitEvent("gala_base_sdk_recording_fail");
         GalaBaseSdkInteractionHelper.setGameInteractionListener(null);

@@ -25,6 +25,7 @@ import com.rendario.galabasesdk.base.functions.GetVersionInfoByPackageNameFuncti
 import com.rendario.galabasesdk.base.functions.JumpAppFunction;
 import com.rendario.galabasesdk.base.functions.PatchFunction;
 import com.rendario.galabasesdk.base.functions.RewardVideoFunction;
+import com.rendario.galabasesdk.base.functions.NetworkMtrTestFunction;
 import com.rendario.galabasesdk.base.functions.SetNewWebVisibilityFunction;
 import com.rendario.galabasesdk.base.functions.SetTagFunction;
 import com.rendario.galabasesdk.base.functions.StartDownloadFunction;
@@ -96,6 +97,7 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_REQUEST_RECORDING, new RequestRecordingFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_START_RECORDING, new StartRecordingFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_STOP_RECORDING, new StopRecordingFunction());
+        functions.put(GalaSdkFunctionKeys.FUNCTION_NETWORK_MTR_TEST, new NetworkMtrTestFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {

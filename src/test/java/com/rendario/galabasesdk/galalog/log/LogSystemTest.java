@@ -7,7 +7,8 @@ import android.app.Application;
 
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 import com.rendario.galabasesdk.galalog.log.internal.LogContext;
-import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 import com.rendario.galabasesdk.utils.log.LogHelper;
 import com.rendario.galabasesdk.utils.log.QueuedLog;
 import com.rendario.sdkbase.utils.CustomLogHelper;
@@ -68,8 +69,8 @@ public class LogSystemTest {
 
         // modules that only know LogHelper reach the log system once it has started
         LogHelper.error("package check", "竞品");
-        new SdkLogFunction().call("{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
-                + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}", null);
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG, "{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
+                + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}");
 
         // breadcrumbs: CustomLogHelper keeps them (with a memory sample) for the crash log
         CustomLogHelper.log("first step");

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.rendario.galabasesdk.base.functions.NetworkMtrTestFunction;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 import com.rendario.galabasesdk.galalog.log.LogManager;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 
@@ -31,7 +32,7 @@ public class MtrBatchLogTest {
         logContext.set(LogManager.getInstance(), null);
         LogManager.getInstance().init(RuntimeEnvironment.getApplication(), new LogConfig());
 
-        new NetworkMtrTestFunction().call("{\"hosts\":\"127.0.0.1\",\"requestId\":\"mtr-1\",\"rounds\":1}", null);
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_NETWORK_MTR_TEST, "{\"hosts\":\"127.0.0.1\",\"requestId\":\"mtr-1\",\"rounds\":1}");
 
         JSONObject batch = null;
         for (int i = 0; i < 300 && batch == null; i++) {

@@ -8,7 +8,8 @@ import android.os.Looper;
 
 import com.rendario.galabasesdk.galalog.log.LogManager;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
-import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
@@ -41,9 +42,9 @@ public class NetworkDiagnoseTest {
         logContext.set(LogManager.getInstance(), null);
 
         // before the log system has started: the report waits in its temp list
-        new SdkLogFunction().call("{\"logWayType\":\"ALL\",\"logType\":\"CheckUrl\",\"logContent\":\"diagnose\","
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG, "{\"logWayType\":\"ALL\",\"logType\":\"CheckUrl\",\"logContent\":\"diagnose\","
                 + "\"extraInfos\":\"why=test\",\"checkUrl\":\"127.0.0.1\",\"socketHost\":\"127.0.0.1\",\"socketPort\":9,"
-                + "\"pingCount\":1,\"serverList\":\"[\\\"127.0.0.2\\\"]\",\"shouldPublishProgress\":true}", null);
+                + "\"pingCount\":1,\"serverList\":\"[\\\"127.0.0.2\\\"]\",\"shouldPublishProgress\":true}");
 
         JSONObject report = null;
         for (int i = 0; i < 600 && report == null; i++) {

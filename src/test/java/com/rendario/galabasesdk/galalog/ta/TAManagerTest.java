@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Build;
 
-import com.rendario.galabasesdk.logmanageradapter.SdkLogTAFunction;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 
 import host.LogServer;
 
@@ -31,7 +32,7 @@ public class TAManagerTest {
         instance.set(null, null);
         TAManager.getInstance().init(RuntimeEnvironment.getApplication(), 7, server);
 
-        new SdkLogTAFunction().call("{\"eventName\":\"match_start\",\"ext\":\"mode=cup\"}", null);
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG_TA, "{\"eventName\":\"match_start\",\"ext\":\"mode=cup\"}");
         // the first upload (after 15 s) gets a 500: the batch stays queued for the next one
         LogServer.failNext(1);
 
