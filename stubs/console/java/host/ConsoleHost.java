@@ -142,6 +142,9 @@ public class ConsoleHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            for (View root : roots()) {
+                VideoPlayback.play(root);
+            }
             follow();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
