@@ -70,6 +70,11 @@ public final class LocalServer {
             }
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             long length = file.length() - start;
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
+                answer(exchange, start > 0 ? 206 : 200, -1);
+                return;
+            }
             exchange.sendResponseHeaders(start > 0 ? 206 : 200, length);
             try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
                 in.seek(start);
