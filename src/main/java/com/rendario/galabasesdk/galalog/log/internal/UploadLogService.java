@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * 日志上传：定时把数据库中准备上传的日志分批 POST 到日志服务器，也可跳过数据库直接上传一条。
- * 服务器地址取 game_config.properties 的 logSystemServer（同名系统属性优先），未配置时不上传。
+ * 服务器地址取 game_config.properties 的 logSystemServer（同名系统属性优先），每次上传时读取；
+ * 未配置时数据库中的日志留待以后上传，直接上传的日志丢弃。
  */
 public class UploadLogService {
 
@@ -39,18 +40,20 @@ public class UploadLogService {
     private static final long BUSY_RETRY_DELAY_MS = 600;
 
     private final LogContext logContext;
-    private final String url;
     private final ScheduledExecutorService executor =
             Executors.newSingleThreadScheduledExecutor(new GalaThreadFactory("GalaLogUpload"));
     private volatile boolean shutdown;
 
     public UploadLogService(LogContext logContext) {
         this.logContext = logContext;
+    }
+
+    /**
+     * 每次上传时读取，配置晚于日志系统启动时也能生效；未配置时为 null
+     */
+    private String url() {
         String server = readServerUrl(logContext, SERVER_KEY);
-        url = server == null ? null : server + UPLOAD_PATH;
-        if (url == null) {
-            GalaLogManager.w(TAG, "未配置日志服务器地址，日志只保存在本地");
-        }
+        return server == null ? null : server + UPLOAD_PATH;
     }
 
     /**
@@ -115,7 +118,7 @@ public class UploadLogService {
      * 其余失败标记为延迟上传，下次启动时若已延迟超过一天再改回准备上传
      */
     void uploadStoredLogs() {
-        if (shutdown || logContext.shutdown.get() || url == null) {
+        if (shutdown || logContext.shutdown.get() || url() == null) {
             return;
         }
         List<LogBean> logs;
@@ -152,7 +155,9 @@ public class UploadLogService {
      * @return HTTP 状态码，请求未完成时为 -1
      */
     private int post(List<LogBean> logs) {
+        String url = url();
         if (url == null) {
+            GalaLogManager.w(TAG, "未配置日志服务器地址，日志未上传");
             return -1;
         }
         Response response = null;
