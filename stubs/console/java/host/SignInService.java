@@ -153,8 +153,12 @@ public class SignInService {
         if (e.getRequestHeaders().getFirst("Authorization") == null) {
             return refuse("unauthorized", "Authorization is missing");
         }
+        JsonObject body = request(e);
+        if (!body.has("events") || !body.get("events").isJsonArray()) {
+            return refuse("invalid_request", "events is missing");
+        }
         List<String> events = new ArrayList<>();
-        request(e).getAsJsonArray("events").forEach(ev -> events.add(ev.getAsString()));
+        body.getAsJsonArray("events").forEach(ev -> events.add(ev.getAsString()));
         batches.computeIfAbsent(e.getRequestURI().getPath(), k -> Collections.synchronizedList(new ArrayList<>())).add(events);
         return ok(null);
     }
