@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebView
 import host.LocalServer
 import host.SignInService
 import java.net.HttpURLConnection
@@ -114,6 +115,24 @@ class GgSignInSDKTest {
         // with the right state the code is exchanged; the service refuses a code it never issued
         assertEquals("invalid_grant: Unknown authorization_code",
             loginPage { url -> Uri.parse("$REDIRECT?code=c1&state=" + Uri.parse(url).getQueryParameter("state")) })
+    }
+
+    @Test
+    fun withoutCustomTabsTheLoginPageOpensInAWebViewThatTakesTheRedirect() {
+        val outcome = Outcome()
+        GgSignInSDK.authenticate(keys, GGAuthConfiguration(), outcome)
+        val controller = Robolectric.buildActivity(GgLoginAdapterActivity::class.java, shadowOf(app).nextStartedActivity).create()
+        val adapter = controller.get()
+        val tab = shadowOf(adapter).nextStartedActivityForResult
+        shadowOf(adapter).receiveResult(tab.intent, Activity.RESULT_CANCELED, Intent().putExtra("CUSTOM_TABS_NOT_SUPPORTED", true))
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val webView = adapter.findViewById<WebView>(vng.com.sdk.R.id.webView)!!
+        val page = shadowOf(webView).lastLoadedUrl
+        assertEquals(tab.intent.getStringExtra("WEB_URL"), page)
+        val state = Uri.parse(page).getQueryParameter("state")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$REDIRECT?code=c3&state=$state"))
+        assertEquals("invalid_grant: Unknown authorization_code", outcome.await<String>())
     }
 
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
