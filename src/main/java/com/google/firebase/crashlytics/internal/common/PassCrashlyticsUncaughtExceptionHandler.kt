@@ -2,7 +2,6 @@ package com.google.firebase.crashlytics.internal.common
 
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent
 import com.google.firebase.crashlytics.internal.settings.SettingsController
-import java.util.concurrent.atomic.AtomicBoolean
 import vng.com.sdk.internal.core.helper.extensions.isSdkErrorTrace
 
 /**
@@ -16,13 +15,7 @@ class PassCrashlyticsUncaughtExceptionHandler(
     private val nativeComponent: CrashlyticsNativeComponent
 ) : Thread.UncaughtExceptionHandler {
 
-    private val handlingException = AtomicBoolean(false)
-
-    val isHandlingException: Boolean
-        get() = handlingException.get()
-
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
-        handlingException.set(true)
         try {
             if (throwable.isSdkErrorTrace()) {
                 PassFirebaseCrashlytics.instance.logException(throwable)
@@ -30,7 +23,6 @@ class PassCrashlyticsUncaughtExceptionHandler(
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            handlingException.set(false)
             defaultHandler?.uncaughtException(thread, throwable)
         }
     }
