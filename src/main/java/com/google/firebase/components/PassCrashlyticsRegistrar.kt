@@ -33,7 +33,7 @@ class PassCrashlyticsRegistrar {
     var apiKey = "YOUR_FIREBASE_API_KEY"
 
     lateinit var gameId: String
-    lateinit var gameConfig: AsyncValue
+    lateinit var gameConfig: AsyncValue<*>
 
     /**
      * Injection must run first: gameId and gameConfig are lateinit and are read inside

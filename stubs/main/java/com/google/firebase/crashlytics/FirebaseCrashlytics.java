@@ -1,11 +1,20 @@
-// Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven Central):
-// only the members the SDK calls. It reports nothing; breadcrumbs are printed to logcat.
+// Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven Central; crash
+// reporting service): only the members the SDK calls. It reports nothing; breadcrumbs are printed to logcat. The
+// Crashlytics patch classes build their own instance on a core through the constructor; custom keys go to that core.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+
 public class FirebaseCrashlytics {
-    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics(null);
+
+    private final CrashlyticsCore core;
+
+    private FirebaseCrashlytics(CrashlyticsCore core) {
+        this.core = core;
+    }
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -13,20 +22,11 @@ public class FirebaseCrashlytics {
 
     public void log(String message) {
         Log.d("FirebaseCrashlytics", "not available, breadcrumb not sent: " + message);
-// Stand-in for FirebaseCrashlytics (Firebase Crashlytics, crash reporting service): hands custom keys to its core.
-
-package com.google.firebase.crashlytics;
-
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
-
-public class FirebaseCrashlytics {
-    private final CrashlyticsCore core;
-
-    private FirebaseCrashlytics(CrashlyticsCore core) {
-        this.core = core;
     }
 
     public void setCustomKeys(CustomKeysAndValues keysAndValues) {
-        core.setCustomKeys(keysAndValues.keysAndValues);
+        if (core != null) {
+            core.setCustomKeys(keysAndValues.keysAndValues);
+        }
     }
 }

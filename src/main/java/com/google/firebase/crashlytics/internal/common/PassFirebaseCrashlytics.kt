@@ -29,7 +29,6 @@ import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.data.models.UserConfig
 import vng.com.sdk.internal.core.helper.AsyncValue
 import vng.com.sdk.internal.core.helper.Logger2
-import vng.com.sdk.internal.core.helper.extensions.currentValue
 import vng.com.sdk.internal.core.helper.extensions.invokeMethodByName
 import vng.com.sdk.internal.core.helper.extensions.logError
 import vng.com.sdk.internal.core.helper.extensions.readFieldByName
@@ -43,7 +42,7 @@ class PassFirebaseCrashlytics {
     var core: CrashlyticsCore? = null
 
     lateinit var gameId: String
-    lateinit var userConfig: AsyncValue
+    lateinit var userConfig: AsyncValue<*>
     lateinit var gameVersion: String
 
     init {
