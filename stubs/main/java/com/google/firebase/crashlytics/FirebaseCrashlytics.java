@@ -1,6 +1,6 @@
-// Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven Central; crash
-// reporting service): only the members the SDK calls. It reports nothing; breadcrumbs are printed to logcat. The
-// Crashlytics patch classes build their own instance on a core through the constructor; custom keys go to that core.
+// Stand-in for Firebase Crashlytics (crash reporting service; com.google.firebase:firebase-crashlytics is not
+// served by Maven Central): only the members the SDK calls. The shared instance reports nothing: breadcrumbs and
+// user ids go to logcat. An instance made on a core (the patch classes' path) hands custom keys to that core.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -9,7 +9,6 @@ import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics(null);
-
     private final CrashlyticsCore core;
 
     private FirebaseCrashlytics(CrashlyticsCore core) {
@@ -24,9 +23,15 @@ public class FirebaseCrashlytics {
         Log.d("FirebaseCrashlytics", "not available, breadcrumb not sent: " + message);
     }
 
+    public void setUserId(String userId) {
+        Log.d("FirebaseCrashlytics", "not available, user id not sent: " + userId);
+    }
+
     public void setCustomKeys(CustomKeysAndValues keysAndValues) {
         if (core != null) {
             core.setCustomKeys(keysAndValues.keysAndValues);
+        } else {
+            Log.d("FirebaseCrashlytics", "not available, custom keys not sent");
         }
     }
 }
