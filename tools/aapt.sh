@@ -4,6 +4,8 @@
 # generated: their resources are pinned to their numbers in src/main/res/values/public.xml.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# the libraries' res/ (target/aar-res) are unpacked by the AAR script; after a clean it runs again
+[[ -d target/aar-res ]] || bash tools/install-aars.sh
 out=target/generated-sources/r
 rm -rf "$out"; mkdir -p "$out"
 args=(-S src/main/res)

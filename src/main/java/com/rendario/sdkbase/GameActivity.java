@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.rendario.galabasesdk.base.BaseUnityGameActivity;
 import com.rendario.galabasesdk.lifecycle.GameActivityLifecycleObserver;
+import com.rendario.galabasesdk.utils.screen.ScreenAdapterManager;
 import com.rendario.sdkbase.utils.CustomLogHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +23,7 @@ public class GameActivity extends BaseUnityGameActivity {
         // Both log calls run before super.onCreate, so they are queued ahead of anything the base
         // class does during creation.
         super.onCreate(savedInstanceState);
+        ScreenAdapterManager.getInstance().setUnityPlayerObject(mUnityPlayer);
     }
 
     @Override
