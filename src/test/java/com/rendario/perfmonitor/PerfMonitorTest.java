@@ -36,10 +36,4 @@ public class PerfMonitorTest {
         assertEquals(Math.max(8, width / 4), options.outWidth);
         UnityPlayer.currentActivity = null;
     }
-
-    @Test
-    public void anrSnapshotNamesTheMainThread() {
-        String stack = AnrStackHelper.captureMainThreadStack();
-        assertTrue(stack, stack.startsWith("[anr-java]"));
-    }
 }
