@@ -71,7 +71,6 @@ public final class LocalServer {
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             long length = file.length() - start;
             if ("HEAD".equals(exchange.getRequestMethod())) {
-                // a size check (issue 4): the length without the body
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
                 answer(exchange, start > 0 ? 206 : 200, -1);
                 return;
