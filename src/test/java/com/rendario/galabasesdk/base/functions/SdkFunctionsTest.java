@@ -100,4 +100,16 @@ public class SdkFunctionsTest extends FunctionTestBase {
         assertEquals("false", call(FUNCTION_QUICK_AUTH_LOGIN, "{\"whitelistEnabled\":true,\"nickname\":\"Ana\"}"));
         assertEquals("true", call(FUNCTION_QUICK_AUTH_LOGIN, "{\"serverId\":\"s1\",\"nickname\":\"Ana\",\"uid\":\"42\",\"authToken\":\"a\"}"));
     }
+
+    @Test
+    public void mediaPickerLogTagAndRewardVideo() throws Exception {
+        call(FUNCTION_GETMEDIAFILES, "IMAGE_FROM_GALLERY");
+        assertEquals(4097, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals("true", call(FUNCTION_SET_LOG_TAG, "{\"key\":\"stage\",\"value\":\"cup\"}"));
+        assertEquals("false", call(FUNCTION_SET_LOG_TAG, "{\"key\":\"stage\"}"));
+        // the first ad module present answers; this build's cannot show ads
+        assertEquals("", call(FUNCTION_SDK_AD_REWARD_VIDEO, "{\"actionName\":\"PlayAdVideoForRewardVideo\"}"));
+        assertEquals("PlayAdVideoForRewardVideo", new JSONObject(await("gala_base_reward_video_event")).getString("action"));
+        assertEquals("", call(FUNCTION_SDK_AD_REWARD_VIDEO, "not json"));
+    }
 }
