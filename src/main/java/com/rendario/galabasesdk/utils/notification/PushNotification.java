@@ -185,9 +185,9 @@ public class PushNotification{
         String title = "";
         String uri="";
         // The message format is "title{#}content{#}uri". For example, "Hi{#}Kick-off" gives title
-        // "Hi" and content "Kick-off".
+        // "Hi" and content "Kick-off"; "Hi{#}" gives an empty content.
         if (pushMessage.contains("{#}")) {
-            String arr[] = pushMessage.split("\\{#\\}");
+            String arr[] = pushMessage.split("\\{#\\}", -1);
             title = arr[0];
             content = arr[1];
             if(arr.length>2){

@@ -189,9 +189,15 @@ public class DeviceFunctionsTest extends FunctionTestBase {
         List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Kick-off", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The final starts", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-        // new data replaces the old alarms; data that is not JSON leaves only the daily one
-        call(FUNCTION_UPATENOTIFICATION, "{\"" + (soon + 60_000L) + "\":\"Half-time\"}");
+        // new data replaces the old alarms (a title alone is shown too); data that is not JSON
+        // leaves only the daily one
+        call(FUNCTION_UPATENOTIFICATION, "{\"" + (soon + 60_000L) + "\":\"Half-time{#}\"}");
         assertTrue(alarms.getScheduledAlarms().stream().noneMatch(a -> a.getTriggerAtMs() == soon));
+        alarms.getScheduledAlarms().stream().filter(a -> a.getTriggerAtMs() == soon + 60_000L).forEach(a ->
+                activity.getApplication().sendBroadcast(shadowOf(a.operation).getSavedIntent()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().anyMatch(n -> "Half-time".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         call(FUNCTION_UPATENOTIFICATION, "not json");
         assertTrue(alarms.getScheduledAlarms().stream().allMatch(a -> a.getIntervalMs() == AlarmManager.INTERVAL_DAY));
     }
