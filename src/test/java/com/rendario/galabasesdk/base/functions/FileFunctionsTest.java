@@ -1,5 +1,8 @@
 package com.rendario.galabasesdk.base.functions;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import org.json.JSONObject;
@@ -8,6 +11,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -21,6 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FileFunctionsTest extends FunctionTestBase {
     private static final String STATE = "on_base_call_back_download_state_changed";
@@ -151,6 +156,27 @@ public class FileFunctionsTest extends FunctionTestBase {
         assertEquals("md5 mismatch", failed.getString("message"));
         assertFalse(new File(failed.getString("filePath")).exists());
         assertEquals("", call(FUNCTION_START_DOWNLOAD, "{\"title\":\"no url\"}"));
+    }
+
+    @Test
+    public void systemModeLeavesTheTransferToTheDownloadManager() throws Exception {
+        ShadowDownloadManager system = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        String path = (String) call(FUNCTION_START_DOWNLOAD, new JSONObject().put("url", base + "/files/pack.bin")
+                .put("title", "sys.bin").put("md5", md5(pack)).put("callbackInterval", 100).toString());
+        DownloadManager.Request enqueued = null;
+        for (int i = 0; i < 500 && enqueued == null; i++) {
+            Thread.sleep(10);
+            enqueued = system.getRequest(0) != null ? system.getRequest(0) : system.getRequest(1);
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
+        assertEquals(Uri.fromFile(new File(path)), request.getDestination());
+        assertFalse(request.getAllowedOverMetered());
+        request.setTotalSize(pack.length);
+        request.setBytesSoFar(100);
+        assertEquals(0, new JSONObject(await(STATE)).getInt("progress"));
+        write(downloads, "sys.bin", pack);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("on_base_call_back_gala_download_success", lastState().getString("type"));
     }
 
     @Test
