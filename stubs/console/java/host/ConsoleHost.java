@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private String server;
+    private static String server;
 
-    @Test
-    public void run() throws Exception {
+    /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         // one local server for the game's servers: Addressables content, logs and uploads, the screens'
         // configs, the sign-in service; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
@@ -54,6 +56,10 @@ public class ConsoleHost {
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
+    }
+
+    @Test
+    public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

@@ -18,6 +18,7 @@ import com.rendario.galabasesdk.utils.dataProcessing.ClassUtil;
 import com.rendario.galabasesdk.utils.dataProcessing.FileUtil;
 import com.rendario.galabasesdk.utils.dataProcessing.SharedPreferenceManager;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
+import com.rendario.galabasesdk.galalog.GalaLogStarter;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.xiaomi.predownload.XiaomiGamePreDownloadManager;
 
@@ -79,6 +80,8 @@ public class GalaBaseApplication extends Application {
         // parseBoolean yields false for a missing property or any value other than "true",
         // ignoring case, so absent switches mean off.
         GalaLogManager.setLogSwitch(Boolean.parseBoolean(FileUtil.readSDKPropertyInfo(application, "gala_base_log_switch")));
+        // the platform log system, its crash handler, TA reporting and logcat capture (gala_base_logmanager_switch)
+        GalaLogStarter.start(application);
         // 在 Application 初始化时先启动 Facebook App Events
         initializeFacebookAppEventsIfNeeded(application);
         initializeXiaomiPreDownloadIfNeeded(application);
