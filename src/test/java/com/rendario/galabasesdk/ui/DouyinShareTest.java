@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.rendario.galabasesdk.base.util.IntentShare;
 import com.rendario.galabasesdk.douyin.GalaDouyinEntryActivity;
 import com.rendario.galabasesdk.douyin.GalaDouyinManager;
 
@@ -53,6 +54,17 @@ public class DouyinShareTest {
 
         new GalaDouyinManager().sdkShare(activity, "{\"shareWayType\":\"Weibo\"}");
         assertEquals("Weibo", lastFail().getString("shareWayType"));
+    }
+
+    @Test
+    public void intentShareToAMissingAppFailsWith2001() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        StringBuilder result = new StringBuilder();
+        IntentShare.shareText(activity, IntentShare.SocialPlatform.LINE, "hi", new IntentShare.onShareListener() {
+            public void onSuccess() { result.append("ok"); }
+            public void onFail(int errno, String msg, String platform) { result.append(errno).append(platform); }
+        });
+        assertEquals("2001LINE", result.toString());
     }
 
     @Test
