@@ -42,11 +42,17 @@ public class ConsoleHost {
     public void run() throws Exception {
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
+        server = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))).start();
+        LogServer.useServer(server);
         server = new LocalServer().handle("/cdn/", LocalServer.files(cdn))
                 .handle("/configC/", LocalServer.files(ScreensContent.make())).start();
         // the screens' servers: quick-auth texts, and the web script-injection config
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
+        LocalServer local = new LocalServer().handle("/cdn/", LocalServer.files(cdn));
+        new SignInService(local);
+        server = local.start();
+        System.setProperty("gg.service.url", server); // the sign-in SDK's service (issue 12)
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
