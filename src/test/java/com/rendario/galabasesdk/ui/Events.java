@@ -5,12 +5,15 @@ import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Records what the SDK sends to the game, as "event|data". */
+/** Records what the SDK sends to the game, as "event|data", as it is sent (the events still reach Unity). */
 final class Events {
     static final List<String> sent = new CopyOnWriteArrayList<>();
 
     static void listen() {
         sent.clear();
-        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> sent.add(name + "|" + data));
+        GalaBaseSdkInteractionHelper.setEventInterceptor((type, name, data) -> {
+            sent.add(name + "|" + data);
+            return false;
+        });
     }
 }

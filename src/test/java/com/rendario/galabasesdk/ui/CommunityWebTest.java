@@ -1,0 +1,48 @@
+package com.rendario.galabasesdk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.rendario.galabasesdk.R;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.base.ui.webCommunity.WebviewActivity;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CommunityWebTest {
+
+    @Test
+    public void communityOpensAndClosesByTheGamesKey() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaContext.mainActivityContext = game;
+        Events.listen();
+        WebviewActivity.launch(game, "https://localhost/community", true, "tag_community");
+        Intent started = shadowOf(game).getNextStartedActivity();
+        ActivityController<WebviewActivity> page = Robolectric.buildActivity(WebviewActivity.class, started).setup();
+        WebView webView = page.get().findViewById(R.id.webview);
+        assertEquals("https://localhost/community", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" Gala/Community"));
+        assertTrue(Events.sent.contains("on_base_call_back_web_community_open|null"));
+
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_close_web_community", "");
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        assertTrue(Events.sent.contains("on_base_call_back_web_community_close|null"));
+    }
+}
