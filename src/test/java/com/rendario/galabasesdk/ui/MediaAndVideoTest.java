@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.rendario.galabasesdk.base.functions.CallVideoPlayerFunction;
+import com.rendario.galabasesdk.base.ui.TransparentAuthorizationActivity;
 import com.rendario.galabasesdk.base.util.MediaFileChooser;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.videoplayer.VideoActivity;
@@ -54,11 +55,13 @@ public class MediaAndVideoTest {
     }
 
     @Test
-    public void cancelledGalleryPickFails() {
+    public void cancelledGalleryPickFailsThroughThePassThroughScreen() {
         MediaFileChooser.chooseFile(activity, MediaFileChooser.IMAGE_FROM_GALLERY);
         assertEquals(MediaFileChooser.REQUESTCODE_GETMEDIAFILES, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        MediaFileChooser.chooseImageOnActivityResult(MediaFileChooser.REQUESTCODE_GETMEDIAFILES, Activity.RESULT_CANCELED, null);
+        TransparentAuthorizationActivity page = Robolectric.buildActivity(TransparentAuthorizationActivity.class).setup().get();
+        shadowOf(page).callOnActivityResult(MediaFileChooser.REQUESTCODE_GETMEDIAFILES, Activity.RESULT_CANCELED, null);
         assertEquals("gala_base_get_media_files_fail|null", Events.sent.get(0));
+        assertTrue(page.isFinishing());
     }
 
     @Test
