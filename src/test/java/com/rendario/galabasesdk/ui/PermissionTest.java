@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-
+import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
-
 import com.rendario.galabasesdk.permission.GalaPermissionActivity;
 import com.rendario.galabasesdk.permission.GalaPermissionManager;
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator;
+import com.rendario.galabasesdk.permission.GalaPermissionWebActivity;
 import com.rendario.galabasesdk.permission.R;
-
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PermissionTest {
-
     @Test
     public void storageIsGrantedOnThisApiAndUndeclaredIsRefused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -81,5 +79,32 @@ public class PermissionTest {
         coordinator.onRequestPermissionsResult(activity, 10999, new int[0]);
         ShadowLooper.idleMainLooper();
         assertEquals("[calendar 2, notify 3]", results.toString());
+    }
+
+    private GalaPermissionWebActivity open(String url) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaPermissionWebActivity.launch(activity, url);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(GalaPermissionWebActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void policyPageLoadsAndClosesByItsButton() {
+        GalaPermissionWebActivity page = open("https://localhost/privacy");
+        WebView webView = page.findViewById(R.id.activity_gala_permission_webView);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://localhost/privacy"));
+        page.findViewById(R.id.closeIv).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void missingUrlLoadsNothing() {
+        GalaPermissionWebActivity page = open(null);
+        WebView webView = page.findViewById(R.id.activity_gala_permission_webView);
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+        // reload and back have no page to act on
+        page.findViewById(R.id.refreshIv).performClick();
+        page.findViewById(R.id.backIv).performClick();
+        assertEquals(false, page.isFinishing());
     }
 }

@@ -7,25 +7,28 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-
 import com.rendario.galabasesdk.R;
+import com.rendario.galabasesdk.base.util.ProcessHelper;
+import com.rendario.galabasesdk.utils.macro.GalaContext;
+import com.rendario.galabasesdk.utils.screen.ScreenAdapterManager;
 import com.rendario.galabasesdk.utils.screen.ScreenInfo;
-
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
+/** The side rail, the screen info and size event, and the process log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SideRailTest {
-
+public class ScreenTest {
     /** The overlay layout's page area (its placeholder, laid out like the page), rail, close and back buttons. */
     private View[] layOut() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
@@ -64,5 +67,42 @@ public class SideRailTest {
         JSONObject info = ScreenInfo.from(activity).toJson();
         assertFalse(info.getBoolean("hasCutout"));
         assertEquals(0, info.getJSONArray("cutoutRects").length());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land")
+    public void stableWindowSizeIsSentOnceAfterResume() throws Exception {
+        GalaContext.applicationContext = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaContext.mainActivityContext = activity;
+        Events.listen();
+
+        ScreenAdapterManager.getInstance().onResume();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, Events.sent.size());
+        String[] event = Events.sent.get(0).split("\\|", 2);
+        assertEquals("gala_base_display_size_changed", event[0]);
+        JSONObject size = new JSONObject(event[1]);
+        int width = activity.getWindow().getDecorView().getWidth();
+        assertTrue(width > 0);
+        assertEquals(width, size.getInt("width"));
+        assertEquals(activity.getWindow().getDecorView().getHeight(), size.getInt("height"));
+
+        // an unchanged size is not sent again
+        ScreenAdapterManager.getInstance().onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, Events.sent.size());
+        ScreenAdapterManager.getInstance().onPause();
+    }
+
+    @Test
+    public void mainProcessKeepsItsLifecycleLog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(ProcessHelper.isMainProcess(app));
+        ProcessHelper.init(app);
+        Robolectric.buildActivity(Activity.class).setup();
+        File log = new File(app.getFilesDir(), "process_logs/" + app.getPackageName() + ".log");
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("onCreate") && text.contains("onActivityResumed"));
     }
 }
