@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,7 +95,9 @@ public class ConsoleHost {
         } else if (line.startsWith(":wait")) {
             settle(arg.isEmpty() ? 500 : Long.parseLong(arg));
         } else if (line.equals(":back")) {
-            top().onBackPressed();
+            // a back key press, as a device sends it: the web overlay may take it, else onBackPressed runs
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             settle(100);
         } else if (line.startsWith(":click")) {
             View view = find(arg);
