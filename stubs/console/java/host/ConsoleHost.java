@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private String server;
+    private static String server;
 
-    @Test
-    public void run() throws Exception {
+    /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         // one local server for the game's servers: Addressables content, logs and uploads, the screens'
         // configs, the sign-in service; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
@@ -57,6 +60,10 @@ public class ConsoleHost {
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
+    }
+
+    @Test
+    public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -97,7 +104,9 @@ public class ConsoleHost {
         } else if (line.startsWith(":wait")) {
             settle(arg.isEmpty() ? 500 : Long.parseLong(arg));
         } else if (line.equals(":back")) {
-            top().onBackPressed();
+            // a back key press, as a device sends it: the web overlay may take it, else onBackPressed runs
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             settle(100);
         } else if (line.startsWith(":click")) {
             View view = find(arg);
