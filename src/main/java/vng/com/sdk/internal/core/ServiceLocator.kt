@@ -94,9 +94,19 @@ class ServiceLocator internal constructor(context: Context) {
 
     fun getContext(): Context = appContext
 
+    /** The names the in-app message socket reads these by. */
+    val contextSDK: Context get() = appContext
+
+    fun gameInfo(): GameInfo = gameInfo
+
+    fun userInfo(): UserInfo? = userInfo
+
     fun component(): CoreComponent = CoreComponent(graph)
 
     fun getComponentProvider(): CoreComponent = CoreComponent(graph)
+
+    /** The component the in-app message socket injects itself from. */
+    fun subcomponent(): CoreComponent = CoreComponent(graph)
 
     /** Builds (or returns) the object of [type] from the graph, e.g. a use case. */
     fun <T> get(type: Class<T>): T = graph.get(type)

@@ -5,6 +5,7 @@
  */
 package vng.com.sdk.internal.core.di
 
+import vng.com.sdk.internal.core.data.repositories.REMOTE_REPOSITORIES
 import vng.com.sdk.internal.core.platform.AuthPlatform
 import vng.com.sdk.internal.core.platform.UnavailableAuthPlatform
 
@@ -31,6 +32,7 @@ object Bindings {
         graph.bindImplementation(DOMAIN + "PassLogRepository", DATA + "PassLogRepository")
         graph.bindImplementation(DOMAIN + "TranslateRepository", DATA + "TranslateRepository")
         graph.bindImplementation(DOMAIN + "UpdateUserFromSocialRepository", DATA + "UpdateUserRepository")
+        REMOTE_REPOSITORIES.forEach { graph.bindImplementation(DOMAIN + it, DATA + it) }
         graph.bindImplementation(INTERFACES + "SubmitTrackingUseCaseBase", USECASES + "SubmitTrackingUseCase")
         graph.bindImplementation(INTERFACES + "SendLogUseCaseBase", USECASES + "SendLogUseCase")
         graph.bindImplementation(INTERFACES + "BaseUseCase2", USECASES + "ApolloDiscoveryUseCase")

@@ -3,7 +3,7 @@
  * (context, configs, stores), else the implementation bound to an abstract type, else a concrete
  * class of the SDK built through its @Inject constructor (or its widest one), each parameter
  * resolved the same way. Everything but use cases (unless @Singleton) is kept once built.
- * [inject] fills the @Inject fields of an object by their declared types; this is what the
+ * A dagger.Lazy<X> resolves X when first asked. [inject] fills the @Inject fields of an object by their declared types; this is what the
  * components' inject(...) does.
  */
 package vng.com.sdk.internal.core.di
@@ -57,6 +57,10 @@ class Graph {
             return value
         }
         val raw = rawClass(type) ?: throw UnresolvedBindingException(key)
+        if (raw == dagger.Lazy::class.java && type is ParameterizedType) {
+            val target = type.actualTypeArguments[0]
+            return dagger.Lazy { resolve(target) }
+        }
         val implName = implementations[raw.name]
         val target = if (implName != null) {
             try {

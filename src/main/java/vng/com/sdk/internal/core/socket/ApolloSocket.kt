@@ -70,7 +70,7 @@ internal class ApolloSocket(
         Logger2.log(Logger2.LogCategory.Default.category(), "🚀 [init] Initializing ApolloSocket...")
 
         SdkCore.component().subcomponent().builder().build().inject(this)
-        userInfo = FlowExtensions.asStateFlow(userConfig).value
+        userInfo = FlowExtensions.asStateFlow(userConfig).value?.userInfo
 
 
     }

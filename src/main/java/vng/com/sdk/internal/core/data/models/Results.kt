@@ -44,6 +44,30 @@ data class InAppMessageModel(
     val msgId: String? = null,
     val title: String? = null,
     val content: String? = null,
+) {
+    var messageType: String? = null
+    var priority: Int = 0
+
+    /** Epoch seconds: sent, received and displayed (set by the socket when it arrives), and expiry. */
+    var sentAt: Long = 0
+    var receivedAt: Long = 0
+    var displayedAt: Long = 0
+    var expiryAt: Long = 0
+    val expiryAtSec: Long get() = expiryAt
+
+    /** The message as the extras of an in-app push. */
+    fun toExtras(): HashMap<String, Any?> = hashMapOf(
+        "msgId" to msgId, "title" to title, "content" to content, "messageType" to messageType,
+        "priority" to priority, "sentAt" to sentAt, "receivedAt" to receivedAt, "expiryAt" to expiryAt,
+    )
+}
+
+/** A message pushed on the in-app message socket: code 1001 carries [model], valid from [startSec] for [durationSec]. */
+data class InAppMessageData(
+    val code: Int = 0,
+    val model: InAppMessageModel? = null,
+    val startSec: Long = 0,
+    val durationSec: Long = 0,
 )
 
 /** The in-app messages received in this run, newest last. */

@@ -1,8 +1,8 @@
 /*
  * The repositories the use cases read through. Those with an implementation in data.repositories
  * are abstract; the name a use case calls (execute, getBootInfo, ...) goes to the one the
- * implementation writes. The others answer from the remote layer; until it is written they
- * answer that the server is not available (a network error).
+ * implementation writes. The others are implemented in data.repositories over the remote
+ * executors.
  */
 package vng.com.sdk.internal.core.domain.repositories
 
@@ -16,7 +16,6 @@ import vng.com.sdk.internal.core.data.models.ApolloDiscoveryData
 import vng.com.sdk.internal.core.data.models.ApolloMessageCountData
 import vng.com.sdk.internal.core.data.models.BootInfo
 import vng.com.sdk.internal.core.data.models.EmailForgotPassword
-import vng.com.sdk.internal.core.data.models.ErrorDetail
 import vng.com.sdk.internal.core.data.models.EventButtonData
 import vng.com.sdk.internal.core.data.models.IPInfo
 import vng.com.sdk.internal.core.data.models.MappingGuest
@@ -27,7 +26,6 @@ import vng.com.sdk.internal.core.data.models.SecureInfo
 import vng.com.sdk.internal.core.data.models.UpdateExtInfoResult
 import vng.com.sdk.internal.core.data.models.VerifyReceiptResult
 import vng.com.sdk.internal.core.data.repositories.LifecycleAwareRepository
-import vng.com.sdk.internal.core.di.components.AppComponent
 import vng.com.sdk.internal.core.domain.remote.responses.ConfigTimeResponse
 import vng.com.sdk.internal.core.domain.requests.ALogRequest
 import vng.com.sdk.internal.core.domain.requests.AcceptPolicyTrackingRequest
@@ -60,9 +58,6 @@ import vng.com.sdk.internal.core.domain.requests.UpdateExtInfoRequest
 import vng.com.sdk.internal.core.domain.requests.UpdateUserRequest
 import vng.com.sdk.internal.core.domain.requests.VGSDKExchangeSessionRequest
 import vng.com.sdk.internal.core.domain.resources.Resource
-import vng.com.sdk.internal.core.enums.ErrorCode
-import vng.com.sdk.internal.core.enums.ErrorParam
-import vng.com.sdk.internal.core.enums.ErrorParamKey
 
 /** A repository that follows a lifecycle and can stop its calls. */
 interface LifecycleRepository {
@@ -127,76 +122,62 @@ abstract class UpdateUserFromSocialRepository : LifecycleAwareRepository() {
     suspend fun update(request: UpdateUserRequest) = updateUser(request)
 }
 
-/** A repository of the remote layer. */
-open class RemoteRepository : LifecycleAwareRepository() {
-    override fun getExecutors(): ArrayList<DataExecutor<*, *>> = arrayListOf()
-    override fun inject(component: AppComponent) = component.inject(this)
-
-    protected fun <T> unavailable(): Resource<T> = Resource.NetworkError(
-        ErrorDetail(
-            ErrorCode.NETWORK_ERROR_CODE,
-            "${javaClass.simpleName}: server not available",
-            params = arrayOf(ErrorParam(ErrorParamKey.ErrorParamKeys.NETWORK))
-        )
-    )
+abstract class ApolloAppInboxRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: ApolloAppInboxMessageRequest): Resource<ApolloAppInboxMessageData>
 }
-
-open class ApolloAppInboxRepository : RemoteRepository() {
-    open suspend fun execute(request: ApolloAppInboxMessageRequest): Resource<ApolloAppInboxMessageData> = unavailable()
+abstract class ApolloTrackingRepository : LifecycleAwareRepository() {
+    abstract suspend fun send(request: ApolloTrackingRequest): Resource<String>
 }
-open class ApolloTrackingRepository : RemoteRepository() {
-    open suspend fun send(request: ApolloTrackingRequest): Resource<String> = unavailable()
+abstract class DiscoveryRepository : LifecycleAwareRepository() {
+    abstract suspend fun discover(request: ApolloDiscoveryRequest): Resource<ApolloDiscoveryData>
 }
-open class DiscoveryRepository : RemoteRepository() {
-    open suspend fun discover(request: ApolloDiscoveryRequest): Resource<ApolloDiscoveryData> = unavailable()
+abstract class EmailForgotPasswordRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: EmailForgotPasswordRequest): Resource<EmailForgotPassword>
 }
-open class EmailForgotPasswordRepository : RemoteRepository() {
-    open suspend fun execute(request: EmailForgotPasswordRequest): Resource<EmailForgotPassword> = unavailable()
+abstract class EventButtonRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: EventButtonRequest): Resource<EventButtonData>
 }
-open class EventButtonRepository : RemoteRepository() {
-    open suspend fun execute(request: EventButtonRequest): Resource<EventButtonData> = unavailable()
+abstract class ExchangeSessionRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(param: VGSDKExchangeSessionRequest): Resource<UserInfo>
 }
-open class ExchangeSessionRepository : RemoteRepository() {
-    open suspend fun execute(param: VGSDKExchangeSessionRequest): Resource<UserInfo> = unavailable()
+abstract class ExtInfoRepository : LifecycleAwareRepository() {
+    abstract suspend fun updateExtInfo(request: UpdateExtInfoRequest): Resource<UpdateExtInfoResult>
 }
-open class ExtInfoRepository : RemoteRepository() {
-    open suspend fun updateExtInfo(request: UpdateExtInfoRequest): Resource<UpdateExtInfoResult> = unavailable()
+abstract class GuestForgotPasswordRepository : LifecycleAwareRepository() {
+    abstract suspend fun forgotPassword(request: GuestForgotPasswordRequest): Resource<EmailForgotPassword>
 }
-open class GuestForgotPasswordRepository : RemoteRepository() {
-    open suspend fun forgotPassword(request: GuestForgotPasswordRequest): Resource<EmailForgotPassword> = unavailable()
+abstract class InitSecureAccountRepository : LifecycleAwareRepository() {
+    abstract suspend fun initSecureAccount(request: InitSecureAccountRequest): Resource<SecureInfo>
 }
-open class InitSecureAccountRepository : RemoteRepository() {
-    open suspend fun initSecureAccount(request: InitSecureAccountRequest): Resource<SecureInfo> = unavailable()
+abstract class InvalidateSecureAccountRepository : LifecycleAwareRepository() {
+    abstract suspend fun invalidateSecureAccount(request: InvalidateSecureAccountRequest): Resource<String>
 }
-open class InvalidateSecureAccountRepository : RemoteRepository() {
-    open suspend fun invalidateSecureAccount(request: InvalidateSecureAccountRequest): Resource<String> = unavailable()
+abstract class MappingGuestRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: MappingGuestRequest): Resource<MappingGuest>
 }
-open class MappingGuestRepository : RemoteRepository() {
-    open suspend fun execute(request: MappingGuestRequest): Resource<MappingGuest> = unavailable()
+abstract class MessageCountRepository : LifecycleAwareRepository() {
+    abstract suspend fun getMessageCount(request: ApolloMessageCountRequest): Resource<ApolloMessageCountData>
 }
-open class MessageCountRepository : RemoteRepository() {
-    open suspend fun getMessageCount(request: ApolloMessageCountRequest): Resource<ApolloMessageCountData> = unavailable()
+abstract class PopupLoginRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: PopupLoginRequest): Resource<PopupLogin>
 }
-open class PopupLoginRepository : RemoteRepository() {
-    open suspend fun execute(request: PopupLoginRequest): Resource<PopupLogin> = unavailable()
+abstract class RecoveryGuestRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: RecoveryGuestRequest): Resource<RecoveryGuest>
 }
-open class RecoveryGuestRepository : RemoteRepository() {
-    open suspend fun execute(request: RecoveryGuestRequest): Resource<RecoveryGuest> = unavailable()
+abstract class RewardRegistrationRepository : LifecycleAwareRepository() {
+    abstract suspend fun execute(request: RewardRegistrationRequest): Resource<String>
+    abstract suspend fun execute(request: ReceiptInfoRequest): Resource<VerifyReceiptResult>
 }
-open class RewardRegistrationRepository : RemoteRepository() {
-    open suspend fun execute(request: RewardRegistrationRequest): Resource<String> = unavailable()
-    open suspend fun execute(request: ReceiptInfoRequest): Resource<VerifyReceiptResult> = unavailable()
+abstract class SdkRepository : LifecycleAwareRepository() {
+    abstract suspend fun fetchLatencyConfig(request: ConfigTimeRequest): Resource<ConfigTimeResponse>
+    abstract suspend fun trackLatency(request: LatencyTrackingRequest): Resource<String>
 }
-open class SdkRepository : RemoteRepository() {
-    open suspend fun fetchLatencyConfig(request: ConfigTimeRequest): Resource<ConfigTimeResponse> = unavailable()
-    open suspend fun trackLatency(request: LatencyTrackingRequest): Resource<String> = unavailable()
+abstract class SecureAccountRepository : LifecycleAwareRepository() {
+    abstract suspend fun secureAccount(request: SecureRequest): Resource<SecureAccountResponse>
 }
-open class SecureAccountRepository : RemoteRepository() {
-    open suspend fun secureAccount(request: SecureRequest): Resource<SecureAccountResponse> = unavailable()
+abstract class SendLogRepository : LifecycleAwareRepository() {
+    abstract suspend fun sendLog(request: ALogRequest): Resource<String>
 }
-open class SendLogRepository : RemoteRepository() {
-    open suspend fun sendLog(request: ALogRequest): Resource<String> = unavailable()
-}
-open class SubmitTrackingRepository : RemoteRepository() {
-    open suspend fun submitTracking(request: SubmitTrackingRequest): Resource<String> = unavailable()
+abstract class SubmitTrackingRepository : LifecycleAwareRepository() {
+    abstract suspend fun submitTracking(request: SubmitTrackingRequest): Resource<String>
 }

@@ -51,6 +51,10 @@ object FlowExtensions {
 
     @JvmStatic
     fun <T : Any> asStateFlow(value: AsyncValue<T>): StateFlow<T?> = value.flow
+
+    /** Now, in epoch seconds. */
+    @JvmStatic
+    fun currentTimestamp(): Long = System.currentTimeMillis() / 1000
 }
 
 private const val FIRST_RETRY_DELAY_MS = 1000L

@@ -11,11 +11,12 @@ data class ApolloDiscoveryResponse(
 ) : BaseApolloResponse<ApolloDiscoveryData>() {
     /**
      * Returns a new ApolloDiscoveryData with items copied into a fresh mutable list, so callers
-     * who change it leave discoveryData untouched. Null items stay null.
+     * who change it leave discoveryData untouched. Null items stay null; the servers and token
+     * are kept.
      */
     override fun getData(): ApolloDiscoveryData {
         discoveryData.apply {
-            return ApolloDiscoveryData(id, items?.toMutableList())
+            return copy(items = items?.toMutableList())
         }
     }
 
