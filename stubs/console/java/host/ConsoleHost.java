@@ -41,7 +41,7 @@ public class ConsoleHost {
     @Test
     public void run() throws Exception {
         // one local server for the game's servers: Addressables content, logs and uploads, the screens'
-        // configs, the sign-in service; the app is pointed at it through its own URL settings
+        // configs, the sign-in service, the publisher SDK's servers; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
         LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
@@ -49,11 +49,13 @@ public class ConsoleHost {
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH,
                         LocalServer.ossUpload(java.nio.file.Files.createTempDirectory("oss").toFile())));
         new SignInService(local);
+        new PublisherServer(local);
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
+        System.setProperty("vgsdk.api.url", server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

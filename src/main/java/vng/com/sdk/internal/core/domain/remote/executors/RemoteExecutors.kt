@@ -202,9 +202,11 @@ abstract class RemoteExecutor<I, O>(
     private fun read(body: ResponseBody, type: Type, httpCode: Int): Resource<O> {
         @Suppress("UNCHECKED_CAST")
         val response = GsonResponseBodyConverter(GsonUtils.gson().getAdapter(TypeToken.get(type))).convert(body) as? ApiResponse<O>
-            ?: return Resource.Unexpected(ErrorDetail(ErrorCode.NOCODE, "$path: unreadable answer", httpStatus = httpCode))
+            ?: return if (httpCode in 200..299) {
+                Resource.Unexpected(ErrorDetail(ErrorCode.NOCODE, "$path: unreadable answer", httpStatus = httpCode))
+            } else networkError("HTTP $httpCode", httpCode)
         (response as? BaseResponse<*>)?.takeIf { it.getHttpCode() == 0 }?.setHttpCode(httpCode)
-        if (httpCode !in 200..299 && response.isSuccess) return networkError("$path: HTTP $httpCode", httpCode)
+        if (httpCode !in 200..299 && response.isSuccess) return networkError("HTTP $httpCode", httpCode)
         return response.toResource(errorCodeType)
     }
 
