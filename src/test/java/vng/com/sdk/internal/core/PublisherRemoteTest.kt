@@ -4,6 +4,7 @@ import android.app.Application
 import host.LocalServer
 import host.PublisherServer
 import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -145,6 +146,17 @@ class PublisherRemoteTest {
             ApolloAppInboxMessageReadUseCaseParam(ApolloAppInboxMessageReadRequest("msg-none"))) { it.success }
         assertEquals(0, (run<ApolloMessageCountData>("MessageCountUseCase",
             ApolloMessageCountUseCaseParam(ApolloMessageCountRequest("u1"))) as Resource.ResourceSuccess).data.count)
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun inAppMessagesOpenTheSocketAndEndWhenItCannotConnect() {
+        core.locator.gameConfig.set(GameConfig(bootInfo = BootInfo(isEnableAppInbox = true)))
+        val useCase = core.get(Class.forName("vng.com.sdk.internal.core.domain.usecases.ApolloDiscoveryUseCase"))
+            as CoreUseCase<Any?, *, ApolloDiscoveryData>
+        val results = runBlocking { withTimeout(30_000) { useCase.execute(ApolloDiscoveryUseCaseParam(user)).toList() } }
+        assertTrue("$results", (results[1] as Resource.ResourceSuccess).data.token == "s1")
+        assertEquals(ErrorCode.IN_APP_MESSAGE_WS_CONNECTION_FAILED, (results.last() as Resource.ErrorResource).error.code)
     }
 
     @Test
