@@ -57,7 +57,7 @@ public class PublisherServer {
         plain(server, "country", r -> data(Map.of("country", text(r, "query"), "country_code", text(r, "query"))), "query");
         plain(server, "accept-policy-tracking", r -> data(text(r, "params.userID")), "params.userID");
         plain(server, "submit-tracking", r -> data(text(r, "data.userId")), "data.userId", "app.gameId");
-        plain(server, "send-log", r -> data(String.valueOf(count("send-log"))), "gameInfo.gameId");
+        plain(server, "send-log", r -> data(String.valueOf(count("send-log") + 1)), "gameInfo.gameId");
         plain(server, "pass-log", r -> data(String.valueOf(r.getAsJsonArray("logs").size())), "gameInfo.gameId", "logs");
         plain(server, "translate/free", r -> data(translated(r, "freeTranslationInfo")),
                 "freeTranslationInfo.text", "freeTranslationInfo.language");

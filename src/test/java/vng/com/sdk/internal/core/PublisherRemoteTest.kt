@@ -1,6 +1,7 @@
 package vng.com.sdk.internal.core
 
 import android.app.Application
+import android.os.Looper
 import host.LocalServer
 import host.PublisherServer
 import kotlinx.coroutines.flow.last
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.internal.core.data.entities.LogSource
@@ -59,10 +61,16 @@ class PublisherRemoteTest {
         withTimeout(30_000) { built.execute(param).last() }
     }
 
-    /** Runs [good] (must succeed, [check] its data) and [refused] (must not succeed). */
-    private fun <O> job(useCase: String, good: Any?, refused: Any?, check: (O) -> Boolean) {
+    /**
+     * Runs [refused] (the server's refusal must come back as [refusedAs] with its message) then [good] (must
+     * succeed, [check] on its data).
+     */
+    private fun <O> job(
+        useCase: String, good: Any?, refused: Any?,
+        refusedAs: Class<*> = Resource.ErrorResource::class.java, check: (O) -> Boolean
+    ) {
         val no = run<O>(useCase, refused)
-        assertTrue("$useCase refused: $no", no is Resource.Failed<*>)
+        assertTrue("$useCase refused: $no", refusedAs.isInstance(no) && (no as Resource.Failed<*>).error.message.isNotBlank())
         val yes = run<O>(useCase, good)
         assertTrue("$useCase: $yes", yes is Resource.ResourceSuccess<O> && check(yes.data))
     }
@@ -73,11 +81,11 @@ class PublisherRemoteTest {
     @Test
     fun eachUseCaseRunsAgainstTheServers() {
         job<BootInfo>("BootUseCase", BootInfoUseCaseParam(requestParams = mapOf("game_id" to "g1")),
-            BootInfoUseCaseParam(requestParams = emptyMap())) { it.loginChannel?.id == "g1" }
+            BootInfoUseCaseParam(requestParams = emptyMap()), Resource.CancelledResource::class.java) { it.loginChannel?.id == "g1" }
         job<String>("SubmitTrackingUseCase", SubmitTrackingUseCaseParam(user, game),
             SubmitTrackingUseCaseParam(UserInfo(), game)) { it == "u1" }
         job<String>("SendLogUseCase", SendLogUseCaseParam(LogOpenAppRequest(game)),
-            SendLogUseCaseParam(LogOpenAppRequest(GameInfo()))) { it == "0" }
+            SendLogUseCaseParam(LogOpenAppRequest(GameInfo()))) { it == server.received("send-log").size.toString() }
         job<ApolloDiscoveryData>("ApolloDiscoveryUseCase", ApolloDiscoveryUseCaseParam(user),
             ApolloDiscoveryUseCaseParam(UserInfo().apply { userId = "u1" })) { it.token == "s1" && it.servers == listOf(url) }
         job<String>("ApolloTrackingUseCase", ApolloTrackingUseCaseParam(listOf(ApolloTrackingSchemaRequest("open"))),
@@ -99,6 +107,22 @@ class PublisherRemoteTest {
             UpdateExtInfoUseCaseParam(listOf(UpdateExtInfoUseCaseParam.Item("name", true, "Ann Lee", "Name")), UserInfo(), "g1")) { it.message == "u1" }
         job<ConfigTimeResponse>("LatencyConfigUseCase", LatencyConfigUseCaseParam("k"), LatencyConfigUseCaseParam(null)) { it.configKey == "k" }
         job<String>("LatencyTrackingUseCase", LatencyTrackingUseCaseParam(1, 20, "sd"), LatencyTrackingUseCaseParam(1, null, "sd")) { it == "1" }
+    }
+
+    @Test
+    fun loginSuccessSubmitsTrackingAndSendsTheLoginLog() {
+        val tracked = server.received("submit-tracking").size
+        val logged = server.received("send-log").size
+        val result = run<Boolean>("LoginSuccessUseCase", LoginSuccessUseCaseParam(LoginSuccessRequest(user)))
+        assertTrue("$result", result is Resource.ResourceSuccess && !result.data)
+        val end = System.currentTimeMillis() + 10_000
+        while ((server.received("submit-tracking").size == tracked || server.received("send-log").size == logged)
+            && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("u1", server.received("submit-tracking").last().getAsJsonObject("data").get("userId").asString)
+        assertEquals("u1", server.received("send-log").last().getAsJsonObject("userInfo").get("userId").asString)
     }
 
     @Test

@@ -104,18 +104,19 @@ object PublisherConfig {
     const val SETTINGS_FILE = "vgsdk.properties"
     const val KEY_API_URL = "vgsdk.api.url"
 
-    private val settings: Properties by lazy {
-        Properties().apply {
-            if (SdkCore.isInitialized()) {
-                try {
-                    SdkCore.getInstance().getAppContext().assets.open(SETTINGS_FILE).use { load(it) }
-                } catch (e: IOException) {
-                }
-            }
+    /** The asset's settings, read once the SDK's core has a context. */
+    @Volatile
+    private var settings: Properties? = null
+
+    private fun settings(): Properties = settings ?: if (!SdkCore.isInitialized()) Properties() else Properties().apply {
+        try {
+            SdkCore.getInstance().getAppContext().assets.open(SETTINGS_FILE).use { load(it) }
+        } catch (e: IOException) {
         }
+        settings = this
     }
 
-    fun setting(key: String): String = (System.getProperty(key) ?: settings.getProperty(key) ?: "").trim()
+    fun setting(key: String): String = (System.getProperty(key) ?: settings().getProperty(key) ?: "").trim()
 
     /** The base URL, ending with "/", or null when none is set. */
     fun baseUrl(): String? = setting(KEY_API_URL).takeIf { it.isNotEmpty() }?.trimEnd('/')?.plus("/")
