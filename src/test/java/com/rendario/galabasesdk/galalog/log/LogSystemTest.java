@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
-import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.galalog.log.internal.LogContext;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
+import com.rendario.galabasesdk.utils.log.LogHelper;
 import com.rendario.galabasesdk.utils.log.QueuedLog;
+import com.rendario.sdkbase.utils.CustomLogHelper;
 
 import host.LogServer;
 
@@ -26,7 +30,8 @@ public class LogSystemTest {
 
     /** Waits for the log server to receive an entry with this logInfo. */
     static JSONObject awaitLog(String logInfo) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        // uploads run 2 s after the service starts, then every 15 s
+        for (int i = 0; i < 200; i++) {
             for (JSONObject log : LogServer.LOGS) {
                 if (logInfo.equals(log.optString("logInfo"))) {
                     return log;
@@ -53,17 +58,26 @@ public class LogSystemTest {
         LogConfig config = new LogConfig();
         new LogConfig.Editor(config).gameVersion("1.2.3").apply();
         LogManager.getInstance().init(app, config);
-        // the editor edits the manager's config only once init's task has run
-        while (LogManager.getInstance().getConfig() != config) {
+        // the editor edits the manager's config only once init's task has run (its last step starts the upload service)
+        Field logContext = LogManager.class.getDeclaredField("logContext");
+        logContext.setAccessible(true);
+        while (logContext.get(LogManager.getInstance()) == null
+                || ((LogContext) logContext.get(LogManager.getInstance())).uploadLogService == null) {
             Thread.sleep(10);
         }
         LogManager.getInstance().configEditor().userId("u1").serverId("s1").serverName("S One").apply();
 
-        new SdkLogFunction().call("{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
-                + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}", null);
+        // modules that only know LogHelper reach the log system once it has started
+        LogHelper.error("package check", "竞品");
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG, "{\"logWayType\":\"GalaLog\",\"logType\":\"Error\","
+                + "\"logContent\":\"game error\",\"extraInfos\":\"scene=1\"}");
 
-        QueuedLog.log("first step");
-        QueuedLog.log("second step");
+        // breadcrumbs: CustomLogHelper keeps them (with a memory sample) for the crash log
+        CustomLogHelper.log("first step");
+        CustomLogHelper.log("second step");
+        for (int i = 0; i < 100 && !QueuedLog.getLogs().toString().contains("second step"); i++) {
+            Thread.sleep(50);
+        }
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         CrashHandler.init(app);
         try {
@@ -76,6 +90,10 @@ public class LogSystemTest {
         assertEquals(0, early.getInt("tag"));
         assertEquals(2, early.getInt("logLevel"));
         assertEquals("1.2.3", early.getString("gameVersion"));
+
+        JSONObject bridged = awaitLog("package check");
+        assertEquals(3, bridged.getInt("logLevel"));
+        assertEquals("竞品", bridged.getString("extraInfo"));
 
         JSONObject game = awaitLog("game error");
         assertEquals(3, game.getInt("tag"));
@@ -91,13 +109,20 @@ public class LogSystemTest {
         assertEquals(3, direct.getInt("logLevel"));
 
         // the crash and the breadcrumbs before it, newest first
-        JSONObject breadcrumbs = awaitLog("second step\nfirst step");
-        assertEquals(4, breadcrumbs.getInt("logLevel"));
-        assertEquals("GalaPhoneCrash_Android", breadcrumbs.getString("extraInfo"));
         boolean crashStored = false;
-        for (JSONObject log : LogServer.LOGS) {
-            crashStored |= log.optString("logInfo").startsWith("java.lang.IllegalStateException: boom");
+        String breadcrumbs = null;
+        for (int i = 0; i < 200 && (!crashStored || breadcrumbs == null); i++) {
+            for (JSONObject log : LogServer.LOGS) {
+                String info = log.optString("logInfo");
+                boolean crashLog = log.getInt("logLevel") == 4 && "GalaPhoneCrash_Android".equals(log.optString("extraInfo"));
+                crashStored |= crashLog && info.startsWith("java.lang.IllegalStateException: boom");
+                if (crashLog && info.contains("first step")) {
+                    breadcrumbs = info;
+                }
+            }
+            Thread.sleep(100);
         }
         assertTrue(crashStored);
+        assertTrue(breadcrumbs, breadcrumbs.indexOf("second step | memory: ") < breadcrumbs.indexOf("first step | memory: "));
     }
 }
