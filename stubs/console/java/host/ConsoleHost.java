@@ -44,7 +44,7 @@ public class ConsoleHost {
     @BeforeClass
     public static void startServer() throws Exception {
         // one local server for the game's servers: Addressables content, logs and uploads, the screens'
-        // configs, the sign-in service; the app is pointed at it through its own URL settings
+        // configs, the sign-in service, the publisher SDK's servers; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
         // issue 4: files to download (and size-check) under /files/; game-file uploads stored beside them
@@ -55,11 +55,13 @@ public class ConsoleHost {
                 .handle("/files/", LocalServer.files(files))
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
+        new PublisherServer(local);
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
+        System.setProperty("vgsdk.api.url", server);
     }
 
     @Test
