@@ -2,14 +2,10 @@
 // It logs each call and answers "not available" (see standin.Unavailable); it never fakes a success.
 package com.rendario.galabasesdk.admob;
 
-import android.app.Activity;
-
-import com.rendario.galabasesdk.utils.baseInterface.IGalaVideoRewardAdSdkManager;
+import standin.RewardVideoStandIn;
 import standin.Unavailable;
 
-import java.util.Map;
-
-public class AdMobManager implements IGalaVideoRewardAdSdkManager {
+public class AdMobManager extends RewardVideoStandIn {
     private static final AdMobManager INSTANCE = new AdMobManager();
 
     public static AdMobManager getInstance() {
@@ -18,25 +14,5 @@ public class AdMobManager implements IGalaVideoRewardAdSdkManager {
 
     public void setUserId(String userId) {
         Unavailable.log("AdMobManager", "setUserId");
-    }
-
-    @Override
-    public void init(Activity activity) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "InitForRewardVideo");
-    }
-
-    @Override
-    public void preLoading(Activity activity, String data) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "PreLoadingForRewardVideo");
-    }
-
-    @Override
-    public void startPlay(Activity activity) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "PlayAdVideoForRewardVideo");
-    }
-
-    @Override
-    public void initCustomMap(Map<String, String> customMap) {
-        Unavailable.log(getClass().getSimpleName(), "initCustomMap");
     }
 }

@@ -2,37 +2,12 @@
 // It logs each call and answers "not available" (see standin.Unavailable); it never fakes a success.
 package com.rendario.galabasesdk.admob;
 
-import android.app.Activity;
+import standin.RewardVideoStandIn;
 
-import com.rendario.galabasesdk.utils.baseInterface.IGalaVideoRewardAdSdkManager;
-import standin.Unavailable;
-
-import java.util.Map;
-
-public class AppLovinManager implements IGalaVideoRewardAdSdkManager {
+public class AppLovinManager extends RewardVideoStandIn {
     private static final AppLovinManager INSTANCE = new AppLovinManager();
 
     public static AppLovinManager getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public void init(Activity activity) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "InitForRewardVideo");
-    }
-
-    @Override
-    public void preLoading(Activity activity, String data) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "PreLoadingForRewardVideo");
-    }
-
-    @Override
-    public void startPlay(Activity activity) {
-        Unavailable.rewardVideoFail(getClass().getSimpleName(), "PlayAdVideoForRewardVideo");
-    }
-
-    @Override
-    public void initCustomMap(Map<String, String> customMap) {
-        Unavailable.log(getClass().getSimpleName(), "initCustomMap");
     }
 }
