@@ -7,6 +7,8 @@
 package vng.com.sdk.internal.core
 
 import android.content.Context
+import com.google.firebase.components.PassCrashlyticsRegistrar
+import vng.com.sdk.internal.core.helper.Logger2
 
 class SdkCore private constructor(context: Context) {
     val locator = vng.com.sdk.internal.core.ServiceLocator(context)
@@ -41,7 +43,16 @@ class SdkCore private constructor(context: Context) {
         @JvmStatic
         fun init(context: Context): SdkCore = synchronized(this) {
             val app = context.applicationContext ?: context
-            core?.takeIf { it.getAppContext() === app } ?: SdkCore(app).also { core = it }
+            core?.takeIf { it.getAppContext() === app } ?: SdkCore(app).also { core = it; startCrashReporting() }
+        }
+
+        /** The SDK's own crash reporting; it needs the app's default Firebase app, and is skipped without it. */
+        private fun startCrashReporting() {
+            try {
+                PassCrashlyticsRegistrar()
+            } catch (e: Exception) {
+                Logger2.warn(Logger2.LogCategory.crashlytics(), "Crash reporting not started: ${e.message}")
+            }
         }
 
         @JvmStatic

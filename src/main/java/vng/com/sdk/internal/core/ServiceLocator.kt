@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import vng.com.sdk.core.data.models.UserInfo
@@ -23,6 +24,7 @@ import vng.com.sdk.internal.core.data.models.GameInfo
 import vng.com.sdk.internal.core.data.models.PingPlayingTime
 import vng.com.sdk.internal.core.data.models.TrackingConfig
 import vng.com.sdk.internal.core.data.models.UserConfig
+import vng.com.sdk.internal.core.enums.AnalyticsEvent.AnalyticsEventName
 import vng.com.sdk.internal.core.di.Bindings
 import vng.com.sdk.internal.core.di.Graph
 import vng.com.sdk.internal.core.di.components.CoreComponent
@@ -57,6 +59,10 @@ class ServiceLocator internal constructor(context: Context) {
         private set
 
     val userInfo: UserInfo? get() = userConfig.currentValue()?.userInfo
+    val currentUserInfo: UserInfo? get() = userInfo
+
+    /** The user of the last login; the sign-in platform clears it when a new sign-in starts. */
+    val userInfoFlow = MutableStateFlow<UserInfo?>(null)
 
     /** Told of each successful login: (user, whether the user acted). */
     val loginListeners = CopyOnWriteArrayList<(UserInfo, Boolean) -> Unit>()
@@ -110,11 +116,18 @@ class ServiceLocator internal constructor(context: Context) {
     }
 
     fun onLoginSuccess(userInfo: UserInfo, isActiveAction: Boolean) {
+        userInfoFlow.value = userInfo
         loginListeners.forEach { it(userInfo, isActiveAction) }
     }
 
     /** The analytics trackers events go to. */
-    val analytics: List<AnalyticsTracker> by lazy { listOf<AnalyticsTracker>(graph.get(SdkAnalyticsTracker::class.java)) }
+    val analytics: Trackers by lazy { Trackers(listOf<AnalyticsTracker>(graph.get(SdkAnalyticsTracker::class.java))) }
+
+    class Trackers(trackers: List<AnalyticsTracker>) : List<AnalyticsTracker> by trackers {
+        fun trackEvent(name: AnalyticsEventName, properties: HashMap<String, Any>, type: TrackingType) {
+            forEach { it.trackEventWithDefaults(name.value, HashMap<String, Any?>(properties), type) }
+        }
+    }
 
     fun trackEvent(
         name: String = "sdk_custom_event",

@@ -12,4 +12,5 @@ data class SocialUserInfo(
     var tokenForBusiness: String? = null,
     var name: String? = null,
     var email: String? = null,
+    var avatarImageURL: String? = null,
 )

@@ -8,6 +8,7 @@ package vng.com.sdk.core.data.models
 import java.io.Serializable
 
 import vng.com.sdk.core.enums.Store
+import vng.com.sdk.internal.core.data.models.GGIDAuthInfo
 import vng.com.sdk.internal.core.enums.LoginType
 
 /**
@@ -52,6 +53,11 @@ class UserInfo : Serializable {
      */
     var lastUpdateSession: Long = 0L
     var registerExtInfoList: List<*>? = null
+
+    /**
+     * The sign-in service's tokens, null before the first sign-in
+     */
+    var ggAuthInfo: GGIDAuthInfo? = null
 
     /**
      * Fills every field this user lacks (null, blank, 0, UNKNOWN or empty) with the value [other]

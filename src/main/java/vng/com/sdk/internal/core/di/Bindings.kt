@@ -1,25 +1,17 @@
 /*
- * Which class implements each abstract type the SDK's classes ask for. Classes of later parts
- * (the sign-in platform) are named, so the graph finds them once they are in the build; until
- * the sign-in platform is, UnavailableAuthPlatform answers that no user can be signed in.
+ * Which class implements each abstract type the SDK's classes ask for. The sign-in platform is
+ * one object, whether it is asked for as AuthPlatform or as GgAuthPlatform.
  */
 package vng.com.sdk.internal.core.di
 
 import vng.com.sdk.internal.core.platform.AuthPlatform
-import vng.com.sdk.internal.core.platform.UnavailableAuthPlatform
+import vng.com.sdk.internal.core.platform.GgAuthPlatform
 
 object Bindings {
     private const val DOMAIN = "vng.com.sdk.internal.core.domain.repositories."
     private const val DATA = "vng.com.sdk.internal.core.data.repositories."
     private const val INTERFACES = "vng.com.sdk.internal.core.domain.usecases.interfaces."
     private const val USECASES = "vng.com.sdk.internal.core.domain.usecases."
-
-    private fun isInBuild(className: String): Boolean = try {
-        Class.forName(className, false, Bindings::class.java.classLoader)
-        true
-    } catch (e: ClassNotFoundException) {
-        false
-    }
 
     fun register(graph: Graph) {
         graph.bindImplementation(DOMAIN + "BaseBootRepository", DATA + "BootInfoRepository")
@@ -34,10 +26,6 @@ object Bindings {
         graph.bindImplementation(INTERFACES + "SubmitTrackingUseCaseBase", USECASES + "SubmitTrackingUseCase")
         graph.bindImplementation(INTERFACES + "SendLogUseCaseBase", USECASES + "SendLogUseCase")
         graph.bindImplementation(INTERFACES + "BaseUseCase2", USECASES + "ApolloDiscoveryUseCase")
-        val platform = "vng.com.sdk.internal.core.platform.GgAuthPlatform"
-        graph.bindImplementation(
-            AuthPlatform::class.java.name,
-            if (isInBuild(platform)) platform else UnavailableAuthPlatform::class.java.name
-        )
+        graph.bindProvider(AuthPlatform::class.java) { graph.get(GgAuthPlatform::class.java) }
     }
 }

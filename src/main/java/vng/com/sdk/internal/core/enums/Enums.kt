@@ -4,7 +4,7 @@
 package vng.com.sdk.internal.core.enums
 
 /** SDK error codes; [value] is the code reported in tracking. */
-enum class ErrorCode(private val code: String) {
+enum class ErrorCode(val code: String) {
     NOCODE("0"),
     NETWORK_ERROR_CODE("-1000"),
     API_ERROR("-1"),
@@ -36,7 +36,16 @@ enum class ErrorType(val label: String) {
 data class ErrorParam(val value: Any)
 
 enum class ErrorParamKey {
-    NetworkError;
+    NetworkError,
+
+    /** The sign-in step that failed, reported with the sign-in platform's errors. */
+    NetworkCodeQuickLogin,
+    NetworkCodeLoginFailure,
+    NetworkCodeGuestCreate,
+    NetworkCodeGuestUpdate,
+    NetworkCodeUserInfo,
+    NetworkCodeUserUpdate,
+    NetworkCodeNetworkError;
 
     enum class ErrorParamKeys { NETWORK }
 }

@@ -19,6 +19,9 @@ object ErrorExceptions {
 
     object ErrorExceptionFactory {
         @JvmStatic
+        fun create(errorType: ErrorType): SdkException = SdkException(errorType, null, null)
+
+        @JvmStatic
         fun create(type: ErrorType, message: String? = null, cause: Throwable? = null): SdkException =
             SdkException(type, message, cause)
     }

@@ -64,6 +64,7 @@ object Logger2 {
             @JvmStatic fun localPushCategory(): LogCategory = Default.child("LocalPush")
             @JvmStatic fun messageCount(): LogCategory = Default.child("AppInbox")
             @JvmStatic fun openApp(): LogCategory = Default.child("OpenApp")
+            @JvmStatic fun crashlytics(): LogCategory = Default.child("Crashlytics")
         }
     }
 
@@ -120,6 +121,13 @@ object Logger2 {
     @JvmStatic
     fun logError(logCategory: LogCategory = LogCategory.Default, message: String, throwable: Throwable? = null) =
         write(Log.ERROR, logCategory, message, throwable)
+
+    @JvmStatic
+    fun logThrowable(logCategory: LogCategory, message: String, throwable: Throwable?) =
+        write(Log.ERROR, logCategory, message, throwable)
+
+    @JvmStatic
+    fun logInfo(logCategory: LogCategory, message: String) = write(Log.INFO, logCategory, message, null)
 
     @JvmStatic
     fun logDebug(logCategory: LogCategory = LogCategory.Default, message: String) =

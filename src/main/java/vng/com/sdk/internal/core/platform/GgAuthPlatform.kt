@@ -101,7 +101,7 @@ internal class GgAuthPlatform @Inject constructor(
      * Maps one login type to every method it enables. GGID expands to both EMAIL and PHONE_NUMBER,
      * and ZINGID also enables ZING_SIGN_UP.
      */
-    private val toAuthMethods: (LoginType) -> List<AuthMethod>? = { loginType ->
+    private val toAuthMethods: (LoginType?) -> List<AuthMethod>? = { loginType ->
         when (loginType) {
             LoginType.FACEBOOK -> listOf(AuthMethod.FACEBOOK)
             LoginType.GOOGLE -> listOf(AuthMethod.GOOGLE)
@@ -198,7 +198,7 @@ internal class GgAuthPlatform @Inject constructor(
      * it apart from a failure.
      */
     private fun authFailure(error: AuthException): Resource<UserInfo> {
-        return if (error.errorDetail.errorCode == ErrorCode.USER_CANCEL) {
+        return if (error.errorDetail.code == ErrorCode.USER_CANCEL) {
             EmptyResource(message = error.message)
         } else {
             ResourceError(errorDetail = error.errorDetail)
@@ -245,7 +245,7 @@ internal class GgAuthPlatform @Inject constructor(
                         properties = properties,
                         TrackingType.VNGGAMESID(),
                     )
-                    if (result.tokenType == null || result.accessToken == null) return
+                    if (result.tokenType == null || result.accessToken == null) return continuation.resumeWithException(missingTokens(networkCode))
                     val userInfo = buildUserInfo(
                         result = result,
                         loginType = loginType,
@@ -342,8 +342,8 @@ internal class GgAuthPlatform @Inject constructor(
         val authInfo = userInfo.ggAuthInfo
         val tokenType = authInfo?.tokenType
         val accessToken = authInfo?.accessToken
-        // Without both tokens no request is made and the continuation stays pending.
-        if (tokenType == null || accessToken == null) return
+        // Without both tokens no request is made and the caller gets a network error.
+        if (tokenType == null || accessToken == null) return continuation.resumeWithException(missingTokens(networkCode))
         GgSignInSDK.getProfile(tokenType, accessToken, object : GetProfileListener {
             override fun onError(errorCode: String, message: String) {
                 handleError(
@@ -360,6 +360,10 @@ internal class GgAuthPlatform @Inject constructor(
             }
         })
     }
+
+    private fun missingTokens(networkCode: ErrorParamKey) = AuthException(
+        ErrorDetail(errorCode = ErrorCode.NETWORK_ERROR_CODE, message = "No token", params = arrayOf(ErrorParam(networkCode)))
+    )
 
     private fun buildUserInfo(
         result: AuthenticationResult,
@@ -546,7 +550,7 @@ internal class GgAuthPlatform @Inject constructor(
     }
 
     override fun logEvent(eventName: String, params: HashMap<String, Any>?) {
-        val payload = HashMap<String, Any>()
+        val payload = HashMap<String, String>()
         // Only String values are forwarded, e.g. {"a": "x", "b": 3} is sent as {"a": "x"}.
         params?.forEach { (key, value) ->
             if (value is String) {

@@ -98,6 +98,12 @@ data class UserConfig(
 
     fun getUserByLoginType(loginType: LoginType?): UserInfo? = loginType?.let { usersByLoginType?.get(it.name) }
 
+    /** Makes [userInfo] the signed-in user and the one kept for [loginType]. */
+    fun applyUser(loginType: LoginType, userInfo: UserInfo) {
+        this.userInfo = userInfo
+        setUserByLoginType(loginType, userInfo)
+    }
+
     fun setUserByLoginType(loginType: LoginType?, userInfo: UserInfo) {
         if (loginType == null) return
         usersByLoginType = HashMap(usersByLoginType.orEmpty()).apply { put(loginType.name, userInfo) }
@@ -127,6 +133,10 @@ class TokenStore {
 /** The run id of the login flow, sent with every login-flow event. */
 class LogFlow {
     val ruid: String = java.util.UUID.randomUUID().toString()
+
+    /** How the login screens were opened (quick login switches or binds the account); null for a plain login. */
+    @Volatile
+    var loginMode: LoginMode? = null
 
     fun getLoginParams(loginType: LoginType?, choice: vng.com.sdk.internal.core.enums.AnalyticsEvent.PolicyChoice): Map<String, Any> =
         hashMapOf("ruid" to ruid, "login_type" to (loginType?.name ?: ""), "flow_step" to choice.value)

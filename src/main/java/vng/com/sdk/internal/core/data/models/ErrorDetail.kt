@@ -7,6 +7,7 @@ package vng.com.sdk.internal.core.data.models
 import vng.com.sdk.internal.core.enums.ErrorCode
 import vng.com.sdk.internal.core.enums.ErrorCodeType
 import vng.com.sdk.internal.core.enums.ErrorParam
+import vng.com.sdk.internal.core.enums.LoginType
 import vng.com.sdk.internal.core.helper.Logger2
 
 class ErrorDetail(
@@ -18,6 +19,10 @@ class ErrorDetail(
     private val serverCode: String? = null,
     val codeType: ErrorCodeType? = null,
 ) {
+    /** The sign-in platform's form: the SDK code, the step's params, and a message when there is one. */
+    constructor(errorCode: ErrorCode, params: Array<ErrorParam>, message: String? = null) :
+        this(errorCode, message, params = params)
+
     val message: String = message ?: ""
 
     private var reported = false
@@ -26,6 +31,12 @@ class ErrorDetail(
     val errorCode: String get() = serverCode ?: code.value()
 
     val statusCode: Int? get() = httpStatus.takeIf { it != 0 }
+
+    /** Each code of [errorCode] (a service may answer several, comma-separated). */
+    val errorCodes: List<String> get() = errorCode.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+    /** One line for logs and exception messages. */
+    fun describe(): String = "$errorCode: $message ${params.toList()}"
 
     fun copy(code: ErrorCode = this.code, params: Array<ErrorParam> = this.params): ErrorDetail =
         ErrorDetail(code, message, title, params, httpStatus, serverCode, codeType)
@@ -48,5 +59,28 @@ class ErrorDetail(
         @JvmStatic
         fun create(code: String, message: String, type: ErrorCodeType, httpCode: Int): ErrorDetail =
             ErrorDetail(ErrorCode.API_ERROR, message, httpStatus = httpCode, serverCode = code, codeType = type)
+    }
+
+    /** Errors the sign-in SDK reports by its own codes: "cancel" is the user's, any other is the service's. */
+    object ErrorDetailFactory {
+        private const val CANCEL = "cancel"
+
+        @JvmStatic
+        fun create(
+            rawErrorCodes: String,
+            errorCodeType: ErrorCodeType,
+            fallbackLoginType: LoginType,
+            loginTypeLabels: Array<out Any>,
+        ): ErrorDetail {
+            val labels = loginTypeLabels.ifEmpty { arrayOf(fallbackLoginType.label()) }
+            val params = labels.map { it as? ErrorParam ?: ErrorParam(it) }.toTypedArray()
+            val cancelled = rawErrorCodes.split(',').any { it.trim() == CANCEL }
+            return ErrorDetail(
+                if (cancelled) ErrorCode.USER_CANCEL else ErrorCode.API_ERROR,
+                params = params,
+                serverCode = rawErrorCodes,
+                codeType = errorCodeType,
+            )
+        }
     }
 }

@@ -56,6 +56,8 @@ interface ICreateUserRequest {
     val userData: SocialUserInfo
     val socialUserInfo: SocialUserInfo get() = userData
     fun validationError(): String? = null
+
+    val loginType: LoginType get() = userData.loginType
 }
 
 open class CreateUserRequest(val gameInfo: GameInfo, val gameConfig: GameConfig, socialInfo: SocialUserInfo) : ICreateUserRequest {
@@ -167,6 +169,8 @@ class UpdateUserRequest(
     val configuration: GameConfig,
     val userInfo: UserInfo,
     val isImplicitLogin: Boolean = false,
+    /** True to renew the session with the refresh token, a guest's too, rather than sign in again. */
+    val refreshOnly: Boolean = false,
 ) : ARequest<UserInfo> {
     val loginType: LoginType get() = userInfo.loginType
 }

@@ -37,7 +37,7 @@ abstract class Resource<out T> {
     open class ErrorResource<out T>(error: ErrorDetail) : Failed<T>(error)
     open class Error<out T>(error: ErrorDetail) : ErrorResource<T>(error)
     open class ServerError<out T>(error: ErrorDetail) : Error<T>(error)
-    open class ResourceError<out T>(error: ErrorDetail) : ServerError<T>(error)
+    open class ResourceError<out T>(errorDetail: ErrorDetail) : ServerError<T>(errorDetail)
 
     /** The request failed (network, exception). */
     open class FailureResource<out T>(error: ErrorDetail) : Failed<T>(error)

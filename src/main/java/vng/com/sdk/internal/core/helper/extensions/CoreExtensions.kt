@@ -5,7 +5,11 @@
 package vng.com.sdk.internal.core.helper.extensions
 
 import android.app.Activity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -41,6 +45,12 @@ suspend fun <T : Any> AsyncValue<T>.updateValue(block: (T) -> Unit) {
 }
 
 suspend fun <T : Any> AsyncValue<T>.withValue(block: T.() -> Unit) = updateValue { it.block() }
+
+suspend fun <T : Any> updateSuspend(value: AsyncValue<T>, block: T.() -> Unit) = value.withValue(block)
+
+/** Calls [block] with the value, once set, and with every later one, on a background coroutine. */
+fun <T : Any> AsyncValue<T>.observe(block: (T) -> Unit): Job =
+    CoroutineScope(Dispatchers.Default).launch { flow.filterNotNull().collect { block(it) } }
 
 /** The user config as known now (empty before it is loaded). */
 fun AsyncValue<UserConfig>.toCache(): UserConfig = currentValue() ?: UserConfig()
@@ -113,6 +123,9 @@ fun Throwable.logError() {
 
 fun Throwable.logException() = logError()
 
+@JvmName("logErrorOf")
+fun logError(throwable: Throwable) = throwable.logError()
+
 @JvmName("logExceptionOf")
 fun logException(throwable: Throwable) = throwable.logError()
 
@@ -130,6 +143,12 @@ fun String?.isEmptyText(): Boolean = this == null || isEmpty()
 fun String?.isNotEmptyText(): Boolean = !isEmptyText()
 
 fun String?.isBlankOrNull(): Boolean = this == null || isBlank()
+
+/** True when there is no value to keep: null or blank. */
+fun String?.isMissing(): Boolean = isBlankOrNull()
+
+/** True when the string holds something besides whitespace. */
+fun String?.hasText(): Boolean = !isBlankOrNull()
 
 /** "vi-VN" or "vi_VN" → "vi". */
 fun String?.toLanguageCode(): String? = this?.substringBefore('-')?.substringBefore('_')?.lowercase()
