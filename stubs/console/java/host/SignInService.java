@@ -1,5 +1,6 @@
 // Stand-in for the GG sign-in service and its analytics and QoS endpoints (test scope, handlers on LocalServer). It
-// answers from the requests it got: a guest account for a device id, an authorization code for that guest, tokens
+// answers from the requests it got: a guest account for a device id (made on its first sign-in; "create" makes a
+// new one for the device), an authorization code for that guest, tokens
 // for a code or refresh token it issued, the profile for a token it issued. Everything else is refused
 // (status false with an error code): login pages, provider tokens and binding are not served here. Analytics and
 // QoS batches are recorded as they arrive.
@@ -28,6 +29,7 @@ import java.util.UUID;
 
 public class SignInService {
     private final Map<String, String> guests = new HashMap<>();        // device id → user id
+    private int guestCount;
     private final Map<String, String> codes = new HashMap<>();         // authorization code → user id
     private final Map<String, String> accessTokens = new HashMap<>();  // access token → user id
     private final Map<String, String> refreshTokens = new HashMap<>(); // refresh token → user id
@@ -63,11 +65,8 @@ public class SignInService {
             return refuse("invalid_request", "device_id is missing");
         }
         String userId = guests.get(deviceId);
-        if (userId == null && !create) {
-            return refuse("guest_not_found", "This device has no guest account");
-        }
-        if (userId == null) {
-            userId = "guest-" + (guests.size() + 1);
+        if (userId == null || create) {
+            userId = "guest-" + (++guestCount);
             guests.put(deviceId, userId);
         }
         String code = UUID.randomUUID().toString();

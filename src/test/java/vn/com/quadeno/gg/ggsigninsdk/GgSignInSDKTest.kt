@@ -7,11 +7,22 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
+import com.google.firebase.crashlytics.internal.common.PassFirebaseCrashlytics
+import com.google.firebase.inject.Deferred
 import host.LocalServer
 import host.SignInService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -35,6 +46,19 @@ import vn.com.quadeno.gg.ggsigninsdk.login.GgLoginAdapterActivity
 import vn.com.quadeno.gg.ggsigninsdk.qos.QosLogger
 import vn.com.quadeno.gg.ggsigninsdk.social.SocialAuthProvider
 import vn.com.quadeno.gg.ggsigninsdk.social.SocialLoginAdapterActivity
+import vng.com.sdk.core.data.models.SocialUserInfo
+import vng.com.sdk.core.data.models.UserInfo
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.data.models.ErrorDetail
+import vng.com.sdk.internal.core.domain.resources.Resource
+import vng.com.sdk.internal.core.domain.usecases.CreateUserFromSocialUseCase
+import vng.com.sdk.internal.core.domain.usecases.UpdateUserFromSocialUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.CreateUserFromSocialUseCaseParam
+import vng.com.sdk.internal.core.domain.usecases.interfaces.UpdateUserFromSocialUseCaseParam
+import vng.com.sdk.internal.core.enums.ErrorCode
+import vng.com.sdk.internal.core.enums.ErrorCodeType
+import vng.com.sdk.internal.core.enums.LoginType
+import vng.com.sdk.internal.core.helper.extensions.await
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // GameApplication enters the build with issue 3
@@ -133,6 +157,63 @@ class GgSignInSDKTest {
         val state = Uri.parse(page).getQueryParameter("state")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$REDIRECT?code=c3&state=$state"))
         assertEquals("invalid_grant: Unknown authorization_code", outcome.await<String>())
+    }
+
+    /** Runs the core's CreateUser use case for [loginType] in the background. */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    private fun createUser(core: SdkCore, loginType: LoginType) = GlobalScope.async(Dispatchers.IO) {
+        core.get(CreateUserFromSocialUseCase::class.java)
+            .execute(CreateUserFromSocialUseCaseParam(SocialUserInfo(loginType), core.locator.gameInfo)).last()
+    }
+
+    @Test
+    fun theCoreSignsAGuestInThroughThePlatformAndKeepsTheAccountOnTheNextStart() {
+        val core = SdkCore.init(app)
+        val created = runBlocking { createUser(core, LoginType.GUEST).await() }
+        val user = (created as Resource.ResourceSuccess<UserInfo>).data
+        assertTrue(user.userId!!.startsWith("guest-"))
+        assertEquals(LoginType.GUEST, user.loginType)
+        assertEquals(user.ggAuthInfo!!.accessToken, user.sessionId)
+        assertEquals(user, core.locator.userConfig.currentValue()!!.userInfo)
+        // the next start updates the stored user: the same account with a new session
+        val updated = runBlocking {
+            core.get(UpdateUserFromSocialUseCase::class.java)
+                .execute(UpdateUserFromSocialUseCaseParam(user, core.locator.gameInfo)).last()
+        }
+        val again = (updated as Resource.ResourceSuccess<UserInfo>).data
+        assertEquals(user.userId, again.userId)
+        assertNotEquals(user.sessionId, again.sessionId)
+    }
+
+    @Test
+    fun aRefusedProviderLoginThroughTheCoreIsAnErrorAndACancelIsTheUsers() {
+        val core = SdkCore.init(app)
+        val result = createUser(core, LoginType.FACEBOOK)
+        var started: Intent? = null
+        await { started = started ?: shadowOf(app).nextStartedActivity; started != null }
+        Robolectric.buildActivity(SocialLoginAdapterActivity::class.java, started).create()
+        val error = runBlocking { result.await() } as Resource.ResourceError
+        assertEquals("login_failed", error.errorDetail.errorCode)
+        assertEquals(ErrorCode.USER_CANCEL,
+            ErrorDetail.ErrorDetailFactory.create("cancel", ErrorCodeType.GGID_TYPE, LoginType.GOOGLE, emptyArray()).code)
+    }
+
+    @Test
+    fun aCrashReportGoesThroughThePatchClassesToTheCrashService() {
+        val core = SdkCore.init(app) // without a default Firebase app the registrar is skipped
+        runBlocking { core.locator.userConfig.await() }
+        val options = FirebaseOptions.Builder().setApplicationId("app").setProjectId("project").setApiKey("key").build()
+        val firebaseApp = FirebaseApp.initializeApp(app, options, "PASSSDK-test")
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        try {
+            val crashlytics = PassFirebaseCrashlytics.instance.initialize(firebaseApp, "game-1", Deferred { }, Deferred { },
+                Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor())
+            crashlytics.logException(IllegalStateException("boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        val report = CrashlyticsCore.reports().last()
+        assertTrue(report, report.startsWith("PASSSDK-test ") && report.contains("gameID=") && report.contains("boom"))
     }
 
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
