@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +38,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private String server;
+    private static String server;
 
-    @Test
-    public void run() throws Exception {
+    /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         // one local server for the game's servers: Addressables content, logs and uploads, the screens'
         // configs, the sign-in service; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
+        // issue 4: files to download (and size-check) under /files/; game-file uploads stored beside them
+        java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
+        java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
         LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))
                 .handle("/configC/", LocalServer.files(ScreensContent.make()))
-                .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH,
-                        LocalServer.ossUpload(java.nio.file.Files.createTempDirectory("oss").toFile())));
+                .handle("/files/", LocalServer.files(files))
+                .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
+    }
+
+    @Test
+    public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -94,7 +104,9 @@ public class ConsoleHost {
         } else if (line.startsWith(":wait")) {
             settle(arg.isEmpty() ? 500 : Long.parseLong(arg));
         } else if (line.equals(":back")) {
-            top().onBackPressed();
+            // a back key press, as a device sends it: the web overlay may take it, else onBackPressed runs
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             settle(100);
         } else if (line.startsWith(":click")) {
             View view = find(arg);
