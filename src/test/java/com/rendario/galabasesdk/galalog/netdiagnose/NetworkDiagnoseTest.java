@@ -8,9 +8,10 @@ import android.os.Looper;
 
 import com.rendario.galabasesdk.galalog.log.LogManager;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
-import com.rendario.galabasesdk.logmanageradapter.SdkLogFunction;
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
+import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
-import com.unity3d.player.UnityPlayer;
 
 import host.LogServer;
 
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,6 +33,8 @@ public class NetworkDiagnoseTest {
     @Test
     public void checkUrlFromTheGameRunsTheDiagnosisAndStoresItsReportAsAGameLog() throws Exception {
         LogServer.start();
+        List<String> events = new CopyOnWriteArrayList<>();
+        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
         Application app = RuntimeEnvironment.getApplication();
         GalaContext.applicationContext = app;
         Field logContext = LogManager.class.getDeclaredField("logContext");
@@ -37,9 +42,9 @@ public class NetworkDiagnoseTest {
         logContext.set(LogManager.getInstance(), null);
 
         // before the log system has started: the report waits in its temp list
-        new SdkLogFunction().call("{\"logWayType\":\"ALL\",\"logType\":\"CheckUrl\",\"logContent\":\"diagnose\","
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG, "{\"logWayType\":\"ALL\",\"logType\":\"CheckUrl\",\"logContent\":\"diagnose\","
                 + "\"extraInfos\":\"why=test\",\"checkUrl\":\"127.0.0.1\",\"socketHost\":\"127.0.0.1\",\"socketPort\":9,"
-                + "\"pingCount\":1,\"serverList\":\"[\\\"127.0.0.2\\\"]\",\"shouldPublishProgress\":true}", null);
+                + "\"pingCount\":1,\"serverList\":\"[\\\"127.0.0.2\\\"]\",\"shouldPublishProgress\":true}");
 
         JSONObject report = null;
         for (int i = 0; i < 600 && report == null; i++) {
@@ -64,10 +69,9 @@ public class NetworkDiagnoseTest {
         assertTrue(text, text.contains("开始 TCP 连接测试"));
         assertTrue(text, text.contains("ping...127.0.0.2"));
         assertTrue(text, text.contains("开始 MTR"));
-        boolean tcpStepEnded = false;
-        for (String message : UnityPlayer.messages) {
-            tcpStepEnded |= message.contains("on_base_call_back_network_diagnose_step_end{|}") && message.contains("test_tcp");
-        }
-        assertTrue(UnityPlayer.messages.toString(), tcpStepEnded);
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
+        assertTrue(events.toString(), events.contains("on_base_call_back_network_diagnose_step_start test_tcp"));
+        assertTrue(events.toString(), events.contains(
+                "on_base_call_back_network_diagnose_step_end {\"step\":\"test_tcp\",\"code\":-1,\"data\":\"\"}"));
     }
 }
