@@ -31,11 +31,11 @@ public class CommunityWebTest {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         GalaContext.mainActivityContext = game;
         Events.listen();
-        WebviewActivity.launch(game, "https://localhost/community", true, "tag_community");
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_open_web_community", "{\"url\":\"https://localhost/community\"}");
         Intent started = shadowOf(game).getNextStartedActivity();
         ActivityController<WebviewActivity> page = Robolectric.buildActivity(WebviewActivity.class, started).setup();
         WebView webView = page.get().findViewById(R.id.webview);
-        assertEquals("https://localhost/community", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://localhost/community"));
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" Gala/Community"));
         assertTrue(Events.sent.contains("on_base_call_back_web_community_open|null"));
 

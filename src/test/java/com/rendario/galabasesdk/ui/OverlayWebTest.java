@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import com.rendario.galabasesdk.R;
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.base.ui.commonWeb.WebViewManager;
-import com.rendario.galabasesdk.base.ui.commonWeb.WebViewOptions;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
 import org.junit.After;
@@ -64,10 +63,8 @@ public class OverlayWebTest {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 
-    /** As gala_base_open_new_web does (its function enters the build with the functions' issue). */
-    private WebView open(WebViewOptions.Builder options) {
-        WebViewManager.getInstance().openWebView(activity, options.build());
-        idle();
+    private WebView open(String options) {
+        call("gala_base_open_new_web", options);
         return activity.findViewById(R.id.webView);
     }
 
@@ -79,7 +76,7 @@ public class OverlayWebTest {
 
     @Test
     public void opensTalksToTheGameAndClosesByItsButton() throws Exception {
-        WebView webView = open(new WebViewOptions.Builder("https://localhost/event", "news").showCloseButton(true).showBackButton(true));
+        WebView webView = open("{\"url\":\"https://localhost/event\",\"tag\":\"news\",\"showCloseButton\":true,\"showBackButton\":true}");
         assertEquals("https://localhost/event", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" Gala/WebView"));
         assertEquals("on_base_call_back_new_web_open|null", Events.sent.get(0));
@@ -106,12 +103,12 @@ public class OverlayWebTest {
     public void backKeyClosesOnlyWhenAllowed() {
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         assertFalse(WebViewManager.getInstance().dispatchKeyEvent(up));
-        open(new WebViewOptions.Builder("https://localhost/a", ""));
+        open("{\"url\":\"https://localhost/a\"}");
         assertTrue(WebViewManager.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(WebViewManager.getInstance().dispatchKeyEvent(up));
         assertNotNull(activity.findViewById(R.id.webView));
 
-        open(new WebViewOptions.Builder("https://localhost/b", "").allowCloseWhenBack(true));
+        open("{\"url\":\"https://localhost/b\",\"allowCloseWhenBack\":true}");
         assertTrue(WebViewManager.getInstance().dispatchKeyEvent(up));
         idle();
         assertNull(activity.findViewById(R.id.webView));
@@ -131,7 +128,7 @@ public class OverlayWebTest {
 
     @Test
     public void fileInputWithoutAcceptIsAnsweredWhenNoPickerOpens() {
-        WebView webView = open(new WebViewOptions.Builder("https://localhost/upload", ""));
+        WebView webView = open("{\"url\":\"https://localhost/upload\"}");
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         AtomicReference<String> answer = new AtomicReference<>("none");
         ValueCallback<Uri[]> callback = value -> answer.set(String.valueOf(value));
