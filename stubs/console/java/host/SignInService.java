@@ -59,6 +59,11 @@ public class SignInService {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
+    /** A session the service issued before this run (a test's signed-in user). */
+    public synchronized void issued(String accessToken, String userId) {
+        accessTokens.put(accessToken, userId);
+    }
+
     private synchronized Map<String, Object> guest(HttpExchange e, boolean create) throws IOException {
         String deviceId = text(request(e), "device_id");
         if (deviceId.isEmpty()) {

@@ -4,12 +4,14 @@ import android.app.Application
 import android.os.Looper
 import host.LocalServer
 import host.PublisherServer
+import host.SignInService
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,7 @@ class PublisherRemoteTest {
     companion object {
         private val local = LocalServer()
         val server = PublisherServer(local)
+        private val signIn = SignInService(local)
         val url: String = local.start()
     }
 
@@ -49,10 +52,18 @@ class PublisherRemoteTest {
     @Before
     fun setUp() {
         System.setProperty("vgsdk.api.url", url)
+        // the user's session is one the sign-in service issued, so in-app messages need no refresh
+        System.setProperty("gg.service.url", url)
+        signIn.issued("s1", "u1")
         core = SdkCore.init(RuntimeEnvironment.getApplication())
         core.locator.gameInfo = game
         core.locator.userConfig.set(UserConfig(userInfo = user))
         core.locator.gameConfig.set(GameConfig())
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("gg.service.url")
     }
 
     @Suppress("UNCHECKED_CAST")
