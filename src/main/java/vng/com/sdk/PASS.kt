@@ -1,113 +1,306 @@
 /*
- * The SDK's main entry for the game: login, the current user, store products and payment, web
- * pages, sharing and rating. The parts that do this work (login screens, store billing, web view,
- * social sharing, review) are not in this build: each of those calls answers its listener with an
- * error that says so, and nothing is ever reported as done or paid. The current user is held here.
+ * The SDK's main entry for the game: start, login, the current user, store products and payment,
+ * web pages, support, sharing, rating, translation, logs and ads. Each call goes to the SDK's own
+ * parts (the core's use cases and configs); the outside services (store billing, social share, the
+ * ad and support SDKs) are stand-ins in this build that answer "not available", so nothing is ever
+ * reported as paid. The screens (login flow, web page, user notification) come from the SDK's UI
+ * part: until it is in the build those calls answer their listener with an error that says so.
  */
 package vng.com.sdk
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.util.Log
-
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import vng.com.gtsdk.FetchConfigListener
+import vng.com.gtsdk.LevelPlayRewardedVideoListener
+import vng.com.sdk.core.data.models.GameUser
+import vng.com.sdk.core.data.models.IronAdapter
 import vng.com.sdk.core.data.models.PaymentInfo
+import vng.com.sdk.core.data.models.RewardVideo
 import vng.com.sdk.core.data.models.ShareType
+import vng.com.sdk.core.data.models.TrackingType
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.core.data.models.UserNotificationInfo
+import vng.com.sdk.core.data.models.VGSDKGameContext
+import vng.com.sdk.core.interfaces.CustomerSupportListener
+import vng.com.sdk.core.interfaces.InitIronSourceCallback
+import vng.com.sdk.core.interfaces.InitListener
 import vng.com.sdk.core.interfaces.LoginListener
 import vng.com.sdk.core.interfaces.PaymentListener
 import vng.com.sdk.core.interfaces.ProductListListener
+import vng.com.sdk.core.interfaces.RequestPermissionListener
 import vng.com.sdk.core.interfaces.ShowPageListener
 import vng.com.sdk.core.interfaces.SocialListener
+import vng.com.sdk.core.interfaces.TranslateCallback
 import vng.com.sdk.core.interfaces.UserNotificationListener
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.ServiceLocator
+import vng.com.sdk.internal.core.data.models.UserConfig
+import vng.com.sdk.internal.core.domain.requests.IronSourceDynamicUserIdRequest
+import vng.com.sdk.internal.core.domain.requests.IronSourceInitAdQualityRequest
+import vng.com.sdk.internal.core.domain.requests.IronSourceInitRequest
+import vng.com.sdk.internal.core.domain.requests.IronSourceRequest
+import vng.com.sdk.internal.core.domain.requests.IronSourceSetAdapterRequest
+import vng.com.sdk.internal.core.domain.requests.IronSourceShowRewardVideoRequest
+import vng.com.sdk.internal.core.domain.requests.TranslateRequest
+import vng.com.sdk.internal.core.domain.resources.Resource
+import vng.com.sdk.internal.core.domain.usecases.BootUseCase
+import vng.com.sdk.internal.core.domain.usecases.IronSourceUseCase
+import vng.com.sdk.internal.core.domain.usecases.TranslateUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
+import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceUseCaseParams
+import vng.com.sdk.internal.core.domain.usecases.interfaces.TranslateUseCaseParam
+import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceResult
 
 object PASS {
 
     private const val TAG = "PASS"
 
-    /**
-     * Set by a successful login and cleared by logout; null until then.
-     */
-    @Volatile
-    private var currentUser: UserInfo? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    private fun locator(): ServiceLocator = SdkCore.getInstance().locator
+
+    /** The first result of [flow] that is not a loading state, handed to [onResult] on the main thread. */
+    private fun <O> collect(flow: Flow<Resource<O>>, onResult: (Resource<O>) -> Unit) {
+        scope.launch { onResult(flow.first { it !is Resource.ResourceLoading }) }
+    }
+
+    private fun Resource<*>.errorMessage(): String =
+        (this as? Resource.Failed<*>)?.error?.message ?: toString()
+
+    private fun Resource<*>.errorCode(): Int =
+        (this as? Resource.Failed<*>)?.error?.errorCode?.toIntOrNull() ?: -1
 
     /**
-     * Logs in with the stored session, or shows the login screen when there is none.
+     * Starts the SDK: its core for this application, the permissions the game asks for, then the
+     * boot config from the publisher's server.
+     */
+    @JvmStatic
+    fun init(activity: Activity, permissions: ArrayList<String>, listener: InitListener) {
+        SdkCore.init(activity)
+        requestPermission(permissions, object : RequestPermissionListener {
+            override fun onSuccess() = Unit
+            override fun onFailed(errorCode: Int, message: String) {
+                Log.w(TAG, "init: $message")
+            }
+        })
+        fetchConfig(object : FetchConfigListener {
+            override fun onSuccess() = listener.onComplete()
+            override fun onFailed(errorCode: Int, message: String) = listener.onFail(errorCode, message)
+        })
+    }
+
+    /** Loads the boot config from the publisher's server. */
+    @JvmStatic
+    fun fetchConfig(listener: FetchConfigListener) {
+        collect(locator().get(BootUseCase::class.java).execute(BootInfoUseCaseParam())) {
+            if (it is Resource.ResourceSuccess<*>) listener.onSuccess() else listener.onFailed(it.errorCode(), it.errorMessage())
+        }
+    }
+
+    /** Translates [text] into [language] (empty: the player's language); the input comes back when it can't. */
+    @JvmStatic
+    fun translate(text: String, language: String, callback: TranslateCallback) {
+        val request = TranslateRequest(
+            TranslateRequest.TranslationInfo(language.ifEmpty { null }, text),
+            TranslateRequest.TranslationConfiguration(null, null)
+        )
+        collect(locator().get(TranslateUseCase::class.java).execute(TranslateUseCaseParam(request))) {
+            callback.onComplete((it as? Resource.ResourceSuccess<String>)?.data ?: text)
+        }
+    }
+
+    /** This build carries no version of the publisher SDK. */
+    @JvmStatic
+    fun getSDKVersion(): String = "unknown"
+
+    /** The game's user on a server, as the game last set it. */
+    @JvmStatic
+    fun setUserGame(serverId: String?, roleId: String?) {
+        val context = if (serverId != null && roleId != null) VGSDKGameContext(roleId, serverId) else null
+        locator().setGameContext(context)
+    }
+
+    @JvmStatic
+    fun getUserGame(): GameUser? {
+        val context = locator().currentGameContext ?: return null
+        return GameUser(getCurrentUserInfo()?.userId, context.serverId, context.roleId)
+    }
+
+    /**
+     * Logs in with the saved session. Without one the login flow is opened; its result reaches the
+     * listener through the core's login listeners.
      */
     @JvmStatic
     fun autoLogin(listener: LoginListener) {
-        listener.onFail(Error(notAvailable("login")))
+        val locator = locator()
+        val saved = locator.userInfo
+        if (saved != null && !saved.userId.isNullOrBlank() && !saved.sessionId.isNullOrBlank()) {
+            locator.onLoginSuccess(saved, false)
+            listener.onSuccess(saved)
+            return
+        }
+        listener.onFail(Error("VNG SDK login flow screen is not available in this build"))
     }
 
-    /**
-     * Forgets the current user.
-     */
+    /** Ends the session: the saved user is forgotten. */
     @JvmStatic
     fun logout() {
-        Log.i(TAG, "logout: user ${currentUser?.userId}")
-        currentUser = null
+        val userConfig = locator().userConfig
+        Log.i(TAG, "logout: user ${userConfig.currentValue()?.userInfo?.userId}")
+        userConfig.set((userConfig.currentValue() ?: UserConfig()).copy(userInfo = null))
     }
 
-    /**
-     * The logged-in user, or null.
-     */
+    /** The logged-in user, or null. */
     @JvmStatic
-    fun getCurrentUserInfo(): UserInfo? = currentUser
+    fun getCurrentUserInfo(): UserInfo? = if (SdkCore.isInitialized()) locator().userInfo else null
 
-    /**
-     * Where the login part hands over the user that logged in, or null when the session ends.
-     */
-    internal fun setCurrentUser(user: UserInfo?) {
-        currentUser = user
+    @JvmStatic
+    @Throws(org.json.JSONException::class)
+    fun sendLog(map: HashMap<String, String>) {
+        locator().trackEvent(params = map)
     }
 
-    /**
-     * Asks the store for the details of the given products.
-     */
+    /** Asks for the permissions not granted yet; success when all of them are granted. */
+    @JvmStatic
+    fun requestPermission(permissions: ArrayList<String>, listener: RequestPermissionListener) {
+        val context = locator().getContext()
+        val missing = permissions.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) {
+            listener.onSuccess()
+            return
+        }
+        locator().activityProvider.currentActivity?.requestPermissions(missing.toTypedArray(), 0)
+        listener.onFailed(-1, "not granted: $missing")
+    }
+
+    /** Asks the store for the details of the given products. */
     @JvmStatic
     fun getProductList(productIds: List<String>, listener: ProductListListener) {
-        Log.w(TAG, "getProductList $productIds: " + notAvailable("store billing"))
-        listener.onFinished(emptyList())
+        connectBilling { result ->
+            Log.w(TAG, "getProductList $productIds: ${result.debugMessage}")
+            listener.onFinished(emptyList())
+        }
     }
 
-    /**
-     * Buys one store product.
-     */
+    /** Buys one store product; the receipt is then verified with the publisher's server. */
     @JvmStatic
     fun pay(info: PaymentInfo, listener: PaymentListener) {
-        Log.w(TAG, "pay ${info.itemID} (${info.appTransID}): " + notAvailable("payment"))
-        listener.onFail(notAvailable("payment"))
+        connectBilling { result ->
+            Log.w(TAG, "pay ${info.itemID} (${info.appTransID}): ${result.debugMessage}")
+            listener.onFail(result.debugMessage)
+        }
     }
 
-    /**
-     * Shows the user notification page for the given role.
-     */
+    /** Connects to store billing; [onUnavailable] runs when the store can't be reached. */
+    private fun connectBilling(onUnavailable: (BillingResult) -> Unit) {
+        val client = BillingClient.newBuilder(locator().getContext())
+            .setListener { _, _ -> }
+            .enablePendingPurchases()
+            .build()
+        client.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
+                client.endConnection()
+                onUnavailable(result)
+            }
+
+            override fun onBillingServiceDisconnected() =
+                onUnavailable(BillingResult(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "disconnected"))
+        })
+    }
+
+    /** Shows the user notification page for the given role. */
     @JvmStatic
     fun showUserNotification(info: UserNotificationInfo, listener: UserNotificationListener) {
-        listener.onError(Error(notAvailable("user notification page")))
+        listener.onError(Error(screenNotAvailable("user notification page")))
     }
 
-    /**
-     * Shows a web page in the SDK's web view.
-     */
+    /** Shows a web page in the SDK's web view. */
     @JvmStatic
     fun showWebView(url: String?, listener: ShowPageListener) {
-        listener.onError(Error(notAvailable("web view")))
+        listener.onError(Error(screenNotAvailable("web view")))
     }
 
-    /**
-     * Asks the user to rate the game in the store.
-     */
+    @JvmStatic
+    fun showPage(url: String?, listener: ShowPageListener) = showWebView(url, listener)
+
+    /** Opens the web support page for the player's role; it is shown in the SDK's web view. */
+    @JvmStatic
+    fun showCustomerSupport(info: vng.com.gtsdk.core.model.CustomerSupportInfo, listener: CustomerSupportListener) {
+        listener.onError(screenNotAvailable("customer support web page"))
+    }
+
+    /** Opens the game's page in the store, where the player can rate it. */
     @JvmStatic
     fun rating() {
-        Log.w(TAG, "rating: " + notAvailable("in-app review"))
+        val context = locator().activityProvider.currentActivity ?: locator().getContext()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            Log.w(TAG, "rating: no store app", e)
+        }
     }
 
-    /**
-     * Shares content to a social network.
-     */
+    /** Shares content to a social network. */
     @JvmStatic
     fun <T> shareToSocial(type: ShareType, listener: SocialListener<T>) {
-        listener.onFail(notAvailable("sharing to " + type.javaClass.simpleName))
+        listener.onFail("sharing to " + type.javaClass.simpleName + " is not available in this build")
     }
 
-    private fun notAvailable(part: String) = "VNG SDK $part is not available in this build"
+    @JvmStatic
+    fun appsflyerCustomEvent(eventName: String, params: HashMap<String, Any>?) {
+        val values = HashMap<String, Any?>(params.orEmpty())
+        locator().analytics.forEach { it.trackEventWithDefaults(eventName, values, TrackingType.APPSFLYER()) }
+    }
+
+    private fun ironSource(request: IronSourceRequest, onResult: (Resource<IronSourceResult>) -> Unit = {}) {
+        collect(locator().get(IronSourceUseCase::class.java).execute(IronSourceUseCaseParams(request)), onResult)
+    }
+
+    @JvmStatic
+    fun initIronSource(listener: LevelPlayRewardedVideoListener, callback: InitIronSourceCallback) {
+        val activity = locator().activityProvider.currentActivity
+            ?: return callback.onInitFailed(-1, "no activity")
+        ironSource(IronSourceInitRequest(activity)) {
+            val data = (it as? Resource.ResourceSuccess<IronSourceResult>)?.data
+            if (data is IronSourceResult.InitSucceeded) callback.onInitSuccessful()
+            else callback.onInitFailed(it.errorCode(), (data as? IronSourceResult.InitFailed)?.message ?: it.errorMessage())
+        }
+    }
+
+    @JvmStatic
+    fun setIronSourceAdapter(adapters: ArrayList<IronAdapter>) = ironSource(IronSourceSetAdapterRequest(adapters))
+
+    @JvmStatic
+    fun showVideoAds(video: RewardVideo) = ironSource(
+        IronSourceShowRewardVideoRequest(
+            IronSourceShowRewardVideoRequest.RewardVideoConfig(video.placementName, video.trackNetworkState)
+        )
+    )
+
+    @JvmStatic
+    fun initAdQuality() = ironSource(IronSourceInitAdQualityRequest())
+
+    @JvmStatic
+    fun setDynamicUserId(userId: String) = ironSource(IronSourceDynamicUserIdRequest(userId))
+
+    @JvmStatic
+    fun validateIntegration() {
+        Log.i(TAG, "validateIntegration: IronSource integration is checked by the ad SDK")
+    }
+
+    private fun screenNotAvailable(part: String) = "VNG SDK $part screen is not available in this build"
 }

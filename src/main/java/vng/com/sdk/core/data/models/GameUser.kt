@@ -35,7 +35,7 @@ open class GameUser(
     internal fun toOldGameUser(): vng.com.gtsdk.core.model.GameUser {
         // Serializes to JSON with Gson and parses the result into the other type. Values carry
         // over only where JSON field names match, and fields the other type lacks are dropped.
-        return GsonUtils.fromJson(GsonUtils.toJson(this), vng.com.gtsdk.core.model.GameUser::class.java)
+        return GsonUtils.fromJson(GsonUtils.toJson(this), vng.com.gtsdk.core.model.GameUser::class.java)!!
     }
 
     override fun describeContents(): Int {

@@ -92,5 +92,11 @@ class UserInfo : Serializable {
 
     private fun String?.or(fallback: String?): String? = if (isNullOrBlank()) fallback else this
 
+    /** The old gtsdk model, filled by identical JSON field names. */
+    internal fun toOldUserInfo(): vng.com.gtsdk.core.model.UserInfo =
+        vng.com.sdk.internal.core.helper.gson.GsonUtils.fromJson(
+            vng.com.sdk.internal.core.helper.gson.GsonUtils.toJson(this), vng.com.gtsdk.core.model.UserInfo::class.java
+        )!!
+
     override fun toString(): String = "UserInfo(userId=$userId, loginType=$loginType, displayName=$displayName)"
 }

@@ -6,7 +6,7 @@ package vng.com.sdk.core.data.models
 /**
  * Role information for the user notification page
  */
-class UserNotificationInfo {
+open class UserNotificationInfo {
     var roleName: String? = null
     var roleId: String? = null
     var level: String? = null

@@ -117,7 +117,7 @@ internal class AIHelpUseCase @Inject constructor(
         log(LogLevel.DEBUG, "\ud83d\udce6 Param[request]: ${request.toJsonPretty()}")
 
         // Only the apiConfig field of the request's info is passed to the SDK.
-        AIHelpSupport.show(request.info().apiConfig)
+        AIHelpSupport.show(request.info().getApiConfig())
 
         log(LogLevel.INFO, "\u2705 AIHelp UI displayed successfully")
         return Resource.ResourceSuccess(1, "", "")

@@ -1,0 +1,9 @@
+/*
+ * Old listener of GTSDK.shared.fetchConfig.
+ */
+package vng.com.gtsdk
+
+interface RemoteConfigListener {
+    fun onSuccess()
+    fun onFailed(errorCode: Int, message: String)
+}
