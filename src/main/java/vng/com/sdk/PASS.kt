@@ -2,9 +2,10 @@
  * The SDK's main entry for the game: start, login, the current user, store products and payment,
  * web pages, support, sharing, rating, translation, logs and ads. Each call goes to the SDK's own
  * parts (the core's use cases and configs); the outside services (store billing, social share, the
- * ad and support SDKs) are stand-ins in this build that answer "not available", so nothing is ever
- * reported as paid. The screens (login flow, web page, user notification) come from the SDK's UI
- * part: until it is in the build those calls answer their listener with an error that says so.
+ * ad SDKs) are stand-ins in this build that answer "not available", so nothing is ever reported as
+ * paid or shared. The screens (login flow, web page, user notification, web support page) come from
+ * the SDK's UI part: until it is in the build those calls answer their listener with an error that
+ * says so.
  */
 package vng.com.sdk
 
@@ -16,6 +17,13 @@ import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.share.Sharer
+import com.facebook.share.model.SharePhoto
+import com.facebook.share.model.SharePhotoContent
+import com.facebook.share.widget.ShareDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -254,10 +262,38 @@ object PASS {
         }
     }
 
-    /** Shares content to a social network. */
+    /**
+     * Shares a photo: to Facebook through its share dialog, to the Instagram feed through the
+     * Instagram app.
+     */
     @JvmStatic
     fun <T> shareToSocial(type: ShareType, listener: SocialListener<T>) {
-        listener.onFail("sharing to " + type.javaClass.simpleName + " is not available in this build")
+        val activity = locator().activityProvider.currentActivity ?: return listener.onFail("no activity to share from")
+        when (type) {
+            is ShareType.FacebookPhoto -> {
+                val photo = SharePhoto.Builder().setBitmap(type.photo).setCaption(type.caption).build()
+                ShareDialog(activity).apply {
+                    registerCallback(CallbackManager.Factory.create(), object : FacebookCallback<Sharer.Result> {
+                        @Suppress("UNCHECKED_CAST")
+                        override fun onSuccess(result: Sharer.Result) = listener.onSuccess(result.postId as T)
+                        override fun onCancel() = listener.onCancel()
+                        override fun onError(error: FacebookException) = listener.onFail(error.message ?: "Facebook share failed")
+                    })
+                }.show(SharePhotoContent.Builder().addPhoto(photo).build())
+            }
+            is ShareType.InstagramPhotoFeed -> {
+                val intent = Intent("com.instagram.share.ADD_TO_FEED").setPackage("com.instagram.android")
+                    .setDataAndType(type.uri, "image/*").putExtra(Intent.EXTRA_STREAM, type.uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                if (intent.resolveActivity(activity.packageManager) == null) {
+                    listener.onFail("Instagram is not installed")
+                    return
+                }
+                activity.startActivity(intent)
+                @Suppress("UNCHECKED_CAST")
+                listener.onSuccess(null as T)
+            }
+        }
     }
 
     @JvmStatic

@@ -1,21 +1,33 @@
 /*
- * Holds the game context: the role and server the player has entered.
+ * Holds the game context: the role and server the player has entered. The core keeps it, and the
+ * in-app message socket (ApolloDiscoveryUseCase) subscribes to the role's channel with it.
  */
 package vng.com.sdk
 
 import vng.com.sdk.core.data.models.VGSDKGameContext
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.domain.usecases.interfaces.BaseUseCase2
 
 object VGSDK {
+
+    private const val APOLLO = "vng.com.sdk.internal.core.domain.usecases.ApolloDiscoveryUseCase"
 
     /**
      * The context last set by the game; null before the player enters a server.
      */
-    @Volatile
-    internal var gameContext: VGSDKGameContext? = null
-        private set
+    internal val gameContext: VGSDKGameContext?
+        get() = if (SdkCore.isInitialized()) SdkCore.getInstance().locator.currentGameContext else null
 
     @JvmStatic
     fun setGameContext(context: VGSDKGameContext) {
-        gameContext = context
+        val locator = SdkCore.getInstance().locator
+        if (isInBuild(APOLLO)) locator.get(BaseUseCase2::class.java).subscribe(context) else locator.setGameContext(context)
+    }
+
+    private fun isInBuild(className: String): Boolean = try {
+        Class.forName(className, false, VGSDK::class.java.classLoader)
+        true
+    } catch (e: ClassNotFoundException) {
+        false
     }
 }

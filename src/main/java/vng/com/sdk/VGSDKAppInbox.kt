@@ -1,7 +1,7 @@
 /*
- * The app inbox's floating button and the deep links of in-app messages. The inbox itself is not
- * in this build: the button's state is kept, and a deep link reaches the game's listener once the
- * in-app message part delivers one.
+ * The app inbox's floating button and the deep links of in-app messages. The button's state is
+ * kept here for the inbox screens (the SDK's UI part), and the deep link of an in-app message the
+ * player opens is handed to the game's listener.
  */
 package vng.com.sdk
 
@@ -42,10 +42,11 @@ object VGSDKAppInbox {
     }
 
     /**
-     * Passes the deep link of an in-app message to the game's listener. Returns false, and drops
-     * the link, when no listener is set.
+     * Passes the deep link of an in-app message the player opened to the game's listener (called
+     * by the in-app message screen). Returns false, and drops the link, when no listener is set.
      */
-    internal fun deliverDeepLink(deepLink: String): Boolean {
+    @JvmStatic
+    fun deliverDeepLink(deepLink: String): Boolean {
         val listener = deepLinkListener
         if (listener == null) {
             Log.w(TAG, "no deep link listener, dropped: $deepLink")

@@ -1,17 +1,56 @@
 /*
- * The support center, where the player can ask for help. It is not in this build, so opening it
- * reports an error to the listener.
+ * The support center, where the player can ask for help: the player and the role go to the
+ * support SDK (AIHelp, through the core's AIHelpUseCase), which then opens its page. A game whose
+ * config has no support center gets the error through the listener.
  */
 package vng.com.sdk
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import vng.com.sdk.core.data.models.AIHelpApiConfig
+import vng.com.sdk.core.data.models.AIHelpUserInfo
 import vng.com.sdk.core.data.models.VGSDKError
 import vng.com.sdk.core.data.models.VGSDKSupportInfo
 import vng.com.sdk.core.interfaces.VGSDKSupportCenterListener
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.domain.requests.AIHelpApiConfigRequest
+import vng.com.sdk.internal.core.domain.requests.AIHelpRequest
+import vng.com.sdk.internal.core.domain.requests.AIHelpUserRequest
+import vng.com.sdk.internal.core.domain.resources.Resource
+import vng.com.sdk.internal.core.domain.usecases.AIHelpUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.AIHelpUseCaseParam
 
 object VGSDKSupport {
 
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
     @JvmStatic
     fun openSupportCenter(info: VGSDKSupportInfo, listener: VGSDKSupportCenterListener) {
-        listener.onError(VGSDKError("VNG SDK support center is not available in this build"))
+        val locator = SdkCore.getInstance().locator
+        val user = locator.userInfo
+        val custom = JSONObject().put("level", info.level).put("guild", info.guild).put("content", info.content)
+        val userInfo = AIHelpUserInfo.Builder()
+            .setUserID(user?.userId.orEmpty())
+            .setDisplayName(user?.displayName.orEmpty())
+            .setLoginType(user?.loginType?.name.orEmpty())
+            .setRoleID(locator.currentGameContext?.roleId)
+            .setRoleName(info.roleName)
+            .setServerID(info.serverId)
+            .setCustomData(custom)
+            .build()
+        val useCase = locator.get(AIHelpUseCase::class.java)
+        scope.launch {
+            for (request in listOf(AIHelpUserRequest(userInfo), AIHelpApiConfigRequest(AIHelpApiConfig.Builder().build()))) {
+                val result = useCase.execute(AIHelpUseCaseParam<AIHelpRequest>(request)).first { it !is Resource.ResourceLoading }
+                if (result !is Resource.ResourceSuccess<*>) {
+                    listener.onError(VGSDKError((result as? Resource.Failed<*>)?.error?.message ?: result.toString()))
+                    return@launch
+                }
+            }
+        }
     }
 }

@@ -5,6 +5,12 @@ import android.os.Bundle;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.lifecycle.AbstractSdkLifecycleObserver;
+import com.rendario.galabasesdk.utils.log.GalaLogManager;
+
+import java.util.ArrayList;
+
+import vng.com.sdk.PASS;
+import vng.com.sdk.core.interfaces.InitListener;
 
 public class SdkLifecycleObserver extends AbstractSdkLifecycleObserver {
 
@@ -16,6 +22,24 @@ public class SdkLifecycleObserver extends AbstractSdkLifecycleObserver {
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         super.onCreate(activity, savedInstanceState);
         initFunctions();
+    }
+
+    /**
+     * Called at splash end: starts the publisher SDK.
+     */
+    @Override
+    public void initSdk(Activity activity) {
+        PASS.init(activity, new ArrayList<String>(), new InitListener() {
+            @Override
+            public void onComplete() {
+                GalaLogManager.i("VNG", "PASS.init complete");
+            }
+
+            @Override
+            public void onFail(int code, String message) {
+                GalaLogManager.e("VNG", "PASS.init failed: " + code + " " + message);
+            }
+        });
     }
 
     /**

@@ -1,0 +1,145 @@
+package com.rendario.galabasesdk.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.totalfootball.sea.GameEntry;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import vng.com.sdk.PASS;
+import vng.com.sdk.VGSDKAppInbox;
+import vng.com.sdk.core.data.models.UserInfo;
+import vng.com.sdk.internal.core.SdkCore;
+import vng.com.sdk.internal.core.ServiceLocator;
+import vng.com.sdk.internal.core.analytic.BaseAnalytics;
+import vng.com.sdk.internal.core.data.models.UserConfig;
+
+/** The publisher SDK's channel functions as the game calls them, through GalaBaseSdkManager. */
+@RunWith(RobolectricTestRunner.class)
+public class VngChannelTest {
+    private static final String EVENT = "UnityNativeExtension|OnGALASDKBaseNativeMessage|";
+    private GameEntry game;
+    private GalaBaseSdkManager manager;
+    private ServiceLocator locator;
+
+    @Before
+    public void setUp() {
+        UnityPlayer.messages.clear();
+        game = Robolectric.buildActivity(GameEntry.class).setup().get();
+        manager = GalaBaseSdkManager.getGalaBaseSdkManagerInstance();
+        locator = SdkCore.getInstance().getLocator();
+    }
+
+    private void login(String userId) {
+        UserInfo user = new UserInfo();
+        user.userId = userId;
+        user.sessionId = "s-" + userId;
+        locator.getUserConfig().set(new UserConfig(user, null, null));
+    }
+
+    /** Waits for the game to receive [event] (with its data), as the SDK sends it from its threads. */
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 300 && !UnityPlayer.messages.contains(EVENT + event); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains(EVENT + event));
+    }
+
+    private String lastEvent(String expected) throws InterruptedException {
+        BaseAnalytics tracker = (BaseAnalytics) locator.getAnalytics().get(0);
+        for (int i = 0; i < 300 && !expected.equals(tracker.getLastEventName()); i++) {
+            Thread.sleep(10);
+        }
+        return tracker.getLastEventName();
+    }
+
+    @Test
+    public void loginWithTheSavedSessionThenLogoutThenLoginAgain() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_login", "");
+        awaitEvent("gala_base_sdk_login_success{|}{\"userID\":\"u1\",\"sessionID\":\"s-u1\",\"sdkChannelName\":\"VNGGAMES\"}");
+
+        manager.callFunction("gala_base_sdk_logout", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PASS.getCurrentUserInfo());
+
+        // No saved session: the login flow's screen would be needed, and it is not in this build.
+        manager.callFunction("gala_base_sdk_login", "");
+        awaitEvent("gala_base_sdk_login_fail");
+    }
+
+    @Test
+    public void storeBillingAnswersUnpaid() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_init_pay", "{\"payIds\":\"gem1{#}gem2\"}");
+        awaitEvent("gala_base_sdk_init_pay_fail");
+        manager.callFunction("gala_base_sdk_pay", "{\"orderId\":\"o1\",\"productId\":\"gem1\"}");
+        awaitEvent("gala_base_sdk_pay_fail{|}o1");
+        assertTrue(!UnityPlayer.messages.toString().contains("gala_base_sdk_pay_success"));
+    }
+
+    @Test
+    public void enterServerSetsTheGameContextAndSendsTheHeartbeat() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_update_userinfo", "{\"type\":\"enterServer\",\"roleId\":\"r1\",\"zoneId\":\"z1\"}");
+        assertEquals("r1", locator.getCurrentGameContext().getRoleId());
+        assertEquals("z1", locator.getCurrentGameContext().getServerId());
+        assertEquals("online_status", lastEvent("online_status"));
+    }
+
+    @Test
+    public void eachTraceTypeReachesItsAnalyticsEvent() throws Exception {
+        String[][] cases = {
+                {"OnRegister", "nru_create_role_success"},
+                {"OnLogin", "misc_config_analytics"},
+                {"OnSetLevel", "mda_level_up"},
+                {"OnStartPay", "mda_buy_item"},
+                {"OnPay", "iap_purchased_item"},
+                {"OnEvent", "tutorial_done"},
+        };
+        for (String[] c : cases) {
+            manager.callFunction("gala_base_sdk_trace", "{\"traceType\":\"" + c[0] + "\",\"roleId\":\"r1\",\"roleName\":\"Ann\","
+                    + "\"zoneId\":\"z1\",\"level\":\"5\",\"productId\":\"gem1\",\"productName\":\"Gems\",\"currencyAmount\":\"199\","
+                    + "\"currencyType\":\"USD-2\",\"eventId\":\"tutorial_done\"}");
+            assertEquals(c[0], c[1], lastEvent(c[1]));
+        }
+    }
+
+    @Test
+    public void customFunctionsActAndInAppMessageDeepLinksReachTheGame() throws Exception {
+        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_open_rating\",\"parameter\":\"\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(game).getNextStartedActivity();
+        assertEquals("market://details?id=" + game.getPackageName(), store.getDataString());
+
+        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_show_cs\",\"parameter\":\"{\\\"roleName\\\":\\\"Ann\\\"}\"}");
+        boolean answered = false;
+        for (int i = 0; i < 300 && !answered; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                answered |= item.msg != null && item.msg.contains("The support center is not configured for this game.");
+            }
+        }
+        assertTrue("the support center answers that the game has no support config", answered);
+
+        VGSDKAppInbox.deliverDeepLink("com.vnggames.totalfootball://page/event");
+        awaitEvent("gala_base_sdk_vng_iam_deeplink{|}com.vnggames.totalfootball://page/event");
+    }
+}
