@@ -63,7 +63,10 @@ import vng.com.sdk.internal.core.domain.requests.IronSourceSetAdapterRequest
 import vng.com.sdk.internal.core.domain.requests.IronSourceShowRewardVideoRequest
 import vng.com.sdk.internal.core.domain.requests.TranslateRequest
 import vng.com.sdk.internal.core.domain.resources.Resource
+import vng.com.sdk.internal.core.domain.requests.LoginSuccessRequest
 import vng.com.sdk.internal.core.domain.usecases.BootUseCase
+import vng.com.sdk.internal.core.domain.usecases.LoginSuccessUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.LoginSuccessUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.IronSourceUseCase
 import vng.com.sdk.internal.core.domain.usecases.TranslateUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
@@ -146,20 +149,33 @@ object PASS {
         return GameUser(getCurrentUserInfo()?.userId, context.serverId, context.roleId)
     }
 
+    /** The game's listener of the login in progress; the core's login listeners answer it. */
+    @Volatile
+    private var pendingLogin: LoginListener? = null
+
+    private val onLogin: (UserInfo, Boolean) -> Unit = { user, _ -> takePendingLogin()?.onSuccess(user) }
+
+    @Synchronized
+    private fun takePendingLogin(): LoginListener? = pendingLogin.also { pendingLogin = null }
+
     /**
-     * Logs in with the saved session. Without one the login flow is opened; its result reaches the
-     * listener through the core's login listeners.
+     * Logs in with the saved session (the core's login-success use case); without one the login
+     * flow is opened. Either way the user comes back through the core's login listeners.
      */
     @JvmStatic
     fun autoLogin(listener: LoginListener) {
         val locator = locator()
+        if (!locator.loginListeners.contains(onLogin)) locator.loginListeners.add(onLogin)
+        pendingLogin = listener
         val saved = locator.userInfo
-        if (saved != null && !saved.userId.isNullOrBlank() && !saved.sessionId.isNullOrBlank()) {
-            locator.onLoginSuccess(saved, false)
-            listener.onSuccess(saved)
+        if (saved == null || saved.userId.isNullOrBlank() || saved.sessionId.isNullOrBlank()) {
+            takePendingLogin()?.onFail(Error(screenNotAvailable("login flow")))
             return
         }
-        listener.onFail(Error("VNG SDK login flow screen is not available in this build"))
+        val request = LoginSuccessUseCaseParam(LoginSuccessRequest(saved))
+        collect(locator.get(LoginSuccessUseCase::class.java).execute(request)) {
+            if (it !is Resource.ResourceSuccess<*>) takePendingLogin()?.onFail(Error(it.errorMessage()))
+        }
     }
 
     /** Ends the session: the saved user is forgotten. */
