@@ -11,7 +11,6 @@ package vng.com.sdk
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Log
 import com.android.billingclient.api.BillingClient
@@ -24,6 +23,8 @@ import com.facebook.share.Sharer
 import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
+import com.rendario.galabasesdk.permission.GalaPermissionManager
+import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -100,7 +101,7 @@ object PASS {
     @JvmStatic
     fun init(activity: Activity, permissions: ArrayList<String>, listener: InitListener) {
         SdkCore.init(activity)
-        requestPermission(permissions, object : RequestPermissionListener {
+        if (permissions.isNotEmpty()) requestPermission(permissions, object : RequestPermissionListener {
             override fun onSuccess() = Unit
             override fun onFailed(errorCode: Int, message: String) {
                 Log.w(TAG, "init: $message")
@@ -196,17 +197,17 @@ object PASS {
         locator().trackEvent(params = map)
     }
 
-    /** Asks for the permissions not granted yet; success when all of them are granted. */
+    /**
+     * Asks for the permissions not granted yet (through the app's permission request queue, which
+     * the activity hands the answers to); success when all of them are granted.
+     */
     @JvmStatic
     fun requestPermission(permissions: ArrayList<String>, listener: RequestPermissionListener) {
-        val context = locator().getContext()
-        val missing = permissions.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isEmpty()) {
-            listener.onSuccess()
-            return
+        val activity = locator().activityProvider.currentActivity
+        GalaPermissionRequestCoordinator.getInstance().requestPermissions(activity, permissions.toTypedArray()) { _, result ->
+            if (result == GalaPermissionManager.PERMISSION_GRANTED) listener.onSuccess()
+            else listener.onFailed(result, "not granted: $permissions")
         }
-        locator().activityProvider.currentActivity?.requestPermissions(missing.toTypedArray(), 0)
-        listener.onFailed(-1, "not granted: $missing")
     }
 
     /** Asks the store for the details of the given products. */

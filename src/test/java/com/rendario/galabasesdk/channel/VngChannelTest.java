@@ -12,6 +12,8 @@ import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.totalfootball.sea.GameEntry;
 import com.unity3d.player.UnityPlayer;
 
+import host.VideoPlayback;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,15 @@ public class VngChannelTest {
             Thread.sleep(10);
         }
         return tracker.getLastEventName();
+    }
+
+    @Test
+    public void theSplashEndStartsThePublisherSdkWhichAsksForItsBootConfig() throws Exception {
+        for (int t = 0; t < 15000; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            VideoPlayback.play(game.getWindow().getDecorView());
+        }
+        assertEquals("sdk_api_get_bootstrap", lastEvent("sdk_api_get_bootstrap"));
     }
 
     @Test
