@@ -46,6 +46,7 @@ import vng.com.sdk.core.interfaces.CustomerSupportListener
 import vng.com.sdk.core.interfaces.InitIronSourceCallback
 import vng.com.sdk.core.interfaces.InitListener
 import vng.com.sdk.core.interfaces.LoginListener
+import vng.com.sdk.core.interfaces.PassLevelPlayRewardedVideoListener
 import vng.com.sdk.core.interfaces.PaymentListener
 import vng.com.sdk.core.interfaces.ProductListListener
 import vng.com.sdk.core.interfaces.RequestPermissionListener
@@ -327,6 +328,10 @@ object PASS {
     fun initIronSource(listener: LevelPlayRewardedVideoListener, callback: InitIronSourceCallback) {
         val activity = locator().activityProvider.currentActivity
             ?: return callback.onInitFailed(-1, "no activity")
+        // The ad SDK's rewarded-video failures reach the game's listener; its other events are only logged by the core.
+        locator().get(IronSourceUseCase::class.java).rewardedVideoListener = object : PassLevelPlayRewardedVideoListener {
+            override fun onFailed() = listener.onLevelPlayRewardedVideoShowFailed(-1, "rewarded video could not be shown")
+        }
         ironSource(IronSourceInitRequest(activity)) {
             val data = (it as? Resource.ResourceSuccess<IronSourceResult>)?.data
             if (data is IronSourceResult.InitSucceeded) callback.onInitSuccessful()

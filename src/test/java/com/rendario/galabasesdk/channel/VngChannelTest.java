@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
+import vng.com.gtsdk.GTSDK;
 import vng.com.sdk.PASS;
 import vng.com.sdk.VGSDKAppInbox;
 import vng.com.sdk.core.data.models.UserInfo;
@@ -66,6 +67,7 @@ public class VngChannelTest {
     private String lastEvent(String expected) throws InterruptedException {
         BaseAnalytics tracker = (BaseAnalytics) locator.getAnalytics().get(0);
         for (int i = 0; i < 300 && !expected.equals(tracker.getLastEventName()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return tracker.getLastEventName();
@@ -152,5 +154,14 @@ public class VngChannelTest {
 
         VGSDKAppInbox.deliverDeepLink("com.vnggames.totalfootball://page/event");
         awaitEvent("gala_base_sdk_vng_iam_deeplink{|}com.vnggames.totalfootball://page/event");
+    }
+
+    @Test
+    public void oldCallersGetTheOldModels() {
+        login("u1");
+        GTSDK.setUserGame("z1", "r1");
+        vng.com.gtsdk.core.model.GameUser user = GTSDK.getUserGame();
+        assertEquals("u1/z1/r1", user.userID + "/" + user.serverID + "/" + user.roleID);
+        assertEquals("s-u1", GTSDK.currentUserInfo().sessionId);
     }
 }
