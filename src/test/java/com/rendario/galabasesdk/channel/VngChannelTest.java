@@ -78,6 +78,7 @@ public class VngChannelTest {
         for (int t = 0; t < 15000; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             VideoPlayback.play(game.getWindow().getDecorView());
+            Thread.sleep(2);
         }
         assertEquals("sdk_api_get_bootstrap", lastEvent("sdk_api_get_bootstrap"));
     }
