@@ -23,6 +23,7 @@ import com.facebook.share.Sharer
 import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
+import com.ironsource.mediationsdk.integration.IntegrationHelper
 import com.rendario.galabasesdk.permission.GalaPermissionManager
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator
 import kotlinx.coroutines.CoroutineScope
@@ -357,7 +358,7 @@ object PASS {
 
     @JvmStatic
     fun validateIntegration() {
-        Log.i(TAG, "validateIntegration: IronSource integration is checked by the ad SDK")
+        locator().activityProvider.currentActivity?.let { IntegrationHelper.validateIntegration(it) }
     }
 
     private fun screenNotAvailable(part: String) = "VNG SDK $part screen is not available in this build"

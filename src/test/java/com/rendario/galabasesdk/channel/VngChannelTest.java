@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.base.util.ProcessHelper;
 import com.rendario.totalfootball.sea.GameEntry;
 import com.unity3d.player.UnityPlayer;
 
 import host.VideoPlayback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +43,46 @@ public class VngChannelTest {
     private GalaBaseSdkManager manager;
     private ServiceLocator locator;
 
+    private static final String[] KEYS = {"gala_base_sdk_login", "gala_base_sdk_logout", "gala_base_sdk_pay",
+            "gala_base_sdk_init_pay", "gala_base_sdk_update_userinfo", "gala_base_sdk_trace"};
+    private final GalaSdkIFunction[] platformFunctions = new GalaSdkIFunction[KEYS.length];
+    private GalaBaseSdkManager.CustomFunctionListener platformListener;
+
     @Before
     public void setUp() {
         UnityPlayer.messages.clear();
-        game = Robolectric.buildActivity(GameEntry.class).setup().get();
         manager = GalaBaseSdkManager.getGalaBaseSdkManagerInstance();
+        for (int i = 0; i < KEYS.length; i++) {
+            platformFunctions[i] = manager.getGalaBaseSdkFunction(KEYS[i]);
+        }
+        platformListener = GalaBaseSdkManager.getCustomFunctionListener();
+        game = Robolectric.buildActivity(GameEntry.class).setup().get();
         locator = SdkCore.getInstance().getLocator();
+    }
+
+    /** The game activity put the channel's functions in the process-wide manager: the platform's come back. */
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field field = GalaBaseSdkManager.class.getDeclaredField("functions");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, GalaSdkIFunction> functions = (java.util.Map<String, GalaSdkIFunction>) field.get(manager);
+        for (int i = 0; i < KEYS.length; i++) {
+            if (platformFunctions[i] == null) {
+                functions.remove(KEYS[i]);
+            } else {
+                functions.put(KEYS[i], platformFunctions[i]);
+            }
+        }
+        GalaBaseSdkManager.setCustomFunctionListener(platformListener);
+        // the game's application started the process log once per JVM: a later test's application starts its own
+        java.lang.reflect.Field lock = ProcessHelper.class.getDeclaredField("sExclusiveFileLock");
+        lock.setAccessible(true);
+        java.nio.channels.FileLock held = (java.nio.channels.FileLock) lock.get(null);
+        if (held != null) {
+            held.release();
+            lock.set(null, null);
+        }
     }
 
     private void login(String userId) {
