@@ -1,0 +1,205 @@
+package com.rendario.galabasesdk.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.base.util.ProcessHelper;
+import com.rendario.totalfootball.sea.GameEntry;
+import com.unity3d.player.UnityPlayer;
+
+import host.VideoPlayback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import vng.com.gtsdk.GTSDK;
+import vng.com.sdk.PASS;
+import vng.com.sdk.VGSDKAppInbox;
+import vng.com.sdk.core.data.models.UserInfo;
+import vng.com.sdk.internal.core.SdkCore;
+import vng.com.sdk.internal.core.ServiceLocator;
+import vng.com.sdk.internal.core.analytic.BaseAnalytics;
+import vng.com.sdk.internal.core.data.models.UserConfig;
+
+/** The publisher SDK's channel functions as the game calls them, through GalaBaseSdkManager. */
+@RunWith(RobolectricTestRunner.class)
+public class VngChannelTest {
+    private static final String EVENT = "UnityNativeExtension|OnGALASDKBaseNativeMessage|";
+    private GameEntry game;
+    private GalaBaseSdkManager manager;
+    private ServiceLocator locator;
+
+    private static final String[] KEYS = {"gala_base_sdk_login", "gala_base_sdk_logout", "gala_base_sdk_pay",
+            "gala_base_sdk_init_pay", "gala_base_sdk_update_userinfo", "gala_base_sdk_trace"};
+    private final GalaSdkIFunction[] platformFunctions = new GalaSdkIFunction[KEYS.length];
+    private GalaBaseSdkManager.CustomFunctionListener platformListener;
+
+    @Before
+    public void setUp() {
+        UnityPlayer.messages.clear();
+        manager = GalaBaseSdkManager.getGalaBaseSdkManagerInstance();
+        for (int i = 0; i < KEYS.length; i++) {
+            platformFunctions[i] = manager.getGalaBaseSdkFunction(KEYS[i]);
+        }
+        platformListener = GalaBaseSdkManager.getCustomFunctionListener();
+        game = Robolectric.buildActivity(GameEntry.class).setup().get();
+        locator = SdkCore.getInstance().getLocator();
+    }
+
+    /** The game activity put the channel's functions in the process-wide manager: the platform's come back. */
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field field = GalaBaseSdkManager.class.getDeclaredField("functions");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, GalaSdkIFunction> functions = (java.util.Map<String, GalaSdkIFunction>) field.get(manager);
+        for (int i = 0; i < KEYS.length; i++) {
+            if (platformFunctions[i] == null) {
+                functions.remove(KEYS[i]);
+            } else {
+                functions.put(KEYS[i], platformFunctions[i]);
+            }
+        }
+        GalaBaseSdkManager.setCustomFunctionListener(platformListener);
+        // the game's application started the process log once per JVM: a later test's application starts its own
+        java.lang.reflect.Field lock = ProcessHelper.class.getDeclaredField("sExclusiveFileLock");
+        lock.setAccessible(true);
+        java.nio.channels.FileLock held = (java.nio.channels.FileLock) lock.get(null);
+        if (held != null) {
+            held.release();
+            lock.set(null, null);
+        }
+    }
+
+    private void login(String userId) {
+        UserInfo user = new UserInfo();
+        user.userId = userId;
+        user.sessionId = "s-" + userId;
+        locator.getUserConfig().set(new UserConfig(user, null, null));
+    }
+
+    /** Waits for the game to receive [event] (with its data), as the SDK sends it from its threads. */
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 300 && !UnityPlayer.messages.contains(EVENT + event); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains(EVENT + event));
+    }
+
+    private String lastEvent(String expected) throws InterruptedException {
+        BaseAnalytics tracker = (BaseAnalytics) locator.getAnalytics().get(0);
+        for (int i = 0; i < 300 && !expected.equals(tracker.getLastEventName()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return tracker.getLastEventName();
+    }
+
+    @Test
+    public void theSplashEndStartsThePublisherSdkWhichAsksForItsBootConfig() throws Exception {
+        for (int t = 0; t < 15000; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            VideoPlayback.play(game.getWindow().getDecorView());
+            Thread.sleep(2);
+        }
+        assertEquals("sdk_api_get_bootstrap", lastEvent("sdk_api_get_bootstrap"));
+    }
+
+    @Test
+    public void loginWithTheSavedSessionThenLogoutThenLoginAgain() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_login", "");
+        awaitEvent("gala_base_sdk_login_success{|}{\"userID\":\"u1\",\"sessionID\":\"s-u1\",\"sdkChannelName\":\"VNGGAMES\"}");
+
+        manager.callFunction("gala_base_sdk_logout", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PASS.getCurrentUserInfo());
+
+        // No saved session: the login flow's screen would be needed, and it is not in this build.
+        manager.callFunction("gala_base_sdk_login", "");
+        awaitEvent("gala_base_sdk_login_fail");
+    }
+
+    @Test
+    public void storeBillingAnswersUnpaid() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_init_pay", "{\"payIds\":\"gem1{#}gem2\"}");
+        awaitEvent("gala_base_sdk_init_pay_fail");
+        manager.callFunction("gala_base_sdk_pay", "{\"orderId\":\"o1\",\"productId\":\"gem1\"}");
+        awaitEvent("gala_base_sdk_pay_fail{|}o1");
+        assertTrue(!UnityPlayer.messages.toString().contains("gala_base_sdk_pay_success"));
+    }
+
+    @Test
+    public void enterServerSetsTheGameContextAndSendsTheHeartbeat() throws Exception {
+        login("u1");
+        manager.callFunction("gala_base_sdk_update_userinfo", "{\"type\":\"enterServer\",\"roleId\":\"r1\",\"zoneId\":\"z1\"}");
+        assertEquals("r1", locator.getCurrentGameContext().getRoleId());
+        assertEquals("z1", locator.getCurrentGameContext().getServerId());
+        assertEquals("online_status", lastEvent("online_status"));
+    }
+
+    @Test
+    public void eachTraceTypeReachesItsAnalyticsEvent() throws Exception {
+        String[][] cases = {
+                {"OnRegister", "nru_create_role_success"},
+                {"OnLogin", "misc_config_analytics"},
+                {"OnSetLevel", "mda_level_up"},
+                {"OnStartPay", "mda_buy_item"},
+                {"OnPay", "iap_purchased_item"},
+                {"OnEvent", "tutorial_done"},
+        };
+        for (String[] c : cases) {
+            manager.callFunction("gala_base_sdk_trace", "{\"traceType\":\"" + c[0] + "\",\"roleId\":\"r1\",\"roleName\":\"Ann\","
+                    + "\"zoneId\":\"z1\",\"level\":\"5\",\"productId\":\"gem1\",\"productName\":\"Gems\",\"currencyAmount\":\"199\","
+                    + "\"currencyType\":\"USD-2\",\"eventId\":\"tutorial_done\"}");
+            assertEquals(c[0], c[1], lastEvent(c[1]));
+        }
+    }
+
+    @Test
+    public void customFunctionsActAndInAppMessageDeepLinksReachTheGame() throws Exception {
+        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_open_rating\",\"parameter\":\"\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(game).getNextStartedActivity();
+        assertEquals("market://details?id=" + game.getPackageName(), store.getDataString());
+
+        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_show_cs\",\"parameter\":\"{\\\"roleName\\\":\\\"Ann\\\"}\"}");
+        boolean answered = false;
+        for (int i = 0; i < 300 && !answered; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                answered |= item.msg != null && item.msg.contains("The support center is not configured for this game.");
+            }
+        }
+        assertTrue("the support center answers that the game has no support config", answered);
+
+        VGSDKAppInbox.deliverDeepLink("com.vnggames.totalfootball://page/event");
+        awaitEvent("gala_base_sdk_vng_iam_deeplink{|}com.vnggames.totalfootball://page/event");
+    }
+
+    @Test
+    public void oldCallersGetTheOldModels() {
+        login("u1");
+        GTSDK.setUserGame("z1", "r1");
+        vng.com.gtsdk.core.model.GameUser user = GTSDK.getUserGame();
+        assertEquals("u1/z1/r1", user.userID + "/" + user.serverID + "/" + user.roleID);
+        assertEquals("s-u1", GTSDK.currentUserInfo().sessionId);
+    }
+}
