@@ -37,6 +37,8 @@ object AnalyticsEvent {
         ZINGID_END_FORGOT("zingid_end_forgot"),
         SHOW_VIEW("show_view"),
         CLICK("click"),
+        P13_AGREE("p13_agree"),
+        P13_DENY("p13_deny"),
     }
 
     enum class TrackingSource(private val value: String) {

@@ -36,7 +36,8 @@ enum class ErrorType(val label: String) {
 data class ErrorParam(val value: Any)
 
 enum class ErrorParamKey {
-    NetworkError;
+    NetworkError,
+    ErrorCategory;
 
     enum class ErrorParamKeys { NETWORK }
 }

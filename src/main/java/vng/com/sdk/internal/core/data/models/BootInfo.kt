@@ -53,11 +53,21 @@ data class LoginChannel(val id: String? = null, val items: List<ItemData>? = nul
 data class ItemData(
     val priority: Int = 0,
     val order: Int = 0,
-    @SerializedName("type") val loginType: LoginType? = null,
+    @SerializedName("type") val loginType: LoginType = LoginType.UNKNOWN,
     var buttonMode: LoginButtonMode? = null,
-)
+) {
+    val mode: LoginButtonMode? get() = buttonMode
+}
 
-enum class LoginButtonMode { DIM, LONG, SHORT, SHORT_WITHOUT_TEXT }
+enum class LoginButtonMode {
+    DIM, LONG, SHORT, SHORT_WITHOUT_TEXT;
+
+    companion object {
+        /** The button of a login channel, drawn as [mode] says (no mode: LONG). */
+        fun create(mode: LoginButtonMode?, context: android.content.Context, loginType: LoginType): vng.com.sdk.internal.core.ui.views.LoginButton =
+            vng.com.sdk.internal.core.ui.views.LoginButton(context, loginType).also { it.loginButtonMode = mode ?: LONG }
+    }
+}
 
 data class Appsflyer(@SerializedName("min_time_between_sessions") val minTimeBetweenSessions: Long? = null)
 

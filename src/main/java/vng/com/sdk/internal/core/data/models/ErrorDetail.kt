@@ -41,6 +41,9 @@ class ErrorDetail(
         reported = false
     }
 
+    /** The detail to show, as built. */
+    fun build(): ErrorDetail = this
+
     override fun toString(): String =
         "ErrorDetail(code=$errorCode, message=$message, title=$title, params=${params.toList()}, httpStatus=$httpStatus)"
 

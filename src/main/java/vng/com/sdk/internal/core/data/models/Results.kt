@@ -69,7 +69,13 @@ data class EmailForgotPassword(val message: String? = null)
 data class EventButtonData(val url: String? = null)
 data class MappingGuest(val message: String? = null)
 data class PopupLogin(val content: String? = null)
-data class RecoveryGuest(val sessionId: String? = null)
+data class RecoveryGuest(
+    val sessionId: String? = null,
+    val userID: String? = null,
+    val displayName: String? = null,
+    val message: String? = null,
+    val sdkCountry: String? = null,
+)
 data class SecureAccountResponse(val url: String? = null)
 data class SecureInfo(val accountId: String? = null, val token: String? = null)
 data class UpdateExtInfoResult(val message: String? = null)

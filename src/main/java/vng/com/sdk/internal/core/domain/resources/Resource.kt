@@ -15,6 +15,15 @@ abstract class Resource<out T> {
         operator fun component2(): String = message
         operator fun component3(): T = data
         fun data(): T = data
+
+        /** Set once the screen has handled this result. */
+        var isConsumed: Boolean = false
+            private set
+
+        fun markConsumed() {
+            isConsumed = true
+        }
+
         override fun toString(): String = "${javaClass.simpleName}(code=$code, message=$message, data=$data)"
     }
 

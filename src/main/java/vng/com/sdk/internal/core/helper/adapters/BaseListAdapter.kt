@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
  * @param ViewHolder The type of [RecyclerView.ViewHolder] used by the adapter.
  * @param diff The [DiffUtil.ItemCallback] used to calculate item differences.
  */
-abstract class BaseListAdapter<Type, ViewHolder : RecyclerView.ViewHolder>(
+abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>(
     private val diff: DiffUtil.ItemCallback<Type>,
 ) : RecyclerView.Adapter<ViewHolder>() {
     /**

@@ -20,7 +20,7 @@ import vng.com.sdk.internal.core.helper.PaginationDefaults
  * @property listener Optional [PaginationListener] for triggering future page loads.
  * @see PageState
  */
-public abstract class PaginatedAdapter<Type, ViewHolder : RecyclerView.ViewHolder>(
+public abstract class PaginatedAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>(
     val listener: PaginationListener? = null,
     diff: DiffUtil.ItemCallback<Type>
 ) : BaseListAdapter<Type, ViewHolder>(diff) {

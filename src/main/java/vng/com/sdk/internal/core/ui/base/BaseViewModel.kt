@@ -25,7 +25,7 @@ abstract class BaseViewModel(open vararg var usecases: UseCase<*, *, *, *>) : an
    */
   open fun bindLifecycle(lifecycle: androidx.lifecycle.Lifecycle) {
     usecases.forEach { usecase ->
-      usecase.bindLifecycle(lifecycle)
+      usecase.setLifecycle(lifecycle)
     }
   }
 }

@@ -247,8 +247,8 @@ internal class RecoveryGuestFragment :
 
     // <editor-fold desc="Recovery Overrides">
 
-    override val viewModelClass: Class<RecoveryGuestViewModel>
-        get() = RecoveryGuestViewModel::class.java
+    override fun getViewModelClass(): Class<RecoveryGuestViewModel> =
+        RecoveryGuestViewModel::class.java
 
     /**
      * A value of -1 is passed as the start destination id.
