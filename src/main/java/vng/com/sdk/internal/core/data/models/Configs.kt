@@ -77,8 +77,12 @@ data class GameConfig(
     var workerIds: List<String>? = null,
     var isSetLocalPush: Boolean = false,
     var localPushIds: MutableList<String>? = null,
+    var stringLists: HashMap<String, List<String>>? = null,
 ) {
     fun ipInfo(): IPInfo? = ipInfo
+
+    /** A list saved under [key] (e.g. the denied permissions), or null when none was. */
+    fun getStringList(key: String): MutableList<String>? = stringLists?.get(key)?.toMutableList()
 }
 
 data class UserConfig(
