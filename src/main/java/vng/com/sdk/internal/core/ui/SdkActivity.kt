@@ -1,10 +1,11 @@
 /*
- * The activity that hosts the SDK's screens: the login flow, guest recovery and the web page, chosen
- * by the intent's "screen". The companion's functions are the entries the facade calls: each
+ * The activity that hosts the SDK's screens: the login flow, guest recovery, the web page and the
+ * app inbox, chosen by the intent's "screen". The companion's functions are the entries the facade calls: each
  * registers the receiver of the screen's result, then opens the screen.
  */
 package vng.com.sdk.internal.core.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,14 +14,17 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.viewbinding.ViewBinding
 import vng.com.sdk.core.data.models.UserInfo
+import vng.com.sdk.core.interfaces.AppInboxListener
 import vng.com.sdk.core.interfaces.LoginListener
 import vng.com.sdk.core.interfaces.ShowPageListener
 import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.broadcastReceiver.AppInboxReceiver
 import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
 import vng.com.sdk.internal.core.broadcastReceiver.KeyedBroadcastReceiver
 import vng.com.sdk.internal.core.broadcastReceiver.LoginResultReceiver
 import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
 import vng.com.sdk.internal.core.ui.base.BaseActivity
+import vng.com.sdk.internal.core.ui.fragments.appInbox.AppInboxFragment
 import vng.com.sdk.internal.core.ui.fragments.login.main.LoginFlowFragment
 import vng.com.sdk.internal.core.ui.fragments.recoveryGuest.RecoveryGuestFragment
 import vng.com.sdk.internal.core.ui.fragments.webview.WebViewFragment
@@ -34,6 +38,7 @@ class SdkActivity : BaseActivity<ViewBinding, ViewModel>() {
             SCREEN_LOGIN -> LoginFlowFragment()
             SCREEN_RECOVERY_GUEST -> RecoveryGuestFragment()
             SCREEN_WEB_PAGE -> WebViewFragment()
+            SCREEN_APP_INBOX -> AppInboxFragment()
             else -> return null.also { finish() }
         }
         return screen.apply { arguments = args }
@@ -50,11 +55,13 @@ class SdkActivity : BaseActivity<ViewBinding, ViewModel>() {
         const val SCREEN_LOGIN = "login"
         const val SCREEN_RECOVERY_GUEST = "recovery_guest"
         const val SCREEN_WEB_PAGE = "web_page"
+        const val SCREEN_APP_INBOX = "app_inbox"
 
         /** The action WebViewFragment's close is sent under. */
         const val SHOW_PAGE_ACTION = "show_page"
 
         private var loginReceiver: LoginResultReceiver? = null
+        private var inboxButton: InboxFloatingButton? = null
 
         @JvmStatic
         fun intent(context: Context, screen: String, extras: Bundle = Bundle()): Intent =
@@ -89,6 +96,37 @@ class SdkActivity : BaseActivity<ViewBinding, ViewModel>() {
             })
             context.startActivity(intent(context, SCREEN_WEB_PAGE, bundleOf(WebViewViewModel.ARG_URL to url)))
             listener.onShow(true)
+        }
+
+        /** The inbox; its close reaches [listener] once. */
+        @JvmStatic
+        fun openInbox(context: Context, listener: AppInboxListener?) {
+            if (listener != null) {
+                val helper = BroadcastHelper.instance(context)
+                val receiver = AppInboxReceiver(AppInboxFragment.APP_INBOX_ACTION)
+                receiver.listener = object : AppInboxListener {
+                    override fun onComplete() {
+                        helper.unregister(receiver)
+                        listener.onComplete()
+                    }
+                }
+                helper.register(receiver)
+            }
+            context.startActivity(intent(context, SCREEN_APP_INBOX))
+        }
+
+        /** VGSDKAppInbox.showFloatingButton: the inbox button over [activity]; a tap opens the inbox. */
+        @JvmStatic
+        fun showInboxButton(activity: Activity) {
+            hideInboxButton()
+            inboxButton = InboxFloatingButton { openInbox(activity, null) }.also { it.attach(activity) }
+        }
+
+        /** VGSDKAppInbox.hideFloatingButton. */
+        @JvmStatic
+        fun hideInboxButton() {
+            inboxButton?.let { it.dismiss(); it.detach() }
+            inboxButton = null
         }
 
         private fun registerLogin(context: Context, listener: LoginListener) {

@@ -44,7 +44,27 @@ data class InAppMessageModel(
     val msgId: String? = null,
     val title: String? = null,
     val content: String? = null,
-)
+    /** The inbox part of the message (shown in the app inbox). */
+    val inbox: InboxContent? = null,
+    /** When the message was sent, in ms. */
+    val createdAt: Long = 0,
+) {
+    fun q(): InboxContent? = inbox
+    fun m(): Long = createdAt
+    fun r(): String? = msgId
+}
+
+/** A message's inbox entry: its avatar url, title, description and whether it was read. */
+data class InboxContent(
+    val title: String? = null,
+    val avatar: String? = null,
+    val description: String? = null,
+    var isRead: Boolean? = null,
+) {
+    fun e(): String? = avatar
+    fun f(): String? = description
+    fun g(): Boolean? = isRead
+}
 
 /** The in-app messages received in this run, newest last. */
 class InAppMessageStore {

@@ -41,3 +41,6 @@ fun WindowManager.addOverlayView(view: View, params: WindowManager.LayoutParams)
 fun WindowManager.removeOverlayView(view: View) = removeView(view)
 
 fun WindowManager.updateOverlayView(view: View, params: WindowManager.LayoutParams) = updateViewLayout(view, params)
+
+/** This time (ms) as [pattern] says, in the device's zone. */
+fun Long.format(pattern: String): String = java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).format(java.util.Date(this))

@@ -1,0 +1,119 @@
+/*
+ * The app inbox: the messages page by page (InboxAdapter), the unread count in the title, a tap
+ * marks a message read. Close sends the "app_inbox" event and ends the host.
+ */
+package vng.com.sdk.internal.core.ui.fragments.appInbox
+
+import android.view.LayoutInflater
+import android.view.View
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
+import kotlinx.coroutines.flow.onEach
+import com.rendario.totalfootball.sea.R as AppR
+import vng.com.sdk.databinding.SdkFragmentAppInboxBinding
+import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
+import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
+import vng.com.sdk.internal.core.data.models.InAppMessageModel
+import vng.com.sdk.internal.core.domain.resources.Resource
+import vng.com.sdk.internal.core.helper.adapters.InboxAdapter
+import vng.com.sdk.internal.core.helper.adapters.PageState
+import vng.com.sdk.internal.core.helper.extensions.setOnSafeClickListener
+import vng.com.sdk.internal.core.ui.base.BaseBindingFragment
+
+internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding, AppInboxViewModel>(),
+    InboxAdapter.InboxItemListener {
+
+    lateinit var adapter: InboxAdapter
+        private set
+
+    override fun getViewModelClass(): Class<AppInboxViewModel> = AppInboxViewModel::class.java
+
+    override fun createBinding(inflater: LayoutInflater): SdkFragmentAppInboxBinding =
+        SdkFragmentAppInboxBinding.inflate(inflater, null, false)
+
+    override fun setupViews() {
+        adapter = InboxAdapter(this, DIFF)
+        binding.rcv.layoutManager = LinearLayoutManager(requireContext())
+        binding.rcv.adapter = adapter
+    }
+
+    override fun setUpClickListeners() {
+        binding.btnClose.setOnSafeClickListener { close() }
+    }
+
+    override fun onContentReady() {
+        viewModel.nextPage = 0
+        loadNextPage()
+        refreshUnreadCount()
+    }
+
+    /** The back key closes the inbox as its button does. */
+    override fun onUpdate(isForce: Boolean, isExecutePending: Boolean) = close()
+
+    private fun close() {
+        baseActivity?.let { BroadcastHelper.instance(it).sendEvent(PageEvent(true), APP_INBOX_ACTION) }
+        update(bundleOf("is_success" to true), true)
+    }
+
+    private fun loadNextPage() {
+        val page = viewModel.nextPage
+        if (page == 0) adapter.setState(PageState.LOADING)
+        launchFlow(viewModel.loadPage(page).onEach { result ->
+            when (result) {
+                is Resource.ResourceSuccess -> {
+                    val messages = AppInboxViewModel.messagesOf(result.data)
+                    viewModel.nextPage = page + 1
+                    val hasMore = AppInboxViewModel.hasMore(adapter.dataSize + messages.size, result.data)
+                    adapter.setData(messages, hasMore)
+                    adapter.setState(
+                        when {
+                            adapter.dataSize == 0 -> PageState.EMPTY
+                            hasMore -> PageState.LOAD_MORE
+                            else -> PageState.DATA
+                        }
+                    )
+                }
+                is Resource.Failed -> if (page == 0) adapter.setState(PageState.ERROR) else adapter.setState(PageState.DATA)
+                else -> Unit
+            }
+        }, flowScope())
+    }
+
+    private fun refreshUnreadCount() {
+        launchFlow(viewModel.unreadCount().onEach { result ->
+            if (result is Resource.ResourceSuccess) {
+                binding.title.text = getString(AppR.string.sdkInboxUnread, result.data.count)
+            }
+        }, flowScope())
+    }
+
+    override fun onLoadMore(view: View?, tag: String?) = loadNextPage()
+
+    override fun onItemClick(item: InAppMessageModel) {
+        if (item.q()?.g() != false) return
+        launchFlow(viewModel.markRead(item.r()).onEach { result ->
+            if (result is Resource.ResourceSuccess && result.data.success) {
+                item.q()?.isRead = true
+                adapter.notifyItemChanged(adapter.items.indexOf(item))
+                refreshUnreadCount()
+            }
+        }, flowScope())
+    }
+
+    override fun onRetryClick() {
+        viewModel.nextPage = 0
+        adapter.clearItems()
+        loadNextPage()
+    }
+
+    companion object {
+        /** The action the inbox's close is sent under (AppInboxReceiver's key). */
+        const val APP_INBOX_ACTION = "app_inbox"
+
+        private val DIFF = object : DiffUtil.ItemCallback<InAppMessageModel>() {
+            override fun areItemsTheSame(oldItem: InAppMessageModel, newItem: InAppMessageModel) = oldItem.r() == newItem.r()
+            override fun areContentsTheSame(oldItem: InAppMessageModel, newItem: InAppMessageModel) = oldItem == newItem
+        }
+    }
+}
