@@ -12,4 +12,4 @@ for d in target/aar-res/*/; do [[ -d "$d" ]] && args+=(-S "${d%/}"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out" -F target/resources.ap_ \
   --custom-package com.rendario.totalfootball.sea \
-  --extra-packages com.rendario.galabasesdk:com.rendario.galabasesdk.utils:com.rendario.galabasesdk.permission:com.rendario.galabasesdk.quickauthlogin:com.rendario.galarecord:com.norlelor.okhttp:androidx.constraintlayout.widget:com.permissionx.guolindev
+  --extra-packages com.rendario.galabasesdk:com.rendario.galabasesdk.utils:com.rendario.galabasesdk.permission:com.rendario.galabasesdk.quickauthlogin:com.rendario.galarecord:com.norlelor.okhttp:androidx.constraintlayout.widget:com.permissionx.guolindev:androidx.core:androidx.activity:androidx.fragment:androidx.savedstate:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.recyclerview:androidx.customview.poolingcontainer

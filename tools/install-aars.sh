@@ -25,6 +25,9 @@ while read -r gav res; do
     unzip -q -o "$aar" 'res/*' -d "$work/r"
     # Debian's aapt (v1) rejects a library styleable that gives a format to an android: attribute
     sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/' "$work/r/res/values/values.xml"
+    # ... nor an android: attribute newer than its framework (lStar), nor the <id name="x"/> form of a view id
+    sed -i -E '/<attr name="android:lStar"\/>/d' "$work/r/res/values/values.xml"
+    sed -i -E 's/<id name="([^"]*)"[^>]*\/>/<item type="id" name="\1"\/>/' "$work/r/res/values/values.xml"
     mv "$work/r/res" "target/aar-res/$a"
   fi
 done < tools/aars.txt

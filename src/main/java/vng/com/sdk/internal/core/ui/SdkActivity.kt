@@ -61,7 +61,8 @@ class SdkActivity : BaseActivity<ViewBinding, ViewModel>() {
         const val SHOW_PAGE_ACTION = "show_page"
 
         private var loginReceiver: LoginResultReceiver? = null
-        private var inboxButton: InboxFloatingButton? = null
+        internal var inboxButton: InboxFloatingButton? = null
+            private set
 
         @JvmStatic
         fun intent(context: Context, screen: String, extras: Bundle = Bundle()): Intent =
