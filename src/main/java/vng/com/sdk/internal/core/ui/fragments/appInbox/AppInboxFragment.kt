@@ -34,6 +34,7 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
 
     override fun setupViews() {
         adapter = InboxAdapter(this, DIFF)
+        adapter.setLoadOffset(LOAD_OFFSET)
         binding.rcv.layoutManager = LinearLayoutManager(requireContext())
         binding.rcv.adapter = adapter
     }
@@ -110,6 +111,9 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
     companion object {
         /** The action the inbox's close is sent under (AppInboxReceiver's key). */
         const val APP_INBOX_ACTION = "app_inbox"
+
+        /** The next page is asked for within half this many rows of the end. */
+        const val LOAD_OFFSET = 10
 
         private val DIFF = object : DiffUtil.ItemCallback<InAppMessageModel>() {
             override fun areItemsTheSame(oldItem: InAppMessageModel, newItem: InAppMessageModel) = oldItem.r() == newItem.r()
