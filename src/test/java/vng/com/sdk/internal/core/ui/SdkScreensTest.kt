@@ -96,14 +96,13 @@ class SdkScreensTest {
         }
         assertEquals(listOf(listOf(LoginType.GGID, LoginType.ZINGID), listOf(LoginType.GUEST)), names)
 
-        // The auth platform of this build answers that no one can sign in: the error is shown.
+        // The GG sign-in goes through the auth platform, which opens the sign-in SDK's login page.
         click((rows.getChildAt(0) as LinearLayout).getChildAt(0))
-        waitFor { dialog()?.isShowing == true }
-        assertEquals("Sign-in platform not available", shadowOf(dialog()).message.toString())
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("vn.com.quadeno.gg.ggsigninsdk.login.GgLoginAdapterActivity", shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(results.isEmpty())
 
         // Leaving with back ends the login as failed.
-        dialog()!!.dismiss()
         @Suppress("DEPRECATION") activity.onBackPressed()
         waitFor { results.isNotEmpty() }
         assertEquals(app.getString(R.string.needLoginToUseFeatureMessage), results.single())

@@ -46,13 +46,36 @@ data class InAppMessageModel(
     val content: String? = null,
     /** The inbox part of the message (shown in the app inbox). */
     val inbox: InboxContent? = null,
-    /** When the message was sent, in ms. */
-    val createdAt: Long = 0,
 ) {
+    var messageType: String? = null
+    var priority: Int = 0
+
+    /** Epoch seconds: sent, received and displayed (set by the socket when it arrives), and expiry. */
+    var sentAt: Long = 0
+    var receivedAt: Long = 0
+    var displayedAt: Long = 0
+    var expiryAt: Long = 0
+    val expiryAtSec: Long get() = expiryAt
+
     fun q(): InboxContent? = inbox
-    fun m(): Long = createdAt
+    /** When it was sent, in ms. */
+    fun m(): Long = sentAt * 1000
     fun r(): String? = msgId
+
+    /** The message as the extras of an in-app push. */
+    fun toExtras(): HashMap<String, Any?> = hashMapOf(
+        "msgId" to msgId, "title" to title, "content" to content, "messageType" to messageType,
+        "priority" to priority, "sentAt" to sentAt, "receivedAt" to receivedAt, "expiryAt" to expiryAt,
+    )
 }
+
+/** A message pushed on the in-app message socket: code 1001 carries [model], valid from [startSec] for [durationSec]. */
+data class InAppMessageData(
+    val code: Int = 0,
+    val model: InAppMessageModel? = null,
+    val startSec: Long = 0,
+    val durationSec: Long = 0,
+)
 
 /** A message's inbox entry: its avatar url, title, description and whether it was read. */
 data class InboxContent(
