@@ -37,6 +37,7 @@ data class ErrorParam(val value: Any)
 
 enum class ErrorParamKey {
     NetworkError,
+    ErrorCategory,
 
     /** The sign-in step that failed, reported with the sign-in platform's errors. */
     NetworkCodeQuickLogin,

@@ -44,6 +44,8 @@ data class InAppMessageModel(
     val msgId: String? = null,
     val title: String? = null,
     val content: String? = null,
+    /** The inbox part of the message (shown in the app inbox). */
+    val inbox: InboxContent? = null,
 ) {
     var messageType: String? = null
     var priority: Int = 0
@@ -54,6 +56,11 @@ data class InAppMessageModel(
     var displayedAt: Long = 0
     var expiryAt: Long = 0
     val expiryAtSec: Long get() = expiryAt
+
+    fun q(): InboxContent? = inbox
+    /** When it was sent, in ms. */
+    fun m(): Long = sentAt * 1000
+    fun r(): String? = msgId
 
     /** The message as the extras of an in-app push. */
     fun toExtras(): HashMap<String, Any?> = hashMapOf(
@@ -69,6 +76,18 @@ data class InAppMessageData(
     val startSec: Long = 0,
     val durationSec: Long = 0,
 )
+
+/** A message's inbox entry: its avatar url, title, description and whether it was read. */
+data class InboxContent(
+    val title: String? = null,
+    val avatar: String? = null,
+    val description: String? = null,
+    var isRead: Boolean? = null,
+) {
+    fun e(): String? = avatar
+    fun f(): String? = description
+    fun g(): Boolean? = isRead
+}
 
 /** The in-app messages received in this run, newest last. */
 class InAppMessageStore {
@@ -93,7 +112,13 @@ data class EmailForgotPassword(val message: String? = null)
 data class EventButtonData(val url: String? = null)
 data class MappingGuest(val message: String? = null)
 data class PopupLogin(val content: String? = null)
-data class RecoveryGuest(val sessionId: String? = null)
+data class RecoveryGuest(
+    val sessionId: String? = null,
+    val userID: String? = null,
+    val displayName: String? = null,
+    val message: String? = null,
+    val sdkCountry: String? = null,
+)
 data class SecureAccountResponse(val url: String? = null)
 data class SecureInfo(val accountId: String? = null, val token: String? = null)
 data class UpdateExtInfoResult(val message: String? = null)
