@@ -76,6 +76,7 @@ import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceUseCaseParams
 import vng.com.sdk.internal.core.domain.usecases.interfaces.TranslateUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceResult
+import vng.com.sdk.internal.core.ui.SdkActivity
 
 object PASS {
 
@@ -172,7 +173,13 @@ object PASS {
         pendingLogin = listener
         val saved = locator.userInfo
         if (saved == null || saved.userId.isNullOrBlank() || saved.sessionId.isNullOrBlank()) {
-            takePendingLogin()?.onFail(Error(screenNotAvailable("login flow")))
+            // The login flow's user reaches the game through the core's login listeners (onLogin).
+            SdkActivity.openLogin(locator.activityProvider.currentActivity ?: locator.getContext(), object : LoginListener {
+                override fun onSuccess(userInfo: UserInfo) = Unit
+                override fun onFail(error: Error) {
+                    takePendingLogin()?.onFail(error)
+                }
+            })
             return
         }
         val request = LoginSuccessUseCaseParam(LoginSuccessRequest(saved))
@@ -256,7 +263,7 @@ object PASS {
     /** Shows a web page in the SDK's web view. */
     @JvmStatic
     fun showWebView(url: String?, listener: ShowPageListener) {
-        listener.onError(Error(screenNotAvailable("web view")))
+        SdkActivity.openWebView(locator().activityProvider.currentActivity ?: locator().getContext(), url, listener)
     }
 
     @JvmStatic

@@ -5,7 +5,11 @@
  */
 package vng.com.sdk
 
+import android.app.Activity
 import android.util.Log
+
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.ui.SdkActivity
 
 import vng.com.sdk.core.interfaces.VGSDKInAppMessageDeepLinkListener
 
@@ -26,11 +30,19 @@ object VGSDKAppInbox {
     @JvmStatic
     fun showFloatingButton() {
         isFloatingButtonVisible = true
+        onGameActivity { SdkActivity.showInboxButton(it) }
     }
 
     @JvmStatic
     fun hideFloatingButton() {
         isFloatingButtonVisible = false
+        onGameActivity { SdkActivity.hideInboxButton() }
+    }
+
+    /** Runs [action] on the UI thread of the current activity, once the SDK core is up. */
+    private fun onGameActivity(action: (Activity) -> Unit) {
+        val activity = if (SdkCore.isInitialized()) SdkCore.getInstance().locator.activityProvider.currentActivity else null
+        activity?.runOnUiThread { action(activity) }
     }
 
     /**
