@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -130,9 +132,14 @@ public class VngChannelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(PASS.getCurrentUserInfo());
 
-        // No saved session: the login flow's screen would be needed, and it is not in this build.
+        // No saved session: the SDK's login flow opens.
         manager.callFunction("gala_base_sdk_login", "");
-        awaitEvent("gala_base_sdk_login_fail");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !vng.com.sdk.internal.core.ui.SdkActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
     }
 
     @Test
