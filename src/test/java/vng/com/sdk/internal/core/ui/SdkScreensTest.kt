@@ -117,7 +117,7 @@ class SdkScreensTest {
         val first = startNext()
         waitFor { dialog()?.isShowing == true }
         dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { shadowOf(first).peekNextStartedActivity() != null }
         val restart = shadowOf(first).nextStartedActivity
         assertEquals(first.intent.component, restart.component)
         assertTrue(first.isFinishing)
