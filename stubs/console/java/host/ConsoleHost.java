@@ -55,7 +55,7 @@ public class ConsoleHost {
                 .handle("/files/", LocalServer.files(files))
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
-        new PublisherServer(local);
+        new PublisherServer(local).loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
@@ -66,6 +66,9 @@ public class ConsoleHost {
 
     @Test
     public void run() throws Exception {
+        // the device's id, as a phone has one (Robolectric's is empty)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "console-host-device");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

@@ -1,4 +1,4 @@
-// Stand-in for the publisher SDK's servers (issue 9; test scope, handlers on LocalServer): boot config, country,
+// Stand-in for the publisher SDK's servers (issue 9; test scope, handlers on LocalServer): boot config (the login channels the host gives), country,
 // tracking, logs and pass-log batches, policy-13 acceptance, translate, receipts, rewards, secure account, guest
 // mapping and recovery, forgot password, popup login, event button, session exchange, extra-info form, latency,
 // and the Apollo services (discovery, tracking, app inbox). Each path answers from the request it got: a request
@@ -34,6 +34,8 @@ import java.util.function.Function;
 public class PublisherServer {
     /** What each path received and accepted, in order: path → request bodies. */
     public final Map<String, List<JsonObject>> received = new LinkedHashMap<>();
+    /** The login types the boot config offers, in order (LoginType names); none unless given. */
+    public final List<String> loginChannels = new CopyOnWriteArrayList<>();
     private final Map<String, String[]> accounts = new HashMap<>();     // email → {password, userId}
     private final Map<String, String> sessions = new HashMap<>();       // session id → userId
     private final Map<String, String> secureTokens = new HashMap<>();   // secure account id → token
@@ -49,7 +51,15 @@ public class PublisherServer {
             boot.addProperty("returnCode", 1);
             JsonObject channel = new JsonObject();
             channel.addProperty("id", text(r, "requestParams.game_id"));
-            channel.add("items", new JsonArray());
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < loginChannels.size(); i++) {
+                JsonObject item = new JsonObject();
+                item.addProperty("priority", 1);
+                item.addProperty("order", i + 1);
+                item.addProperty("type", loginChannels.get(i));
+                items.add(item);
+            }
+            channel.add("items", items);
             boot.add("login_channel", channel);
             boot.addProperty("force", false);
             return boot;

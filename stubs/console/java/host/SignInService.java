@@ -164,6 +164,7 @@ public class SignInService {
         List<String> events = new ArrayList<>();
         body.getAsJsonArray("events").forEach(ev -> events.add(ev.getAsString()));
         batches.computeIfAbsent(e.getRequestURI().getPath(), k -> Collections.synchronizedList(new ArrayList<>())).add(events);
+        System.out.println("[sign-in service] " + e.getRequestURI().getPath() + " " + events.size() + " events");
         return ok(null);
     }
 

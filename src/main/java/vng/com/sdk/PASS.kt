@@ -119,7 +119,8 @@ object PASS {
     /** Loads the boot config from the publisher's server. */
     @JvmStatic
     fun fetchConfig(listener: FetchConfigListener) {
-        collect(locator().get(BootUseCase::class.java).execute(BootInfoUseCaseParam())) {
+        val params = BootInfoUseCaseParam(requestParams = mapOf("game_id" to locator().gameInfo.gameId))
+        collect(locator().get(BootUseCase::class.java).execute(params)) {
             if (it is Resource.ResourceSuccess<*>) listener.onSuccess() else listener.onFailed(it.errorCode(), it.errorMessage())
         }
     }

@@ -50,7 +50,7 @@ class LoginViewModel : BaseViewModel(), LoginPresenter {
     }
 
     internal fun loadBoot(): Flow<Resource<BootInfo>> =
-        locator.get(BootUseCase::class.java).execute(BootInfoUseCaseParam())
+        locator.get(BootUseCase::class.java).execute(BootInfoUseCaseParam(requestParams = mapOf("game_id" to locator.gameInfo.gameId)))
 
     internal fun login(type: LoginType): Flow<Resource<UserInfo>> {
         lastLoginType = type
