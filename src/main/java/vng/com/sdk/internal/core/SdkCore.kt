@@ -8,7 +8,22 @@ package vng.com.sdk.internal.core
 
 import android.content.Context
 import com.google.firebase.components.PassCrashlyticsRegistrar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+import vng.com.sdk.core.data.models.TrackingType
+import vng.com.sdk.core.data.models.UserInfo
+import vng.com.sdk.core.data.models.VGSDKGameContext
+import vng.com.sdk.internal.core.data.models.ApolloDiscoveryData
+import vng.com.sdk.internal.core.domain.requests.ApolloTrackingSchemaRequest
+import vng.com.sdk.internal.core.domain.usecases.ApolloTrackingUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.ApolloTrackingUseCaseParam
 import vng.com.sdk.internal.core.helper.Logger2
+import vng.com.sdk.internal.core.helper.extensions.await
 
 class SdkCore private constructor(context: Context) {
     val locator = vng.com.sdk.internal.core.ServiceLocator(context)
@@ -24,6 +39,43 @@ class SdkCore private constructor(context: Context) {
 
     /** Builds the object of [type] through the graph (a use case, a repository, ...). */
     fun <T> get(type: Class<T>): T = locator.get(type)
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val useCaseSet by lazy { UseCases(locator) }
+    val installStore by lazy { InstallStore(locator.preferences) }
+    val inAppMessageStore get() = locator.get(vng.com.sdk.internal.core.data.models.InAppMessageStore::class.java)
+    val gameConfig get() = locator.gameConfig
+    val gameContext: VGSDKGameContext? get() = locator.currentGameContext
+    val currentUser: UserInfo? get() = locator.userInfo
+
+    /** The in-app message session found by the last discovery. */
+    val sessionState = MutableStateFlow<ApolloDiscoveryData?>(null)
+
+    /** The running in-app message retry loop (one per core). */
+    @Volatile
+    var activeJob: Job? = null
+
+    fun useCases(): UseCases = useCaseSet
+
+    /** Waits until the configs kept between runs are loaded. */
+    suspend fun awaitSetup() {
+        locator.gameConfig.await()
+        locator.userConfig.await()
+        locator.trackingConfig.await()
+    }
+
+    /** An event for [type]: Apollo's go to its tracking service, the others to the analytics trackers. */
+    fun trackEvent(name: String, params: HashMap<String, Any>, type: TrackingType) {
+        if (type !is TrackingType.APOLLO) return locator.analytics.forEach { it.trackEventWithDefaults(name, HashMap<String, Any?>(params), type) }
+        val param = ApolloTrackingUseCaseParam(listOf(ApolloTrackingSchemaRequest(name, params)))
+        scope.launch { locator.get(ApolloTrackingUseCase::class.java).execute(param).collect() }
+    }
+
+    /** The core's own jobs: install tracking, and the in-app message bootstrap for each user who logs in. */
+    private fun start() {
+        scope.launch { InstallTracker(this@SdkCore, !installStore.isReported) { installStore.markReported() }.run() }
+        locator.loginListeners.add { user, _ -> scope.launch { ConfigBootstrap(this@SdkCore, user, activeJob != null).run(scope) } }
+    }
 
     object ServiceLocator {
         @JvmStatic fun getInstance(): vng.com.sdk.internal.core.ServiceLocator = SdkCore.getInstance().locator
@@ -43,7 +95,7 @@ class SdkCore private constructor(context: Context) {
         @JvmStatic
         fun init(context: Context): SdkCore = synchronized(this) {
             val app = context.applicationContext ?: context
-            core?.takeIf { it.getAppContext() === app } ?: SdkCore(app).also { core = it; startCrashReporting() }
+            core?.takeIf { it.getAppContext() === app } ?: SdkCore(app).also { core = it; startCrashReporting(); it.start() }
         }
 
         /** The SDK's own crash reporting; it needs the app's default Firebase app, and is skipped without it. */

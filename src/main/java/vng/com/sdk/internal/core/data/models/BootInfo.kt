@@ -35,6 +35,19 @@ class BootInfo(
 
     /** In-app messages are shown when the boot config enables them. */
     val showInAppMessage: Boolean? get() = isEnableAppInbox
+
+    /** The in-app message bootstrap runs when the boot config enables in-app messages. */
+    val isEnabled: Boolean get() = isEnableAppInbox
+
+    /** The app's id and key at the in-app message service: the game's own (its manifest settings). */
+    val appId: String? get() = game()?.gameId
+    val clientKey: String? get() = game()?.clientKey
+
+    /** Complete when the game has both. */
+    val isComplete: Boolean get() = !appId.isNullOrBlank() && !clientKey.isNullOrBlank()
+
+    private fun game(): GameInfo? =
+        if (vng.com.sdk.internal.core.SdkCore.isInitialized()) vng.com.sdk.internal.core.SdkCore.getInstance().locator.gameInfo else null
 }
 
 data class Bann(val counter: Int? = null)

@@ -107,6 +107,29 @@ suspend fun <T> retryWithTimeout(maxRetries: Int, isFailure: (T) -> Boolean, blo
     }
 }
 
+/**
+ * Calls [onAttempt] with the attempt number (from 1) until [shouldRetry] is false for its result or
+ * [maxAttempts] calls are made, waiting the next of [delaysMs] before each retry (the last again
+ * when they run out). Returns the last result.
+ */
+suspend fun <R> retryWithBackoff(
+    maxAttempts: Long,
+    shouldRetry: (R) -> Boolean,
+    delaysMs: List<Long>,
+    onAttempt: suspend (Long) -> R
+): R {
+    var attempt = 1L
+    while (true) {
+        val result = onAttempt(attempt)
+        if (attempt >= maxAttempts || !shouldRetry(result)) return result
+        delay(delaysMs.getOrElse((attempt - 1).toInt()) { delaysMs.lastOrNull() ?: 0L })
+        attempt++
+    }
+}
+
+/** Now, in epoch seconds. */
+fun currentTimestamp(): Long = FlowExtensions.currentTimestamp()
+
 fun Any?.toJsonPretty(): String = GsonUtils.toJsonPretty(this)
 
 fun Any?.toJsonString(): String = try {
