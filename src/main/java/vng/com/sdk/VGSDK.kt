@@ -1,12 +1,11 @@
 /*
  * Holds the game context: the role and server the player has entered. The core keeps it, and the
- * in-app message socket (ApolloDiscoveryUseCase) subscribes to the role's channel with it.
+ * in-app message socket (the core's running ApolloDiscoveryUseCase) subscribes to the role's channel with it.
  */
 package vng.com.sdk
 
 import vng.com.sdk.core.data.models.VGSDKGameContext
 import vng.com.sdk.internal.core.SdkCore
-import vng.com.sdk.internal.core.domain.usecases.interfaces.BaseUseCase2
 
 object VGSDK {
 
@@ -21,7 +20,7 @@ object VGSDK {
     @JvmStatic
     fun setGameContext(context: VGSDKGameContext) {
         val locator = SdkCore.getInstance().locator
-        if (isInBuild(APOLLO)) locator.get(BaseUseCase2::class.java).subscribe(context) else locator.setGameContext(context)
+        if (isInBuild(APOLLO)) SdkCore.getInstance().useCases().subscribe(context) else locator.setGameContext(context)
     }
 
     private fun isInBuild(className: String): Boolean = try {

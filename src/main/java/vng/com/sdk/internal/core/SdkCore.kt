@@ -3,6 +3,7 @@
  * calls SdkCore.init(this) in onCreate), it owns the [vng.com.sdk.internal.core.ServiceLocator].
  * The locator is reached under several names (SdkCore.ServiceLocator.getInstance(), .instance(),
  * .get(), SdkCore.serviceLocator.container, SdkCore.di(), SdkCore.component(), SdkCore.container()).
+ * Once made, it reports the install (first start only) and bootstraps in-app messages at each login.
  */
 package vng.com.sdk.internal.core
 
