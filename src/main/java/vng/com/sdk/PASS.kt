@@ -16,14 +16,10 @@ import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
-import com.facebook.CallbackManager
-import com.facebook.FacebookCallback
-import com.facebook.FacebookException
-import com.facebook.share.Sharer
-import com.facebook.share.model.SharePhoto
-import com.facebook.share.model.SharePhotoContent
-import com.facebook.share.widget.ShareDialog
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.integration.IntegrationHelper
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.model.Placement
 import com.rendario.galabasesdk.permission.GalaPermissionManager
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator
 import kotlinx.coroutines.CoroutineScope
@@ -47,6 +43,8 @@ import vng.com.sdk.core.interfaces.CustomerSupportListener
 import vng.com.sdk.core.interfaces.InitIronSourceCallback
 import vng.com.sdk.core.interfaces.InitListener
 import vng.com.sdk.core.interfaces.LoginListener
+import vng.com.sdk.core.enums.SocialType
+import vng.com.sdk.core.interfaces.PassInitIronSourceCallback
 import vng.com.sdk.core.interfaces.PassLevelPlayRewardedVideoListener
 import vng.com.sdk.core.interfaces.PaymentListener
 import vng.com.sdk.core.interfaces.ProductListListener
@@ -76,6 +74,11 @@ import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceUseCaseParams
 import vng.com.sdk.internal.core.domain.usecases.interfaces.TranslateUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceResult
+import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
+import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
+import vng.com.sdk.internal.core.broadcastReceiver.RewardedVideoReceiver
+import vng.com.sdk.internal.core.domain.usecases.RewardedVideoListenerAdapter
+import vng.com.sdk.internal.core.social.SocialManager
 import vng.com.sdk.internal.core.ui.SdkActivity
 
 object PASS {
@@ -295,32 +298,15 @@ object PASS {
     @JvmStatic
     fun <T> shareToSocial(type: ShareType, listener: SocialListener<T>) {
         val activity = locator().activityProvider.currentActivity ?: return listener.onFail("no activity to share from")
-        when (type) {
-            is ShareType.FacebookPhoto -> {
-                val photo = SharePhoto.Builder().setBitmap(type.photo).setCaption(type.caption).build()
-                ShareDialog(activity).apply {
-                    registerCallback(CallbackManager.Factory.create(), object : FacebookCallback<Sharer.Result> {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun onSuccess(result: Sharer.Result) = listener.onSuccess(result.postId as T)
-                        override fun onCancel() = listener.onCancel()
-                        override fun onError(error: FacebookException) = listener.onFail(error.message ?: "Facebook share failed")
-                    })
-                }.show(SharePhotoContent.Builder().addPhoto(photo).build())
-            }
-            is ShareType.InstagramPhotoFeed -> {
-                val intent = Intent("com.instagram.share.ADD_TO_FEED").setPackage("com.instagram.android")
-                    .setDataAndType(type.uri, "image/*").putExtra(Intent.EXTRA_STREAM, type.uri)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                if (intent.resolveActivity(activity.packageManager) == null) {
-                    listener.onFail("Instagram is not installed")
-                    return
-                }
-                activity.startActivity(intent)
-                @Suppress("UNCHECKED_CAST")
-                listener.onSuccess(null as T)
-            }
+        val social = try {
+            socialManager.getInstance(SocialType.FACEBOOK)
+        } catch (e: Exception) {
+            return listener.onFail(e.message ?: "Facebook is not available")
         }
+        social.share(activity, type, listener)
     }
+
+    private val socialManager = SocialManager()
 
     @JvmStatic
     fun appsflyerCustomEvent(eventName: String, params: HashMap<String, Any>?) {
@@ -332,18 +318,48 @@ object PASS {
         collect(locator().get(IronSourceUseCase::class.java).execute(IronSourceUseCaseParams(request)), onResult)
     }
 
+    /** The game's rewarded-video listener and the receiver waiting for the ad SDK's next result. */
+    private var adListener: PassLevelPlayRewardedVideoListener? = null
+    private var adReceiver: RewardedVideoReceiver? = null
+
+    /** Waits for the ad SDK's next result; a receiver takes one result, so each one waits anew. */
+    private fun awaitAdResult(init: PassInitIronSourceCallback? = null) {
+        val broadcasts = BroadcastHelper.instance(locator().getContext())
+        adReceiver?.let(broadcasts::unregister)
+        adReceiver = RewardedVideoReceiver(RewardedVideoListenerAdapter.ACTION).also {
+            it.initCallback = init
+            it.rewardedVideoListener = adListener
+            broadcasts.register(it)
+        }
+    }
+
     @JvmStatic
     fun initIronSource(listener: LevelPlayRewardedVideoListener, callback: InitIronSourceCallback) {
         val activity = locator().activityProvider.currentActivity
             ?: return callback.onInitFailed(-1, "no activity")
-        // The ad SDK's rewarded-video failures reach the game's listener; its other events are only logged by the core.
-        locator().get(IronSourceUseCase::class.java).rewardedVideoListener = object : PassLevelPlayRewardedVideoListener {
-            override fun onFailed() = listener.onLevelPlayRewardedVideoShowFailed(-1, "rewarded video could not be shown")
+        val next = { event: () -> Unit -> awaitAdResult(); event() }
+        adListener = object : PassLevelPlayRewardedVideoListener {
+            override fun onFailed() = next { listener.onLevelPlayRewardedVideoShowFailed(-1, "rewarded video could not be shown") }
+            override fun adAvailable(adInfo: AdInfo?) = next { listener.onLevelPlayRewardedVideoAdIsAvailable(true) }
+            override fun adUnavailable() = next { listener.onLevelPlayRewardedVideoAdIsAvailable(false) }
+            override fun adOpened(adInfo: AdInfo?) = next { listener.onLevelPlayRewardedVideoOpened() }
+            override fun adShowFailed(error: IronSourceError?, adInfo: AdInfo?) =
+                next { listener.onLevelPlayRewardedVideoShowFailed(error?.errorCode ?: -1, error?.errorMessage.orEmpty()) }
+            override fun adClicked(placement: Placement?, adInfo: AdInfo?) = next { listener.onLevelPlayRewardedVideoClick() }
+            override fun adRewarded(placement: Placement?, adInfo: AdInfo?) = next {
+                listener.onLevelPlayRewardedVideoEarnedReward(placement?.placementName.orEmpty(), placement?.rewardName.orEmpty(), placement?.rewardAmount ?: 0)
+            }
+            override fun adClosed(adInfo: AdInfo?) = next { listener.onLevelPlayRewardedVideoClosed() }
         }
+        locator().get(IronSourceUseCase::class.java).rewardedVideoListener = adListener
+        awaitAdResult(object : PassInitIronSourceCallback {
+            override fun onComplete() = next { callback.onInitSuccessful() }
+            override fun onFail() = callback.onInitFailed(-1, "IronSource init failed")
+        })
         ironSource(IronSourceInitRequest(activity)) {
             val data = (it as? Resource.ResourceSuccess<IronSourceResult>)?.data
-            if (data is IronSourceResult.InitSucceeded) callback.onInitSuccessful()
-            else callback.onInitFailed(it.errorCode(), (data as? IronSourceResult.InitFailed)?.message ?: it.errorMessage())
+            if (data !is IronSourceResult.InitSucceeded) Log.w(TAG, "initIronSource: ${(data as? IronSourceResult.InitFailed)?.message ?: it.errorMessage()}")
+            BroadcastHelper.instance(activity).sendEvent(PageEvent(data as? IronSourceResult.InitSucceeded ?: IronSourceResult.InitFailed(it.errorMessage())), RewardedVideoListenerAdapter.ACTION)
         }
     }
 

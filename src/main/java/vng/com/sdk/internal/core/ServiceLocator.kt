@@ -109,6 +109,8 @@ class ServiceLocator internal constructor(context: Context) {
 
     fun component(): CoreComponent = CoreComponent(graph)
 
+    fun coreComponent(): CoreComponent = CoreComponent(graph)
+
     fun getComponentProvider(): CoreComponent = CoreComponent(graph)
 
     /** The component the in-app message socket injects itself from. */

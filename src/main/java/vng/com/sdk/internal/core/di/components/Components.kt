@@ -32,6 +32,8 @@ class CoreComponent(private val graph: Graph) {
     fun builder(): AppComponent.Builder = AppComponent.Builder(graph)
 
     fun crashlyticsComponentBuilder(): CrashlyticsComponent.Builder = CrashlyticsComponent.Builder()
+
+    fun socialComponentBuilder(): vng.com.sdk.internal.core.di.SocialComponent.Builder = vng.com.sdk.internal.core.di.SocialComponent.Builder()
 }
 
 /** Fills the crash-reporting patch classes with the game and its configs. */

@@ -11,6 +11,9 @@ import com.ironsource.mediationsdk.sdk.InitializationListener
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
+import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceResult
 import vng.com.sdk.internal.core.helper.Logger2
@@ -43,19 +46,25 @@ internal class InitListenerAdapter(
     }
 }
 
-/** Passes IronSource's rewarded-video events on to the game's listener. */
+/** Passes IronSource's rewarded-video events on to whoever waits for them (a RewardedVideoReceiver under [ACTION]). */
 internal class RewardedVideoListenerAdapter(
     private val useCase: IronSourceUseCase,
     @Suppress("unused") private val continuation: Continuation<Resource.Success<IronSourceResult>>,
 ) : LevelPlayRewardedVideoListener {
-    override fun onAdAvailable(adInfo: AdInfo?) = useCase.log(Logger2.Level.DEBUG, "Rewarded video available")
-    override fun onAdUnavailable() = useCase.log(Logger2.Level.DEBUG, "Rewarded video unavailable")
-    override fun onAdOpened(adInfo: AdInfo?) = useCase.log(Logger2.Level.DEBUG, "Rewarded video opened")
-    override fun onAdShowFailed(error: IronSourceError?, adInfo: AdInfo?) {
-        useCase.log(Logger2.Level.ERROR, "Rewarded video failed: ${error?.errorMessage}")
-        useCase.rewardedVideoListener?.onFailed()
+    private fun send(result: IronSourceResult) {
+        useCase.log(Logger2.Level.DEBUG, "Rewarded video: ${result.javaClass.simpleName}")
+        BroadcastHelper.instance(SdkCore.getInstance().getAppContext()).sendEvent(PageEvent(result), ACTION)
     }
-    override fun onAdClicked(placement: Placement?, adInfo: AdInfo?) = useCase.log(Logger2.Level.DEBUG, "Rewarded video clicked")
-    override fun onAdRewarded(placement: Placement?, adInfo: AdInfo?) = useCase.log(Logger2.Level.DEBUG, "Rewarded video rewarded")
-    override fun onAdClosed(adInfo: AdInfo?) = useCase.log(Logger2.Level.DEBUG, "Rewarded video closed")
+
+    override fun onAdAvailable(adInfo: AdInfo?) = send(IronSourceResult.Available(adInfo))
+    override fun onAdUnavailable() = send(IronSourceResult.Unavailable)
+    override fun onAdOpened(adInfo: AdInfo?) = send(IronSourceResult.Opened(adInfo))
+    override fun onAdShowFailed(error: IronSourceError?, adInfo: AdInfo?) = send(IronSourceResult.ShowFailed(error, adInfo))
+    override fun onAdClicked(placement: Placement?, adInfo: AdInfo?) = send(IronSourceResult.Clicked(placement, adInfo))
+    override fun onAdRewarded(placement: Placement?, adInfo: AdInfo?) = send(IronSourceResult.Rewarded(placement, adInfo))
+    override fun onAdClosed(adInfo: AdInfo?) = send(IronSourceResult.Closed(adInfo))
+
+    companion object {
+        const val ACTION = "rewarded_video"
+    }
 }

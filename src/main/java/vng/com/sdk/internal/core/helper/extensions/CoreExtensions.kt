@@ -65,6 +65,9 @@ object FlowExtensions {
     /** Now, in epoch seconds. */
     @JvmStatic
     fun currentTimestamp(): Long = System.currentTimeMillis() / 1000
+
+    @JvmStatic
+    fun handleError(throwable: Throwable) = throwable.logError()
 }
 
 private const val FIRST_RETRY_DELAY_MS = 1000L

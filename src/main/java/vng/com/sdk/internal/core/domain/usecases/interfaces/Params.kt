@@ -3,6 +3,9 @@
  */
 package vng.com.sdk.internal.core.domain.usecases.interfaces
 
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.model.Placement
 import vng.com.sdk.core.data.models.SocialUserInfo
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.internal.core.data.models.GameConfig
@@ -94,6 +97,16 @@ abstract class IronSourceResult {
     object RewardVideoShownResult : IronSourceResult()
     object AdaptersSetResult : IronSourceResult()
     class InitFailed(val message: String) : IronSourceResult()
+
+    // The rewarded-video events of the ad SDK.
+    class Available(val adInfo: AdInfo?) : IronSourceResult()
+    object Unavailable : IronSourceResult()
+    class Opened(val adInfo: AdInfo?) : IronSourceResult()
+    class ShowFailed(val error: IronSourceError?, val adInfo: AdInfo?) : IronSourceResult()
+    class Clicked(val placement: Placement?, val adInfo: AdInfo?) : IronSourceResult()
+    class Rewarded(val placement: Placement?, val adInfo: AdInfo?) : IronSourceResult()
+    class Closed(val adInfo: AdInfo?) : IronSourceResult()
+    object LoadFailed : IronSourceResult()
 }
 
 sealed class UseCaseResult {
