@@ -15,7 +15,10 @@ import android.net.Uri
 import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.integration.IntegrationHelper
 import com.ironsource.mediationsdk.logger.IronSourceError
@@ -70,6 +73,9 @@ import vng.com.sdk.internal.core.domain.usecases.LoginSuccessUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.LoginSuccessUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.IronSourceUseCase
 import vng.com.sdk.internal.core.domain.usecases.TranslateUseCase
+import vng.com.sdk.internal.core.domain.usecases.VerifyReceiptInfoUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.VerifyReceiptInfoUseCaseParam
+import vng.com.sdk.internal.core.data.models.VerifyReceiptResult
 import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceUseCaseParams
 import vng.com.sdk.internal.core.domain.usecases.interfaces.TranslateUseCaseParam
@@ -225,35 +231,78 @@ object PASS {
     /** Asks the store for the details of the given products. */
     @JvmStatic
     fun getProductList(productIds: List<String>, listener: ProductListListener) {
-        connectBilling { result ->
+        connectBilling { client, result ->
+            client.endConnection()
             Log.w(TAG, "getProductList $productIds: ${result.debugMessage}")
             listener.onFinished(emptyList())
         }
     }
 
-    /** Buys one store product; the receipt is then verified with the publisher's server. */
+    /**
+     * Buys one store product: the store's purchase screen opens for it, and the purchase the store then
+     * reports is verified with the publisher's server, whose answer the game gets.
+     */
     @JvmStatic
     fun pay(info: PaymentInfo, listener: PaymentListener) {
-        connectBilling { result ->
-            Log.w(TAG, "pay ${info.itemID} (${info.appTransID}): ${result.debugMessage}")
-            listener.onFail(result.debugMessage)
+        val activity = locator().activityProvider.currentActivity
+        connectBilling({ result, purchases -> verifyPurchase(info, result, purchases?.firstOrNull(), listener) }) { client, result ->
+            val fail = { message: String ->
+                client.endConnection()
+                Log.w(TAG, "pay ${info.itemID} (${info.appTransID}): $message")
+                listener.onFail(message)
+            }
+            if (result.responseCode != BillingClient.BillingResponseCode.OK || activity == null) return@connectBilling fail(result.debugMessage)
+            val product = QueryProductDetailsParams.Product.newBuilder().setProductId(info.itemID.orEmpty())
+                .setProductType(BillingClient.ProductType.INAPP).build()
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()) { found, details ->
+                val item = details.firstOrNull() ?: return@queryProductDetailsAsync fail(found.debugMessage)
+                val flow = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(listOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(item).build()))
+                    .setObfuscatedAccountId(info.userID.orEmpty()).setObfuscatedProfileId(info.appTransID.orEmpty()).build()
+                val launched = client.launchBillingFlow(activity, flow)
+                if (launched.responseCode != BillingClient.BillingResponseCode.OK) fail(launched.debugMessage)
+            }
         }
     }
 
-    /** Connects to store billing; [onUnavailable] runs when the store can't be reached. */
-    private fun connectBilling(onUnavailable: (BillingResult) -> Unit) {
-        val client = BillingClient.newBuilder(locator().getContext())
-            .setListener { _, _ -> }
+    /** The store's answer to the purchase screen: a bought item's receipt goes to the publisher's server. */
+    private fun verifyPurchase(info: PaymentInfo, result: BillingResult, purchase: Purchase?, listener: PaymentListener) {
+        when {
+            result.responseCode == BillingClient.BillingResponseCode.USER_CANCELED -> listener.onCancel()
+            result.responseCode != BillingClient.BillingResponseCode.OK || purchase == null -> listener.onFail(result.debugMessage)
+            purchase.purchaseState == Purchase.PurchaseState.PENDING -> listener.onProcessing()
+            else -> {
+                val params = mapOf("orderNumber" to purchase.orderId, "productId" to info.itemID, "purchaseToken" to purchase.purchaseToken,
+                    "appTransID" to info.appTransID, "userID" to info.userID)
+                collect(locator().get(VerifyReceiptInfoUseCase::class.java).execute(VerifyReceiptInfoUseCaseParam(params))) {
+                    val status = (it as? Resource.ResourceSuccess<VerifyReceiptResult>)?.data?.status
+                    if (status == "paid") listener.onSuccess() else listener.onFail(status ?: it.errorMessage())
+                }
+            }
+        }
+    }
+
+    /**
+     * Connects to store billing and hands the client and the store's answer to [onSetup]; the purchases
+     * the store reports later go to [onPurchases], after which the connection ends.
+     */
+    private fun connectBilling(
+        onPurchases: (BillingResult, List<Purchase>?) -> Unit = { _, _ -> },
+        onSetup: (BillingClient, BillingResult) -> Unit
+    ) {
+        lateinit var client: BillingClient
+        client = BillingClient.newBuilder(locator().getContext())
+            .setListener { result, purchases ->
+                client.endConnection()
+                onPurchases(result, purchases)
+            }
             .enablePendingPurchases()
             .build()
         client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(result: BillingResult) {
-                client.endConnection()
-                onUnavailable(result)
-            }
+            override fun onBillingSetupFinished(result: BillingResult) = onSetup(client, result)
 
             override fun onBillingServiceDisconnected() =
-                onUnavailable(BillingResult(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "disconnected"))
+                onSetup(client, BillingResult(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "disconnected"))
         })
     }
 

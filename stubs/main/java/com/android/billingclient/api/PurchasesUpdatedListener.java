@@ -4,5 +4,5 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public interface PurchasesUpdatedListener {
-    void onPurchasesUpdated(BillingResult result, List<Object> purchases);
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
 }
