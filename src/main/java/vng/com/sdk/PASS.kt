@@ -251,7 +251,8 @@ object PASS {
                 Log.w(TAG, "pay ${info.itemID} (${info.appTransID}): $message")
                 listener.onFail(message)
             }
-            if (result.responseCode != BillingClient.BillingResponseCode.OK || activity == null) return@connectBilling fail(result.debugMessage)
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) return@connectBilling fail(result.debugMessage)
+            if (activity == null) return@connectBilling fail("no activity to pay from")
             val product = QueryProductDetailsParams.Product.newBuilder().setProductId(info.itemID.orEmpty())
                 .setProductType(BillingClient.ProductType.INAPP).build()
             client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()) { found, details ->
