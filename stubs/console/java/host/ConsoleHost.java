@@ -62,6 +62,7 @@ public class ConsoleHost {
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
         System.setProperty("vgsdk.api.url", server);
+        System.setProperty("vgsdk.support.url", SupportPage.addTo(local, server));
     }
 
     @Test

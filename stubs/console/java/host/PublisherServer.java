@@ -95,7 +95,8 @@ public class PublisherServer {
                 ? data(Map.of("message", text(r, "email"))) : refuse("no account for this email");
         plain(server, "email-forgot-password", forgot, "email");
         plain(server, "guest-forgot-password", forgot, "email");
-        plain(server, "popup-login", r -> data(Map.of("content", text(r, "userInfo.userId"))), "userInfo.userId", "gameInfo.gameId");
+        plain(server, "popup-login", r -> data(Map.of("content", base + "/vgsdk/popup-login/" + text(r, "userInfo.userId"))),
+                "userInfo.userId", "gameInfo.gameId");
         plain(server, "event-button", r -> data(Map.of("url", base + "/vgsdk/event-button/" + text(r, "buttonID"))), "buttonID");
         plain(server, "exchange-session", r -> {
             String userId = sessions.get(text(r, "sessionToken"));

@@ -3,9 +3,8 @@
  * web pages, support, sharing, rating, translation, logs and ads. Each call goes to the SDK's own
  * parts (the core's use cases and configs); the outside services (store billing, social share, the
  * ad SDKs) are stand-ins in this build that answer "not available", so nothing is ever reported as
- * paid or shared. The screens (login flow, web page, user notification, web support page) come from
- * the SDK's UI part: until it is in the build those calls answer their listener with an error that
- * says so.
+ * paid or shared. The screens (login flow, web page, user notification, web support page) are the
+ * SDK's own, shown by its SdkActivity.
  */
 package vng.com.sdk
 
@@ -23,6 +22,7 @@ import com.facebook.share.Sharer
 import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.ironsource.mediationsdk.integration.IntegrationHelper
 import com.rendario.galabasesdk.permission.GalaPermissionManager
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator
@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import vng.com.gtsdk.FetchConfigListener
 import vng.com.gtsdk.LevelPlayRewardedVideoListener
+import vng.com.sdk.core.data.models.CustomerSupportInfo
 import vng.com.sdk.core.data.models.GameUser
 import vng.com.sdk.core.data.models.IronAdapter
 import vng.com.sdk.core.data.models.PaymentInfo
@@ -57,7 +58,9 @@ import vng.com.sdk.core.interfaces.TranslateCallback
 import vng.com.sdk.core.interfaces.UserNotificationListener
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.ServiceLocator
+import vng.com.sdk.internal.core.data.models.PopupLogin
 import vng.com.sdk.internal.core.data.models.UserConfig
+import vng.com.sdk.internal.core.domain.remote.executors.PublisherConfig
 import vng.com.sdk.internal.core.domain.requests.IronSourceDynamicUserIdRequest
 import vng.com.sdk.internal.core.domain.requests.IronSourceInitAdQualityRequest
 import vng.com.sdk.internal.core.domain.requests.IronSourceInitRequest
@@ -69,6 +72,8 @@ import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.requests.LoginSuccessRequest
 import vng.com.sdk.internal.core.domain.usecases.BootUseCase
 import vng.com.sdk.internal.core.domain.usecases.LoginSuccessUseCase
+import vng.com.sdk.internal.core.domain.usecases.PopupLoginUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.PopupLoginUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.LoginSuccessUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.IronSourceUseCase
 import vng.com.sdk.internal.core.domain.usecases.TranslateUseCase
@@ -254,10 +259,27 @@ object PASS {
         })
     }
 
-    /** Shows the user notification page for the given role. */
+    /**
+     * Shows the user notification page: the publisher's server names the page for the signed-in
+     * user (the core's popup-login use case), and it opens in the SDK's web view.
+     */
     @JvmStatic
     fun showUserNotification(info: UserNotificationInfo, listener: UserNotificationListener) {
-        listener.onError(Error(screenNotAvailable("user notification page")))
+        val locator = locator()
+        Log.i(TAG, "showUserNotification: role ${info.roleId} on server ${info.serverId}")
+        collect(locator.get(PopupLoginUseCase::class.java).execute(PopupLoginUseCaseParam(locator.userInfo, locator.gameInfo))) {
+            val page = (it as? Resource.ResourceSuccess<PopupLogin>)?.data?.content
+            if (page.isNullOrBlank()) listener.onError(Error(if (it is Resource.ResourceSuccess<*>) "no user notification page" else it.errorMessage()))
+            else openPage(page, listener::onDisplay, listener::onComplete)
+        }
+    }
+
+    /** Opens [url] in the SDK's web view; [onShow] when it is shown, [onClose] when it is closed. */
+    private fun openPage(url: String, onShow: () -> Unit, onClose: () -> Unit) {
+        SdkActivity.openWebView(locator().activityProvider.currentActivity ?: locator().getContext(), url, object : ShowPageListener {
+            override fun onShow(success: Boolean) = if (success) onShow() else Unit
+            override fun onClose() = onClose()
+        })
     }
 
     /** Shows a web page in the SDK's web view. */
@@ -271,14 +293,34 @@ object PASS {
 
     /** Opens the web support page for the player's role; it is shown in the SDK's web view. */
     @JvmStatic
-    fun showCustomerSupport(info: vng.com.gtsdk.core.model.CustomerSupportInfo, listener: CustomerSupportListener) {
-        listener.onError(screenNotAvailable("customer support web page"))
+    fun showCustomerSupport(info: CustomerSupportInfo, listener: CustomerSupportListener) {
+        openSupportPage(info, listener::onDisplay, listener::onClose, listener::onError)
     }
 
-    /** Opens the game's page in the store, where the player can rate it. */
+    /** The support page's link for [info] (the signed-in user's when [info] names none), opened in the web view. */
+    internal fun openSupportPage(info: CustomerSupportInfo, onShow: () -> Unit, onClose: () -> Unit, onError: (String) -> Unit) {
+        if (PublisherConfig.setting(PublisherConfig.KEY_SUPPORT_URL).isEmpty()) return onError("${PublisherConfig.KEY_SUPPORT_URL} is not set")
+        info.getLink { link ->
+            scope.launch { if (link.isEmpty()) onError("no signed-in user") else openPage(link, onShow, onClose) }
+        }
+    }
+
+    /**
+     * Asks Play for its in-app review of the game; where Play can't give one, opens the game's page
+     * in the store, where the player can rate it.
+     */
     @JvmStatic
     fun rating() {
         val context = locator().activityProvider.currentActivity ?: locator().getContext()
+        if (context !is Activity) return openStorePage(context)
+        val manager = ReviewManagerFactory.create(context)
+        manager.requestReviewFlow().addOnCompleteListener { request ->
+            if (request.isSuccessful) manager.launchReviewFlow(context, request.result)
+            else openStorePage(context).also { Log.w(TAG, "rating: no in-app review", request.exception) }
+        }
+    }
+
+    private fun openStorePage(context: android.content.Context) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName))
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
@@ -367,6 +409,4 @@ object PASS {
     fun validateIntegration() {
         locator().activityProvider.currentActivity?.let { IntegrationHelper.validateIntegration(it) }
     }
-
-    private fun screenNotAvailable(part: String) = "VNG SDK $part screen is not available in this build"
 }

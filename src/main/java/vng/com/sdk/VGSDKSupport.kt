@@ -1,7 +1,8 @@
 /*
- * The support center, where the player can ask for help: the player and the role go to the
- * support SDK (AIHelp, through the core's AIHelpUseCase), which then opens its page. A game whose
- * config has no support center gets the error through the listener.
+ * The support center, where the player can ask for help. A game configured for the support SDK
+ * (AIHelp) hands the player and the role to it (the core's AIHelpUseCase), which then opens its
+ * page; any other game opens the publisher's support web page for the role (CustomerSupportInfo's
+ * link) in the SDK's web view.
  */
 package vng.com.sdk
 
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import vng.com.sdk.core.data.models.AIHelpApiConfig
 import vng.com.sdk.core.data.models.AIHelpUserInfo
+import vng.com.sdk.core.data.models.CustomerSupportInfo
 import vng.com.sdk.core.data.models.VGSDKError
 import vng.com.sdk.core.data.models.VGSDKSupportInfo
 import vng.com.sdk.core.interfaces.VGSDKSupportCenterListener
@@ -31,6 +33,11 @@ object VGSDKSupport {
     @JvmStatic
     fun openSupportCenter(info: VGSDKSupportInfo, listener: VGSDKSupportCenterListener) {
         val locator = SdkCore.getInstance().locator
+        if (locator.gameInfo.aiHelp()?.isEnabled() != true) {
+            val page = CustomerSupportInfo(null, null, info.roleName, info.level, info.guild, info.serverId, info.content)
+            PASS.openSupportPage(page, {}, listener::onClosed) { listener.onError(VGSDKError(it)) }
+            return
+        }
         val user = locator.userInfo
         val custom = JSONObject().put("level", info.level).put("guild", info.guild).put("content", info.content)
         val userInfo = AIHelpUserInfo.Builder()

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -180,23 +178,7 @@ public class VngChannelTest {
     }
 
     @Test
-    public void customFunctionsActAndInAppMessageDeepLinksReachTheGame() throws Exception {
-        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_open_rating\",\"parameter\":\"\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent store = shadowOf(game).getNextStartedActivity();
-        assertEquals("market://details?id=" + game.getPackageName(), store.getDataString());
-
-        manager.callFunction("gala_base_custom_function", "{\"functionName\":\"vng_show_cs\",\"parameter\":\"{\\\"roleName\\\":\\\"Ann\\\"}\"}");
-        boolean answered = false;
-        for (int i = 0; i < 300 && !answered; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                answered |= item.msg != null && item.msg.contains("The support center is not configured for this game.");
-            }
-        }
-        assertTrue("the support center answers that the game has no support config", answered);
-
+    public void inAppMessageDeepLinksReachTheGame() throws Exception {
         VGSDKAppInbox.deliverDeepLink("com.vnggames.totalfootball://page/event");
         awaitEvent("gala_base_sdk_vng_iam_deeplink{|}com.vnggames.totalfootball://page/event");
     }

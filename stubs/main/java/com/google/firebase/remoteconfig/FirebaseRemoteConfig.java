@@ -6,6 +6,7 @@ package com.google.firebase.remoteconfig;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.Map;
@@ -18,12 +19,12 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Boolean> fetchAndActivate() {
         Log.w("FirebaseRemoteConfig", "fetchAndActivate: Remote Config is not available");
-        return Task.forException(new IllegalStateException("Remote Config is not available"));
+        return Tasks.forException(new IllegalStateException("Remote Config is not available"));
     }
 
     public Map<String, FirebaseRemoteConfigValue> getAll() {

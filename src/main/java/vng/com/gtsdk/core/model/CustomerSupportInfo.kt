@@ -1,12 +1,6 @@
 /*
- * Old customer support info: the role the player asks help for.
+ * Old name of the customer support info: the role the player asks help for.
  */
 package vng.com.gtsdk.core.model
 
-class CustomerSupportInfo {
-    var roleName: String? = null
-    var level: String? = null
-    var guild: String? = null
-    var serverId: String? = null
-    var content: String? = null
-}
+class CustomerSupportInfo : vng.com.sdk.core.data.models.CustomerSupportInfo()

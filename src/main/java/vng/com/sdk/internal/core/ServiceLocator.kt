@@ -100,6 +100,8 @@ class ServiceLocator internal constructor(context: Context) {
 
     fun getContext(): Context = appContext
 
+    fun context(): Context = appContext
+
     /** The names the in-app message socket reads these by. */
     val contextSDK: Context get() = appContext
 

@@ -110,7 +110,7 @@ class PublisherRemoteTest {
         job<SecureAccountResponse>("SecureAccountUseCase",
             SecureAccountUseCaseParam("pkg", SecureInput(SecureAccountKind.EMAIL_SECURE_ACCOUNT, "a@b.co"), "ch1"),
             SecureAccountUseCaseParam("pkg", SecureInput(SecureAccountKind.EMAIL_SECURE_ACCOUNT, "a@b.co"), null)) { it.url!!.endsWith("/ch1") }
-        job<PopupLogin>("PopupLoginUseCase", PopupLoginUseCaseParam(user, game), PopupLoginUseCaseParam(user, GameInfo())) { it.content == "u1" }
+        job<PopupLogin>("PopupLoginUseCase", PopupLoginUseCaseParam(user, game), PopupLoginUseCaseParam(user, GameInfo())) { it.content!!.endsWith("/vgsdk/popup-login/u1") }
         job<EventButtonData>("EventButtonUseCase", EventButtonDataUseCaseParam("b1", null),
             EventButtonDataUseCaseParam(null, null)) { it.url!!.endsWith("/event-button/b1") }
         job<UpdateExtInfoResult>("UpdateExtInfoUseCase",

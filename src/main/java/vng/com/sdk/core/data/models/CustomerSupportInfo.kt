@@ -10,6 +10,7 @@ import android.os.Build
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.data.models.GameInfo
 import vng.com.sdk.internal.core.data.models.ModelInfoImpl
+import vng.com.sdk.internal.core.domain.remote.executors.PublisherConfig
 import vng.com.sdk.internal.core.helper.Logger2
 import vng.com.sdk.internal.core.helper.ValueBlock
 import vng.com.sdk.internal.core.helper.extensions.observe
@@ -38,7 +39,7 @@ open class CustomerSupportInfo(
             val ts = timestamp()
             val language = it.language()
             val sig = ServerSigner.sign(arrayOf(userId, loginType, ts))
-            val urlLink = String.format("https://login-%s.gameportal.example/", gameInfo.gameId())
+            val urlLink = String.format(PublisherConfig.setting(PublisherConfig.KEY_SUPPORT_URL), gameInfo.gameId()).trimEnd('/')
             val platform = "android"
             val userToken = it.token()
             val pn = SdkCore.container().context().packageName

@@ -99,6 +99,9 @@ class UserInfo : Serializable {
     private fun String?.or(fallback: String?): String? = if (isNullOrBlank()) fallback else this
 
     /** The old gtsdk model, filled by identical JSON field names. */
+    /** The login type as events report it ("guest", "facebook", ...). */
+    fun loginTypeForTracking(): String = loginType.label()
+
     internal fun toOldUserInfo(): vng.com.gtsdk.core.model.UserInfo =
         vng.com.sdk.internal.core.helper.gson.GsonUtils.fromJson(
             vng.com.sdk.internal.core.helper.gson.GsonUtils.toJson(this), vng.com.gtsdk.core.model.UserInfo::class.java

@@ -6,6 +6,7 @@ package com.google.firebase.crashlytics.internal.common;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent;
 import com.google.firebase.crashlytics.internal.RemoteConfigDeferredProxy;
@@ -51,7 +52,7 @@ public class CrashlyticsCore {
     }
 
     public Task<Void> doBackgroundInitializationAsync(SettingsController settingsController) {
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public synchronized void setCustomKeys(Map<String, String> keysAndValues) {

@@ -5,6 +5,7 @@ package com.google.firebase.crashlytics.internal.settings;
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.internal.common.DataCollectionArbiter;
 import com.google.firebase.crashlytics.internal.common.IdManager;
 import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers;
@@ -19,6 +20,6 @@ public class SettingsController {
     }
 
     public Task<Void> loadSettingsData(CrashlyticsWorkers workers) {
-        return Task.forException(new IllegalStateException("Crashlytics settings service is not available"));
+        return Tasks.forException(new IllegalStateException("Crashlytics settings service is not available"));
     }
 }

@@ -78,8 +78,18 @@ data class GameConfig(
     var isSetLocalPush: Boolean = false,
     var localPushIds: MutableList<String>? = null,
     var stringLists: HashMap<String, List<String>>? = null,
+    /** The player's token for the publisher's web pages (the support page); null until one is given. */
+    var token: String? = null,
+    /** The id this installation of the SDK goes by, made once and kept with the config. */
+    var deviceId: String = java.util.UUID.randomUUID().toString(),
+    /** A device id the game gives of its own; null when it gives none. */
+    var customDeviceId: String? = null,
 ) {
     fun ipInfo(): IPInfo? = ipInfo
+    fun language(): String? = language
+    fun token(): String? = token
+    fun deviceId(): String = deviceId
+    fun customDeviceId(): String? = customDeviceId
 
     /** A list saved under [key] (e.g. the denied permissions), or null when none was. */
     fun getStringList(key: String): MutableList<String>? = stringLists?.get(key)?.toMutableList()

@@ -13,6 +13,7 @@ data class IPInfo(
     @com.google.gson.annotations.SerializedName("country_code") val countryCode: String? = null,
 ) : ModelInfoImpl() {
     fun country(): String = country ?: ""
+    fun countryCode(): String? = countryCode
 }
 
 data class ApolloDiscoveryData(

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import vng.com.sdk.internal.core.data.models.UserConfig
 import vng.com.sdk.internal.core.helper.AsyncValue
 import vng.com.sdk.internal.core.helper.Logger2
+import vng.com.sdk.internal.core.helper.ValueBlock
 import vng.com.sdk.internal.core.helper.gson.GsonUtils
 
 suspend fun <T : Any> AsyncValue<T>.await(): T = flow.filterNotNull().first()
@@ -51,6 +52,14 @@ suspend fun <T : Any> updateSuspend(value: AsyncValue<T>, block: T.() -> Unit) =
 /** Calls [block] with the value, once set, and with every later one, on a background coroutine. */
 fun <T : Any> AsyncValue<T>.observe(block: (T) -> Unit): Job =
     CoroutineScope(Dispatchers.Default).launch { flow.filterNotNull().collect { block(it) } }
+
+/** Hands the value to [block] once, as soon as it is set, on a background coroutine. */
+fun <T : Any> AsyncValue<T>.observe(block: ValueBlock<T>): Job =
+    CoroutineScope(Dispatchers.Default).launch { block.onValue(await()) }
+
+/** Calls [block] once, when both this value and [other] are set, on a background coroutine. */
+fun <A : Any, B : Any> AsyncValue<A>.observeNonNull(other: AsyncValue<B>, block: (A, B) -> Unit): Job =
+    CoroutineScope(Dispatchers.Default).launch { block(await(), other.await()) }
 
 /** The user config as known now (empty before it is loaded). */
 fun AsyncValue<UserConfig>.toCache(): UserConfig = currentValue() ?: UserConfig()

@@ -103,6 +103,8 @@ import vng.com.sdk.internal.core.helper.gson.GsonUtils
 object PublisherConfig {
     const val SETTINGS_FILE = "vgsdk.properties"
     const val KEY_API_URL = "vgsdk.api.url"
+    /** The support web page's address, "%s" standing for the game id. */
+    const val KEY_SUPPORT_URL = "vgsdk.support.url"
 
     /** The asset's settings, read once the SDK's core has a context. */
     @Volatile
