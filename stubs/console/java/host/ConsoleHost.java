@@ -38,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Each started activity's caller (the top one when it started) and the intent it was started with. */
+    private final java.util.Map<ActivityController<? extends Activity>, Object[]> callers = new java.util.HashMap<>();
     private static String server;
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
@@ -155,6 +157,31 @@ public class ConsoleHost {
         }
     }
 
+    /** A web link, opened as the device's browser would: the page is fetched, and its redirect to an app's link goes to that app. */
+    private void browse(Intent view) {
+        try {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(view.getDataString()).openConnection();
+            String location = page.getHeaderField("Location");
+            System.out.println("[browser] " + view.getData().getPath() + " " + page.getResponseCode() + (location == null ? "" : " -> " + location));
+            Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(String.valueOf(location)))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+            android.content.pm.ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+            if (location == null || app == null) {
+                return;
+            }
+            back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass().getName().equals(app.activityInfo.name)) {
+                    c.newIntent(back);
+                    return;
+                }
+            }
+            start(back);
+        } catch (java.io.IOException e) {
+            System.out.println("[browser] " + e);
+        }
+    }
+
     /** Runs the main looper for about ms milliseconds of both clocks, following started and finished activities. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -173,7 +200,13 @@ public class ConsoleHost {
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
+                    ActivityController<? extends Activity> caller = stack.peek();  // the one on top started it
                     start(next);
+                    if (stack.peek() != caller) {
+                        callers.put(stack.peek(), new Object[]{caller.get(), next});
+                    }
+                } else if (Intent.ACTION_VIEW.equals(next.getAction()) && String.valueOf(next.getData()).startsWith("http")) {
+                    browse(next);
                 }
             }
         }
@@ -182,6 +215,14 @@ public class ConsoleHost {
                 System.out.println("[screen] finish " + c.get().getClass().getSimpleName());
                 stack.remove(c);
                 c.pause().stop().destroy();
+                Object[] caller = callers.remove(c);
+                if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+                    try {  // its result, where the caller started it for one
+                        shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1],
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                    }
+                }
                 if (!stack.isEmpty() && stack.peek() != c) {
                     stack.peek().resume();
                 }

@@ -25,6 +25,7 @@ import vng.com.sdk.internal.core.domain.usecases.ApolloTrackingUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.ApolloTrackingUseCaseParam
 import vng.com.sdk.internal.core.helper.Logger2
 import vng.com.sdk.internal.core.helper.extensions.await
+import vng.com.sdk.internal.core.platform.AuthPlatform
 
 class SdkCore private constructor(context: Context) {
     val locator = vng.com.sdk.internal.core.ServiceLocator(context)
@@ -72,8 +73,12 @@ class SdkCore private constructor(context: Context) {
         scope.launch { locator.get(ApolloTrackingUseCase::class.java).execute(param).collect() }
     }
 
-    /** The core's own jobs: install tracking, and the in-app message bootstrap for each user who logs in. */
+    /**
+     * The core's own jobs: the sign-in platform's analytics session (its events are dropped until
+     * one starts), install tracking, and the in-app message bootstrap for each user who logs in.
+     */
     private fun start() {
+        locator.get(AuthPlatform::class.java).startSession(hashMapOf())
         scope.launch { InstallTracker(this@SdkCore, !installStore.isReported) { installStore.markReported() }.run() }
         locator.loginListeners.add { user, _ -> scope.launch { ConfigBootstrap(this@SdkCore, user, activeJob != null).run(scope) } }
     }
