@@ -235,12 +235,14 @@ class GgSignInSDKTest {
         repeat(24) { GgAnalytics.logEvent("01.000.$it", mapOf("line" to "a\nb")) }
         QosLogger.logEvent("qos_test", "p")
         await { signIn.batches["/api/v1/event/push"]?.size == 1 }
-        // the 20th event sends a full batch at once; the other 5 and the QoS event wait for their timers
+        // the 20th queued event sends a full batch at once; the rest and the QoS event wait for their timers
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val qos = { signIn.batches["/api/v1/qos/push"].orEmpty().flatten().filter { it.contains("\"event_id\":\"qos_test\"") } }
         await { signIn.batches["/api/v1/event/push"]?.size == 2 && qos().isNotEmpty() }
         val analytics = signIn.batches["/api/v1/event/push"]!!
-        assertEquals(listOf(20, 5), analytics.map { it.size })
+        // (the first batch also carries what the SDK logged before)
+        assertEquals(20, analytics[0].size)
+        assertEquals(24, analytics.flatten().count { it.contains("\"event_id\":\"01.000.") })
         assertTrue(analytics[0][0].contains("\"event_id\":\"00.000.000\""))
         assertTrue(analytics[1][0].contains("\"line\":\"ab\""))
         assertTrue(qos().single().contains(GgAnalytics.trackingSessionId))

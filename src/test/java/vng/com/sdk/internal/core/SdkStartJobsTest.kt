@@ -22,6 +22,7 @@ import vng.com.sdk.internal.core.data.models.BootInfo
 import vng.com.sdk.internal.core.data.models.GameConfig
 import vng.com.sdk.internal.core.data.models.GameInfo
 import vng.com.sdk.internal.core.data.models.UserConfig
+import vng.com.sdk.internal.core.enums.LoginType
 
 /** The jobs the core starts (PASS.init starts the core): install tracking and, on login, the in-app message bootstrap. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,22 @@ class SdkStartJobsTest {
         .map { it.getAsJsonObject("data").getAsJsonObject("error_data") }.filter { it.get("error_code").asString == code }
 
     private fun installEvents() = ShadowLog.getLogs().filter { it.msg?.contains("EventName: install\n") == true }
+
+    @Test
+    fun initBootsTheSdkForTheGameOfTheManifest() {
+        System.setProperty("vgsdk.api.url", url)
+        server.loginChannels.add("GUEST")
+        var completed = false
+        PASS.init(activity, arrayListOf(), object : InitListener {
+            override fun onComplete() { completed = true }
+            override fun onFail(code: Int, message: String) = Unit
+        })
+        await(10) { completed }
+        // the server names the channel after the game id the request carried
+        val channel = SdkCore.getInstance().locator.gameConfig.currentValue()?.bootInfo?.loginChannel
+        assertEquals("totalfootball", channel?.id)
+        assertEquals(LoginType.GUEST, channel?.items?.single()?.loginType)
+    }
 
     @Test
     fun theInstallIsReportedOnceWithItsInstallationId() {
