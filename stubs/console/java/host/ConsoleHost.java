@@ -4,6 +4,8 @@
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
 //   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
+// Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
+// an app's link goes back to that app) and activity results handed to the activity that started one.
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 
