@@ -75,7 +75,11 @@ public class VngChannelTest {
             }
         }
         GalaBaseSdkManager.setCustomFunctionListener(platformListener);
-        // the game's application started the process log once per JVM: a later test's application starts its own
+        releaseProcessLog();
+    }
+
+    /** The game's application started the process log once per JVM: a later test's application starts its own. */
+    static void releaseProcessLog() throws Exception {
         java.lang.reflect.Field lock = ProcessHelper.class.getDeclaredField("sExclusiveFileLock");
         lock.setAccessible(true);
         java.nio.channels.FileLock held = (java.nio.channels.FileLock) lock.get(null);
@@ -85,11 +89,12 @@ public class VngChannelTest {
         }
     }
 
-    private void login(String userId) {
+    /** A signed-in user with a saved session. */
+    static void login(String userId) {
         UserInfo user = new UserInfo();
         user.userId = userId;
         user.sessionId = "s-" + userId;
-        locator.getUserConfig().set(new UserConfig(user, null, null));
+        SdkCore.getInstance().getLocator().getUserConfig().set(new UserConfig(user, null, null));
     }
 
     /** Waits for the game to receive [event] (with its data), as the SDK sends it from its threads. */

@@ -19,7 +19,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.ironsource.mediationsdk.model.Placement;
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
-import com.rendario.galabasesdk.base.util.ProcessHelper;
 import com.rendario.totalfootball.sea.GameEntry;
 import com.unity3d.player.UnityPlayer;
 
@@ -47,12 +46,9 @@ import java.util.List;
 import vng.com.gtsdk.LevelPlayRewardedVideoListener;
 import vng.com.sdk.PASS;
 import vng.com.sdk.core.data.models.RewardVideo;
-import vng.com.sdk.core.data.models.UserInfo;
 import vng.com.sdk.core.interfaces.InitIronSourceCallback;
-import vng.com.sdk.internal.core.SdkCore;
 import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper;
 import vng.com.sdk.internal.core.broadcastReceiver.PageEvent;
-import vng.com.sdk.internal.core.data.models.UserConfig;
 import vng.com.sdk.internal.core.domain.usecases.RewardedVideoListenerAdapter;
 import vng.com.sdk.internal.core.domain.usecases.interfaces.IronSourceResult;
 
@@ -66,22 +62,13 @@ public class VngShareAdsPayTest {
     public void setUp() {
         UnityPlayer.messages.clear();
         game = Robolectric.buildActivity(GameEntry.class).setup().get();
-        UserInfo user = new UserInfo();
-        user.userId = "u1";
-        user.sessionId = "s-u1";
-        SdkCore.getInstance().getLocator().getUserConfig().set(new UserConfig(user, null, null));
+        VngChannelTest.login("u1");
     }
 
     /** The game's application took the process log's lock; the next test's application takes its own. */
     @After
     public void tearDown() throws Exception {
-        java.lang.reflect.Field lock = ProcessHelper.class.getDeclaredField("sExclusiveFileLock");
-        lock.setAccessible(true);
-        java.nio.channels.FileLock held = (java.nio.channels.FileLock) lock.get(null);
-        if (held != null) {
-            held.release();
-            lock.set(null, null);
-        }
+        VngChannelTest.releaseProcessLog();
         System.clearProperty("vgsdk.api.url");
     }
 

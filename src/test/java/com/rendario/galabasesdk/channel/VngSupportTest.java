@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
-import com.rendario.galabasesdk.base.util.ProcessHelper;
 import com.google.android.play.core.review.ReviewException;
 import com.rendario.totalfootball.sea.GameEntry;
 
@@ -43,8 +42,6 @@ import vng.com.sdk.PASS;
 import vng.com.sdk.core.data.models.UserInfo;
 import vng.com.sdk.core.data.models.UserNotificationInfo;
 import vng.com.sdk.core.interfaces.UserNotificationListener;
-import vng.com.sdk.internal.core.SdkCore;
-import vng.com.sdk.internal.core.data.models.UserConfig;
 import vng.com.sdk.internal.core.ui.SdkActivity;
 
 /** Support, user notification and rating, as the game and the old callers ask for them. */
@@ -72,20 +69,7 @@ public class VngSupportTest {
 
     @After
     public void tearDown() throws Exception {
-        java.lang.reflect.Field lock = ProcessHelper.class.getDeclaredField("sExclusiveFileLock");
-        lock.setAccessible(true);
-        java.nio.channels.FileLock held = (java.nio.channels.FileLock) lock.get(null);
-        if (held != null) {
-            held.release();
-            lock.set(null, null);
-        }
-    }
-
-    private void login(String userId) {
-        UserInfo user = new UserInfo();
-        user.userId = userId;
-        user.sessionId = "s-" + userId;
-        SdkCore.getInstance().getLocator().getUserConfig().set(new UserConfig(user, null, null));
+        VngChannelTest.releaseProcessLog();
     }
 
     /** The next SDK screen started, waited for as the SDK starts it from its threads; null when none comes. */
@@ -122,7 +106,7 @@ public class VngSupportTest {
 
     @Test
     public void theSupportFunctionOpensTheSignedSupportPageOfTheRole() throws Exception {
-        login("u7");
+        VngChannelTest.login("u7");
         GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_custom_function",
                 "{\"functionName\":\"vng_show_cs\",\"parameter\":\"{\\\"roleName\\\":\\\"Ann\\\",\\\"zoneId\\\":\\\"z1\\\"}\"}");
         Intent page = nextSdkScreen();
@@ -153,7 +137,7 @@ public class VngSupportTest {
         PASS.showUserNotification(new UserNotificationInfo(), listener);
         await("error userInfo.userId is required");
 
-        login("u8");
+        VngChannelTest.login("u8");
         PASS.showUserNotification(new UserNotificationInfo(), listener);
         await("display");
         Intent page = nextSdkScreen();
