@@ -42,7 +42,6 @@ import com.rendario.galabasesdk.base.functions.PatchFunction;
 import com.rendario.galabasesdk.base.functions.PayFunction;
 import com.rendario.galabasesdk.base.functions.QuickAuthLoginFunction;
 import com.rendario.galabasesdk.base.functions.RewardVideoFunction;
-import com.rendario.galabasesdk.base.functions.NetworkMtrTestFunction;
 import com.rendario.galabasesdk.base.functions.SetNewWebVisibilityFunction;
 import com.rendario.galabasesdk.base.functions.SetTagFunction;
 import com.rendario.galabasesdk.base.functions.ShareFunction;
@@ -141,7 +140,6 @@ public class GalaBaseSdkManager {
         functions.put(GalaSdkFunctionKeys.FUNCTION_REQUEST_RECORDING, new RequestRecordingFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_START_RECORDING, new StartRecordingFunction());
         functions.put(GalaSdkFunctionKeys.FUNCTION_STOP_RECORDING, new StopRecordingFunction());
-        functions.put(GalaSdkFunctionKeys.FUNCTION_NETWORK_MTR_TEST, new NetworkMtrTestFunction());
     }
 
     public static GalaBaseSdkManager getGalaBaseSdkManagerInstance() {
