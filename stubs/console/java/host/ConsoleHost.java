@@ -2,16 +2,18 @@
 // manifest's launcher as Android does, follows each started activity, prints the screen and every message the SDK
 // sends to Unity, and reads lines from standard input:
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
-//   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
+//   :screen  :click <text or id>  :back  :wait <ms>  :allow  :deny  :quit  < file
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
 // Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
-// an app's link goes back to that app) and activity results handed to the activity that started one.
+// an app's link goes back to that app), activity results handed to the activity that started one, and the answer to
+// a permission dialog (:allow or :deny, as a user taps).
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -43,6 +46,9 @@ public class ConsoleHost {
     /** Each started activity's caller (the top one when it started) and the intent it was started with. */
     private final java.util.Map<ActivityController<? extends Activity>, Object[]> callers = new java.util.HashMap<>();
     private static String server;
+    /** The device's open question (a permission dialog), answered by :allow or :deny; and the requests already asked. */
+    private java.util.function.IntConsumer pending;
+    private final java.util.Map<Activity, Object> asked = new java.util.WeakHashMap<>();
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
     @BeforeClass
@@ -118,6 +124,15 @@ public class ConsoleHost {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             settle(100);
+        } else if (line.equals(":allow") || line.equals(":deny")) {
+            if (pending == null) {
+                System.out.println("nothing asks");
+            } else {
+                java.util.function.IntConsumer answer = pending;
+                pending = null;
+                answer.accept(line.equals(":allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                settle(100);
+            }
         } else if (line.startsWith(":click")) {
             View view = find(arg);
             if (view == null) {
@@ -199,6 +214,10 @@ public class ConsoleHost {
 
     private void follow() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+            if (request != null && asked.put(c.get(), request) != request) {
+                ask(c.get(), request);
+            }
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
@@ -230,6 +249,25 @@ public class ConsoleHost {
                 }
             }
         }
+    }
+
+    /** A permission dialog: the user's answer grants or denies the permissions and goes back to the activity. */
+    private void ask(Activity activity, ShadowActivity.PermissionsRequest request) {
+        String[] names = request.requestedPermissions;
+        System.out.println("[device] " + activity.getClass().getSimpleName() + " asks for " + String.join(", ", names) + ": :allow or :deny");
+        pending = answer -> {
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(activity.getApplication()).grantPermissions(names);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(names);
+            }
+            int[] results = new int[names.length];
+            java.util.Arrays.fill(results, answer);
+            // the dialog's result, as Android hands it back (this also ends the activity's open request)
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        };
     }
 
     private Activity top() {
