@@ -59,7 +59,9 @@ public class ConsoleHost {
                 .handle("/files/", LocalServer.files(files))
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
-        new PublisherServer(local).loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
+        PublisherServer publisher = new PublisherServer(local);
+        publisher.loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
+        publisher.countries.put("127.0.0.1", "VN");  // the device's address is in Vietnam, as a geo-IP lookup finds it
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
@@ -209,6 +211,9 @@ public class ConsoleHost {
                     }
                 } else if (Intent.ACTION_VIEW.equals(next.getAction()) && String.valueOf(next.getData()).startsWith("http")) {
                     browse(next);
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {  // the system's dialog
+                    System.out.println("[permission] asks " + java.util.Arrays.toString(
+                            next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 }
             }
         }
@@ -273,6 +278,8 @@ public class ConsoleHost {
         }
         if (visit != null) {
             visit.accept(v);
+        } else if (v instanceof android.webkit.WebView) {
+            System.out.println("  WebView " + ((android.webkit.WebView) v).getUrl());
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0 || v.isClickable() && name(v) != null) {
             String text = v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : "";
             System.out.println("  " + v.getClass().getSimpleName() + (name(v) == null ? "" : " #" + name(v)) + " " + text);

@@ -44,6 +44,10 @@ public class PublisherServer {
     private final Gson gson = new Gson();
     /** This server's base URL, as the request being answered reached it. */
     private String base = "";
+    /** The address of the request being answered. */
+    private String caller = "";
+    /** The country code of each address (a device's, as the host gives it); the country path answers from it. */
+    public final Map<String, String> countries = new java.util.concurrent.ConcurrentHashMap<>();
 
     public PublisherServer(LocalServer server) {
         plain(server, "boot", r -> {
@@ -64,7 +68,12 @@ public class PublisherServer {
             boot.addProperty("force", false);
             return boot;
         }, "requestParams.game_id");
-        plain(server, "country", r -> data(Map.of("country", text(r, "query"), "country_code", text(r, "query"))), "query");
+        plain(server, "country", r -> {  // by the address asked about (the query), else the caller's, as a geo-IP lookup
+            String address = text(r, "query").isEmpty() ? caller : text(r, "query");
+            String code = countries.get(address);
+            return code == null ? refuse("no country known for " + address)
+                    : data(Map.of("country", new java.util.Locale("", code).getDisplayCountry(java.util.Locale.ENGLISH), "country_code", code));
+        });
         plain(server, "accept-policy-tracking", r -> data(text(r, "params.userID")), "params.userID");
         plain(server, "submit-tracking", r -> data(text(r, "data.userId")), "data.userId", "app.gameId");
         plain(server, "send-log", r -> data(String.valueOf(count("send-log") + 1)), "gameInfo.gameId");
@@ -221,6 +230,7 @@ public class PublisherServer {
             }
             synchronized (this) {
                 base = "http://" + e.getRequestHeaders().getFirst("Host");
+                caller = e.getRemoteAddress().getAddress().getHostAddress();
                 if (result == null) {
                     result = answer.apply(request);
                 }

@@ -1,8 +1,9 @@
 // Stand-in for the GG sign-in service and its analytics and QoS endpoints (test scope, handlers on LocalServer). It
 // answers from the requests it got: a guest account for a device id (made on its first sign-in; "create" makes a
 // new one for the device), an authorization code for that guest, tokens
-// for a code or refresh token it issued, the profile for a token it issued. Everything else is refused
-// (status false with an error code): login pages, provider tokens and binding are not served here. Analytics and
+// for a code or refresh token it issued, the profile for a token it issued; a revoked refresh token ends its user's
+// sessions (recorded and printed). Everything else is refused (status false with an error code): login pages (the
+// request's methods and language are printed), provider tokens and binding are not served here. Analytics and
 // QoS batches are recorded as they arrive.
 package host;
 
@@ -33,6 +34,8 @@ public class SignInService {
     private final Map<String, String> codes = new HashMap<>();         // authorization code → user id
     private final Map<String, String> accessTokens = new HashMap<>();  // access token → user id
     private final Map<String, String> refreshTokens = new HashMap<>(); // refresh token → user id
+    /** The users whose refresh token was revoked, in order. */
+    public final List<String> revoked = Collections.synchronizedList(new ArrayList<>());
     /** Each event batch received, by path: the events of one post. */
     public final Map<String, List<List<String>>> batches = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -113,6 +116,8 @@ public class SignInService {
             return refuse("invalid_token", "Unknown token");
         }
         accessTokens.values().removeIf(userId::equals);
+        revoked.add(userId);
+        System.out.println("[sign-in service] revoke: " + userId + " signed out");
         return ok(null);
     }
 
@@ -142,6 +147,7 @@ public class SignInService {
             }
         }
         String redirect = query.getOrDefault("redirect_uri", "");
+        System.out.println("[sign-in service] login page: methods=" + query.get("methods") + " lang=" + query.get("lang"));
         if (redirect.isEmpty()) {
             send(e, 400, "text/plain", "redirect_uri is missing");
             return;

@@ -39,6 +39,7 @@ import vng.com.sdk.core.data.models.IronAdapter
 import vng.com.sdk.core.data.models.PaymentInfo
 import vng.com.sdk.core.data.models.RewardVideo
 import vng.com.sdk.core.data.models.ShareType
+import vng.com.sdk.core.data.models.SkuDetails
 import vng.com.sdk.core.data.models.TrackingType
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.core.data.models.UserNotificationInfo
@@ -57,6 +58,7 @@ import vng.com.sdk.core.interfaces.ShowPageListener
 import vng.com.sdk.core.interfaces.SocialListener
 import vng.com.sdk.core.interfaces.TranslateCallback
 import vng.com.sdk.core.interfaces.UserNotificationListener
+import vng.com.sdk.internal.core.PermissionRegistry
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.ServiceLocator
 import vng.com.sdk.internal.core.data.models.PopupLogin
@@ -72,6 +74,8 @@ import vng.com.sdk.internal.core.domain.requests.TranslateRequest
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.requests.LoginSuccessRequest
 import vng.com.sdk.internal.core.domain.usecases.BootUseCase
+import vng.com.sdk.internal.core.domain.usecases.CountryUseCase
+import vng.com.sdk.internal.core.domain.usecases.interfaces.CountryUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.LoginSuccessUseCase
 import vng.com.sdk.internal.core.domain.usecases.PopupLoginUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.PopupLoginUseCaseParam
@@ -89,7 +93,9 @@ import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
 import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
 import vng.com.sdk.internal.core.broadcastReceiver.RewardedVideoReceiver
 import vng.com.sdk.internal.core.domain.usecases.RewardedVideoListenerAdapter
+import vng.com.sdk.internal.core.platform.AuthPlatform
 import vng.com.sdk.internal.core.social.SocialManager
+import vng.com.sdk.internal.core.helper.extensions.await
 import vng.com.sdk.internal.core.ui.SdkActivity
 
 object PASS {
@@ -112,13 +118,13 @@ object PASS {
         (this as? Resource.Failed<*>)?.error?.errorCode?.toIntOrNull() ?: -1
 
     /**
-     * Starts the SDK: its core for this application, the permissions the game asks for, then the
-     * boot config from the publisher's server.
+     * Starts the SDK: its core for this application, the permissions it and the game ask for, then
+     * the boot config and the device's country from the publisher's server.
      */
     @JvmStatic
     fun init(activity: Activity, permissions: ArrayList<String>, listener: InitListener) {
         SdkCore.init(activity)
-        if (permissions.isNotEmpty()) requestPermission(permissions, object : RequestPermissionListener {
+        requestPermission(permissions, object : RequestPermissionListener {
             override fun onSuccess() = Unit
             override fun onFailed(errorCode: Int, message: String) {
                 Log.w(TAG, "init: $message")
@@ -128,6 +134,9 @@ object PASS {
             override fun onSuccess() = listener.onComplete()
             override fun onFailed(errorCode: Int, message: String) = listener.onFail(errorCode, message)
         })
+        collect(locator().get(CountryUseCase::class.java).execute(CountryUseCaseParam())) {
+            if (it !is Resource.ResourceSuccess<*>) Log.w(TAG, "country: ${it.errorMessage()}")
+        }
     }
 
     /** Loads the boot config from the publisher's server. */
@@ -203,11 +212,12 @@ object PASS {
         }
     }
 
-    /** Ends the session: the saved user is forgotten. */
+    /** Ends the session: the sign-in platform signs out (its token revoked) and the saved user is forgotten. */
     @JvmStatic
     fun logout() {
         val userConfig = locator().userConfig
         Log.i(TAG, "logout: user ${userConfig.currentValue()?.userInfo?.userId}")
+        locator().get(AuthPlatform::class.java).logout()
         userConfig.set((userConfig.currentValue() ?: UserConfig()).copy(userInfo = null))
     }
 
@@ -222,25 +232,42 @@ object PASS {
     }
 
     /**
-     * Asks for the permissions not granted yet (through the app's permission request queue, which
-     * the activity hands the answers to); success when all of them are granted.
+     * Asks for what the permission registry says is missing: the SDK's own permissions for this
+     * device's SDK level that the manifest declares, and [permissions], those not granted yet
+     * (through the app's permission request queue, which the activity hands the answers to);
+     * success when all of them are granted, or when none is missing.
      */
     @JvmStatic
     fun requestPermission(permissions: ArrayList<String>, listener: RequestPermissionListener) {
-        val activity = locator().activityProvider.currentActivity
-        GalaPermissionRequestCoordinator.getInstance().requestPermissions(activity, permissions.toTypedArray()) { _, result ->
-            if (result == GalaPermissionManager.PERMISSION_GRANTED) listener.onSuccess()
-            else listener.onFailed(result, "not granted: $permissions")
+        val activity = locator().activityProvider.currentActivity ?: return listener.onFailed(-1, "no activity")
+        scope.launch {
+            val missing = PermissionRegistry.getPermissionsToRequest(activity, permissions, locator().gameConfig.await())
+            if (missing.isEmpty()) return@launch listener.onSuccess()
+            GalaPermissionRequestCoordinator.getInstance().requestPermissions(activity, missing.toTypedArray()) { _, result ->
+                if (result == GalaPermissionManager.PERMISSION_GRANTED) listener.onSuccess()
+                else listener.onFailed(result, "not granted: $missing")
+            }
         }
     }
 
-    /** Asks the store for the details of the given products. */
+    /** Asks the store for the details of the given products; the listener gets those the store lists (none when it can't). */
     @JvmStatic
     fun getProductList(productIds: List<String>, listener: ProductListListener) {
         connectBilling { client, result ->
-            client.endConnection()
-            Log.w(TAG, "getProductList $productIds: ${result.debugMessage}")
-            listener.onFinished(emptyList())
+            val finish = { products: List<SkuDetails>, answer: BillingResult ->
+                client.endConnection()
+                if (products.isEmpty()) Log.w(TAG, "getProductList $productIds: ${answer.debugMessage}")
+                listener.onFinished(products)
+            }
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) return@connectBilling finish(emptyList(), result)
+            val products = productIds.map {
+                QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.INAPP).build()
+            }
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build()) { found, details ->
+                finish(details.mapNotNull { item ->
+                    item.oneTimePurchaseOfferDetails?.let { SkuDetails(item.productId, it.formattedPrice, it.priceAmountMicros.toString(), it.priceCurrencyCode) }
+                }, found)
+            }
         }
     }
 

@@ -1,11 +1,10 @@
 // Stand-in for Google Play Billing (store billing, not in this build): the connection never opens
 // (BILLING_UNAVAILABLE), so no product is listed, no purchase screen opens and nothing can be bought;
-// the purchase listener it is given is kept but never called.
+// the purchase listener it is given is kept but never called. Each connection's answer is printed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 
 import java.util.Collections;
 
@@ -49,7 +48,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        Log.w("BillingClient", NOT_AVAILABLE);
+        System.out.println("[store billing] BILLING_UNAVAILABLE: " + NOT_AVAILABLE);
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, NOT_AVAILABLE));
     }
 

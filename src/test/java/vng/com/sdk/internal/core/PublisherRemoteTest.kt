@@ -210,8 +210,9 @@ class PublisherRemoteTest {
     @Test
     fun countryRetriesAFailedCallThenCachesTheAnswer() {
         assertTrue(run<IPInfo>("CountryUseCase", CountryUseCaseParam(query = null)) is Resource.Failed<*>)
+        server.countries["203.0.113.7"] = "VN"
         server.failNext(2)
-        val country = run<IPInfo>("CountryUseCase", CountryUseCaseParam(query = "VN"))
+        val country = run<IPInfo>("CountryUseCase", CountryUseCaseParam(query = "203.0.113.7"))
         assertTrue("$country", country is Resource.ResourceSuccess && country.data.countryCode == "VN")
         assertEquals("VN", core.locator.gameConfig.currentValue()?.ipInfo?.countryCode)
     }

@@ -4,6 +4,8 @@
  */
 package vng.com.sdk.internal.core.data.models
 
+import vng.com.sdk.R
+import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.enums.ErrorCode
 import vng.com.sdk.internal.core.enums.ErrorCodeType
 import vng.com.sdk.internal.core.enums.ErrorParam
@@ -64,7 +66,10 @@ class ErrorDetail(
             ErrorDetail(ErrorCode.API_ERROR, message, httpStatus = httpCode, serverCode = code, codeType = type)
     }
 
-    /** Errors the sign-in SDK reports by its own codes: "cancel" is the user's, any other is the service's. */
+    /**
+     * Errors the sign-in SDK reports by its own codes: "cancel" is the user's, any other is the
+     * service's, shown with the SDK's message for the login type's failure.
+     */
     object ErrorDetailFactory {
         private const val CANCEL = "cancel"
 
@@ -78,8 +83,15 @@ class ErrorDetail(
             val labels = loginTypeLabels.ifEmpty { arrayOf(fallbackLoginType.label()) }
             val params = labels.map { it as? ErrorParam ?: ErrorParam(it) }.toTypedArray()
             val cancelled = rawErrorCodes.split(',').any { it.trim() == CANCEL }
+            val message = when (fallbackLoginType) {
+                LoginType.FACEBOOK -> R.string.errorFacebookLogin
+                LoginType.GOOGLE -> R.string.errorGoogleLogin
+                LoginType.GGID -> R.string.ggidLoginInvalid
+                else -> R.string.login_failed
+            }
             return ErrorDetail(
                 if (cancelled) ErrorCode.USER_CANCEL else ErrorCode.API_ERROR,
+                SdkCore.getInstance().getAppContext().getString(message),
                 params = params,
                 serverCode = rawErrorCodes,
                 codeType = errorCodeType,

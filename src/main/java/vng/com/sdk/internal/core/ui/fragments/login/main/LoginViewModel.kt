@@ -6,6 +6,7 @@
 package vng.com.sdk.internal.core.ui.fragments.login.main
 
 import androidx.lifecycle.SavedStateHandle
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -25,6 +26,7 @@ import vng.com.sdk.internal.core.domain.usecases.interfaces.BootInfoUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.CreateUserFromSocialUseCaseParam
 import vng.com.sdk.internal.core.enums.AnalyticsEvent
 import vng.com.sdk.internal.core.enums.LoginType
+import vng.com.sdk.internal.core.platform.AuthPlatform
 import vng.com.sdk.internal.core.ui.base.BaseViewModel
 
 class LoginViewModel : BaseViewModel(), LoginPresenter {
@@ -52,8 +54,13 @@ class LoginViewModel : BaseViewModel(), LoginPresenter {
     internal fun loadBoot(): Flow<Resource<BootInfo>> =
         locator.get(BootUseCase::class.java).execute(BootInfoUseCaseParam(requestParams = mapOf("game_id" to locator.gameInfo.gameId)))
 
+    /** Signs in with [type]; the sign-in pages first get the boot config's channels and the SDK's language (else the device's). */
     internal fun login(type: LoginType): Flow<Resource<UserInfo>> {
         lastLoginType = type
+        locator.get(AuthPlatform::class.java).run {
+            setLoginChannels((bootInfo ?: locator.gameConfig.currentValue()?.bootInfo)?.loginChannel?.items)
+            setLanguage(locator.gameConfig.currentValue()?.language() ?: Locale.getDefault().language)
+        }
         return locator.get(CreateUserFromSocialUseCase::class.java)
             .execute(CreateUserFromSocialUseCaseParam(SocialUserInfo(loginType = type), locator.gameInfo))
     }
