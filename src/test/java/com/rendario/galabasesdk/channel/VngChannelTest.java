@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 import vng.com.gtsdk.GTSDK;
 import vng.com.sdk.PASS;
@@ -123,6 +124,9 @@ public class VngChannelTest {
             Thread.sleep(2);
         }
         assertEquals("sdk_api_get_bootstrap", lastEvent("sdk_api_get_bootstrap"));
+        // the permissions the SDK's registry finds missing on this device: its own that the manifest declares
+        assertEquals(List.of(android.Manifest.permission.POST_NOTIFICATIONS),
+                List.of(shadowOf(game).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

@@ -133,7 +133,8 @@ public class VngShareAdsPayTest {
         @Implementation
         protected void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
             ProductDetails gem = ReflectionHelpers.callConstructor(ProductDetails.class,
-                    ReflectionHelpers.ClassParameter.from(String.class, "{\"productId\":\"gem1\"}"));
+                    ReflectionHelpers.ClassParameter.from(String.class, "{\"productId\":\"gem1\",\"oneTimePurchaseOfferDetails\":"
+                            + "{\"formattedPrice\":\"$1.99\",\"priceAmountMicros\":1990000,\"priceCurrencyCode\":\"USD\"}}"));
             listener.onProductDetailsResponse(new BillingResult(BillingClient.BillingResponseCode.OK, ""), List.of(gem));
         }
 
@@ -144,6 +145,13 @@ public class VngShareAdsPayTest {
                     "{\"orderId\":\"GPA.1\",\"productId\":\"gem1\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", "sig")));
             return new BillingResult(BillingClient.BillingResponseCode.OK, "");
         }
+    }
+
+    @Test
+    @Config(shadows = PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
+    public void initPayGivesTheGameTheStoresPrices() throws Exception {
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_sdk_init_pay", "{\"payIds\":\"gem1\"}");
+        await(UnityPlayer.messages, EVENT + "gala_base_sdk_init_pay_success{|}{\"gem1\":\"1.99\",\"formattedPrice_gem1\":\"$1.99\",\"currency\":\"USD\"}");
     }
 
     @Test

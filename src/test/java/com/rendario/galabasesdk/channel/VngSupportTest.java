@@ -42,6 +42,9 @@ import vng.com.sdk.PASS;
 import vng.com.sdk.core.data.models.UserInfo;
 import vng.com.sdk.core.data.models.UserNotificationInfo;
 import vng.com.sdk.core.interfaces.UserNotificationListener;
+import vng.com.sdk.internal.core.SdkCore;
+import vng.com.sdk.internal.core.data.models.GameConfig;
+import vng.com.sdk.internal.core.helper.AsyncValue;
 import vng.com.sdk.internal.core.ui.SdkActivity;
 
 /** Support, user notification and rating, as the game and the old callers ask for them. */
@@ -55,7 +58,7 @@ public class VngSupportTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LocalServer local = new LocalServer();
-        new PublisherServer(local);
+        new PublisherServer(local).countries.put("127.0.0.1", "VN");
         server = local.start();
         supportUrl = SupportPage.addTo(local, server);
         System.setProperty("vgsdk.api.url", server);
@@ -125,6 +128,21 @@ public class VngSupportTest {
             @Override public void onLoginFailed(int errorCode, String message) { }
         });
         assertEquals(List.of("error vgsdk.support.url is not set"), heard);
+    }
+
+    @Test
+    public void theSdkStartFindsTheDevicesCountryWhichTheSupportLinkCarries() throws Exception {
+        new SdkLifecycleObserver().initSdk(game);  // as the splash's end does
+        AsyncValue<GameConfig> config = SdkCore.getInstance().getLocator().getGameConfig();
+        for (int i = 0; i < 300 && (config.currentValue() == null || config.currentValue().getIpInfo() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        VngChannelTest.login("u9");
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_custom_function",
+                "{\"functionName\":\"vng_show_cs\",\"parameter\":\"{}\"}");
+        String link = nextSdkScreen().getStringExtra("url");
+        assertTrue(link, link.contains("&accType=unknown_VN&") && link.contains("&country_login=VN&"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -46,10 +47,15 @@ import vn.com.quadeno.gg.ggsigninsdk.login.GgLoginAdapterActivity
 import vn.com.quadeno.gg.ggsigninsdk.qos.QosLogger
 import vn.com.quadeno.gg.ggsigninsdk.social.SocialAuthProvider
 import vn.com.quadeno.gg.ggsigninsdk.social.SocialLoginAdapterActivity
+import vng.com.sdk.PASS
 import vng.com.sdk.core.data.models.SocialUserInfo
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.internal.core.SdkCore
+import vng.com.sdk.internal.core.data.models.BootInfo
 import vng.com.sdk.internal.core.data.models.ErrorDetail
+import vng.com.sdk.internal.core.data.models.GameConfig
+import vng.com.sdk.internal.core.data.models.ItemData
+import vng.com.sdk.internal.core.data.models.LoginChannel
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.usecases.CreateUserFromSocialUseCase
 import vng.com.sdk.internal.core.domain.usecases.UpdateUserFromSocialUseCase
@@ -59,6 +65,7 @@ import vng.com.sdk.internal.core.enums.ErrorCode
 import vng.com.sdk.internal.core.enums.ErrorCodeType
 import vng.com.sdk.internal.core.enums.LoginType
 import vng.com.sdk.internal.core.helper.extensions.await
+import vng.com.sdk.internal.core.ui.fragments.login.main.LoginViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // GameApplication enters the build with issue 3
@@ -194,8 +201,33 @@ class GgSignInSDKTest {
         Robolectric.buildActivity(SocialLoginAdapterActivity::class.java, started).create()
         val error = runBlocking { result.await() } as Resource.ResourceError
         assertEquals("login_failed", error.errorDetail.errorCode)
+        assertEquals("Facebook login failed. Please try again.", error.errorDetail.message)
         assertEquals(ErrorCode.USER_CANCEL,
             ErrorDetail.ErrorDetailFactory.create("cancel", ErrorCodeType.GGID_TYPE, LoginType.GOOGLE, emptyArray()).code)
+    }
+
+    @Test
+    fun logoutRevokesTheSessionAtTheService() {
+        val core = SdkCore.init(app)
+        val user = (runBlocking { createUser(core, LoginType.GUEST).await() } as Resource.ResourceSuccess<UserInfo>).data
+        PASS.logout()
+        await { signIn.revoked.contains(user.userId) }
+        assertEquals(false, Outcome().also { GgSDKOpenApi.validateAccessToken(user.sessionId!!, it) }.await<AccessTokenValidationResult>().active)
+        assertEquals(null, PASS.getCurrentUserInfo())
+    }
+
+    @Test
+    fun theLoginFlowGivesTheLoginPageTheBootsChannelsAndALanguage() {
+        val core = SdkCore.init(app)
+        val channels = LoginChannel(items = listOf(ItemData(loginType = LoginType.GUEST), ItemData(loginType = LoginType.GGID), ItemData(loginType = LoginType.FACEBOOK)))
+        core.locator.gameConfig.set(GameConfig(bootInfo = BootInfo(loginChannel = channels)))
+        LoginViewModel().login(LoginType.GGID).launchIn(GlobalScope)
+        var started: Intent? = null
+        await { started = started ?: shadowOf(app).nextStartedActivity; started != null }
+        val adapter = Robolectric.buildActivity(GgLoginAdapterActivity::class.java, started).create().get()
+        val page = Uri.parse(shadowOf(adapter).nextStartedActivityForResult.intent.getStringExtra("WEB_URL"))
+        assertEquals("EMAIL,PHONE_NUMBER,FACEBOOK", page.getQueryParameter("methods"))
+        assertEquals("en", page.getQueryParameter("lang"))
     }
 
     @Test
