@@ -230,9 +230,6 @@ public class ConsoleHost {
                     }
                 } else if (Intent.ACTION_VIEW.equals(next.getAction()) && String.valueOf(next.getData()).startsWith("http")) {
                     browse(next);
-                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {  // the system's dialog
-                    System.out.println("[permission] asks " + java.util.Arrays.toString(
-                            next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 }
             }
         }
