@@ -7,6 +7,8 @@
 // Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
 // an app's link goes back to that app), activity results handed to the activity that started one, and the answer to
 // a permission dialog (:allow or :deny, as a user taps).
+// Device plays the calendar, a location (:location <lat> <lon>), system downloads and a cellular network (:cellular;
+// "${socket}" in a line is a socket's descriptor).
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 
@@ -41,6 +43,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = Device.Geocoding.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Each started activity's caller (the top one when it started) and the intent it was started with. */
@@ -49,6 +52,8 @@ public class ConsoleHost {
     /** The device's open question (a permission dialog), answered by :allow or :deny; and the requests already asked. */
     private java.util.function.IntConsumer pending;
     private final java.util.Map<Activity, Object> asked = new java.util.WeakHashMap<>();
+    /** The device's parts Robolectric lacks (Device): calendar, location, system downloads, cellular network. */
+    private Device device;
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
     @BeforeClass
@@ -80,6 +85,7 @@ public class ConsoleHost {
         // the device's id, as a phone has one (Robolectric's is empty)
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "console-host-device");
+        device = new Device();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -99,6 +105,7 @@ public class ConsoleHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            line = device.expand(line);
             System.out.println("> " + line);
             if (!command(line)) {
                 return false;
@@ -133,6 +140,8 @@ public class ConsoleHost {
                 answer.accept(line.equals(":allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 settle(100);
             }
+        } else if (device.command(line)) {
+            settle(100);
         } else if (line.startsWith(":click")) {
             View view = find(arg);
             if (view == null) {
@@ -208,6 +217,7 @@ public class ConsoleHost {
                 VideoPlayback.play(root);
             }
             follow();
+            device.tick();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
