@@ -12,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.provider.Settings;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.channels.SocketChannel;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -104,6 +107,20 @@ public class DeviceFunctionsTest extends FunctionTestBase {
         assertEquals("", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0,\"fd\":3}"));
         call(FUNCTION_STOP_NETWORK_MONITORING, "");
         assertFalse(connectivity.getNetworkCallbacks().contains(callback));
+    }
+
+    @Test
+    public void aSocketIsBoundToTheCellularNetworkOnceItIsUp() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        call(FUNCTION_START_NETWORK_MONITORING, "");
+        Network cellular = ShadowNetwork.newInstance(100);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cellular);
+        try (SocketChannel socket = SocketChannel.open()) {
+            Method fd = socket.getClass().getMethod("getFDVal");
+            fd.setAccessible(true);
+            assertEquals("true", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0,\"fd\":" + fd.invoke(socket) + "}"));
+        }
+        assertEquals(1, shadowOf(cellular).boundSocketCount());
     }
 
     @Test

@@ -180,6 +180,17 @@ public class FileFunctionsTest extends FunctionTestBase {
     }
 
     @Test
+    public void aFailedSystemDownloadIsReported() throws Exception {
+        ShadowDownloadManager system = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        call(FUNCTION_START_DOWNLOAD, new JSONObject().put("url", base + "/files/none.bin").put("callbackInterval", 100).toString());
+        for (int i = 0; i < 500 && system.getRequest(0) == null; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(system.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        assertEquals("system download failed", lastState().getString("message"));
+    }
+
+    @Test
     public void uploadsAGameFileToTheOssServer() throws Exception {
         System.setProperty("logSystemServer", base);
         File log = write(served.getRoot(), "match.log", pack);
