@@ -183,7 +183,7 @@ final class Device {
             String table = uri.getPathSegments().get(0);
             long id = db.insert(table, null, values);
             if (table.equals("events")) {
-                System.out.println("[device] calendar: event " + id + " \"" + values.getAsString("title") + "\" added, " + events() + " events");
+                System.out.println("[device] calendar: event " + id + " \"" + values.getAsString("title") + "\" added (events: " + events() + ")");
             }
             return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
         }
@@ -200,7 +200,7 @@ final class Device {
             String[] id = {uri.getLastPathSegment()};
             db.delete("reminders", "event_id = ?", id);
             int rows = db.delete("events", "_id = ?", id);
-            System.out.println("[device] calendar: event " + id[0] + (rows > 0 ? " deleted, " : " not there, ") + events() + " events");
+            System.out.println("[device] calendar: event " + id[0] + (rows > 0 ? " deleted" : " not there") + " (events: " + events() + ")");
             return rows;
         }
 
