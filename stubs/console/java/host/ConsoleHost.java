@@ -41,6 +41,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ScreenCapture.Encoder.class)
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Each started activity's caller (the top one when it started) and the intent it was started with. */
@@ -49,6 +50,9 @@ public class ConsoleHost {
     /** The device's open question (a permission dialog), answered by :allow or :deny; and the requests already asked. */
     private java.util.function.IntConsumer pending;
     private final java.util.Map<Activity, Object> asked = new java.util.WeakHashMap<>();
+    private int recordings;
+    private final android.content.ComponentName captureConsent = RuntimeEnvironment.getApplication()
+            .getSystemService(android.media.projection.MediaProjectionManager.class).createScreenCaptureIntent().getComponent();
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
     @BeforeClass
@@ -73,6 +77,7 @@ public class ConsoleHost {
         System.setProperty("gg.service.url", server);
         System.setProperty("vgsdk.api.url", server);
         System.setProperty("vgsdk.support.url", SupportPage.addTo(local, server));
+        System.setProperty("robolectric.bindRealServices", "true");  // the device runs the app's bound services
     }
 
     @Test
@@ -208,6 +213,13 @@ public class ConsoleHost {
                 VideoPlayback.play(root);
             }
             follow();
+            for (; recordings < com.unity3d.player.UnityPlayer.messages.size(); recordings++) {  // a recording handed to the game: its file
+                String message = com.unity3d.player.UnityPlayer.messages.get(recordings);
+                if (message.contains("_recording_success{|}")) {
+                    java.io.File file = new java.io.File(message.substring(message.indexOf("{|}") + 3));
+                    System.out.println("[device] " + file.getName() + (file.isFile() ? ": " + file.length() + " bytes" : ": no such file"));
+                }
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
@@ -220,7 +232,9 @@ public class ConsoleHost {
             }
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
+                if (next.getComponent() != null && next.getComponent().equals(captureConsent)) {
+                    consent(stack.peek().get(), next);
+                } else if (next.getComponent() != null) {
                     ActivityController<? extends Activity> caller = stack.peek();  // the one on top started it
                     start(next);
                     if (stack.peek() != caller) {
@@ -268,6 +282,13 @@ public class ConsoleHost {
                     Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         };
+    }
+
+    /** The screen-capture consent: :allow hands back the device's capture grant (ScreenCapture), :deny a cancel. */
+    private void consent(Activity activity, Intent request) {
+        System.out.println("[device] " + activity.getClass().getSimpleName() + " asks to capture the screen: :allow or :deny");
+        pending = answer -> shadowOf(activity).receiveResult(request, answer == PackageManager.PERMISSION_GRANTED
+                ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer == PackageManager.PERMISSION_GRANTED ? ScreenCapture.grant() : null);
     }
 
     private Activity top() {
