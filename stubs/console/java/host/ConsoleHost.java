@@ -6,7 +6,7 @@
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
 // Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
 // an app's link goes back to that app), activity results handed to the activity that started one, and the answer to
-// a permission dialog (:allow or :deny, as a user taps).
+// a permission dialog or the screen-capture consent (:allow or :deny, as a user taps).
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 

@@ -1,6 +1,7 @@
 package com.rendario.galarecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,8 @@ import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 
+import host.ScreenCapture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ScreenCapture.Encoder.class)
 public class RecordingTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     private String awaitEvent(String name) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (String event : events) {
                 if (event.startsWith(name + " ")) {
                     return event;
@@ -46,7 +51,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordingKeysAskForConsentBindTheServiceAndReportWhatTheHostAllows() throws Exception {
+    public void allowedRecordingEndsInSuccessWithTheFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,13 +65,39 @@ public class RecordingTest {
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, consent.requestCode);
 
-        RecordManager.getInstance().onActivityResult(11, Activity.RESULT_OK, new Intent());
+        // the user allows: the consent screen hands back the device's capture grant
+        RecordManager.getInstance().onActivityResult(11, Activity.RESULT_OK, ScreenCapture.grant());
         awaitEvent("gala_base_sdk_recording_permitted");
 
         GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_START_RECORDING, "");
-        // Robolectric gives no screen-capture session for the consent, so the recorder reports the failure
+        awaitEvent("gala_base_sdk_start_recording");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_STOP_RECORDING, "");
+        File video = new File(awaitEvent("gala_base_sdk_recording_success").substring("gala_base_sdk_recording_success ".length()));
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
+        assertTrue(video.isFile() && video.length() > 0);
+    }
+
+    @Test
+    public void deniedConsentIsDisallowed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
+        GalaContext.mainActivityContext = activity;
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_REQUEST_RECORDING, "false");
+        RecordManager.getInstance().onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_CANCELED, null);
+        String result = awaitEvent("gala_base_sdk_recording_disallowed");
+        GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
+        assertEquals("gala_base_sdk_recording_disallowed 用户拒绝录屏", result);
+    }
+
+    @Test
+    public void stopWithoutStartFails() throws Exception {
+        GalaBaseSdkInteractionHelper.setGameInteractionListener((name, data) -> events.add(name + " " + data));
+        GalaContext.mainActivityContext = Robolectric.buildActivity(Activity.class).setup().get();
+        GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_STOP_RECORDING, "");
         String result = awaitEvent("gala_base_sdk_recording_fail");
         GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
-        assertEquals("gala_base_sdk_recording_fail 录屏失败", result);
+        assertEquals("gala_base_sdk_recording_fail ", result);
     }
 }
