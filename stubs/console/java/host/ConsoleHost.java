@@ -43,6 +43,7 @@ public class ConsoleHost {
     /** Each started activity's caller (the top one when it started) and the intent it was started with. */
     private final java.util.Map<ActivityController<? extends Activity>, Object[]> callers = new java.util.HashMap<>();
     private static String server;
+    private int logsShown, reportsShown;
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
     @BeforeClass
@@ -60,6 +61,9 @@ public class ConsoleHost {
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
         new PublisherServer(local).loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
+        // issue 20: Remote Config holds the SDK's crash-reporting app (its id, project and key)
+        new RemoteConfigServer(local).entries.putAll(java.util.Map.of("pass_crash_appId", "1:111111111111:android:1111111111111111",
+                "pass_crash_projectId", "pass-crash-reports", "pass_crash_apiKey", "pass-crash-key"));
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
@@ -67,6 +71,9 @@ public class ConsoleHost {
         System.setProperty("gg.service.url", server);
         System.setProperty("vgsdk.api.url", server);
         System.setProperty("vgsdk.support.url", SupportPage.addTo(local, server));
+        if (System.getProperty("firebase.remoteconfig.url") == null) {  // a -D of its own (e.g. a closed port) stays
+            System.setProperty("firebase.remoteconfig.url", server);
+        }
     }
 
     @Test
@@ -193,8 +200,23 @@ public class ConsoleHost {
                 VideoPlayback.play(root);
             }
             follow();
+            crashReporting();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** New log lines of crash reporting (Remote Config, the SDK's Crashlytics; first line each) and new crash reports. */
+    private void crashReporting() {
+        List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            if (logs.get(logsShown).tag.matches("FirebaseRemoteConfig|VGSDK\\.Crashlytics")) {
+                System.out.println("[log] " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg.split("\n")[0]);
+            }
+        }
+        List<String> reports = com.google.firebase.crashlytics.internal.common.CrashlyticsCore.reports();
+        for (; reportsShown < reports.size(); reportsShown++) {
+            System.out.println("[crash report] " + reports.get(reportsShown));
+        }
     }
 
     private void follow() {

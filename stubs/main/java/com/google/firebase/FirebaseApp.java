@@ -1,5 +1,7 @@
-// Stand-in for Firebase's FirebaseApp (firebase-common): named apps, each with its component runtime. As in Firebase, getInstance()
-// fails until the default app has been initialized.
+// Stand-in for Firebase's FirebaseApp (firebase-common): named apps, each with its component runtime. initializeApp(context)
+// makes the default app from the app's Firebase settings (string resources). Firebase's own content provider does that at
+// process start, before the Application; Robolectric creates no manifest providers, so here getInstance() makes it on
+// first ask from the process's application, and fails, as in Firebase, when there are no settings.
 
 package com.google.firebase;
 
@@ -26,6 +28,19 @@ public class FirebaseApp {
         this.componentRuntime = new ComponentRuntime(this);
     }
 
+    /** The default app, made from the app's string resources when there is none yet; null without them. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (APPS.containsKey(DEFAULT_APP_NAME)) {
+            return getInstance();
+        }
+        FirebaseOptions options = FirebaseOptions.fromResource(context);
+        if (options == null) {
+            android.util.Log.w("FirebaseApp", "Default FirebaseApp failed to initialize because no default options were found");
+            return null;
+        }
+        return initializeApp(context, options);
+    }
+
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         return initializeApp(context, options, DEFAULT_APP_NAME);
     }
@@ -40,7 +55,8 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp getInstance() {
-        FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
+        FirebaseApp app = APPS.containsKey(DEFAULT_APP_NAME) ? APPS.get(DEFAULT_APP_NAME)
+                : initializeApp(android.app.ActivityThread.currentApplication());
         if (app == null) {
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
         }

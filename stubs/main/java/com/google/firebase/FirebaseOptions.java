@@ -1,6 +1,9 @@
-// Stand-in for Firebase's FirebaseOptions (firebase-common): the options of an app.
+// Stand-in for Firebase's FirebaseOptions (firebase-common): the options of an app; fromResource reads the app's
+// Firebase settings (the string resources google_app_id, google_api_key, project_id), as Firebase does.
 
 package com.google.firebase;
+
+import android.content.Context;
 
 public final class FirebaseOptions {
     private final String applicationId;
@@ -13,8 +16,28 @@ public final class FirebaseOptions {
         this.apiKey = apiKey;
     }
 
+    /** The options from the app's string resources, or null without a google_app_id. */
+    public static FirebaseOptions fromResource(Context context) {
+        String applicationId = string(context, "google_app_id");
+        return applicationId == null ? null
+                : new FirebaseOptions(applicationId, string(context, "project_id"), string(context, "google_api_key"));
+    }
+
+    private static String string(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
+    }
+
     public String getApplicationId() {
         return applicationId;
+    }
+
+    public String getProjectId() {
+        return projectId;
+    }
+
+    public String getApiKey() {
+        return apiKey;
     }
 
     public static final class Builder {

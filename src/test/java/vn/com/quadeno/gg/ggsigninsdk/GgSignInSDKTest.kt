@@ -7,17 +7,14 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import com.google.firebase.crashlytics.internal.common.PassFirebaseCrashlytics
-import com.google.firebase.inject.Deferred
 import host.LocalServer
+import host.RemoteConfigServer
 import host.SignInService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -199,21 +196,23 @@ class GgSignInSDKTest {
     }
 
     @Test
-    fun aCrashReportGoesThroughThePatchClassesToTheCrashService() {
-        val core = SdkCore.init(app) // without a default Firebase app the registrar is skipped
-        runBlocking { core.locator.userConfig.await() }
-        val options = FirebaseOptions.Builder().setApplicationId("app").setProjectId("project").setApiKey("key").build()
-        val firebaseApp = FirebaseApp.initializeApp(app, options, "PASSSDK-test")
+    fun crashReportingStartsWithTheCoreFromRemoteConfigAndReportsAnSdkCrash() {
+        remoteConfig.entries.putAll(mapOf("pass_crash_appId" to "1:2:android:3", "pass_crash_projectId" to "crash", "pass_crash_apiKey" to "key"))
+        System.setProperty("firebase.remoteconfig.url", base)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         try {
-            val crashlytics = PassFirebaseCrashlytics.instance.initialize(firebaseApp, "game-1", Deferred { }, Deferred { },
-                Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor())
-            crashlytics.logException(IllegalStateException("boom"))
+            val core = SdkCore.init(app) // the registrar builds the crash app from the fetched values
+            runBlocking { core.locator.userConfig.await() }
+            await { PassFirebaseCrashlytics.instance.core != null }
+            val crash = runCatching { core.get(Thread::class.java) }.exceptionOrNull()!! // thrown in the SDK's code
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
+            System.clearProperty("firebase.remoteconfig.url")
         }
         val report = CrashlyticsCore.reports().last()
-        assertTrue(report, report.startsWith("PASSSDK-test ") && report.contains("gameID=") && report.contains("boom"))
+        assertTrue(report, report.startsWith("PASSSDK {userID=") && report.contains("gameID=") && report.contains("sdk_version=3.19.0"))
     }
 
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
@@ -252,6 +251,7 @@ class GgSignInSDKTest {
         private const val REDIRECT = "com.vnggames.totalfootball.ggsignin://oauth"
         private val server = LocalServer()
         private val signIn = SignInService(server)
+        private val remoteConfig = RemoteConfigServer(server)
         private lateinit var base: String
 
         @BeforeClass @JvmStatic

@@ -5,6 +5,7 @@
 package vng.com.sdk.internal.core.helper.extensions
 
 import android.app.Activity
+import com.google.firebase.crashlytics.internal.common.PassFirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -160,7 +161,8 @@ fun Throwable.logError() {
     Logger2.log2.error(Logger2.LogCategory.Default, message ?: javaClass.name, this)
 }
 
-fun Throwable.logException() = logError()
+/** Recorded by the SDK's own crash reporting (logged, and reported once it has started). */
+fun Throwable.logException() = PassFirebaseCrashlytics.instance.logException(this)
 
 @JvmName("logErrorOf")
 fun logError(throwable: Throwable) = throwable.logError()
