@@ -35,6 +35,7 @@ import vng.com.sdk.internal.core.enums.ErrorParam
 import vng.com.sdk.internal.core.enums.ErrorParamKey
 import vng.com.sdk.internal.core.helper.Logger
 import vng.com.sdk.internal.core.helper.Logger2
+import vng.com.sdk.internal.core.helper.extensions.logException
 import vng.com.sdk.internal.core.helper.gson.GsonUtils
 import vng.com.sdk.internal.core.helper.logging.LogLevel as LoggingLevel
 
@@ -76,6 +77,7 @@ abstract class CoreUseCase<P, R, O>(vararg repositories: LifecycleRepository) {
             ?: throw RequestValidationException("Invalid input: $param")
         emitResult(perform(request))
     }.catch { exception ->
+        exception.logException()
         if (exception is RequestValidationException) {
             emitResult(handleRequestException(exception))
         } else {
