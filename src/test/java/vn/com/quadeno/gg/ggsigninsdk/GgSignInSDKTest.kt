@@ -49,8 +49,10 @@ import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.data.models.ErrorDetail
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.usecases.CreateUserFromSocialUseCase
+import vng.com.sdk.internal.core.domain.usecases.EmailForgotPasswordUseCase
 import vng.com.sdk.internal.core.domain.usecases.UpdateUserFromSocialUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.CreateUserFromSocialUseCaseParam
+import vng.com.sdk.internal.core.domain.usecases.interfaces.EmailForgotPasswordUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.UpdateUserFromSocialUseCaseParam
 import vng.com.sdk.internal.core.enums.ErrorCode
 import vng.com.sdk.internal.core.enums.ErrorCodeType
@@ -196,23 +198,21 @@ class GgSignInSDKTest {
     }
 
     @Test
-    fun crashReportingStartsWithTheCoreFromRemoteConfigAndReportsAnSdkCrash() {
+    fun crashReportingStartsWithTheCoreFromRemoteConfigAndReportsAUseCaseFailure() {
         remoteConfig.entries.putAll(mapOf("pass_crash_appId" to "1:2:android:3", "pass_crash_projectId" to "crash", "pass_crash_apiKey" to "key"))
         System.setProperty("firebase.remoteconfig.url", base)
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         try {
             val core = SdkCore.init(app) // the registrar builds the crash app from the fetched values
             runBlocking { core.locator.userConfig.await() }
             await { PassFirebaseCrashlytics.instance.core != null }
-            val crash = runCatching { core.get(Thread::class.java) }.exceptionOrNull()!! // thrown in the SDK's code
-            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            runBlocking { // a blank email fails the use case's request validation
+                core.get(EmailForgotPasswordUseCase::class.java).execute(EmailForgotPasswordUseCaseParam(core.locator.gameInfo, " ")).last()
+            }
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
             System.clearProperty("firebase.remoteconfig.url")
         }
         val report = CrashlyticsCore.reports().last()
-        assertTrue(report, report.startsWith("PASSSDK {userID=") && report.contains("gameID=") && report.contains("sdk_version=3.19.0"))
+        assertTrue(report, report.startsWith("PASSSDK {userID=") && report.contains("gameID=") && report.contains("RequestValidationException: email"))
     }
 
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
