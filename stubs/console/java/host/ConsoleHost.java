@@ -57,6 +57,7 @@ public class ConsoleHost {
     private int recordings;
     private final android.content.ComponentName captureConsent = RuntimeEnvironment.getApplication()
             .getSystemService(android.media.projection.MediaProjectionManager.class).createScreenCaptureIntent().getComponent();
+    private int logsShown, reportsShown;
 
     /** Before the app starts (Robolectric creates it before run()), so its start-up reads these settings. */
     @BeforeClass
@@ -76,6 +77,9 @@ public class ConsoleHost {
         PublisherServer publisher = new PublisherServer(local);
         publisher.loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
         publisher.countries.put("127.0.0.1", "VN");  // the device's address is in Vietnam, as a geo-IP lookup finds it
+        // Remote Config holds the SDK's crash-reporting app (its id, project and key)
+        new RemoteConfigServer(local).entries.putAll(java.util.Map.of("pass_crash_appId", "1:111111111111:android:1111111111111111",
+                "pass_crash_projectId", "pass-crash-reports", "pass_crash_apiKey", "pass-crash-key"));
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
@@ -84,6 +88,9 @@ public class ConsoleHost {
         System.setProperty("vgsdk.api.url", server);
         System.setProperty("vgsdk.support.url", SupportPage.addTo(local, server));
         System.setProperty("robolectric.bindRealServices", "true");  // the device runs the app's bound services
+        if (System.getProperty("firebase.remoteconfig.url") == null) {  // a -D of its own (e.g. a closed port) stays
+            System.setProperty("firebase.remoteconfig.url", server);
+        }
     }
 
     @Test
@@ -231,8 +238,23 @@ public class ConsoleHost {
                     System.out.println("[device] " + file.getName() + (file.isFile() ? ": " + file.length() + " bytes" : ": no such file"));
                 }
             }
+            crashReporting();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** New log lines of crash reporting (Remote Config, the SDK's Crashlytics; first line each) and new crash reports. */
+    private void crashReporting() {
+        List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            if (logs.get(logsShown).tag.matches("FirebaseRemoteConfig|VGSDK\\.Crashlytics")) {
+                System.out.println("[log] " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg.split("\n")[0]);
+            }
+        }
+        List<String> reports = com.google.firebase.crashlytics.internal.common.CrashlyticsCore.reports();
+        for (; reportsShown < reports.size(); reportsShown++) {
+            System.out.println("[crash report] " + reports.get(reportsShown));
+        }
     }
 
     private void follow() {

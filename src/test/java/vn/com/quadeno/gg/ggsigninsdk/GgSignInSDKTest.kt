@@ -7,17 +7,14 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import com.google.firebase.crashlytics.internal.common.PassFirebaseCrashlytics
-import com.google.firebase.inject.Deferred
 import host.LocalServer
+import host.RemoteConfigServer
 import host.SignInService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -58,8 +55,10 @@ import vng.com.sdk.internal.core.data.models.ItemData
 import vng.com.sdk.internal.core.data.models.LoginChannel
 import vng.com.sdk.internal.core.domain.resources.Resource
 import vng.com.sdk.internal.core.domain.usecases.CreateUserFromSocialUseCase
+import vng.com.sdk.internal.core.domain.usecases.EmailForgotPasswordUseCase
 import vng.com.sdk.internal.core.domain.usecases.UpdateUserFromSocialUseCase
 import vng.com.sdk.internal.core.domain.usecases.interfaces.CreateUserFromSocialUseCaseParam
+import vng.com.sdk.internal.core.domain.usecases.interfaces.EmailForgotPasswordUseCaseParam
 import vng.com.sdk.internal.core.domain.usecases.interfaces.UpdateUserFromSocialUseCaseParam
 import vng.com.sdk.internal.core.enums.ErrorCode
 import vng.com.sdk.internal.core.enums.ErrorCodeType
@@ -231,21 +230,21 @@ class GgSignInSDKTest {
     }
 
     @Test
-    fun aCrashReportGoesThroughThePatchClassesToTheCrashService() {
-        val core = SdkCore.init(app) // without a default Firebase app the registrar is skipped
-        runBlocking { core.locator.userConfig.await() }
-        val options = FirebaseOptions.Builder().setApplicationId("app").setProjectId("project").setApiKey("key").build()
-        val firebaseApp = FirebaseApp.initializeApp(app, options, "PASSSDK-test")
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
+    fun crashReportingStartsWithTheCoreFromRemoteConfigAndReportsAUseCaseFailure() {
+        remoteConfig.entries.putAll(mapOf("pass_crash_appId" to "1:2:android:3", "pass_crash_projectId" to "crash", "pass_crash_apiKey" to "key"))
+        System.setProperty("firebase.remoteconfig.url", base)
         try {
-            val crashlytics = PassFirebaseCrashlytics.instance.initialize(firebaseApp, "game-1", Deferred { }, Deferred { },
-                Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor())
-            crashlytics.logException(IllegalStateException("boom"))
+            val core = SdkCore.init(app) // the registrar builds the crash app from the fetched values
+            runBlocking { core.locator.userConfig.await() }
+            await { PassFirebaseCrashlytics.instance.core != null }
+            runBlocking { // a blank email fails the use case's request validation
+                core.get(EmailForgotPasswordUseCase::class.java).execute(EmailForgotPasswordUseCaseParam(core.locator.gameInfo, " ")).last()
+            }
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
+            System.clearProperty("firebase.remoteconfig.url")
         }
         val report = CrashlyticsCore.reports().last()
-        assertTrue(report, report.startsWith("PASSSDK-test ") && report.contains("gameID=") && report.contains("boom"))
+        assertTrue(report, report.startsWith("PASSSDK {userID=") && report.contains("gameID=") && report.contains("RequestValidationException: email"))
     }
 
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
@@ -284,6 +283,7 @@ class GgSignInSDKTest {
         private const val REDIRECT = "com.vnggames.totalfootball.ggsignin://oauth"
         private val server = LocalServer()
         private val signIn = SignInService(server)
+        private val remoteConfig = RemoteConfigServer(server)
         private lateinit var base: String
 
         @BeforeClass @JvmStatic
