@@ -2,7 +2,7 @@
 // manifest's launcher as Android does, follows each started activity, prints the screen and every message the SDK
 // sends to Unity, and reads lines from standard input:
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
-//   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
+//   :screen  :click <text or id>  :back  :wait <ms>  :launch  :quit  < file
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
 // Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
 // an app's link goes back to that app) and activity results handed to the activity that started one.
@@ -84,6 +84,7 @@ public class ConsoleHost {
         while (!stack.isEmpty()) {
             stack.pop().pause().stop().destroy();
         }
+        launcher();
     }
 
     private boolean run(BufferedReader in) throws Exception {
@@ -109,6 +110,13 @@ public class ConsoleHost {
             try (BufferedReader file = new BufferedReader(new FileReader(line.substring(1).trim()))) {
                 return run(file);
             }
+        } else if (line.equals(":launch")) {
+            Intent launch = launcher();
+            int state = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(launch.getComponent());
+            start(launch);
+            // Robolectric enables the activity it builds; a device leaves the launcher entries as they were
+            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(launch.getComponent(), state, android.content.pm.PackageManager.DONT_KILL_APP);
+            settle(200);
         } else if (line.equals(":screen")) {
             screen();
         } else if (line.startsWith(":wait")) {
@@ -144,6 +152,21 @@ public class ConsoleHost {
         } catch (ReflectiveOperationException e) {
             return "the SDK's game entry is not in the build: " + e;
         }
+    }
+
+    /** Prints the app's launcher entries the package manager has enabled; answers a tap on the first (an alias starts its target). */
+    private static Intent launcher() {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (android.content.pm.ResolveInfo entry : pm.queryIntentActivities(main, 0)) {
+            entries.add(entry.activityInfo.name);
+            if (entries.size() == 1) {
+                main.setClassName(entry.activityInfo.packageName, entry.activityInfo.targetActivity != null ? entry.activityInfo.targetActivity : entry.activityInfo.name);
+            }
+        }
+        System.out.println("[launcher] " + entries);
+        return main;
     }
 
     private void start(Intent intent) {

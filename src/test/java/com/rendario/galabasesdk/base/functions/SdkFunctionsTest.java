@@ -1,9 +1,12 @@
 package com.rendario.galabasesdk.base.functions;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.base.ui.webCommunity.WebviewActivity;
+import com.rendario.galabasesdk.utils.appinfo.IconChangeManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,5 +114,20 @@ public class SdkFunctionsTest extends FunctionTestBase {
         assertEquals("", call(FUNCTION_SDK_AD_REWARD_VIDEO, "{\"actionName\":\"PlayAdVideoForRewardVideo\"}"));
         assertEquals("PlayAdVideoForRewardVideo", new JSONObject(await("gala_base_reward_video_event")).getString("action"));
         assertEquals("", call(FUNCTION_SDK_AD_REWARD_VIDEO, "not json"));
+    }
+
+    @Test
+    public void changeIconSwitchesTheLauncherEntryWhenTheGameCloses() {
+        PackageManager pm = activity.getPackageManager();
+        ComponentName main = new ComponentName(activity, "com.rendario.totalfootball.sea.InitActivity");
+        ComponentName alt = new ComponentName(activity, "com.rendario.totalfootball.sea.InitActivityAlt");
+        call(FUNCTION_CHANGE_ICON, "5");
+        IconChangeManager.changeIcon(activity);  // as the game activity's onDestroy does
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(main));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(alt));
+        call(FUNCTION_CHANGE_ICON, "1");
+        IconChangeManager.changeIcon(activity);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(main));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alt));
     }
 }
