@@ -78,7 +78,7 @@ public class SdkFunctionsTest extends FunctionTestBase {
         call(FUNCTION_OPEN_WEB_COMMUNITY, "{\"url\":\"https://club.example/home?x=1\",\"token\":\"tk\",\"teamId\":\"9\",\"serverId\":\"s1\"}");
         String community = opened().getStringExtra("url");
         assertTrue(community, community.startsWith("https://club.example/home?x=1&token=tk&teamId=9&model="));
-        assertTrue(community, community.contains("&gameType=totalfootball&accountId=&serverId=s1&nickName="));
+        assertTrue(community, community.contains("&gameType=1001&accountId=&serverId=s1&nickName="));
     }
 
     @Test

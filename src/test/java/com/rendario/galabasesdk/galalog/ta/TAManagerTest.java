@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Build;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
+import com.rendario.galabasesdk.galalog.GalaLogStarter;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
 
 import host.LogServer;
@@ -30,7 +31,8 @@ public class TAManagerTest {
         Field instance = TAManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        TAManager.getInstance().init(RuntimeEnvironment.getApplication(), 7, server);
+        // as the app's start does: the game id comes from game_config.properties
+        GalaLogStarter.start(RuntimeEnvironment.getApplication());
 
         GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction(GalaSdkFunctionKeys.FUNCTION_SDK_LOG_TA, "{\"eventName\":\"match_start\",\"ext\":\"mode=cup\"}");
         // the first upload (after 15 s) gets a 500: the batch stays queued for the next one
@@ -47,7 +49,7 @@ public class TAManagerTest {
         }
         assertTrue("TA server never received the event", event != null);
         assertEquals("mode=cup", event.getString("ext"));
-        assertEquals(7, event.getInt("game"));
+        assertEquals(1001, event.getInt("game"));
         assertEquals("android", event.getString("system"));
         assertEquals(Build.MODEL, event.getString("deviceType"));
         assertEquals("vng", event.getString("channel"));
