@@ -173,6 +173,20 @@ public class DeviceFunctionsTest extends FunctionTestBase {
     }
 
     @Test
+    public void deviceTokenComesOnceTheGameActivityStarts() throws Exception {
+        String info = "{\"galaPhoneInfos\":\"DeviceIdToken{#}System\"}";
+        assertEquals("", new JSONObject((String) call(FUNCTION_GETDEVICEIDINFO, info)).getString("DeviceIdToken"));
+        // the game activity's start initialises YiDun with the config's app id and fetches the token
+        GalaActivityManager.onCreate(activity);
+        String token = "";
+        for (int i = 0; i < 100 && token.isEmpty(); i++) {
+            Thread.sleep(20);
+            token = new JSONObject((String) call(FUNCTION_GETDEVICEIDINFO, info)).getString("DeviceIdToken");
+        }
+        assertFalse(token.isEmpty());
+    }
+
+    @Test
     public void futureMessagesBecomeAlarmsThatPostNotifications() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         long soon = System.currentTimeMillis() + 3_600_000L;
