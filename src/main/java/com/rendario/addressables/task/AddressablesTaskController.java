@@ -457,8 +457,12 @@ public final class AddressablesTaskController {
         }
         HttpURLConnection connection = null;
         try {
-            part.getParentFile().mkdirs();
-            target.getParentFile().mkdirs();
+            for (File dir : new File[]{part.getParentFile(), target.getParentFile()}) {
+                if (!dir.mkdirs() && !dir.isDirectory()) {  // another bundle's worker may have just made it
+                    fail(task, run, "STORAGE_UNAVAILABLE", "cannot create " + dir);
+                    return;
+                }
+            }
             long have = part.length();
             if (target.getParentFile().getUsableSpace() < size - have) {
                 pause(task, PauseReason.LOW_STORAGE);

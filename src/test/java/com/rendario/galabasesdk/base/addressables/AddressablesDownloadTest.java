@@ -207,6 +207,14 @@ public class AddressablesDownloadTest {
     }
 
     @Test
+    public void aFolderThatCannotBeMadeFailsTheItem() throws Exception {
+        File notADir = tmp.newFile("file");
+        assertEquals(0, call(GROUP, start("start", "ui", new File(notADir, "bundles"))).getInt("code"));
+        JSONObject failed = await(e -> e.optString("eventType").equals("ITEM_FAILED"));
+        assertEquals("STORAGE_UNAVAILABLE", failed.getJSONArray("items").getJSONObject(0).getString("code"));
+    }
+
+    @Test
     public void conflictingStartsAreRefused() throws Exception {
         File dir = tmp.newFolder("bundles");
         gated = "ui_b.bundle";
