@@ -59,7 +59,15 @@ public class ConsoleHost {
                 .handle("/files/", LocalServer.files(files))
                 .handle(com.norlelor.okhttp.oss.OssManager.UPLOAD_PATH, LocalServer.ossUpload(files)));
         new SignInService(local);
-        new PublisherServer(local).loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
+        PublisherServer publisher = new PublisherServer(local);
+        publisher.loginChannels.addAll(java.util.List.of("GUEST", "GGID", "FACEBOOK"));
+        // issue 19: app-inbox messages and an in-app message (on the socket stand-in) for the sign-in stand-in's first guest
+        publisher.addInboxMessage("guest-1", "news", "Cup final tonight", "Kick-off at 20:00");
+        publisher.addInboxMessage("guest-1", "news", "New season", "Transfers are open");
+        publisher.addInboxMessage("guest-1", "events", "Double rewards", "All weekend");
+        IamSocketServer iam = new IamSocketServer(publisher::socketUser);
+        iam.put("guest-1", "iam-1", "Double rewards", "All weekend: open the event", "com.vnggames.totalfootball://page/event");
+        System.setProperty("vgsdk.iam.socket.url", iam.start());
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);

@@ -6,8 +6,10 @@
 // envelope: {"returnCode":-1,"message"}, or {"ero":{"code","message"}} for Apollo). Otherwise the answer is
 // {"returnCode":1,"data":...} built from the request (ids it carried, what the server stored). Received logs,
 // tracking and batches are kept in lists. It translates nothing (the text comes back tagged with its language),
-// verifies no purchase (a receipt is "unpaid") and serves no websocket (discovery names this server, whose
-// /connection/websocket is not there). The SDK is pointed at it by the system property vgsdk.api.url.
+// verifies no purchase (a receipt is "unpaid") and serves no websocket: discovery issues a socket token for the user
+// and names the socket server of the system property vgsdk.iam.socket.url (IamSocketServer; unset, this server,
+// whose /connection/websocket is not there). The boot config's in-app message and policy-13 flags are the system
+// properties vgsdk.boot.in_app_message and vgsdk.boot.vn_policy_13. The SDK is pointed at it by the system property vgsdk.api.url.
 // A test can make the next answers fail (HTTP 500) with failNext().
 package host;
 
@@ -40,6 +42,7 @@ public class PublisherServer {
     private final Map<String, String> sessions = new HashMap<>();       // session id → userId
     private final Map<String, String> secureTokens = new HashMap<>();   // secure account id → token
     private final Map<String, List<JsonObject>> inbox = new LinkedHashMap<>(); // category id → messages
+    private final Map<String, String> socketTokens = new java.util.concurrent.ConcurrentHashMap<>(); // socket token → userId
     private final AtomicInteger failures = new AtomicInteger();
     private final Gson gson = new Gson();
     /** This server's base URL, as the request being answered reached it. */
@@ -62,6 +65,9 @@ public class PublisherServer {
             channel.add("items", items);
             boot.add("login_channel", channel);
             boot.addProperty("force", false);
+            // its flags from the host's settings (system properties): in-app messages, the policy-13 page
+            boot.add("in_app_message", gson.toJsonTree(Map.of("is_enabled", Boolean.getBoolean("vgsdk.boot.in_app_message"))));
+            boot.add("vn_policy_13", gson.toJsonTree(Map.of("is_required", Boolean.getBoolean("vgsdk.boot.vn_policy_13"))));
             return boot;
         }, "requestParams.game_id");
         plain(server, "country", r -> data(Map.of("country", text(r, "query"), "country_code", text(r, "query"))), "query");
@@ -126,8 +132,11 @@ public class PublisherServer {
             JsonObject found = new JsonObject();
             found.addProperty("id", text(r, "userId"));
             found.add("items", gson.toJsonTree(List.of("user:" + text(r, "userId"))));
-            found.add("servers", gson.toJsonTree(List.of(base)));
-            found.addProperty("token", text(r, "accessToken"));
+            // the socket server the setting names (else this server, which has none); a connection token for the user
+            found.add("servers", gson.toJsonTree(List.of(System.getProperty("vgsdk.iam.socket.url", base))));
+            String token = UUID.randomUUID().toString();
+            socketTokens.put(token, text(r, "userId"));
+            found.addProperty("token", token);
             JsonObject answer = data(null);
             answer.add("data", found);
             return answer;
@@ -147,8 +156,8 @@ public class PublisherServer {
         apollo(server, "app-inbox-message-read", r -> {
             for (List<JsonObject> messages : inbox.values()) {
                 for (JsonObject message : messages) {
-                    if (message.get("id").getAsString().equals(text(r, "messageId"))) {
-                        message.addProperty("read", true);
+                    if (message.get("msgId").getAsString().equals(text(r, "messageId"))) {
+                        message.getAsJsonObject("inbox").addProperty("isRead", true);
                         return data(Map.of("success", true));
                     }
                 }
@@ -157,19 +166,25 @@ public class PublisherServer {
         }, "messageId");
         apollo(server, "message-count", r -> {
             long unread = inbox.entrySet().stream().filter(e -> e.getKey().startsWith(text(r, "userId") + "/"))
-                    .flatMap(e -> e.getValue().stream()).filter(m -> !m.get("read").getAsBoolean()).count();
+                    .flatMap(e -> e.getValue().stream()).filter(m -> !m.getAsJsonObject("inbox").get("isRead").getAsBoolean()).count();
             return data(Map.of("count", unread));
         }, "userId");
     }
 
-    /** An app-inbox message for the user, in the category; returns its id. */
-    public synchronized String addInboxMessage(String userId, String category, String title) {
+    /** An unread app-inbox message for the user, in the category (the host puts them at its start); returns its id. */
+    public synchronized String addInboxMessage(String userId, String category, String title, String description) {
         JsonObject message = new JsonObject();
-        message.addProperty("id", "msg-" + UUID.randomUUID());
+        message.addProperty("msgId", "msg-" + UUID.randomUUID());
         message.addProperty("title", title);
-        message.addProperty("read", false);
+        message.addProperty("sentAt", System.currentTimeMillis() / 1000);
+        message.add("inbox", gson.toJsonTree(Map.of("title", title, "description", description, "isRead", false)));
         inbox.computeIfAbsent(userId + "/" + category, k -> new CopyOnWriteArrayList<>()).add(message);
-        return message.get("id").getAsString();
+        return message.get("msgId").getAsString();
+    }
+
+    /** The user a socket token was issued to by the discovery; null for one never issued. */
+    public String socketUser(String token) {
+        return token == null ? null : socketTokens.get(token);
     }
 
     /** The next n requests are answered 500, without being read. */

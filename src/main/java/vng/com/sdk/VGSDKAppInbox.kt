@@ -55,7 +55,7 @@ object VGSDKAppInbox {
 
     /**
      * Passes the deep link of an in-app message the player opened to the game's listener (called
-     * by the in-app message screen). Returns false, and drops the link, when no listener is set.
+     * by the in-app message's dialog, InAppMessageReceiver). Returns false, and drops the link, when no listener is set.
      */
     @JvmStatic
     fun deliverDeepLink(deepLink: String): Boolean {

@@ -5,8 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewbinding.ViewBinding;
 
@@ -16,13 +17,15 @@ public final class SdkFragmentAppInboxBinding implements ViewBinding {
     private final View rootView;
     public final TextView title;
     public final Button btnClose;
-    public final RecyclerView rcv;
+    public final LinearLayout tabLayout;
+    public final FrameLayout pager;
 
     private SdkFragmentAppInboxBinding(View rootView) {
         this.rootView = rootView;
         title = rootView.findViewById(R.id.title);
         btnClose = rootView.findViewById(R.id.btnClose);
-        rcv = rootView.findViewById(R.id.rcv);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
+        pager = rootView.findViewById(R.id.pager);
     }
 
     @Override

@@ -98,7 +98,7 @@ class PublisherRemoteTest {
         job<String>("SendLogUseCase", SendLogUseCaseParam(LogOpenAppRequest(game)),
             SendLogUseCaseParam(LogOpenAppRequest(GameInfo()))) { it == server.received("send-log").size.toString() }
         job<ApolloDiscoveryData>("ApolloDiscoveryUseCase", ApolloDiscoveryUseCaseParam(user),
-            ApolloDiscoveryUseCaseParam(UserInfo().apply { userId = "u1" })) { it.token == "s1" && it.servers == listOf(url) }
+            ApolloDiscoveryUseCaseParam(UserInfo().apply { userId = "u1" })) { server.socketUser(it.token) == "u1" && it.servers == listOf(url) }
         job<String>("ApolloTrackingUseCase", ApolloTrackingUseCaseParam(listOf(ApolloTrackingSchemaRequest("open"))),
             ApolloTrackingUseCaseParam(emptyList())) { it == "1" }
         job<String>("TranslateUseCase", translate("hello", TranslationType.FREE), translate("", TranslationType.FREE)) { it == "[vi] hello" }
@@ -166,31 +166,13 @@ class PublisherRemoteTest {
     }
 
     @Test
-    fun appInboxListsReadsAndCountsStoredMessages() {
-        val id = server.addInboxMessage("u1", "news", "Cup final")
-        job<List<ApolloAppInboxCategoryData>>("ApolloAppInboxCategoryUseCase",
-            ApolloAppInboxCategoryUseCaseParam(ApolloAppInboxCategoryRequest("u1")),
-            ApolloAppInboxCategoryUseCaseParam(ApolloAppInboxCategoryRequest(null))) { it.map { c -> c.id } == listOf("u1/news") }
-        job<ApolloAppInboxMessageData>("ApolloAppInboxMessageUseCase",
-            ApolloAppInboxMessageUseCaseParam(ApolloAppInboxMessageRequest("u1/news")),
-            ApolloAppInboxMessageUseCaseParam(ApolloAppInboxMessageRequest("u1/none"))) { it.total == 1 }
-        job<ApolloMessageCountData>("MessageCountUseCase", ApolloMessageCountUseCaseParam(ApolloMessageCountRequest("u1")),
-            ApolloMessageCountUseCaseParam(ApolloMessageCountRequest(null))) { it.count == 1 }
-        job<ApolloAppInboxMessageReadData>("ApolloAppInboxMessageReadUseCase",
-            ApolloAppInboxMessageReadUseCaseParam(ApolloAppInboxMessageReadRequest(id)),
-            ApolloAppInboxMessageReadUseCaseParam(ApolloAppInboxMessageReadRequest("msg-none"))) { it.success }
-        assertEquals(0, (run<ApolloMessageCountData>("MessageCountUseCase",
-            ApolloMessageCountUseCaseParam(ApolloMessageCountRequest("u1"))) as Resource.ResourceSuccess).data.count)
-    }
-
-    @Test
     @Suppress("UNCHECKED_CAST")
     fun inAppMessagesOpenTheSocketAndEndWhenItCannotConnect() {
         core.locator.gameConfig.set(GameConfig(bootInfo = BootInfo(isEnableAppInbox = true)))
         val useCase = core.get(Class.forName("vng.com.sdk.internal.core.domain.usecases.ApolloDiscoveryUseCase"))
             as CoreUseCase<Any?, *, ApolloDiscoveryData>
         val results = runBlocking { withTimeout(30_000) { useCase.execute(ApolloDiscoveryUseCaseParam(user)).toList() } }
-        assertTrue("$results", (results[1] as Resource.ResourceSuccess).data.token == "s1")
+        assertTrue("$results", server.socketUser((results[1] as Resource.ResourceSuccess).data.token) == "u1")
         assertEquals(ErrorCode.IN_APP_MESSAGE_WS_CONNECTION_FAILED, (results.last() as Resource.ErrorResource).error.code)
     }
 

@@ -47,6 +47,8 @@ data class InAppMessageModel(
     val content: String? = null,
     /** The inbox part of the message (shown in the app inbox). */
     val inbox: InboxContent? = null,
+    /** Where the message leads in the game (handed to the game's deep link listener). */
+    val deepLink: String? = null,
 ) {
     var messageType: String? = null
     var priority: Int = 0
@@ -65,7 +67,7 @@ data class InAppMessageModel(
 
     /** The message as the extras of an in-app push. */
     fun toExtras(): HashMap<String, Any?> = hashMapOf(
-        "msgId" to msgId, "title" to title, "content" to content, "messageType" to messageType,
+        "msgId" to msgId, "title" to title, "content" to content, "deepLink" to deepLink, "messageType" to messageType,
         "priority" to priority, "sentAt" to sentAt, "receivedAt" to receivedAt, "expiryAt" to expiryAt,
     )
 }

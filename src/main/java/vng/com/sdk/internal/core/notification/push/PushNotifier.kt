@@ -1,6 +1,6 @@
 /*
- * Hands a message to whoever shows it inside the app: a broadcast to this package only
- * ([ACTION]), carrying the message's extras with its display type and delivery status.
+ * Hands a message to whoever shows it inside the app (InAppMessageReceiver): a broadcast to this
+ * package only ([ACTION]), carrying the message's extras with its display type and delivery status.
  */
 package vng.com.sdk.internal.core.notification.push
 

@@ -1,16 +1,19 @@
 /*
- * The app inbox: the messages page by page (InboxAdapter), the unread count in the title, a tap
- * marks a message read. Close sends the "app_inbox" event and ends the host.
+ * The app inbox: the user's categories as tabs, the chosen category's messages page by page
+ * (InboxAdapter), the unread count in the title, a tap marks a message read. Close sends the "app_inbox" event and ends the host.
  */
 package vng.com.sdk.internal.core.ui.fragments.appInbox
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.onEach
 import com.rendario.totalfootball.sea.R as AppR
+import vng.com.sdk.R
 import vng.com.sdk.databinding.SdkFragmentAppInboxBinding
 import vng.com.sdk.internal.core.broadcastReceiver.BroadcastHelper
 import vng.com.sdk.internal.core.broadcastReceiver.PageEvent
@@ -35,8 +38,10 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
     override fun setupViews() {
         adapter = InboxAdapter(this, DIFF)
         adapter.setLoadOffset(LOAD_OFFSET)
-        binding.rcv.layoutManager = LinearLayoutManager(requireContext())
-        binding.rcv.adapter = adapter
+        val page = layoutInflater.inflate(R.layout.sdk_fragment_app_inbox_page, binding.pager, false) as RecyclerView
+        page.layoutManager = LinearLayoutManager(requireContext())
+        page.adapter = adapter
+        binding.pager.addView(page)
     }
 
     override fun setUpClickListeners() {
@@ -44,8 +49,7 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
     }
 
     override fun onContentReady() {
-        viewModel.nextPage = 0
-        loadNextPage()
+        loadCategories()
         refreshUnreadCount()
     }
 
@@ -55,6 +59,35 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
     private fun close() {
         baseActivity?.let { BroadcastHelper.instance(it).sendEvent(PageEvent(true), APP_INBOX_ACTION) }
         update(bundleOf("is_success" to true), true)
+    }
+
+    /** The categories as tabs; the first one's messages are shown. */
+    private fun loadCategories() {
+        adapter.setState(PageState.LOADING)
+        launchFlow(viewModel.loadCategories().onEach { result ->
+            when (result) {
+                is Resource.ResourceSuccess -> {
+                    binding.tabLayout.removeAllViews()
+                    result.data.forEach { category ->
+                        val tab = layoutInflater.inflate(R.layout.sdk_layout_app_inbox_tab, binding.tabLayout, false) as TextView
+                        tab.text = category.name
+                        tab.setOnSafeClickListener { showCategory(category.id) }
+                        binding.tabLayout.addView(tab)
+                    }
+                    result.data.firstOrNull()?.let { showCategory(it.id) } ?: adapter.setState(PageState.EMPTY)
+                }
+                is Resource.Failed -> adapter.setState(PageState.ERROR)
+                else -> Unit
+            }
+        }, flowScope())
+    }
+
+    /** The category's page, from its first page of messages. */
+    private fun showCategory(id: String?) {
+        viewModel.categoryId = id
+        viewModel.nextPage = 0
+        adapter.clearItems()
+        loadNextPage()
     }
 
     private fun loadNextPage() {
@@ -103,9 +136,7 @@ internal class AppInboxFragment : BaseBindingFragment<SdkFragmentAppInboxBinding
     }
 
     override fun onRetryClick() {
-        viewModel.nextPage = 0
-        adapter.clearItems()
-        loadNextPage()
+        viewModel.categoryId?.let { showCategory(it) } ?: loadCategories()
     }
 
     companion object {
