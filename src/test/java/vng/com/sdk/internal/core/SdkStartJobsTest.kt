@@ -2,6 +2,9 @@ package vng.com.sdk.internal.core
 
 import android.app.Activity
 import android.os.Looper
+import android.app.AlertDialog
+import android.content.DialogInterface
+import host.IamSocketServer
 import host.LocalServer
 import host.PublisherServer
 import host.SignInService
@@ -13,11 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import vng.com.sdk.PASS
+import vng.com.sdk.VGSDKAppInbox
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.core.interfaces.InitListener
 import vng.com.sdk.core.interfaces.LoginListener
+import vng.com.sdk.core.interfaces.VGSDKInAppMessageDeepLinkListener
 import vng.com.sdk.internal.core.data.models.BootInfo
 import vng.com.sdk.internal.core.data.models.GameConfig
 import vng.com.sdk.internal.core.data.models.GameInfo
@@ -45,6 +51,7 @@ class SdkStartJobsTest {
     fun tearDown() {
         System.clearProperty("vgsdk.api.url")
         System.clearProperty("gg.service.url")
+        System.clearProperty("vgsdk.iam.socket.url")
     }
 
     private fun await(seconds: Int, done: () -> Boolean) {
@@ -102,6 +109,7 @@ class SdkStartJobsTest {
         core.locator.gameInfo = GameInfo(gameId = "g1", gameCode = "TF", clientKey = "k1")
         core.locator.userConfig.set(UserConfig(userInfo = UserInfo().apply { userId = "u1"; sessionId = "s1" }))
         core.locator.gameConfig.set(GameConfig(bootInfo = BootInfo(isEnableAppInbox = true)))
+        val discoveries = server.received("apollo/discovery").size
         PASS.autoLogin(object : LoginListener {
             override fun onSuccess(userInfo: UserInfo) = Unit
             override fun onFail(error: Error) = Unit
@@ -110,8 +118,34 @@ class SdkStartJobsTest {
         val reports = { reports("WS_CONNECTION_FAILED") }
         await(60) { core.activeJob?.isCompleted == true && reports().size == 3 }
         assertEquals(listOf(1L, 2L, 3L), reports().map { it.get("retry_count").asLong }.sorted())
-        assertEquals(3, server.received("apollo/discovery").size)
+        assertEquals(discoveries + 3, server.received("apollo/discovery").size)
         assertEquals("k1", vng.com.sdk.internal.core.helper.Telemetry.clientKey)
+    }
+
+    @Test
+    fun aLoginsInAppMessageShowsItsDialogWhoseOkHandsTheDeepLinkToTheGameAndTheAckReachesTheServer() {
+        val iam = IamSocketServer(server::socketUser)
+        iam.put("u1", "m1", "Double rewards", "All weekend", "tf://page/event")
+        System.setProperty("vgsdk.iam.socket.url", iam.start())
+        System.setProperty("vgsdk.api.url", url)
+        System.setProperty("gg.service.url", url)
+        signIn.issued("s1", "u1")
+        val links = mutableListOf<String>()
+        VGSDKAppInbox.setInAppMessageDeepLinkListener(object : VGSDKInAppMessageDeepLinkListener {
+            override fun onDeepLink(deepLink: String) { links.add(deepLink) }
+        })
+        val core = SdkCore.init(activity)
+        core.locator.gameInfo = GameInfo(gameId = "g1", gameCode = "TF", clientKey = "k1")
+        val user = UserInfo().apply { userId = "u1"; sessionId = "s1" }
+        core.locator.userConfig.set(UserConfig(userInfo = user))
+        core.locator.gameConfig.set(GameConfig(bootInfo = BootInfo(isEnableAppInbox = true)))
+        core.locator.onLoginSuccess(user, true)
+        await(20) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && iam.acks.isNotEmpty() }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("tf://page/event"), links)
+        assertEquals("{\"msgId\":\"m1\"}", iam.acks.single())
+        core.activeJob?.cancel()
     }
 
     @Test

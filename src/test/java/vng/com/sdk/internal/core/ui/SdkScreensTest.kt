@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
+import host.LocalServer
+import host.PublisherServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import vng.com.sdk.R
 import vng.com.sdk.core.data.models.UserInfo
-import vng.com.sdk.core.interfaces.AppInboxListener
 import vng.com.sdk.core.interfaces.LoginListener
 import vng.com.sdk.core.interfaces.ShowPageListener
 import vng.com.sdk.internal.core.SdkCore
@@ -29,10 +30,8 @@ import vng.com.sdk.internal.core.data.models.BootInfo
 import vng.com.sdk.internal.core.data.models.GameConfig
 import vng.com.sdk.internal.core.data.models.ItemData
 import vng.com.sdk.internal.core.data.models.LoginChannel
-import vng.com.sdk.internal.core.data.models.Policy13
 import vng.com.sdk.internal.core.data.models.UserConfig
 import vng.com.sdk.internal.core.enums.LoginType
-import vng.com.sdk.internal.core.helper.adapters.PageState
 import vng.com.sdk.internal.core.ui.fragments.appInbox.AppInboxFragment
 import vng.com.sdk.internal.core.ui.fragments.login.main.LoginViewModel
 import vng.com.sdk.internal.core.ui.views.LoginButton
@@ -41,6 +40,12 @@ import vng.com.sdk.internal.core.ui.views.LoginButton
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SdkScreensTest {
+    companion object {
+        private val local = LocalServer()
+        val server = PublisherServer(local)
+        val url: String = local.start()
+    }
+
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val locator get() = SdkCore.getInstance().locator
     private val results = mutableListOf<Any>()
@@ -51,12 +56,13 @@ class SdkScreensTest {
 
     @Before
     fun setUp() {
+        System.setProperty("vgsdk.api.url", url)
         SdkCore.init(app)
         val channel = LoginChannel("c", listOf(
             ItemData(priority = 2, order = 1, loginType = LoginType.GUEST),
             ItemData(priority = 1, order = 2, loginType = LoginType.ZINGID),
             ItemData(priority = 1, order = 1, loginType = LoginType.GGID)))
-        locator.gameConfig.set(GameConfig(bootInfo = BootInfo(loginChannel = channel, policy13 = Policy13(isRequired = true))))
+        locator.gameConfig.set(GameConfig(bootInfo = BootInfo(loginChannel = channel)))
         locator.userConfig.set(UserConfig())
     }
 
@@ -111,6 +117,9 @@ class SdkScreensTest {
 
     @Test
     fun policy13DenyRestartsAndAgreeCompletesTheLogin() {
+        // the boot config comes from the stand-in, its policy-13 flag from the setting
+        System.setProperty("vgsdk.boot.vn_policy_13", "true")
+        locator.gameConfig.set(GameConfig())
         val user = UserInfo().apply { userId = "u1"; loginType = LoginType.GUEST }
         locator.userConfig.set(UserConfig(userInfo = user))
         SdkActivity.openLogin(app, loginListener)
@@ -145,7 +154,7 @@ class SdkScreensTest {
 
         click(agree)
         waitFor { dialog()?.isShowing == true }
-        // No recovery server answers in this build: its error is shown, and closing it brings the form back.
+        // The server knows no such guest: its refusal is shown, and closing it brings the form back.
         assertTrue(shadowOf(dialog()).message.isNotEmpty())
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -191,27 +200,28 @@ class SdkScreensTest {
     }
 
     @Test
-    fun inboxOpensFromTheFloatingButtonShowsItsStateAndClosesWithItsEvent() {
+    fun inboxFromItsButtonShowsTheCategoriesAndOpeningAMessageLowersTheUnreadCount() {
+        locator.userConfig.set(UserConfig(userInfo = UserInfo().apply { userId = "u1" }))
+        server.addInboxMessage("u1", "news", "Cup final", "Tonight")
+        server.addInboxMessage("u1", "events", "Double rewards", "All weekend")
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         SdkActivity.showInboxButton(host)
-        var completed = 0
         shadowOf(Looper.getMainLooper()).idle()
-        // The button opens the inbox (without a listener); open it again as the game does, with one.
-        val button = SdkActivity.inboxButton!!
-        assertTrue(button.isAttached)
-        click(button.rootView)
-        assertEquals(SdkActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
-        SdkActivity.openInbox(app, object : AppInboxListener { override fun onComplete() { completed++ } })
-        val activity = startNext()
+        click(SdkActivity.inboxButton!!.rootView)
+        val activity = Robolectric.buildActivity(SdkActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val screen = activity.supportFragmentManager.fragments.single() as AppInboxFragment
-        // No inbox server answers in this build: the list shows its error row.
-        waitFor { screen.adapter.state == PageState.ERROR }
+        val tabs = activity.findViewById<LinearLayout>(R.id.tabLayout)!!
+        val title = activity.findViewById<android.widget.TextView>(R.id.title)!!
+        // the first category's messages; the other category's tab shows its own
+        waitFor { tabs.childCount == 2 && screen.adapter.items.singleOrNull()?.q()?.title == "Cup final" && title.text == "Inbox (2 unread)" }
+        click(tabs.getChildAt(1))
+        waitFor { screen.adapter.items.singleOrNull()?.q()?.title == "Double rewards" }
+        screen.onItemClick(screen.adapter.items.single())
+        waitFor { title.text == "Inbox (1 unread)" }
         click(activity.findViewById<Button>(R.id.btnClose)!!)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, completed)
         assertTrue(activity.isFinishing)
         SdkActivity.hideInboxButton()
-        assertFalse(button.isAttached)
         assertNull(SdkActivity.inboxButton)
     }
 
