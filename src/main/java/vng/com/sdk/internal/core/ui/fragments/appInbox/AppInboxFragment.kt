@@ -1,6 +1,7 @@
 /*
  * The app inbox: the user's categories as tabs, the chosen category's messages page by page
- * (InboxAdapter), the unread count in the title, a tap marks a message read. Close sends the "app_inbox" event and ends the host.
+ * (InboxAdapter), the unread count in the title, a tap marks a message read. Close sends the
+ * "app_inbox" event and ends the host.
  */
 package vng.com.sdk.internal.core.ui.fragments.appInbox
 
