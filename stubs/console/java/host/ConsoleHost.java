@@ -80,6 +80,13 @@ public class ConsoleHost {
         // Remote Config holds the SDK's crash-reporting app (its id, project and key)
         new RemoteConfigServer(local).entries.putAll(java.util.Map.of("pass_crash_appId", "1:111111111111:android:1111111111111111",
                 "pass_crash_projectId", "pass-crash-reports", "pass_crash_apiKey", "pass-crash-key"));
+        // app-inbox messages and an in-app message (on the socket stand-in) for the sign-in stand-in's first guest
+        publisher.addInboxMessage("guest-1", "news", "Cup final tonight", "Kick-off at 20:00");
+        publisher.addInboxMessage("guest-1", "news", "New season", "Transfers are open");
+        publisher.addInboxMessage("guest-1", "events", "Double rewards", "All weekend");
+        IamSocketServer iam = new IamSocketServer(publisher::socketUser);
+        iam.put("guest-1", "iam-1", "Double rewards", "All weekend: open the event", "com.vnggames.totalfootball://page/event");
+        System.setProperty("vgsdk.iam.socket.url", iam.start());
         server = local.start();
         LogServer.useServer(server);
         System.setProperty("chooseServer", server);
