@@ -92,7 +92,9 @@ public class ConsoleHost {
         System.setProperty("chooseServer", server);
         System.setProperty("webScriptInjectionConfigUrl", server + "/configC/web-script-injection.json");
         System.setProperty("gg.service.url", server);
-        System.setProperty("vgsdk.api.url", server);
+        if (System.getProperty("vgsdk.api.url") == null) {  // a -D of its own (e.g. a closed port) stays
+            System.setProperty("vgsdk.api.url", server);
+        }
         System.setProperty("vgsdk.support.url", SupportPage.addTo(local, server));
         System.setProperty("robolectric.bindRealServices", "true");  // the device runs the app's bound services
         if (System.getProperty("firebase.remoteconfig.url") == null) {  // a -D of its own (e.g. a closed port) stays

@@ -31,6 +31,7 @@ import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.POST
 import retrofit2.http.Url
+import vng.com.sdk.internal.core.helper.extensions.logException
 import vng.com.sdk.core.data.models.UserInfo
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.data.DataExecutor
@@ -196,6 +197,7 @@ abstract class RemoteExecutor<I, O>(
         } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
+            e.logException()  // reported as the use case base reports a request's exception
             networkError(e.message, 0)
         } finally {
             job?.let { calls.remove(it) }
