@@ -2,15 +2,17 @@
 // manifest's launcher as Android does, follows each started activity, prints the screen and every message the SDK
 // sends to Unity, and reads lines from standard input:
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
-//   :screen  :click <text or id>  :back  :wait <ms>  :quit  < file
+//   :screen  :click <text or id>  :back  :wait <ms>  :open <link>  :quit  < file
+// A first line ":open <link>" starts the app with that link instead of from the launcher.
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
 // Where Robolectric has no device part, the host plays it: a device id, a browser for web links (a page's redirect to
-// an app's link goes back to that app) and activity results handed to the activity that started one.
+// an app's link goes back to that app), activity results handed to the activity that started one, launch modes
+// (singleTask/singleTop bring a running activity forward with the new intent), and no app for an intent that no
+// activity resolves (the start throws ActivityNotFoundException).
 // Run by the README's start command (exec:java with JUnitCore and the test class path).
 package host;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -74,13 +75,22 @@ public class ConsoleHost {
         // the device's id, as a phone has one (Robolectric's is empty)
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "console-host-device");
+        DeviceApps.install(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        start(launch);
-        settle(200);
-        screen();
         // the process's own standard input: Maven may hand the plugin a closed System.in
-        run(new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in))));
+        BufferedReader in = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in)));
+        in.mark(1 << 16);
+        String first;
+        while ((first = in.readLine()) != null && (first.trim().isEmpty() || first.trim().startsWith("#"))) {
+        }
+        in.reset();
+        if (first == null || !first.trim().startsWith(":open")) {  // else the link starts the app
+            start(launch);
+            settle(200);
+            screen();
+        }
+        run(in);
         while (!stack.isEmpty()) {
             stack.pop().pause().stop().destroy();
         }
@@ -113,6 +123,11 @@ public class ConsoleHost {
             screen();
         } else if (line.startsWith(":wait")) {
             settle(arg.isEmpty() ? 500 : Long.parseLong(arg));
+        } else if (line.startsWith(":open")) {
+            open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));
+            settle(200);
+        } else if (line.equals(":back") && top() == null) {
+            System.out.println("[screen] no activity");
         } else if (line.equals(":back")) {
             // a back key press, as a device sends it: the web overlay may take it, else onBackPressed runs
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -149,6 +164,22 @@ public class ConsoleHost {
     private void start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            int mode = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == type && !c.get().isFinishing() && (mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                        || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP && c == stack.peek())) {
+                    // brought forward with the new intent: the ones above it finish (follow() closes them)
+                    for (ActivityController<? extends Activity> above : stack) {
+                        if (above == c) {
+                            break;
+                        }
+                        above.get().finish();
+                    }
+                    System.out.println("[screen] new intent " + type.getSimpleName());
+                    c.newIntent(intent);
+                    return;
+                }
+            }
             System.out.println("[screen] start " + type.getSimpleName());
             stack.push(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
@@ -165,22 +196,23 @@ public class ConsoleHost {
             java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(view.getDataString()).openConnection();
             String location = page.getHeaderField("Location");
             System.out.println("[browser] " + view.getData().getPath() + " " + page.getResponseCode() + (location == null ? "" : " -> " + location));
-            Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(String.valueOf(location)))
-                    .addCategory(Intent.CATEGORY_BROWSABLE);
-            android.content.pm.ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
-            if (location == null || app == null) {
-                return;
+            if (location != null) {
+                open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
             }
-            back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
-            for (ActivityController<? extends Activity> c : stack) {
-                if (c.get().getClass().getName().equals(app.activityInfo.name)) {
-                    c.newIntent(back);
-                    return;
-                }
-            }
-            start(back);
         } catch (java.io.IOException e) {
             System.out.println("[browser] " + e);
+        }
+    }
+
+    /** A link opened as a device does: the browser takes a web link, else the activity the manifest resolves it to. */
+    private void open(Intent link) {
+        android.content.pm.ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        if (app != null && String.valueOf(link.getData()).startsWith("http")) {
+            browse(link);
+        } else if (app == null) {
+            System.out.println("[screen] no app opens " + link.getData());
+        } else {
+            start(link.setClassName(app.activityInfo.packageName, app.activityInfo.name));
         }
     }
 
@@ -237,13 +269,14 @@ public class ConsoleHost {
     }
 
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
-        }
-        if (top() != null) {
-            roots.add(top().getWindow().getDecorView());
+        // every window (the top one first: dialogs, overlays, the top activity), less those of covered activities
+        List<View> roots = new ArrayList<>(android.view.WindowManagerGlobal.getInstance().getWindowViews());
+        java.util.Collections.reverse(roots);
+        for (ActivityController<? extends Activity> c : stack) {
+            // a covered activity's windows: its own and its dialogs (its token), its panels (its window's token)
+            List<Object> covered = c == stack.peek() ? List.of()
+                    : List.of(c.get().getActivityToken(), c.get().getWindow().getDecorView().getWindowToken());
+            roots.removeIf(root -> covered.contains(((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token));
         }
         return roots;
     }

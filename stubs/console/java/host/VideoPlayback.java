@@ -1,6 +1,6 @@
 // The device's part for videos under Robolectric (test scope): Robolectric's video view records start() but plays
-// nothing, so here a started video plays for its length (1 s of the main looper's clock), then completes, as on a
-// device.
+// nothing, so here a started video (set by URI or by path) plays for its length (1 s of the main looper's clock),
+// then completes, as on a device.
 package host;
 
 import android.os.SystemClock;
@@ -27,7 +27,8 @@ public final class VideoPlayback {
         if (root instanceof VideoView) {
             VideoView video = (VideoView) root;
             ShadowVideoView shadow = shadowOf(video);
-            if (shadow.getCurrentVideoState() != ShadowVideoView.START || shadow.getVideoURIString() == null) {
+            if (shadow.getCurrentVideoState() != ShadowVideoView.START
+                    || shadow.getVideoURIString() == null && shadow.getVideoPath() == null) {
                 playing.remove(video);
             } else if (!playing.containsKey(video)) {
                 playing.put(video, SystemClock.uptimeMillis());
