@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.rendario.galabasesdk.base.ui.TransparentAuthorizationActivity;
 import com.rendario.galabasesdk.base.util.MediaFileChooser;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.videoplayer.VideoActivity;
+
+import host.VideoPlayback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,22 @@ public class MediaAndVideoTest {
     public void webAcceptTypesOpenThePicker() {
         assertTrue(MediaFileChooser.chooseFileWithMimeType(activity, "video/mp4", 30001));
         assertTrue(MediaFileChooser.chooseFileWithMimeType(activity, "image/png", 30001));
+    }
+
+    @Test
+    public void videoFromAFilePlaysToItsEndThenCloses() throws Exception {
+        File file = new File(activity.getFilesDir(), "goal.mp4");
+        assertTrue(file.createNewFile());
+        new CallVideoPlayerFunction().call(file.getPath(), activity);
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int ms = 0; ms < 1500; ms += 100) {
+            if (ms == 900) {
+                assertFalse("still playing", player.isFinishing());
+            }
+            VideoPlayback.play(player.getWindow().getDecorView());
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("closed at its end", player.isFinishing());
     }
 
     @Test

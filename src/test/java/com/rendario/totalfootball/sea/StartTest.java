@@ -115,6 +115,17 @@ public class StartTest {
     }
 
     @Test
+    public void aLinkToTheRunningGameReachesItAsANewIntent() throws Exception {
+        ActivityController<GameEntry> game = Robolectric.buildActivity(GameEntry.class).setup();
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.vnggames.totalfootball://page/final?callUnity=replay7")));
+        String sent = "UnityNativeExtension|OnGALASDKBaseNativeMessage|gala_base_scheme_call_unity{|}replay7";
+        for (int i = 0; i < 200 && !UnityPlayer.messages.contains(sent); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains(sent));
+    }
+
+    @Test
     public void theGameShowsItsSplashThenAnswersItsFunctions() throws Exception {
         ActivityController<GameEntry> controller = Robolectric.buildActivity(GameEntry.class).setup();
         started.add(controller.get());
