@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -234,7 +233,8 @@ public class ConsoleHost {
     private void start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            int mode = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode;
+            int mode = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(),
+                    PackageManager.MATCH_DISABLED_COMPONENTS).launchMode;
             for (ActivityController<? extends Activity> c : stack) {
                 if (c.get().getClass() == type && !c.get().isFinishing() && (mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
                         || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP && c == stack.peek())) {

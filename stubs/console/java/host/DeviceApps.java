@@ -1,7 +1,7 @@
 // The apps of a plain device, for the console host (test scope): Robolectric has none and starts any intent. Here the
-// device has a browser (web links; the host opens them), the share sheet, the permission dialog, the settings pages,
-// the document picker, the camera and the package installer, each an activity in the package manager with the
-// intent filters it answers; an intent that neither these nor the app resolve finds no app
+// device has a browser (web links; the host opens them), the share sheet, the permission dialog, the screen-capture
+// consent, the settings pages, the document picker, the camera and the package installer, each an activity in the
+// package manager with the intent filters it answers; an intent that neither these nor the app resolve finds no app
 // (ActivityNotFoundException at startActivity, as on a device).
 package host;
 
@@ -31,6 +31,9 @@ final class DeviceApps {
                 Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES);
         add(app, "com.android.camera", "", MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE);
         add(app, "com.android.packageinstaller", "application/vnd.android.package-archive", Intent.ACTION_VIEW);
+        // the screen-capture consent screen, which MediaProjectionManager's intent names
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(app.getSystemService(
+                android.media.projection.MediaProjectionManager.class).createScreenCaptureIntent().getComponent());
         shadowOf(app).checkActivities(true);
     }
 
