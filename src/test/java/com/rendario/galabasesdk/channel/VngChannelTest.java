@@ -145,7 +145,8 @@ public class VngChannelTest {
         android.content.Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started != null && !vng.com.sdk.internal.core.ui.SdkActivity.class.getName().equals(started.getComponent().getClassName()));
+        } while (started != null && (started.getComponent() == null
+                || !vng.com.sdk.internal.core.ui.SdkActivity.class.getName().equals(started.getComponent().getClassName())));
         assertNotNull(started);
     }
 

@@ -80,7 +80,8 @@ public class VngSupportTest {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && SdkActivity.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && started.getComponent() != null
+                    && SdkActivity.class.getName().equals(started.getComponent().getClassName())) {
                 return started;
             }
             if (started == null) {
