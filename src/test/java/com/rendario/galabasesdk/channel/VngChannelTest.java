@@ -14,6 +14,8 @@ import com.rendario.galabasesdk.base.util.ProcessHelper;
 import com.rendario.totalfootball.sea.GameEntry;
 import com.unity3d.player.UnityPlayer;
 
+import host.LocalServer;
+import host.PublisherServer;
 import host.VideoPlayback;
 
 import org.junit.After;
@@ -118,12 +120,18 @@ public class VngChannelTest {
 
     @Test
     public void theSplashEndStartsThePublisherSdkWhichAsksForItsBootConfig() throws Exception {
-        for (int t = 0; t < 15000; t += 20) {
+        LocalServer local = new LocalServer();
+        PublisherServer publisher = new PublisherServer(local);
+        String given = System.setProperty("vgsdk.api.url", local.start());
+        for (int t = 0; t < 15000 || (publisher.received("boot").isEmpty() && t < 60000); t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             VideoPlayback.play(game.getWindow().getDecorView());
             Thread.sleep(2);
         }
-        assertEquals("sdk_api_get_bootstrap", lastEvent("sdk_api_get_bootstrap"));
+        local.stop();
+        if (given == null) System.clearProperty("vgsdk.api.url"); else System.setProperty("vgsdk.api.url", given);
+        assertEquals("totalfootball", publisher.received("boot").get(0)
+                .getAsJsonObject("requestParams").get("game_id").getAsString());
         // the permissions the SDK's registry finds missing on this device: its own that the manifest declares
         assertEquals(List.of(android.Manifest.permission.POST_NOTIFICATIONS),
                 List.of(shadowOf(game).getLastRequestedPermission().requestedPermissions));
