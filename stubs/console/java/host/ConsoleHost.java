@@ -44,7 +44,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {Device.Geocoding.class, ScreenCapture.Encoder.class})
+@org.robolectric.annotation.Config(shadows = {Device.Geocoding.class, Device.Descriptors.class, ScreenCapture.Encoder.class})
 public class ConsoleHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Each started activity's caller (the top one when it started) and the intent it was started with. */
@@ -210,6 +210,8 @@ public class ConsoleHost {
             Class<?> manager = Class.forName("com.rendario.galabasesdk.base.GalaBaseSdkManager");
             Object instance = manager.getMethod("getGalaBaseSdkManagerInstance").invoke(null);
             return manager.getMethod("callFunction", String.class, String.class).invoke(instance, key, data);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            return e.getCause();  // what the entry threw, as the game's bridge receives it
         } catch (ReflectiveOperationException e) {
             return "the SDK's game entry is not in the build: " + e;
         }
@@ -347,7 +349,11 @@ public class ConsoleHost {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 System.out.println("[screen] finish " + c.get().getClass().getSimpleName());
                 stack.remove(c);
+                List<Object> tokens = List.of(c.get().getActivityToken(), c.get().getWindow().getDecorView().getWindowToken());
                 c.pause().stop().destroy();
+                for (Object token : tokens) {  // its windows go with it: its dialogs (its token), its panels and overlays (its window's)
+                    android.view.WindowManagerGlobal.getInstance().closeAll((android.os.IBinder) token, null, null);
+                }
                 Object[] caller = callers.remove(c);
                 if (caller != null && !((Activity) caller[0]).isDestroyed()) {
                     try {  // its result, where the caller started it for one

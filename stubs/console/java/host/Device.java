@@ -2,7 +2,8 @@
 // CalendarContract provider, authority com.android.calendar: calendars, events and reminders in SQLite), a location
 // fix (:location <lat> <lon>) and the geocoder's address for a position, the system DownloadManager running each
 // queued request (the file fetched from its URL to its destination), and a cellular network (:cellular) reported to
-// the network requests; "${socket}" in a line is the descriptor of a socket the game has just opened.
+// the network requests; "${socket}" in a line is the descriptor of a socket the game has just opened, and only a
+// descriptor open in the process can be duplicated (so bound), as the kernel answers.
 package host;
 
 import android.app.Application;
@@ -51,7 +52,7 @@ import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
-final class Device {
+public final class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private Location fix;
     /** The id of the next queued download to run (the system's ids count from 0). */
@@ -238,6 +239,30 @@ final class Device {
             return String.format(Locale.ROOT, "%." + digits + "f%s %." + digits + "f%s",
                     Math.abs(Math.floor(latitude / size) * size), latitude < 0 ? "S" : "N",
                     Math.abs(Math.floor(longitude / size) * size), longitude < 0 ? "W" : "E");
+        }
+    }
+
+    /** fcntl's F_DUPFD as the kernel answers it: a descriptor not open in the process is refused (EBADF); an open one is
+     *  handed back as itself (Robolectric closes no real descriptor). Other commands answer 0, as before. */
+    @Implements(value = libcore.io.Linux.class, isInAndroidSdk = false)
+    public static class Descriptors extends org.robolectric.shadows.ShadowLinux {
+        @Implementation
+        protected int fcntlInt(java.io.FileDescriptor fd, int cmd, int arg) throws android.system.ErrnoException {
+            if (cmd != android.system.OsConstants.F_DUPFD && cmd != android.system.OsConstants.F_DUPFD_CLOEXEC) {
+                return 0;
+            }
+            int number;
+            try {
+                java.lang.reflect.Field field = java.io.FileDescriptor.class.getDeclaredField("fd");
+                field.setAccessible(true);
+                number = field.getInt(fd);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!new File("/proc/self/fd/" + number).exists()) {
+                throw new android.system.ErrnoException("fcntl", android.system.OsConstants.EBADF);
+            }
+            return number;
         }
     }
 }

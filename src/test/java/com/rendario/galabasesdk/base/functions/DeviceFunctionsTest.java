@@ -110,6 +110,7 @@ public class DeviceFunctionsTest extends FunctionTestBase {
     }
 
     @Test
+    @Config(shadows = host.Device.Descriptors.class)  // the kernel's answer: only an open descriptor can be bound
     public void aSocketIsBoundToTheCellularNetworkOnceItIsUp() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         call(FUNCTION_START_NETWORK_MONITORING, "");
@@ -120,6 +121,7 @@ public class DeviceFunctionsTest extends FunctionTestBase {
             fd.setAccessible(true);
             assertEquals("true", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0,\"fd\":" + fd.invoke(socket) + "}"));
         }
+        assertEquals("", call(FUNCTION_BIND_SOCKET, "{\"networkType\":0,\"fd\":987654}"));  // no such descriptor
         assertEquals(1, shadowOf(cellular).boundSocketCount());
     }
 
