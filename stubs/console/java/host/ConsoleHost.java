@@ -2,6 +2,7 @@
 // manifest's launcher as Android does, follows each started activity, prints the screen and every message the SDK
 // sends to Unity, and reads lines from standard input:
 //   <function key> <data>   calls the SDK's game entry (GalaBaseSdkManager), as the game's C# bridge does
+//   :call <class>.<method> <JSON array>   the game's direct call into a Java class (its listeners print their calls)
 //   :screen  :click <text or id>  :back  :wait <ms>  :open <link>  :allow  :deny  :launch  :quit  < file
 // A first line ":open <link>" starts the app with that link instead of from the launcher.
 // "${server}" in a line is the base URL of the local stand-in server (LocalServer), started here.
@@ -187,6 +188,9 @@ public class ConsoleHost {
             }
         } else if (device.command(line)) {
             settle(100);
+        } else if (line.startsWith(":call")) {
+            System.out.println("= " + direct(arg));
+            settle(100);
         } else if (line.startsWith(":click")) {
             View view = find(arg);
             if (view == null) {
@@ -214,6 +218,85 @@ public class ConsoleHost {
             return e.getCause();  // what the entry threw, as the game's bridge receives it
         } catch (ReflectiveOperationException e) {
             return "the SDK's game entry is not in the build: " + e;
+        }
+    }
+
+    /**
+     * The game's direct call "<class>.<method> <JSON array>", as its C# code makes one: the public method of that name
+     * whose parameters other than Activities and listeners (interfaces) number as many as the values; an Activity gets
+     * the top activity, a listener a proxy printing each call, each value the parameter's type through Gson. A method
+     * that is not static is called on the class's static instance. Its answer, or what it threw.
+     */
+    private Object direct(String line) {
+        String target = line.split("\\s+", 2)[0];
+        com.google.gson.JsonArray values = com.google.gson.JsonParser.parseString(
+                line.length() > target.length() ? line.substring(target.length()) : "[]").getAsJsonArray();
+        String className = target.substring(0, Math.max(target.lastIndexOf('.'), 0)), name = target.substring(target.lastIndexOf('.') + 1);
+        try {
+            Class<?> type = Class.forName(className);
+            for (java.lang.reflect.Method method : type.getMethods()) {
+                Class<?>[] raw = method.getParameterTypes();
+                Object[] args = new Object[raw.length];
+                int used = 0;
+                for (int i = 0; i < raw.length && method.getName().equals(name); i++) {
+                    if (Activity.class.isAssignableFrom(raw[i])) {
+                        args[i] = top();
+                    } else if (raw[i].isInterface() && !raw[i].getName().startsWith("java.")) {
+                        args[i] = listener(raw[i]);
+                    } else if (used < values.size()) {
+                        args[i] = new com.google.gson.Gson().fromJson(values.get(used++), method.getGenericParameterTypes()[i]);
+                    } else {
+                        used = -1;
+                        break;
+                    }
+                }
+                if (method.getName().equals(name) && used == values.size()) {
+                    Object instance = null;
+                    for (java.lang.reflect.Field field : java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? new java.lang.reflect.Field[0] : type.getFields()) {
+                        if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                            instance = field.get(null);
+                        }
+                    }
+                    Object result = method.invoke(instance, args);
+                    return method.getReturnType() == void.class ? "" : show(result);
+                }
+            }
+            return className + " has no public method " + name + " taking " + values.size() + " values";
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            return e.getCause();
+        } catch (ClassNotFoundException e) {
+            return className + " is not in the build";
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return e;
+        }
+    }
+
+    /** A game's listener: prints each call it receives as "[callback] Interface.method(arguments)", answers nothing. */
+    private static Object listener(Class<?> type) {
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals") && method.getParameterCount() == 1) {
+                return proxy == args[0];
+            } else if (method.getName().equals("hashCode") && method.getParameterCount() == 0) {
+                return System.identityHashCode(proxy);
+            } else if (method.getName().equals("toString") && method.getParameterCount() == 0) {
+                return type.getSimpleName();
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object arg : args == null ? new Object[0] : args) {
+                shown.add(show(arg));
+            }
+            System.out.println("[callback] " + type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")");
+            return null;
+        });
+    }
+
+    /** A value as text: its own toString, else its fields as JSON. */
+    private static String show(Object value) {
+        try {
+            return value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class
+                    ? String.valueOf(value) : new com.google.gson.Gson().toJson(value);
+        } catch (NoSuchMethodException e) {
+            return String.valueOf(value);
         }
     }
 
@@ -310,11 +393,12 @@ public class ConsoleHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** New log lines of crash reporting (Remote Config, the SDK's Crashlytics; first line each) and new crash reports. */
+    /** New log lines of crash reporting (Remote Config, the SDK's Crashlytics), the warnings of PASS and of the ad and attribution stand-ins (first line each), and new crash reports. */
     private void crashReporting() {
         List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
-            if (logs.get(logsShown).tag.matches("FirebaseRemoteConfig|VGSDK\\.Crashlytics")) {
+            if (logs.get(logsShown).tag.matches("FirebaseRemoteConfig|VGSDK\\.Crashlytics") || logs.get(logsShown).type >= android.util.Log.WARN
+                    && logs.get(logsShown).tag.matches("PASS|IronSource.*|IntegrationHelper|AppsFlyer")) {
                 System.out.println("[log] " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg.split("\n")[0]);
             }
         }

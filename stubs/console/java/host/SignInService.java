@@ -170,7 +170,12 @@ public class SignInService {
         List<String> events = new ArrayList<>();
         body.getAsJsonArray("events").forEach(ev -> events.add(ev.getAsString()));
         batches.computeIfAbsent(e.getRequestURI().getPath(), k -> Collections.synchronizedList(new ArrayList<>())).add(events);
-        System.out.println("[sign-in service] " + e.getRequestURI().getPath() + " " + events.size() + " events");
+        List<String> shown = new ArrayList<>();  // each event's id and metadata, as it reached the service
+        for (String event : events) {
+            JsonObject fields = JsonParser.parseString(event).getAsJsonObject();
+            shown.add(text(fields, "event_id") + (fields.has("metadata") ? " " + fields.get("metadata") : ""));
+        }
+        System.out.println("[sign-in service] " + e.getRequestURI().getPath() + " " + events.size() + " events: " + String.join(", ", shown));
         return ok(null);
     }
 

@@ -62,6 +62,7 @@ import vng.com.sdk.internal.core.PermissionRegistry
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.ServiceLocator
 import vng.com.sdk.internal.core.data.models.PopupLogin
+import vng.com.sdk.internal.core.data.models.TranslationType
 import vng.com.sdk.internal.core.data.models.UserConfig
 import vng.com.sdk.internal.core.domain.remote.executors.PublisherConfig
 import vng.com.sdk.internal.core.domain.requests.IronSourceDynamicUserIdRequest
@@ -153,7 +154,7 @@ object PASS {
     fun translate(text: String, language: String, callback: TranslateCallback) {
         val request = TranslateRequest(
             TranslateRequest.TranslationInfo(language.ifEmpty { null }, text),
-            TranslateRequest.TranslationConfiguration(null, null)
+            TranslateRequest.TranslationConfiguration(TranslationType.FREE, null)
         )
         collect(locator().get(TranslateUseCase::class.java).execute(TranslateUseCaseParam(request))) {
             callback.onComplete((it as? Resource.ResourceSuccess<String>)?.data ?: text)

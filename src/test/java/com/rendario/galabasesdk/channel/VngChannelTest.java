@@ -202,6 +202,29 @@ public class VngChannelTest {
     }
 
     @Test
+    public void theGamesTextIsTranslatedAtThePublishersServerAndARefusedOneComesBack() throws Exception {
+        LocalServer local = new LocalServer();
+        new PublisherServer(local);
+        String given = System.setProperty("vgsdk.api.url", local.start());
+        List<String> out = new java.util.concurrent.CopyOnWriteArrayList<>();
+        GTSDK.translate("Xin chào", "en", out::add);
+        GTSDK.translate("", "en", out::add);  // no text: the server refuses it
+        for (int i = 0; i < 500 && out.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        local.stop();
+        if (given == null) System.clearProperty("vgsdk.api.url"); else System.setProperty("vgsdk.api.url", given);
+        assertEquals(java.util.Set.of("[en] Xin chào", ""), new java.util.HashSet<>(out));
+    }
+
+    @Test
+    public void aGameLogIsTrackedAsTheSdksCustomEvent() throws Exception {
+        GTSDK.sendLog(new java.util.HashMap<>(java.util.Map.of("event", "match_end")));
+        assertEquals("sdk_custom_event", lastEvent("sdk_custom_event"));
+    }
+
+    @Test
     public void oldCallersGetTheOldModels() {
         login("u1");
         GTSDK.setUserGame("z1", "r1");
