@@ -282,7 +282,11 @@ public class ConsoleHost {
         } else if (app == null) {
             System.out.println("[screen] no app opens " + link.getData());
         } else {
-            start(link.setClassName(app.activityInfo.packageName, app.activityInfo.name));
+            link.setClassName(app.activityInfo.packageName, app.activityInfo.targetActivity != null ? app.activityInfo.targetActivity : app.activityInfo.name);
+            int state = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(link.getComponent());
+            start(link);
+            // as at :launch: Robolectric enables the activity it builds (an alias's target too); a device leaves it as it was
+            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(link.getComponent(), state, PackageManager.DONT_KILL_APP);
         }
     }
 

@@ -10,6 +10,7 @@ package vng.com.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Log
 import com.android.billingclient.api.BillingClient
@@ -160,9 +161,9 @@ object PASS {
         }
     }
 
-    /** This build carries no version of the publisher SDK. */
+    /** The publisher SDK's version (its string vgsdk_version). */
     @JvmStatic
-    fun getSDKVersion(): String = "unknown"
+    fun getSDKVersion(): String = locator().getContext().getString(R.string.vgsdk_version)
 
     /** The game's user on a server, as the game last set it. */
     @JvmStatic
@@ -235,7 +236,8 @@ object PASS {
      * Asks for what the permission registry says is missing: the SDK's own permissions for this
      * device's SDK level that the manifest declares, and [permissions], those not granted yet
      * (through the app's permission request queue, which the activity hands the answers to);
-     * success when all of them are granted, or when none is missing.
+     * success when all of them are granted, or when none is missing. The names not granted are
+     * saved for the registry, which from then on leaves its non-core permissions out.
      */
     @JvmStatic
     fun requestPermission(permissions: ArrayList<String>, listener: RequestPermissionListener) {
@@ -244,6 +246,7 @@ object PASS {
             val missing = PermissionRegistry.getPermissionsToRequest(activity, permissions, locator().gameConfig.await())
             if (missing.isEmpty()) return@launch listener.onSuccess()
             GalaPermissionRequestCoordinator.getInstance().requestPermissions(activity, missing.toTypedArray()) { _, result ->
+                PermissionRegistry.savePermissions(missing.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED })
                 if (result == GalaPermissionManager.PERMISSION_GRANTED) listener.onSuccess()
                 else listener.onFailed(result, "not granted: $missing")
             }

@@ -78,6 +78,8 @@ public class VngChannelTest {
             }
         }
         GalaBaseSdkManager.setCustomFunctionListener(platformListener);
+        // a permission request left unanswered (the SDK's start) would hold the process-wide queue in the next test
+        com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator.getInstance().onRequestPermissionsResult(game, 10999, new int[0]);
         releaseProcessLog();
     }
 
@@ -135,6 +137,32 @@ public class VngChannelTest {
         // the permissions the SDK's registry finds missing on this device: its own that the manifest declares
         assertEquals(List.of(android.Manifest.permission.POST_NOTIFICATIONS),
                 List.of(shadowOf(game).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** Waits for the game's next permission request (after [previous]): the names it asks for. */
+    private List<String> nextRequest(Object previous) throws InterruptedException {
+        for (int i = 0; i < 300 && shadowOf(game).getLastRequestedPermission() == previous; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return List.of(shadowOf(game).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void deniedPermissionsAreSavedSoTheNextRequestAsksOnlyCoreOnes() throws Exception {
+        String notify = android.Manifest.permission.POST_NOTIFICATIONS, camera = android.Manifest.permission.CAMERA;
+        List<String> answers = new java.util.ArrayList<>();
+        vng.com.sdk.core.interfaces.RequestPermissionListener listener = new vng.com.sdk.core.interfaces.RequestPermissionListener() {
+            @Override public void onSuccess() { answers.add("granted"); }
+            @Override public void onFailed(int errorCode, String message) { answers.add(message); }
+        };
+        PASS.requestPermission(new java.util.ArrayList<>(List.of(camera)), listener);
+        assertEquals(List.of(notify, camera), nextRequest(null));
+        game.onRequestPermissionsResult(10999, new String[]{notify, camera}, new int[]{-1, -1});
+        assertEquals(List.of("not granted: [" + notify + ", " + camera + "]"), answers);
+        // the saved camera (a core entry now) is asked again, the non-core notification is not
+        PASS.requestPermission(new java.util.ArrayList<>(), listener);
+        assertEquals(List.of(camera), nextRequest(shadowOf(game).getLastRequestedPermission()));
     }
 
     @Test
