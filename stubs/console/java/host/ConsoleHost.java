@@ -437,10 +437,12 @@ public class ConsoleHost {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 System.out.println("[screen] finish " + c.get().getClass().getSimpleName());
                 stack.remove(c);
-                List<Object> tokens = List.of(c.get().getActivityToken(), c.get().getWindow().getDecorView().getWindowToken());
+                List<android.os.IBinder> tokens = java.util.Arrays.asList(c.get().getActivityToken(), c.get().getWindow().getDecorView().getWindowToken());
                 c.pause().stop().destroy();
-                for (Object token : tokens) {  // its windows go with it: its dialogs (its token), its panels and overlays (its window's)
-                    android.view.WindowManagerGlobal.getInstance().closeAll((android.os.IBinder) token, null, null);
+                for (android.os.IBinder token : tokens) {  // its windows go with it: its dialogs (its token), its panels and overlays (its window's)
+                    if (token != null) {
+                        android.view.WindowManagerGlobal.getInstance().closeAll(token, null, null);
+                    }
                 }
                 Object[] caller = callers.remove(c);
                 if (caller != null && !((Activity) caller[0]).isDestroyed()) {
