@@ -157,11 +157,7 @@ public class ConsoleHost {
                 return run(file);
             }
         } else if (line.equals(":launch")) {
-            Intent launch = launcher();
-            int state = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(launch.getComponent());
-            start(launch);
-            // Robolectric enables the activity it builds; a device leaves the launcher entries as they were
-            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(launch.getComponent(), state, android.content.pm.PackageManager.DONT_KILL_APP);
+            startAsTapped(launcher());
             settle(200);
         } else if (line.equals(":screen")) {
             screen();
@@ -367,12 +363,16 @@ public class ConsoleHost {
         } else if (app == null) {
             System.out.println("[screen] no app opens " + link.getData());
         } else {
-            link.setClassName(app.activityInfo.packageName, app.activityInfo.targetActivity != null ? app.activityInfo.targetActivity : app.activityInfo.name);
-            int state = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(link.getComponent());
-            start(link);
-            // as at :launch: Robolectric enables the activity it builds (an alias's target too); a device leaves it as it was
-            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(link.getComponent(), state, PackageManager.DONT_KILL_APP);
+            startAsTapped(link.setClassName(app.activityInfo.packageName,
+                    app.activityInfo.targetActivity != null ? app.activityInfo.targetActivity : app.activityInfo.name));
         }
+    }
+
+    /** An entry started from outside (icon, link): Robolectric enables the activity it builds; a device leaves it as it was. */
+    private void startAsTapped(Intent intent) {
+        int state = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(intent.getComponent());
+        start(intent);
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(intent.getComponent(), state, PackageManager.DONT_KILL_APP);
     }
 
     /** Runs the main looper for about ms milliseconds of both clocks, following started and finished activities. */
