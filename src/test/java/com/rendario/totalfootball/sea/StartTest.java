@@ -142,5 +142,13 @@ public class StartTest {
         visible.setAccessible(true);
         assertTrue(visible.getBoolean(null));
         assertEquals("", manager.callFunction("gala_base_no_such_key", "{}"));
+
+        // the game closed with its button shown, its windows gone as a phone drops them: the game starts again without it
+        android.os.IBinder window = controller.get().getWindow().getDecorView().getWindowToken();
+        controller.pause().stop().destroy();
+        android.view.WindowManagerGlobal.getInstance().closeAll(window, null, null);
+        run(100);
+        started.add(Robolectric.buildActivity(GameEntry.class).setup().get());
+        assertFalse(visible.getBoolean(null));
     }
 }

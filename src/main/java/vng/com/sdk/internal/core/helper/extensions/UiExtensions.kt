@@ -38,7 +38,10 @@ fun <T : Any> AsyncValue<T>.onSuccess(callback: (T) -> Unit) {
 
 fun WindowManager.addOverlayView(view: View, params: WindowManager.LayoutParams) = addView(view, params)
 
-fun WindowManager.removeOverlayView(view: View) = removeView(view)
+/** Removes [view]'s window; one already gone with its activity's windows is passed over. */
+fun WindowManager.removeOverlayView(view: View) {
+    if (view.parent != null) removeView(view)
+}
 
 fun WindowManager.updateOverlayView(view: View, params: WindowManager.LayoutParams) = updateViewLayout(view, params)
 
