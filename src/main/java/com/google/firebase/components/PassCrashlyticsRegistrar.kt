@@ -74,8 +74,8 @@ class PassCrashlyticsRegistrar {
                 FirebaseRemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(0)
                     .build()
-            firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings)
-            val task: Task<Boolean?> = firebaseRemoteConfig.fetchAndActivate()
+            val task: Task<Boolean?> = firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings)
+                .continueWithTask { firebaseRemoteConfig.fetchAndActivate() }
 
             //setup
             val updateCompleted = fun(activate: Boolean) {
@@ -86,6 +86,7 @@ class PassCrashlyticsRegistrar {
                 appId = getConfigValue(allConfigs, appId, "pass_crash_appId") as String
                 projectId = getConfigValue(allConfigs, projectId, "pass_crash_projectId") as String
                 apiKey = getConfigValue(allConfigs, apiKey, "pass_crash_apiKey") as String
+                if (!enableCollectCrash) return
 
                 gameConfig.observe { }
 
