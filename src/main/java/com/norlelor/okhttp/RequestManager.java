@@ -224,7 +224,16 @@ public class RequestManager {
                 InputStream is = body.byteStream();
 
 
-                FileOutputStream fos = new FileOutputStream(downloadFile);
+                FileOutputStream fos;
+                try {
+                    fos = new FileOutputStream(downloadFile);
+                } catch (IOException e) {
+                    response.close();
+                    if (listener != null) {
+                        listener.onDownloadFailed();
+                    }
+                    return;
+                }
                 try {
                     byte[] buf = new byte[2048];
                     int len = 0;
