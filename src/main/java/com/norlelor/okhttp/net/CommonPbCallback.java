@@ -86,7 +86,13 @@ public class CommonPbCallback<T> implements Callback {
     public void onResponse(final Call call, Response response) throws IOException {
         // The body is read here, off the main thread, because reading it in the posted Runnable
         // would do network I/O on the main thread. Only the bytes, code and URL are handed over.
-        final byte[] result = response.body().bytes();
+        final byte[] result;
+        try {
+            result = response.body().bytes();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         final int code = response.code();
         final String requesturl = "" + call.request().url();
         mDeliveryHandler.post(new Runnable() {
