@@ -77,7 +77,7 @@ public class RequetInterceptor implements Interceptor {
         return response;
     }
 
-    public boolean isFastRequested(String url) {
+    public synchronized boolean isFastRequested(String url) {
         Long lasttime = 0L;
         if (requestTimeList.containsKey(url)) {
             lasttime = requestTimeList.get(url);
