@@ -23,7 +23,12 @@ public class RenderAMClient {
 
         public void run(){
             Looper.prepare();
-            mLooper=Looper.myLooper();
+            synchronized (RenderAMClient.this) {
+                mLooper=Looper.myLooper();
+                if (eventThread != this) {
+                    return;
+                }
+            }
             mIrisEventHandler = new Handler(mLooper)
             {
                 public void handleMessage(Message msg)
@@ -35,7 +40,7 @@ public class RenderAMClient {
             Looper.loop();
         }
 
-        public Handler mIrisEventHandler = null;
+        public volatile Handler mIrisEventHandler = null;
     }
 
     private ExecutorService mExecutorService;
@@ -56,9 +61,10 @@ public class RenderAMClient {
         if (instance == null) {
             synchronized (RenderAMClient.class) {
                 if (instance == null) {
-                    instance = new RenderAMClient();
+                    RenderAMClient client = new RenderAMClient();
                     getActivity();
-                    instance.init();
+                    client.init();
+                    instance = client;
 
                     try {
                         // A failure in the native init is logged and the instance is still
@@ -92,7 +98,7 @@ public class RenderAMClient {
         Activity activity = getActivity();
 
         // The event thread starts before the listener is registered. Its handler is created
-        // asynchronously in run(), so events that arrive before that are not queued.
+        // asynchronously in run(), so events that arrive before that are delivered directly.
         eventThread = new IrisEventThread();
         eventThread.start();
 
@@ -122,11 +128,13 @@ public class RenderAMClient {
             mExecutorService.shutdown();
             mExecutorService = null;
         }
-        // The event thread may not have prepared its looper yet.
-        if (mLooper != null) {
-            mLooper.quit();
+        // The event thread may not have prepared its looper yet; it then exits without looping.
+        synchronized (this) {
+            if (mLooper != null) {
+                mLooper.quit();
+            }
+            eventThread = null;
         }
-        eventThread = null;
         instance = null;
     }
 
@@ -377,6 +385,8 @@ public class RenderAMClient {
             if (eventThread.mIrisEventHandler!=null) {
                 Log.d(TAG, "forward message to LooperThread:" + event);
                 eventThread.mIrisEventHandler.sendMessage(msg);
+            } else {
+                eventHandler(event);
             }
         }
         else
