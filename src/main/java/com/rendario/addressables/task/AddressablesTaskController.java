@@ -282,8 +282,10 @@ public final class AddressablesTaskController {
                 }
             }
         }
-        emit(workflowEvent(ResourceDownloadEvent.Type.WORKFLOW_STARTED, requested.get(0).type,
-                "", ""));
+        if (metadata == null) {  // startAllGroups has already announced its workflow
+            emit(workflowEvent(ResourceDownloadEvent.Type.WORKFLOW_STARTED, requested.get(0).type,
+                    "", ""));
+        }
         for (Task task : started) {
             emit(task.event(ResourceDownloadEvent.Type.STARTED));
             prepare(task, metadata);
@@ -484,10 +486,12 @@ public final class AddressablesTaskController {
                  OutputStream out = new FileOutputStream(part, append)) {
                 byte[] buffer = new byte[16 * 1024];
                 for (int read; (read = in.read(buffer)) > 0; ) {
-                    if (!isCurrent(task, run)) {
-                        return;
+                    synchronized (lock) {
+                        if (!isCurrent(task, run)) {
+                            return;
+                        }
+                        out.write(buffer, 0, read);
                     }
-                    out.write(buffer, 0, read);
                     written += read;
                     progress(task, bundle, written, false);
                 }
