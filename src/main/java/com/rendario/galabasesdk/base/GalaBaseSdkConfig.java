@@ -32,6 +32,7 @@ import com.rendario.galabasesdk.utils.log.TraceLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.wechat.GalaWeChatManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +46,7 @@ public class GalaBaseSdkConfig {
     /**
      * 内部sdk各自配置的项，都写入这里
      */
-    private static final Map<String, Boolean> sdkConfigMap = new HashMap<>();
+    private static final Map<String, Boolean> sdkConfigMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Holds one manager per enabled switch, keyed by enum constant. Entries are only added in
      * init.
