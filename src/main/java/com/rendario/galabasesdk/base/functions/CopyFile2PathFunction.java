@@ -210,16 +210,21 @@ public class CopyFile2PathFunction implements GalaSdkIFunction {
                     if (!file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
-                    InputStream is = ObbFile.getInputStream(srcPath);
-                    OutputStream os = new FileOutputStream(file);
-                    byte[] b = new byte[1024];
-                    int length = -1;
-                    while ((length = is.read(b)) != -1) {
-                        os.write(b, 0, length);
+                    InputStream is = null;
+                    OutputStream os = null;
+                    try {
+                        is = ObbFile.getInputStream(srcPath);
+                        os = new FileOutputStream(file);
+                        byte[] b = new byte[1024];
+                        int length = -1;
+                        while ((length = is.read(b)) != -1) {
+                            os.write(b, 0, length);
+                        }
+                        os.flush();//清理缓冲区
+                    } finally {
+                        IoUtil.closeQuietly(is);
+                        IoUtil.closeQuietly(os);
                     }
-                    os.flush();//清理缓冲区
-                    is.close();
-                    os.close();
                 }
 
             }
