@@ -37,6 +37,8 @@ public class GetLocationInfoFunction implements GalaSdkIFunction {
                         REQUEST_CODE_GET_LOCATION_INFO
                 );
             }
+        } else {
+            dispatchResult(1, "获取位置信息失败", null);
         }
 
         return "";
