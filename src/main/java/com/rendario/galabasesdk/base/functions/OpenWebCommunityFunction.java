@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.base.functions;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -48,17 +49,17 @@ public class OpenWebCommunityFunction implements GalaSdkIFunction {
             }else {
                 url += "&";
             }
-            // Values are appended as they are; a missing field still adds its key with an empty
+            // Values are URL-encoded; a missing field still adds its key with an empty
             // value, e.g. "&serverId=".
-            url += "token=" + token;
-            url += "&teamId=" + teamId;
-            url += "&model=" + model;
-            url += "&osVersion=" + osVersion;
-            url += "&language=" + language;
-            url += "&gameType=" + gameType;
-            url += "&accountId=" + accountId;
-            url += "&serverId=" + serverId;
-            url += "&nickName=" + nickName;
+            url += "token=" + Uri.encode(token);
+            url += "&teamId=" + Uri.encode(teamId);
+            url += "&model=" + Uri.encode(model);
+            url += "&osVersion=" + Uri.encode(osVersion);
+            url += "&language=" + Uri.encode(language);
+            url += "&gameType=" + Uri.encode(gameType);
+            url += "&accountId=" + Uri.encode(accountId);
+            url += "&serverId=" + Uri.encode(serverId);
+            url += "&nickName=" + Uri.encode(nickName);
 
             String tag = "tag_community";
             // Orientation is read from the activity at launch time.
