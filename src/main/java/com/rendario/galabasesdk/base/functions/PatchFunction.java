@@ -53,9 +53,10 @@ public class PatchFunction implements GalaSdkIFunction {
 
         File newFile = new File(finalNewApkPath);
         if (newFile.exists()) {
-            // 文件已存在时通知游戏，但仍继续合成
+            // 文件已存在时通知游戏，并停止合成
             GalaLogManager.i("IncrementalUpdateFunction", "文件已存在" + newFile.getAbsolutePath());
             GalaBaseSdkInteractionHelper.dispatchEventToGame("on_base_call_back_patch_fail", "文件已存在");
+            return;
         }
 
         // The installed APK's sourceDir is the base file the patch is applied to.

@@ -151,7 +151,11 @@ public class DeviceFunctionsTest extends FunctionTestBase {
         assertTrue(out.createNewFile());
         call(FUNCTION_GALA_PATCH, "{\"patchPath\":\"/x.patch\",\"newApkPath\":\"" + out + "\"}");
         assertEquals("文件已存在", await("on_base_call_back_patch_fail"));
-        // then the patcher's own code (the stand-in patcher: -1)
+        Thread.sleep(100);
+        assertEquals(1, all("on_base_call_back_patch_fail").size());
+        // once the file is gone, the patcher's own code (the stand-in patcher: -1)
+        assertTrue(out.delete());
+        call(FUNCTION_GALA_PATCH, "{\"patchPath\":\"/x.patch\",\"newApkPath\":\"" + out + "\"}");
         assertEquals("-1", await("on_base_call_back_patch_fail", 2));
         assertEquals("", call(FUNCTION_GALA_PATCH, "{\"newApkPath\":\"" + out + "\"}"));
         Thread.sleep(100);
