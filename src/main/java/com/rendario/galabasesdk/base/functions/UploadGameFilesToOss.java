@@ -46,9 +46,9 @@ public class UploadGameFilesToOss implements GalaSdkIFunction {
             String fileName = "";
             String fileType = "";
 
-            // fileName and fileType stay empty unless the path has both a slash and a dot, e.g.
+            // fileName and fileType stay empty unless the path has a slash with a dot after it, e.g.
             // "/logs/run.txt" gives "run" and "txt".
-            if (lastSlash != -1 && lastDot != -1) {
+            if (lastSlash != -1 && lastDot > lastSlash) {
                 fileName = filePath.substring(lastSlash + 1, lastDot);
                 fileType = filePath.substring(lastDot + 1);
             }
