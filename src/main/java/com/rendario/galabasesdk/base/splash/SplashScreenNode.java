@@ -228,6 +228,9 @@ public class SplashScreenNode extends AbstractActivityNode {
             if (listener != null && view != null) {
                 listener.onInflateFinished(view, 0, null);
             } else {
+                isFinished = true;
+                releaseVideoResources();
+                splashContainer.destroy();
                 controller.next();
             }
             return;
