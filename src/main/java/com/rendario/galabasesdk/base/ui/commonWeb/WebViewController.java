@@ -408,8 +408,13 @@ public class WebViewController {
                 public void onClick(View v) {
                     final long now = System.currentTimeMillis();
                     if (now - lastClickTimeMillis >= CLICK_TIME_INTERVAL) {
+                        final WebView webView = WebViewController.this.webView;
+                        final String url = webView == null ? null : webView.getUrl();
+                        if (url == null) {
+                            return;
+                        }
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(webView.getUrl()));
+                        intent.setData(Uri.parse(url));
                         try {
                             activity.startActivity(intent);
                         } catch (Exception e) {
