@@ -297,7 +297,7 @@ public class WebViewHelper {
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page cannot be loaded securely.";
 
             dialog.setTitle("SSL Certificate Error");
             dialog.setMessage(message);
@@ -305,7 +305,7 @@ public class WebViewHelper {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
@@ -362,7 +362,6 @@ public class WebViewHelper {
             openImageChooserActivity(acceptType);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             if (closed.get()) {
                 cancelUpload(uploadMsg);
