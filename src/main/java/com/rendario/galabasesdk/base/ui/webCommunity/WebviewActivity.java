@@ -261,14 +261,14 @@ public class WebviewActivity extends Activity {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page cannot be loaded securely.";
 
                 dialog.setTitle("SSL Certificate Error");
                 dialog.setMessage(message);
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
@@ -373,8 +373,13 @@ public class WebviewActivity extends Activity {
                     public void onClick(View view) {
                         long currentTimeMillis = System.currentTimeMillis();
                         if (currentTimeMillis - lastClickTimeMillis >= CLICK_TIME_INTERVAL) {
+                            WebView localWebView = webView;
+                            String url = localWebView == null ? null : localWebView.getUrl();
+                            if (url == null) {
+                                return;
+                            }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(webView.getUrl()));
+                            intent.setData(Uri.parse(url));
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {
