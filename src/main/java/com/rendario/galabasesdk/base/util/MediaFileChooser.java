@@ -216,7 +216,9 @@ public class MediaFileChooser {
         // Runs on API 30 (R) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent photoPicker = new Intent(MediaStore.ACTION_PICK_IMAGES);
-            photoPicker.setType(mimeType);
+            if (!"*/*".equals(mimeType)) {
+                photoPicker.setType(mimeType);
+            }
             try {
                 // Checking resolveActivity first avoids ActivityNotFoundException on devices
                 // without the picker. true means the picker was actually started.
@@ -252,6 +254,10 @@ public class MediaFileChooser {
         switch (mimeType) {
             case IMAGE_FROM_CAMERA:
                 imageFromCameraFile = MediaFileChooser.createMediaFile(activity, ".info");
+                if (imageFromCameraFile == null) {
+                    notifyGameChooseMediaFailed();
+                    return;
+                }
 
                 // The policy installed here is built before detectFileUriExposure is added, so the
                 // process-wide VM policy ends up with no file-URI detection. The Uri.fromFile
@@ -276,6 +282,10 @@ public class MediaFileChooser {
                 break;
             case VIDEO_FROM_CAMERA:
                 videoFromCameraFile = MediaFileChooser.createMediaFile(activity, ".video");
+                if (videoFromCameraFile == null) {
+                    notifyGameChooseMediaFailed();
+                    return;
+                }
                 intentCamera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // The camera writes the video into this file, whose existence the result checks.
                 try {
@@ -505,12 +515,16 @@ public class MediaFileChooser {
 
                     // Columns missing from the provider come back as "". DATA in particular is
                     // often absent for documents.
-                    cursor.moveToFirst();
-                    String name = getStringByColumnName(cursor, proj[0]);
-                    String path = getStringByColumnName(cursor, proj[1]);
-                    String size = getStringByColumnName(cursor, proj[2]);
-                    String type = getStringByColumnName(cursor, proj[3]);
-                    cursor.close();
+                    String name, path, size, type;
+                    try {
+                        cursor.moveToFirst();
+                        name = getStringByColumnName(cursor, proj[0]);
+                        path = getStringByColumnName(cursor, proj[1]);
+                        size = getStringByColumnName(cursor, proj[2]);
+                        type = getStringByColumnName(cursor, proj[3]);
+                    } finally {
+                        cursor.close();
+                    }
 
                     GalaLogManager.LogD("获取到用户选择的文件信息");
                     GalaLogManager.LogD("name:" + name);
@@ -520,7 +534,7 @@ public class MediaFileChooser {
 
                     // 处理返回时猜出来的miniType可能为空的情况
                     if (TextUtils.isEmpty(type)) {
-                        type = data.getType();
+                        type = data.getType() != null ? data.getType() : resolver.getType(uri);
                     }
 
                     // GIFs are rejected. Other image types are copied by handleImageFromGallery,
