@@ -70,7 +70,8 @@ public class WebViewDataDirLockHelper {
 
         // 清理因多进程而生成的临时文件
         {
-            // Deletes every entry whose name starts with "app_webview" and contains "_gala_".
+            // Deletes every entry whose name starts with "app_webview" and contains "_gala_", except
+            // the one this process selected and any whose lock is held by another process.
             File[] directories = dataDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -79,8 +80,10 @@ public class WebViewDataDirLockHelper {
             });
             GalaLogManager.i("WebViewDataDirLockHelper", "directories: " + Arrays.toString(directories));
             if (directories != null) {
+                String currentDirectoryName = getDirectoryName(suffix);
                 for (File directory : directories) {
-                    if (directory.exists()) {
+                    if (directory.exists() && !directory.getName().equals(currentDirectoryName)
+                            && testLock(new File(directory, EXCLUSIVE_LOCK_FILE_NAME))) {
                         FileUtil.deleteDirectory(directory);
                     }
                 }
