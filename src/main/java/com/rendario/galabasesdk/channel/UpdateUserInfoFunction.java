@@ -50,10 +50,12 @@ public class UpdateUserInfoFunction extends BaseUpdateUserInfoFunction {
      * 启动定时任务
      */
     private synchronized void startPeriodicCheck() {
+        synchronized (UpdateUserInfoFunction.class) {
         if (scheduledFuture != null && !scheduledFuture.isDone()) {
             // cancel(false) lets a run already in progress finish rather than interrupting it.
             scheduledFuture.cancel(false);
         }
+        final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
         scheduledFuture = scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -62,8 +64,10 @@ public class UpdateUserInfoFunction extends BaseUpdateUserInfoFunction {
                     // A null user stops the heartbeat. It restarts only on the next enterServer.
                     if (currentUserInfo == null) {
                         GalaLogManager.d("VNG-心跳", "已登出,无需心跳");
-                        if (scheduledFuture != null) {
-                            scheduledFuture.cancel(false);
+                        synchronized (UpdateUserInfoFunction.class) {
+                            if (self[0] != null) {
+                                self[0].cancel(false);
+                            }
                         }
                         return;
                     }
@@ -77,5 +81,7 @@ public class UpdateUserInfoFunction extends BaseUpdateUserInfoFunction {
                 }
             }
         }, 0, 1, TimeUnit.MINUTES);
+        self[0] = scheduledFuture;
+        }
     }
 }
