@@ -388,7 +388,7 @@ public class VNGHelper {
     private static String getStringValue(JSONObject jsonObject, String key, String defaultValue) {
         // A missing key, a null object or an empty value all yield the default. A null default
         // becomes "", so callers never receive null.
-        if (jsonObject == null || !jsonObject.has(key)) {
+        if (jsonObject == null || jsonObject.isNull(key)) {
             return defaultValue == null ? "" : defaultValue;
         }
         try {
