@@ -13,6 +13,7 @@ import com.rendario.galabasesdk.utils.zip.ZipHelper;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import net.rendario.support.pub.bean.proto.GameInfoProtos;
 
@@ -73,9 +74,9 @@ class UploadFileTask {
     private void zipAndUploadFile(Context context) {
         // 开始压缩日志，可能异常
         GalaLogManager.d(TAG, getFullLogMessage("开始压缩日志文件"));
-        // The archive is named after the current time in ms. It is deleted after the upload either
-        // succeeds or fails.
-        File zipFile = new File(FileUtil.getTempDirForCopyingFiles(context), System.currentTimeMillis() + ".zip"); // 压缩日志后的压缩包
+        // The archive is named after the current time in ms plus a random id. It is deleted after the
+        // upload either succeeds or fails.
+        File zipFile = new File(FileUtil.getTempDirForCopyingFiles(context), System.currentTimeMillis() + "_" + UUID.randomUUID() + ".zip"); // 压缩日志后的压缩包
         try {
             ZipHelper.zipFiles(zipFile, files);
         } catch (Exception e) {
