@@ -159,15 +159,17 @@ public class GalaNetMtrTraceRoute {
     private ThreadPoolExecutor getThreadPoolExecutor(final Options options) {
         final ThreadPoolExecutor executor = sThreadPoolExecutor;
         if (options.maxThreadCount > 0) {
+            // The main runnable holds one thread, so at least one more is kept for host tasks.
+            final int size = Math.max(options.maxThreadCount, 2);
             try {
                 // The maximum may never drop below the core size, so a larger size raises the
                 // maximum first and a smaller one lowers the core first.
-                if (options.maxThreadCount > executor.getMaximumPoolSize()) {
-                    executor.setMaximumPoolSize(options.maxThreadCount);
-                    executor.setCorePoolSize(options.maxThreadCount);
+                if (size > executor.getMaximumPoolSize()) {
+                    executor.setMaximumPoolSize(size);
+                    executor.setCorePoolSize(size);
                 } else {
-                    executor.setCorePoolSize(options.maxThreadCount);
-                    executor.setMaximumPoolSize(options.maxThreadCount);
+                    executor.setCorePoolSize(size);
+                    executor.setMaximumPoolSize(size);
                 }
             } catch (Exception e) {
                 GalaLogManager.e(e);
