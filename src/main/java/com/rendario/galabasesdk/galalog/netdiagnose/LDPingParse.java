@@ -29,7 +29,7 @@ public class LDPingParse {
         // Without a "ping statistics" summary, the PingResult is returned with its default values.
         if (pingInfoStr != null && pingInfoStr.contains("ping statistics")) {
             try {
-                Pattern pattern = Pattern.compile("(\\d+)% packet loss");
+                Pattern pattern = Pattern.compile("(\\d+(?:\\.\\d+)?)% packet loss");
                 Matcher matcher = pattern.matcher(pingInfoStr);
                 if (matcher.find()) {
                     final String rateStr = matcher.group(1);

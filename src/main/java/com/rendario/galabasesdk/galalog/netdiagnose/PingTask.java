@@ -22,7 +22,7 @@ public class PingTask implements Callable<String> {
      * Both patterns match ping's closing summary lines. When the output differs or is empty, the
      * fields become "???".
      */
-    private static final String MATCH_PACKETS_STATS = "(\\d+) packets transmitted, (\\d+) received, (\\d+)% packet loss";
+    private static final String MATCH_PACKETS_STATS = "(\\d+) packets transmitted, (\\d+) received, (\\d+(?:\\.\\d+)?)% packet loss";
     private static final String MATCH_RTT_STATS = "rtt min/avg/max/mdev = ([0-9.]+)/([0-9.]+)/([0-9.]+)/([0-9.]+) ms";
     private final Pattern patternPacketsStats;
     private final Pattern patternRttStats;
