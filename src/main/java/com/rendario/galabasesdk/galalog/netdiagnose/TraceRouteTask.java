@@ -30,10 +30,10 @@ public class TraceRouteTask implements Runnable {
      */
     private final static String MATCH_TRACE_IP = "(?<=From )(?:[0-9]{1,3}\\.){3}[0-9]{1,3}";
     /**
-     * Last hop: the text between "from " and ": icmp_seq=1 ttl=" in an echo reply, which may be a
-     * name with an address.
+     * Last hop: the address before ": icmp_seq=1 ttl=" in an echo reply, taken from the brackets
+     * when a name precedes it.
      */
-    private final static String MATCH_PING_IP = "(?<=from ).*(?=: icmp_seq=1 ttl=)";
+    private final static String MATCH_PING_IP = "(?<=from |\\()[^ ()]+(?=\\)?: icmp_seq=1 ttl=)";
     private final AtomicBoolean stopped = new AtomicBoolean(false);
     private final List<Future<String>> futures = new ArrayList<>();
     /**
