@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.rendario.galabasesdk.utils.io.IoUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -196,7 +197,7 @@ public class TcpTestClient {
                 byte[] content;
                 try {
                     // -1 means the peer closed the stream. Any count other than 4 ends reading.
-                    len = inputStream.read(lenBuffer);
+                    len = readFully(inputStream, lenBuffer);
                     if (len!=4){
                         response.errorMessage = "内容长度读取异常：len = "+len;
                         response.errorOccurs = true;
@@ -206,8 +207,8 @@ public class TcpTestClient {
                     buffer.order(ByteOrder.BIG_ENDIAN);
                     int dataLen = buffer.getInt();
                     content = new byte[dataLen];
-                    // The whole payload must arrive in this single read, or the frame is rejected.
-                    if (inputStream.read(content)!=dataLen){
+                    // The whole payload must arrive before the stream ends, or the frame is rejected.
+                    if (readFully(inputStream, content)!=dataLen){
                         response.errorMessage = "内容实际长度不等于内容长度";
                         response.errorOccurs = true;
                         break;
@@ -226,6 +227,18 @@ public class TcpTestClient {
                 }
             }
             return response;
+        }
+
+        private static int readFully(InputStream in, byte[] buf) throws IOException {
+            int total = 0;
+            while (total < buf.length) {
+                int n = in.read(buf, total, buf.length - total);
+                if (n < 0) {
+                    return total == 0 ? -1 : total;
+                }
+                total += n;
+            }
+            return total;
         }
     }
 
