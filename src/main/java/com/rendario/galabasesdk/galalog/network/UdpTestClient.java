@@ -168,12 +168,12 @@ public class UdpTestClient {
                     packet = new DatagramPacket(buffer,buffer.length);
                     datagramSocket.receive(packet);
                     currentTime = System.currentTimeMillis();
-                    // getData returns the whole 1024-byte buffer. The 4-byte header, not the
-                    // packet length, decides how many payload bytes are taken.
+                    // getData returns the whole 1024-byte buffer. The 4-byte header decides how
+                    // many payload bytes are taken, limited to what the packet actually carries.
                     ByteBuffer lengthBuffer = ByteBuffer.wrap(packet.getData());
                     lengthBuffer.order(ByteOrder.BIG_ENDIAN);
                     int len = lengthBuffer.getInt();
-                    byte[] content = Arrays.copyOfRange(packet.getData(),4,len+4);
+                    byte[] content = Arrays.copyOfRange(packet.getData(),4,Math.min(len+4,packet.getLength()));
                     if (len!=content.length){
                         errorMessages[index] = "内容实际长度不等于内容长度";
                         response.errorOccurs = true;
