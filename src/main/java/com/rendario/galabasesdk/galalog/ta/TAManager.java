@@ -45,6 +45,7 @@ public class TAManager {
     private final List<String> logList = new ArrayList<>();
 
     private volatile ScheduledExecutorService scheduledExecutorService;
+    private volatile boolean uploading;
     private int gameType;
     private String deviceId;
     private String gameVersionName;
@@ -96,6 +97,9 @@ public class TAManager {
                         // Snapshot under the lock so log() can keep appending while this batch is
                         // merged and sent.
                         synchronized (TAManager.class) {
+                            if (uploading) {
+                                return;
+                            }
                             sendLogList = new ArrayList<>(logList);
                         }
                         GalaLogManager.d(TAG, "待上传日志数量：" + sendLogList.size());
@@ -114,10 +118,12 @@ public class TAManager {
                                 }
                             }
                             String data = jsonArray.toString();
+                            uploading = true;
                             RequestManager.postRequestByJson(bizUrl + "/tga/log", data, new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     GalaLogManager.e(TAG, "上传失败: " + data, e);
+                                    uploading = false;
                                 }
 
                                 @Override
@@ -125,6 +131,7 @@ public class TAManager {
                                     response.close();
                                     if (!response.isSuccessful()) {
                                         GalaLogManager.e(TAG, "上传失败，code: " + response.code() + ", data: " + data);
+                                        uploading = false;
                                         return;
                                     }
                                     GalaLogManager.d(TAG, "上传成功: " + data);
@@ -134,6 +141,7 @@ public class TAManager {
                                     // tick.
                                     synchronized (TAManager.class) {
                                         logList.removeAll(sendLogList);
+                                        uploading = false;
                                     }
                                 }
                             });
