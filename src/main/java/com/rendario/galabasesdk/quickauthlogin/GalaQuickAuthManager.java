@@ -52,7 +52,7 @@ public class GalaQuickAuthManager {
     private Map<String, String> schemeParams = new HashMap<>();
     
     // 多语言数据缓存
-    private final Map<String, String> languageGroup = new HashMap<>();
+    private final Map<String, String> languageGroup = Collections.synchronizedMap(new HashMap<>());
     
     // Context引用
     private Context context;
@@ -102,7 +102,9 @@ public class GalaQuickAuthManager {
                 GalaLogManager.d(TAG, "Scheme param: " + paramName + " = " + paramValue);
             }
             
-            isQuickAuthEnabled = scheme.contains(QUICK_AUTH_PARAM) && 
+            isQuickAuthEnabled = (schemeParams.containsKey(QUICK_AUTH_PARAM)
+                                || QUICK_AUTH_PARAM.equals(uri.getHost())
+                                || uri.getPathSegments().contains(QUICK_AUTH_PARAM)) &&
                                 schemeParams.containsKey(REDIRECT_URL_PARAM);
             
             if (isQuickAuthEnabled) {
