@@ -38,10 +38,14 @@ public class GalaSdkCallUnityHelper implements GalaBaseSdkInteractionInterface {
 
     private static Executor getExecutor() {
         if (executor == null) {
-            // A single worker with an unbounded queue, so messages reach Unity one at a time in
-            // the order they were dispatched.
-            executor = new ThreadPoolExecutor(1, 1, 0L,
-                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new GalaThreadFactory("gala-call-unity"));
+            synchronized (GalaSdkCallUnityHelper.class) {
+                if (executor == null) {
+                    // A single worker with an unbounded queue, so messages reach Unity one at a time in
+                    // the order they were dispatched.
+                    executor = new ThreadPoolExecutor(1, 1, 0L,
+                            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new GalaThreadFactory("gala-call-unity"));
+                }
+            }
         }
         return executor;
     }
