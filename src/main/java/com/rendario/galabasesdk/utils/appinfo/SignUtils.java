@@ -59,9 +59,9 @@ public class SignUtils {
             File file = new File(apkFilePath);
 
             //读取并校验EOCD记录
-            byte[] eocdData = readReserveData(file, file.length() - 22, 4);
-            // The four bytes 22 from the end hold the EOCD signature only when the archive comment
-            // is empty. They are reversed so that the big-endian getInt reads the little-endian
+            byte[] eocdData = readReserveData(file, file.length() - (22 + commentLen), 4);
+            // The four bytes at 22 plus the comment length from the end hold the EOCD signature.
+            // They are reversed so that the big-endian getInt reads the little-endian
             // value.
             ByteBuffer bydf = ByteBuffer.wrap(eocdData);
             if (bydf.getInt() != CENTRAL_DIRECTORY_END_SIGN) {
