@@ -188,10 +188,11 @@ public class FileUtil {
         try {
             file.createNewFile();
             fos = new FileOutputStream(file);
-            int length = inputStream.available();
-            byte[] buffer = new byte[length];
-            int lenRead = inputStream.read(buffer);
-            fos.write(buffer, 0, lenRead);
+            byte[] buffer = new byte[8192];
+            int lenRead;
+            while ((lenRead = inputStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, lenRead);
+            }
         } catch (IOException e) {
             GalaLogManager.e(e);
         } finally {
@@ -256,6 +257,7 @@ public class FileUtil {
         }
 
         OutputStream outputStream = new FileOutputStream(file);
+        try {
 
         byte[] data = new byte[1024];
         int len = 0;
@@ -275,7 +277,9 @@ public class FileUtil {
             outputStream.write(data, 0, len);
         }
 
-        outputStream.close();
+        } finally {
+            outputStream.close();
+        }
         inputStream.close();
 
         return path;
@@ -685,6 +689,7 @@ public class FileUtil {
             // dest must match where the bytes are written below.
             contentValues.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
             contentUri = resolver.insert(externalUri, contentValues);
+            boolean inserted = contentUri != null;
             try {
                 //insert返回uri为空时，采取FileOutputStream流
                 if (contentUri != null) {
@@ -696,6 +701,9 @@ public class FileUtil {
                 }
                 if (outputStream == null) {
                     GalaLogManager.e(TAG_COPY_DCIM, "Android 9- openOutputStream returned null, uri=" + contentUri);
+                    if (inserted) {
+                        resolver.delete(contentUri, null, null);
+                    }
                     return false;
                 }
                 inputStream = new FileInputStream(sourceFile);
@@ -710,6 +718,9 @@ public class FileUtil {
                 return true;
             } catch (Exception e) {
                 GalaLogManager.e(TAG_COPY_DCIM, "Android 9- write failed: " + e.getMessage());
+                if (inserted) {
+                    resolver.delete(contentUri, null, null);
+                }
             } finally {
                 IoUtil.closeQuietly(inputStream);
                 IoUtil.closeQuietly(outputStream);
