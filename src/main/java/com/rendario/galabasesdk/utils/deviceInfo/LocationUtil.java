@@ -99,6 +99,8 @@ public class LocationUtil {
         private final Context context;
         private final LocationManager locationManager;
         private final Callback callback;
+        // Read and written only on the main thread.
+        private boolean dispatched;
 
         public MyLocationListener(Context context, LocationManager locationManager, Location bestLocation, Callback callback) {
             this.context = context;
@@ -143,6 +145,10 @@ public class LocationUtil {
         }
 
         private void dispatchCallback(Location location) {
+            if (dispatched) {
+                return;
+            }
+            dispatched = true;
             Address address = getAddressFromLocation(context, location);
             if (address == null) {
                 callback.onFailed();
