@@ -52,8 +52,9 @@ public class SystemProperties {
 
         InputStream inputStream = null;
         BufferedReader buffer = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             inputStream = process.getInputStream();
             buffer = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -71,6 +72,9 @@ public class SystemProperties {
         } finally {
             IoUtil.closeQuietly(buffer);
             IoUtil.closeQuietly(inputStream);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
