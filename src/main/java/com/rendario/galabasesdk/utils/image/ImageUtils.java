@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -46,9 +47,9 @@ public class ImageUtils {
                 Bitmap bitmap = null;
                 boolean succeed;
                 String fileSourceDirPath = new File(context.getExternalCacheDir(), "img").getAbsolutePath();
-                // The file name is the current millisecond, so two loads started in the same
-                // millisecond write the same file.
-                String fileSource = new File(fileSourceDirPath, System.currentTimeMillis() + ".jpg").getAbsolutePath();
+                // The file name is the current millisecond plus a random UUID, so each load writes
+                // its own file.
+                String fileSource = new File(fileSourceDirPath, System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg").getAbsolutePath();
                 // With quality 80 and threshold 0.8 and a maxLength of 1000, the search stops at
                 // the first scale giving 800 to 999 bytes.
                 CompressOptions options = new CompressOptions(80, maxLength, .8);
@@ -349,6 +350,9 @@ public class ImageUtils {
                 if (size < maxLength) {
                     // 小于最大字节数限制的二进制数据，可以覆盖保留
                     result = bytes.toByteArray();
+                    if (resultBitmap != null) {
+                        resultBitmap.recycle();
+                    }
                     resultBitmap = temp;
                     // low is bumped before breaking so that the check after the loop still sees a
                     // hit. The first accepted mid may leave low at 1.
