@@ -42,8 +42,7 @@ public class PushNotification{
     
     /**
      * Request codes for the per-time alarms start here and rise by one per scheduled entry.
-     * deleteAlarm cancels only the 30 codes from this value, so only the first 30 entries stay
-     * cancellable.
+     * deleteAlarm cancels at least the 30 codes from this value, and as many as were last scheduled.
      */
     public static final int ALARM_ID_START=99999999 ;
     /**
@@ -58,6 +57,7 @@ public class PushNotification{
 	public static final String PUSH_DATA = "com.rendario.galabasesdk.utils.notification.pushData";
 	public static final String PUSH_SERVICE_ACTION = "com.rendario.galabasesdk.utils.notification.pushservice";
 	public static final String PUSH_SERVICE_ACTION_RESET = "com.rendario.galabasesdk.utils.notification.pushservice_reset";
+	private static final String PUSH_ALARM_COUNT = "com.rendario.galabasesdk.utils.notification.pushAlarmCount";
 	
     /**
      * 设置一天中的推送
@@ -95,6 +95,7 @@ public class PushNotification{
 					if(now.getTimeInMillis()>=nowTime){
 						setAlarmTime(context,action, now.getTimeInMillis(), content, ALARM_ID_START + position);
 						position++;
+						PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PUSH_ALARM_COUNT, position).apply();
 					}
 				}
 			}
@@ -162,7 +163,8 @@ public class PushNotification{
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(context.getPackageName(), "com.rendario.galabasesdk.utils.notification.PushReceiver"));
         // This range must match the codes handed out by setTodayPush.
-        for(int i=ALARM_ID_START;i<ALARM_ID_START+30;i++){
+        int count=Math.max(30, PreferenceManager.getDefaultSharedPreferences(context).getInt(PUSH_ALARM_COUNT, 0));
+        for(int i=ALARM_ID_START;i<ALARM_ID_START+count;i++){
             PendingIntent pi = PendingIntent.getBroadcast(context, i, intent,IntentUtil.appendImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
             am.cancel(pi);//删除
         }
