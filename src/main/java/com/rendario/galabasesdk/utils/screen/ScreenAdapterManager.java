@@ -325,7 +325,7 @@ public class ScreenAdapterManager{
         Activity activity = getMainActivity();
         // The multi-window flag is read again from the Activity on every configuration change, not
         // only in onMultiWindowModeChanged.
-        mIsInMultiWindowMode = activity != null && activity.isInMultiWindowMode();
+        mIsInMultiWindowMode = activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
         attachWindowSizeObserver();
         scheduleStableSizeCheck("onConfigurationChanged");
     }
