@@ -38,6 +38,7 @@ public class RecordManager {
     public static final String ACTION_GALA_LIFECYCLE_MESSAGE = "gala.lifecycle.message";
     private boolean receiverRegistered;
     private Context receiverContext;
+    private Context serviceContext;
 
     // 监听广播消息，受应用在后台状况
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -78,6 +79,7 @@ public class RecordManager {
         if (intent != null
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             GalaLogManager.i(TAG, "intent 不为 null，已有录屏权限，绑定录屏服务");
+            this.autoRecordingAfterGranted = autoRecordingAfterGranted;
             bindScreenRecordService(activity, resultCode, intent);
             GalaBaseSdkInteractionHelper.dispatchEventToGame(
                     "gala_base_sdk_recording_permitted",
@@ -237,7 +239,7 @@ public class RecordManager {
         GalaLogManager.i(TAG, "RecordManager onStoppedBySystem");
         Activity activity = getActivity();
         if (activity == null) {
-            // With no activity left, reset state without unbinding.
+            // With no activity left, reset state here.
             releaseBinding(null);
             return;
         }
@@ -254,15 +256,16 @@ public class RecordManager {
     private void releaseBinding(Activity activity) {
 
         isRunning = false;
-        if (activity != null && serviceConnection != null) {
+        if (serviceContext != null && serviceConnection != null) {
             try {
-                activity.unbindService(serviceConnection);
+                serviceContext.unbindService(serviceConnection);
             } catch (Exception e) {
                 GalaLogManager.e(e);
             }
         }
         unregisterLifecycleReceiver();
         serviceConnection = null;
+        serviceContext = null;
         binder = null;
         // Resetting the flag here lets the next stop, by user or system, go ahead.
         isStopping.set(false);
@@ -344,7 +347,7 @@ public class RecordManager {
         if (serviceConnection != null) {
             GalaLogManager.i(TAG, "serviceConnection != null，先解绑之前的录屏服务");
             // Drop the old connection first so it cannot overwrite binder later.
-            activity.unbindService(serviceConnection);
+            activity.getApplicationContext().unbindService(serviceConnection);
         }
 
         Intent serviceIntent = new Intent(activity, ScreenRecordService.class);
@@ -375,7 +378,8 @@ public class RecordManager {
 
         boolean bindService = false;
         try {
-            bindService = activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceContext = activity.getApplicationContext();
+            bindService = serviceContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             GalaLogManager.i(TAG, "bind ScreenRecordService: " + bindService);
         } catch (Exception e) {
             GalaLogManager.e(e);
