@@ -334,8 +334,16 @@ public class AudioCapture {
                 notifyError("音频采集异常");
                 return;
             }
-            // Zero or negative results (error codes) queue nothing, and the loop continues while
-            // running.
+            // A zero result queues nothing, and the loop continues while running. Negative results
+            // (error codes) end capture; while stopping they go straight to the EOS step.
+            if (read < 0) {
+                if (stopping) {
+                    break;
+                }
+                GalaLogManager.w("GalaRecord", "AudioRecord.read 返回 " + read);
+                notifyError("音频采集异常");
+                return;
+            }
             if (read > 0) {
                 if (audioBaseUs < 0) {
                     audioBaseUs = computeAudioBaseUs(read);
