@@ -47,7 +47,7 @@ public class MuxerWrapper {
         final ByteBuffer buffer;        // 副本，原缓冲由编码器复用
         final MediaCodec.BufferInfo info;
         /**
-         * Recorded up front so eviction can prefer non-key frames.
+         * Recorded up front so eviction can keep frame dependencies intact.
          */
         final boolean keyFrame;
 
@@ -216,7 +216,7 @@ public class MuxerWrapper {
         pendingSamples.clear();
     }
 
-    /** start() 前缓存样本；容量封顶时优先丢非关键帧以保视频可起播。 */
+    /** start() 前缓存样本；容量封顶时从最旧的关键帧组开始丢弃以保视频可起播。 */
     private void cachePendingSample(int trackIndex, ByteBuffer buffer,
                                     MediaCodec.BufferInfo info) {
         // Eviction happens before adding, so the cache never exceeds MAX_PENDING_SAMPLES.
@@ -243,16 +243,25 @@ public class MuxerWrapper {
     }
 
     private void evictOnePendingSample() {
-        // The oldest non-key frame goes first. If every cached sample is a key frame, the oldest
-        // one goes.
-        for (int i = 0; i < pendingSamples.size(); i++) {
-            if (!pendingSamples.get(i).keyFrame) {
-                pendingSamples.remove(i);
-                droppedSampleCount++;
-                return;
-            }
-        }
-        pendingSamples.remove(0);
+        // The oldest sample goes. If it is a key frame, the following frames of its track that
+        // depend on it, up to that track's next key frame, go with it.
+        PendingSample oldest = pendingSamples.remove(0);
         droppedSampleCount++;
+        if (!oldest.keyFrame) {
+            return;
+        }
+        int i = 0;
+        while (i < pendingSamples.size()) {
+            PendingSample sample = pendingSamples.get(i);
+            if (sample.trackIndex != oldest.trackIndex) {
+                i++;
+                continue;
+            }
+            if (sample.keyFrame) {
+                break;
+            }
+            pendingSamples.remove(i);
+            droppedSampleCount++;
+        }
     }
 }
