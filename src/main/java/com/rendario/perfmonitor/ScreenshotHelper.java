@@ -59,11 +59,12 @@ public class ScreenshotHelper {
             File out = new File(path);
             File parent = out.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
-            FileOutputStream fos = new FileOutputStream(out);
-            scaled.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
-            scaled.recycle();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                scaled.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            } finally {
+                scaled.recycle();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
