@@ -62,10 +62,10 @@ public class AppConfig {
             // from the line, but spaces next to '=' stay part of the key or value.
             if (str.startsWith("#") || str2.length() == 0)
                 continue;
-            String[] keyvalue = str.split("=");
-            // A line like "key=" splits into one part, so it is logged and skipped. For a repeated
+            String[] keyvalue = str.split("=", 2);
+            // A line like "key=" has an empty value, so it is logged and skipped. For a repeated
             // key, the later line wins.
-            if (keyvalue.length < 2) {
+            if (keyvalue.length < 2 || keyvalue[1].length() == 0) {
                 GalaLogManager.LogW("AppConfig ERROR-> " + str + " " + str.startsWith("#") + " " + str.startsWith("-"));
                 continue;
             }
