@@ -48,9 +48,8 @@ internal class AnalyticService {
     private fun isValidMetadata(metadata: Map<String, String>): Boolean {
         if (metadata.isNotEmpty()) {
             for (item in metadata) {
-                // An entry is rejected only when both its key and its value exceed 40 characters.
-                // A long key with a short value passes.
-                if (item.key.length > 40 && item.value.length > 40) {
+                // An entry is rejected when either its key or its value exceeds 40 characters.
+                if (item.key.length > 40 || item.value.length > 40) {
                     return false
                 }
             }
