@@ -94,9 +94,8 @@ class GgCustomTabActivity : Activity() {
 
         opening = savedInstanceState?.getBoolean(openingKey) ?: false
 
-        // Recreated while the flow was already running: close instead of starting again
+        // Recreated while the flow was already running: wait for its result instead of starting again
         if (opening) {
-            finish()
             return
         }
 

@@ -178,11 +178,8 @@ class GgLoginAdapterActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         opening = savedInstanceState?.getBoolean(openingKey) ?: false
-        // Recreated while the flow was already running: close instead of starting again
-        if (opening) {
-            finish()
-            return
-        }
+        // Recreated while the flow was already running: wait for its result instead of starting again
+        val flowRunning = opening
 
         opening = true
 
@@ -200,6 +197,14 @@ class GgLoginAdapterActivity : Activity() {
             return
         }
 
+        if (flowRunning) {
+            // A web view page restored with this instance needs its container again.
+            if (fragmentManager.findFragmentById(R.id.container) != null) {
+                setContentView(R.layout.activity_gg_login_adapter_activity)
+            }
+            return
+        }
+
         if (!oauthByGgApp()) {
             // Custom Tabs are used only when the GG app cannot be launched.
             oauthByCustomTabs(loginInfo!!)
@@ -208,9 +213,9 @@ class GgLoginAdapterActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Any instance that ends without handleError or handleSuccess reports a failure here,
-        // including one that finishes early in onCreate.
-        if (!resultHandled) {
+        // Any instance that finishes without handleError or handleSuccess reports a failure here;
+        // one destroyed only to be recreated does not.
+        if (!resultHandled && isFinishing) {
             resultHandled = true
             LoginMethodHandler.handleFailure("login_failed", "Login Failed")
         }
