@@ -30,11 +30,10 @@ internal class SocialLoginAdapterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // After recreation the saved flag is true, so this instance finishes instead of starting a
-        // second sign-in.
+        // After recreation the saved flag is true, so this instance waits for the result instead of
+        // starting a second sign-in.
         opening = savedInstanceState?.getBoolean(openingKey) == true
         if (opening) {
-            finish()
             return
         }
         opening = true
@@ -46,7 +45,9 @@ internal class SocialLoginAdapterActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SocialSignInManager.unregister()
+        if (!isChangingConfigurations) {
+            SocialSignInManager.unregister()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
