@@ -7,6 +7,7 @@
 package vng.com.sdk.core.data.models
 
 import android.os.Build
+import java.net.URLEncoder
 import vng.com.sdk.internal.core.SdkCore
 import vng.com.sdk.internal.core.data.models.GameInfo
 import vng.com.sdk.internal.core.data.models.ModelInfoImpl
@@ -31,8 +32,8 @@ open class CustomerSupportInfo(
 ) : ModelInfoImpl() {
 
     /**
-     * Each value is inserted through a Kotlin string template, so a null field appears in the URL
-     * as the text null. Note that level is sent under the name level, and serverId under serverid.
+     * Each value is URL-encoded from its string form, so a null field appears in the URL as the
+     * text null. Note that level is sent under the name level, and serverId under serverid.
      */
     private fun buildLink(gameInfo: GameInfo, userId: String, loginType: String, callback: (String) -> Unit) {
         SdkCore.container().gameConfig.observe(ValueBlock(onValue = {
@@ -55,15 +56,17 @@ open class CustomerSupportInfo(
             val deviceInfo = hashMapOf("os" to "Android", "model" to "${Build.BRAND} - ${Build.MODEL}", "version" to Build.VERSION.RELEASE)
             val deviceIdEx = it.customDeviceId()?.takeIf { id -> id.trim().isNotEmpty() }
             var link = "$urlLink"
-            link += "/?do=Cskh.show&token=$userToken&accType=$loginType&userId=$userId&os=$platform"
-            link += "&packageName=$pn&deviceId=$deviceId&rolename=$rolename&level=$server&guild=$guild"
-            link += "&content=$content&serverid=$serverId&sig=$sig&ts=$ts&gameID=$gameId"
-            link += "&lang=$language&country_login=$countryCode&game_version=$gameVersion&device_info=${GsonUtils.toJson(deviceInfo)}"
-            link += "&device_id=${deviceIdEx ?: ""}"
+            link += "/?do=Cskh.show&token=${enc(userToken)}&accType=${enc(loginType)}&userId=${enc(userId)}&os=$platform"
+            link += "&packageName=${enc(pn)}&deviceId=${enc(deviceId)}&rolename=${enc(rolename)}&level=${enc(server)}&guild=${enc(guild)}"
+            link += "&content=${enc(content)}&serverid=${enc(serverId)}&sig=${enc(sig)}&ts=${enc(ts)}&gameID=${enc(gameId)}"
+            link += "&lang=${enc(language)}&country_login=${enc(countryCode)}&game_version=${enc(gameVersion)}&device_info=${enc(GsonUtils.toJson(deviceInfo))}"
+            link += "&device_id=${enc(deviceIdEx ?: "")}"
             Logger2.log(Logger2.Tag.defaultTag(), "Generated link: $link")
             callback(link)
         }))
     }
+
+    private fun enc(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     /**
      * Requires game info to be loaded already, because of the !! on gameInfo.
