@@ -76,6 +76,7 @@ class UserInfo : Serializable {
         sdkCountry = sdkCountry.or(other.sdkCountry)
         if (lastUpdateSession == 0L) lastUpdateSession = other.lastUpdateSession
         if (registerExtInfoList.isNullOrEmpty()) registerExtInfoList = other.registerExtInfoList
+        ggAuthInfo = ggAuthInfo ?: other.ggAuthInfo
         return this
     }
 
