@@ -64,7 +64,9 @@ internal class RetryErrorReporter(
         // result is "[A] x y".
         if (matches.count() > 1) {
             val toRemove = matches.drop(1).joinToString("|") { Regex.escape(it) }
-            errorMessage = errorMessage.replace(Regex(toRemove), "")
+            val firstEnd = bracketPattern.find(errorMessage)!!.range.last + 1
+            errorMessage = errorMessage.substring(0, firstEnd) +
+                errorMessage.substring(firstEnd).replace(Regex(toRemove), "")
             errorMessage = errorMessage
                 .replace(Regex("""\s+"""), " ")
                 .trim()
