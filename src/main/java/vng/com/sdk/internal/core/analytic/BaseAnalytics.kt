@@ -233,7 +233,7 @@ internal abstract class BaseAnalytics(val gameInfo: GameInfo) : AnalyticsTracker
         }
     ) {
         try {
-            val name: String? = trackingType.prefix?.let {
+            val name: String? = trackingType.prefix?.takeIf { !eventName.isNullOrBlank() }?.let {
                 it + eventName
             } ?: eventName
             (params ?: hashMapOf()).apply { put("EventType", name.toString()) }
