@@ -50,10 +50,10 @@ internal class BootInfoRepository : BaseBootRepository() {
                 // Remote call failed: fall back to the locally stored boot info
                 val localResult = bootInfoLocalExecutor.execute(request)
                 if (localResult is Resource.ResourceSuccess<*>) {
-                    // The success payload is cast to BootInfo so setFromCache(false) can be called
+                    // The success payload is cast to BootInfo so setFromCache(true) can be called
                     // on it before it is returned.
                     val impl = localResult.unwrapData() as BootInfo
-                    impl.setFromCache(false)
+                    impl.setFromCache(true)
                 }
                 localResult
             }
