@@ -59,7 +59,8 @@ class Graph {
         val raw = rawClass(type) ?: throw UnresolvedBindingException(key)
         if (raw == dagger.Lazy::class.java && type is ParameterizedType) {
             val target = type.actualTypeArguments[0]
-            return dagger.Lazy { resolve(target) }
+            val holder = lazy { resolve(target) }
+            return dagger.Lazy { holder.value }
         }
         val implName = implementations[raw.name]
         val target = if (implName != null) {
