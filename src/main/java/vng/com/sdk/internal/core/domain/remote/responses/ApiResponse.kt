@@ -31,7 +31,7 @@ fun <T> ApiResponse<T>.toResource(errorCodeType: ErrorCodeType): Resource<T> {
     return when (val result = toResult(errorCodeType)) {
         is RequestResult.ApiErrorResult -> Resource.ServerError(result.errorDetail)
         is RequestResult.NetworkErrorResult -> Resource.NetworkError(result.errorDetail)
-        is RequestResult.ErrorResult -> Resource.NetworkError(result.errorDetail)
+        is RequestResult.ErrorResult -> Resource.Unexpected(result.errorDetail)
         is RequestResult.UnknownErrorResult -> Resource.Unexpected(result.errorDetail)
     }
 }
