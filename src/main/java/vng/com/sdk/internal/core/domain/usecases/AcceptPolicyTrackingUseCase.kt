@@ -113,18 +113,21 @@ class AcceptPolicyTrackingUseCase constructor(
             // Sends from execute resume from here. Rows created in the meantime are still
             // REQUESTING and are covered by the final sendPendingLogs.
             migrating.set(false)
-            with(pref) {
-                putBoolean("p13_log_migrated", true)
-            }
 
             // With nothing to migrate, rows stored earlier by execute still need sending.
             if (logsToMigrate.isEmpty()) {
+                with(pref) {
+                    putBoolean("p13_log_migrated", true)
+                }
                 log(INFO, "✅ Migration of P13 logs completed")
                 sendPendingLogs()
                 return@launch
             }
 
             sdkLogDao.insertAll(logsToMigrate)
+            with(pref) {
+                putBoolean("p13_log_migrated", true)
+            }
             log(INFO, "✅ Inserted ${logsToMigrate.size} migrated P13 logs into database")
             log(INFO, "✅ Migration of P13 logs completed")
             sendPendingLogs()
