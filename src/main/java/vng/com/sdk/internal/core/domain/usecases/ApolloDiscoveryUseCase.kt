@@ -529,12 +529,15 @@ class ApolloDiscoveryUseCase (
                         log(LogLevel.ERROR, "❌ ApolloSocket reconnect failed.")
                         // Setting the flag before resuming makes later callbacks from other
                         // listeners skip their own resume.
-                        resumed.set(true)
-                        cont.resume(Resource.ErrorResource(ErrorDetail(
-                            code = ErrorCode.IN_APP_MESSAGE_WS_CONNECTION_FAILED,
-                            params = arrayOf(ErrorParam(DetailTypeGroup.WS)),
-                            httpStatus = event.httpResponseCode ?: 0
-                        )))
+                        if (resumed.compareAndSet(false, true)) {
+                            cont.resume(Resource.ErrorResource(ErrorDetail(
+                                code = ErrorCode.IN_APP_MESSAGE_WS_CONNECTION_FAILED,
+                                params = arrayOf(ErrorParam(DetailTypeGroup.WS)),
+                                httpStatus = event.httpResponseCode ?: 0
+                            )))
+                        } else {
+                            log(LogLevel.WARN, "⚠️ Continuation already resumed — ignoring duplicate WS error callback")
+                        }
                     }
                 }
             }
