@@ -6,6 +6,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import vng.com.sdk.internal.core.data.entities.LogEntity
 import vng.com.sdk.internal.core.data.entities.LogSource
 import vng.com.sdk.internal.core.data.entities.LogStatus
@@ -45,6 +47,7 @@ class ApolloTrackingUseCase(
         // A new scope is created on each call, so the work is not cancelled with the caller.
         // Failures outside the per-row try go to exceptionHandler.
         CoroutineScope(dispatcher()).launch(exceptionHandler) {
+            logMutex.withLock {
             // Clean up completed logs before retrying
             sdkLogDao.deleteByStatus(LogStatus.COMPLETED, LogSource.APOLLO)
             this@ApolloTrackingUseCase.log(
@@ -122,6 +125,7 @@ class ApolloTrackingUseCase(
                 Logger2.LogLevel.INFO,
                 "🏁 Finished retrying failed ApolloTracking logs"
             )
+            }
         }
     }
 
@@ -162,6 +166,7 @@ class ApolloTrackingUseCase(
             "📦 Param[request]: ${request.toJsonPretty()}"
         )
 
+        return logMutex.withLock {
         // Ghi log vào DB trước khi gửi request
         val logEntity = LogEntity(
             payload = GsonUtils.toJson(request.logs),
@@ -198,9 +203,16 @@ class ApolloTrackingUseCase(
             Logger2.LogLevel.INFO,
             "🏁 Finished executing with result: $result"
         )
-        return result
+        result
+        }
     }
 
+
+    private companion object {
+        // Lets only one sendLog or retry run touch the Apollo log rows at a time. It is shared,
+        // because the graph builds a new use case for each caller.
+        val logMutex = Mutex()
+    }
 
     private class LogExceptionHandler(
         key: CoroutineExceptionHandler.Key,
