@@ -55,8 +55,8 @@ internal class BootUseCase(
      */
     private var protectAccount: Boolean = false
     /**
-     * Only the protect-account case ever reassigns this, so once switched it keeps the protect
-     * category for the life of the instance.
+     * Set from each call's parameter in validateParams, so only protect-account calls use the
+     * protect category.
      */
     private var currentState: LogCategory = LogCategory.defaultCategory()
 
@@ -87,6 +87,8 @@ internal class BootUseCase(
         protectAccount = useCaseParam.isProtectAccount
         if (protectAccount) {
             currentState = LogCategory.protectAccountCategory()
+        } else {
+            currentState = LogCategory.defaultCategory()
         }
 
         // Suspends until the game config has a value, because the request needs it.
@@ -239,7 +241,7 @@ internal class BootUseCase(
                 // For example, "Hi" at 5000 ms gives "Hi5000", and its hashCode becomes the work
                 // id.
                 val id = message + System.currentTimeMillis()
-                localPushIds.add(id)
+                localPushIds?.add(id)
                 // The timer is in seconds, so 60 becomes a 60000 ms delay.
                 WorkManagerHelper.scheduleWork(message, (it.timer * 1000), id.hashCode())
                 log(
