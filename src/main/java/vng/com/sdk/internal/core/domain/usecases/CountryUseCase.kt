@@ -27,8 +27,8 @@ internal class CountryUseCase
 ) : CountryUseCaseBase(countryRepository) {
     // Overwritten on every buildRequest call, so it holds the flag of the most recent request.
     private var forceRefresh = false
-    // Starts as standard and switches to forced when a forced request arrives; nothing here sets
-    // it back, so later calls on the same instance keep the forced category.
+    // Starts as standard and switches to forced when a forced request arrives; each request sets
+    // it again from its own flag, so it matches the most recent request.
     private var status: Logger2.LogCategory = Logger2.LogCategory.standard()
     override fun currentStatus(): Logger2.LogCategory {
         return status.combine(Logger2.LogCategory.useCase())
@@ -54,6 +54,8 @@ internal class CountryUseCase
         forceRefresh = useCaseParam.isForceRefresh()
         if (forceRefresh) {
             status = Logger2.LogCategory.forced()
+        } else {
+            status = Logger2.LogCategory.standard()
         }
         val request = CountryRequest(useCaseParam.query())
         log(Logger2.LogLevel.INFO, "\u2705 Validation completed \u2014 using provided request: ${request.toJsonPretty()}")
