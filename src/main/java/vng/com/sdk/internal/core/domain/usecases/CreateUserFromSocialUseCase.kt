@@ -72,8 +72,8 @@ internal class CreateUserFromSocialUseCase(
      */
     private var socialUserInfo: SocialUserInfo? = null
     /**
-     * Set only when execute gets a success; on any failure it keeps its previous value, which may
-     * be null.
+     * Cleared by createRequest and set only when execute gets a success, so it is null after a
+     * failure.
      */
     private var userInfo: UserInfo? = null
     /**
@@ -118,6 +118,7 @@ internal class CreateUserFromSocialUseCase(
         else PolicyChoice.START_PLATFORM
 
         socialUserInfo = param.socialInfo
+        userInfo = null
 
         val gameInfo = param.gameInfo
         // Suspends until the game config has a value; every request class is built from it.
