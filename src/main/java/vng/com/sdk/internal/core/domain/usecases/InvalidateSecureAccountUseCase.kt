@@ -40,7 +40,7 @@ class InvalidateSecureAccountUseCase(
 
     override suspend fun validate(useCaseParam: InvalidateSecureAccountUseCaseParam): InvalidateSecureAccountRequest {
         log(LogLevel.DEBUG, "🧩 Validating InvalidateSecureAccount params...")
-        log(LogLevel.DEBUG, "📦 Param[useCaseParam]: ${useCaseParam.toJsonPretty()}")
+        log(LogLevel.DEBUG, "📦 Param[useCaseParam]: <redacted>")
         // The values are passed positionally, so this order must follow the
         // InvalidateSecureAccountRequest constructor. Nothing here checks that any of them is
         // present or well formed.
@@ -51,13 +51,13 @@ class InvalidateSecureAccountUseCase(
                 useCaseParam.gameId,
                 useCaseParam.secret,
             )
-        log(LogLevel.INFO, "✅ Validation completed — using provided request: ${request.toJsonPretty()}")
+        log(LogLevel.INFO, "✅ Validation completed — using provided request")
         return request
     }
 
     override suspend fun execute(request: InvalidateSecureAccountRequest): Resource<String> {
         log(LogLevel.DEBUG, "🧩 Executing InvalidateSecureAccount request...")
-        log(LogLevel.DEBUG, "📦 Param[request]: ${request.toJsonPretty()}")
+        log(LogLevel.DEBUG, "📦 Param[request]: <redacted>")
         val result = repository.invalidateSecureAccount(request)
         // Success logs only that it succeeded, without the payload. Every other case logs
         // result.error, and result is returned unchanged in all cases.
