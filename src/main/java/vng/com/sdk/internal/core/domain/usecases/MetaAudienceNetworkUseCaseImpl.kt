@@ -142,7 +142,9 @@ internal class MetaAudienceNetworkUseCaseImpl @Inject constructor(
                         interstitialAd.destroy()
                     }
 
-                    override fun onError(ad: Ad?, adError: AdError?) {}
+                    override fun onError(ad: Ad?, adError: AdError?) {
+                        interstitialAd.destroy()
+                    }
 
                     override fun onAdClicked(ad: Ad?) {}
 
@@ -186,7 +188,9 @@ internal class MetaAudienceNetworkUseCaseImpl @Inject constructor(
                         rewardedVideoAd.destroy()
                     }
 
-                    override fun onError(ad: Ad?, adError: AdError?) {}
+                    override fun onError(ad: Ad?, adError: AdError?) {
+                        rewardedVideoAd.destroy()
+                    }
 
                     override fun onAdClicked(ad: Ad?) {}
 
@@ -232,7 +236,9 @@ internal class MetaAudienceNetworkUseCaseImpl @Inject constructor(
                         rewardedInterstitialAd.destroy()
                     }
 
-                    override fun onError(ad: Ad?, adError: AdError?) {}
+                    override fun onError(ad: Ad?, adError: AdError?) {
+                        rewardedInterstitialAd.destroy()
+                    }
 
                     override fun onAdClicked(ad: Ad?) {}
 
