@@ -5,8 +5,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import vng.com.sdk.internal.core.data.entities.LogEntity
 import vng.com.sdk.internal.core.data.entities.LogSource
@@ -98,7 +101,7 @@ internal class PassLogUseCaseImpl(
         CoroutineScope(executionContext()).launch {
             log(LogLevel.DEBUG, "🧩 Migrating PassLog data from TrackingConfig...")
 
-            // The preference flag limits migration to one run. It is set before the migrated row
+            // The preference flag limits migration to one run. It is set after the migrated row
             // is inserted.
             val alreadyMigrated = pref.getBoolean("pass_log_migrated", false)
             if (!alreadyMigrated) {
@@ -116,7 +119,6 @@ internal class PassLogUseCaseImpl(
 
                 log(LogLevel.INFO, "✅ Migrated ${passLogs.size} PASS logs from TrackingConfig")
                 migrating.set(false)
-                pref.putBoolean("pass_log_migrated", true)
 
                 if (passLogs.isNotEmpty()) {
                     sdkLogDao.insert(
@@ -127,6 +129,7 @@ internal class PassLogUseCaseImpl(
                         )
                     )
                 }
+                pref.putBoolean("pass_log_migrated", true)
             }
 
             // This runs whether or not migration happened. It sends whatever was held back while
@@ -138,7 +141,8 @@ internal class PassLogUseCaseImpl(
     }
 
     private suspend fun schedulePassLogSend() {
-        withContext(Dispatchers.IO) {
+        sendMutex.withLock {
+        withContext(Dispatchers.IO + NonCancellable) {
             log(LogLevel.DEBUG, "🧩 Scheduling PassLog send...")
 
             // While migration is in progress the send is skipped. migrateTrackingConfig calls this
@@ -250,6 +254,13 @@ internal class PassLogUseCaseImpl(
 
             log(LogLevel.INFO, "🏁 Finished scheduling PassLog send")
         }
+        }
+    }
+
+    private companion object {
+        // Lets only one send run read and rewrite the PASS rows at a time. It is shared, because
+        // the graph builds a new use case for each caller.
+        val sendMutex = Mutex()
     }
 
 }
