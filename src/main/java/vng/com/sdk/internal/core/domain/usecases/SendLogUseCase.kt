@@ -37,6 +37,8 @@ class SendLogUseCase(private val repository: SendLogRepository) : SendLogUseCase
             // Set before the first log call below, so the validation logs already carry the
             // open-app tag.
             logLevel = LogCategory.openApp()
+        } else {
+            logLevel = LogCategory.useCase()
         }
 
         log(LogLevel.DEBUG, "🧩 Validating SendLog params...")
