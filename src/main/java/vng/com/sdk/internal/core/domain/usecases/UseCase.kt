@@ -253,12 +253,12 @@ abstract class UseCase<O, P, R : ARequest<P>, I : UseCaseParam<R>>(
     ) {
         log(LogLevel.DEBUG, "🧩 Handling result...")
         log(LogLevel.DEBUG, "📦 Param[result]: $result")
-        // createTrackingParams gets a null result here, so a trackingParams override receives null
-        // rather than the actual result. Without an event name, an empty map is built, and
+        // createTrackingParams gets the actual result here, so a trackingParams override receives
+        // it. Without an event name, an empty map is built, and
         // sendLog2 skips sending anyway.
         val params =
             if (hasTrackingEventName())
-                createTrackingParams(AnalyticsEvent.TrackingAction.END, null)
+                createTrackingParams(AnalyticsEvent.TrackingAction.END, result)
             else HashMap()
         // params2 collects status, remote and error_code for the result. It is serialized to JSON
         // and stored under response_info. For example, a success carrying a ModelInfoImpl with a
