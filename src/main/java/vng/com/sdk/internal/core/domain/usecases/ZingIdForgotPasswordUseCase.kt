@@ -13,6 +13,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -105,14 +107,26 @@ class ZingIdForgotPasswordUseCase : FlowUseCase<ZingIDForgotPasswordRequest, Boo
                         // The observer is registered before the tab is launched, so the return to
                         // the activity cannot be missed.
                         request.activity.lifecycle.addObserver(stateObserver)
+                        continuation.invokeOnCancellation {
+                            CoroutineScope(Dispatchers.Main).launch {
+                                request.activity.lifecycle.removeObserver(stateObserver)
+                            }
+                        }
                         log(LogLevel.DEBUG, "🌐 Custom tab launched for: $url")
-                        customTabsIntent.launchUrl(request.activity, Uri.parse(url))
+                        try {
+                            customTabsIntent.launchUrl(request.activity, Uri.parse(url))
+                        } catch (e: Exception) {
+                            request.activity.lifecycle.removeObserver(stateObserver)
+                            continuation.resumeWithException(e)
+                        }
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception raised while suspended, cancellation included, is recorded and turned
-            // into a false result rather than rethrown.
+            // Any other exception raised while suspended is recorded and turned into a false
+            // result rather than rethrown; cancellation is rethrown.
             e.recordError()
             log(LogLevel.ERROR, "❌ Exception in ZingID forgot password: ${e.message}")
             Resource.ResourceSuccess(-1, "", false)
