@@ -67,6 +67,31 @@ abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>
      */
     private fun submitItems(newList: List<Type>) {
         dispatchEnabled = false
+        val rv = recyclerView
+        if (rv == null) {
+            pendingItems = null
+            items.clear()
+            items.addAll(newList)
+            return
+        }
+        // Only one update is scheduled at a time; later submits replace the list it will apply.
+        val scheduled = pendingItems != null
+        pendingItems = newList
+        if (scheduled) return
+
+        rv.runWhenNotComputingLayout {
+            val latest = pendingItems ?: return@runWhenNotComputingLayout
+            pendingItems = null
+            applyItems(latest)
+        }
+    }
+
+    /**
+     * List waiting to be applied once the RecyclerView is not computing layout.
+     */
+    private var pendingItems: List<Type>? = null
+
+    private fun applyItems(newList: List<Type>) {
         // A copy is needed: the diff compares against it while items itself gets replaced.
         val oldList = items.toList()
 
@@ -88,9 +113,7 @@ abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>
         items.clear()
         items.addAll(newList)
 
-        recyclerView?.runWhenNotComputingLayout {
-            diffResult.dispatchUpdatesTo(this)
-        }
+        diffResult.dispatchUpdatesTo(this)
     }
 
     /**
@@ -136,7 +159,7 @@ abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>
      * @param data The list to append.
      */
     fun addItems(data: List<Type>) {
-        val newList = items + data
+        val newList = (pendingItems ?: items) + data
         submitItems(newList)
     }
 
@@ -147,11 +170,12 @@ abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>
      */
     fun addItem(item: Type) {
         // Equality here comes from Type's equals, not from diff; a match only refreshes that row.
-        if (items.contains(item)) {
-            notifyItemChanged(items.indexOf(item))
+        val current = pendingItems ?: items
+        if (current.contains(item)) {
+            if (item in items) notifyItemChanged(items.indexOf(item))
             return
         }
-        val newList = items + item
+        val newList = current + item
         submitItems(newList)
     }
 
@@ -169,8 +193,9 @@ abstract class BaseListAdapter<Type : Any, ViewHolder : RecyclerView.ViewHolder>
      */
     fun removeItem(position: Int) {
         // Out-of-range positions are ignored without any notification.
-        if (position in items.indices) {
-            val newList = items.toMutableList()
+        val current = pendingItems ?: items
+        if (position in current.indices) {
+            val newList = current.toMutableList()
             newList.removeAt(position)
             submitItems(newList)
         }
