@@ -168,7 +168,7 @@ fun Throwable.logException() = PassFirebaseCrashlytics.instance.logException(thi
 fun logError(throwable: Throwable) = throwable.logError()
 
 @JvmName("logExceptionOf")
-fun logException(throwable: Throwable) = throwable.logError()
+fun logException(throwable: Throwable) { throwable.logException() }
 
 fun logThrowable(throwable: Throwable) = throwable.logError()
 
