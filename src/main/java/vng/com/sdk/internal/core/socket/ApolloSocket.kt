@@ -94,11 +94,11 @@ internal class ApolloSocket(
 
     fun unsubscribe(channel: String) {
         Logger2.log(Logger2.LogCategory.Default.category(), "➖ [unsubscribe] channel=$channel")
-        val sub = subscriptions[channel]
+        val sub = synchronized(subscriptions) { subscriptions[channel] }
         if (sub != null) {
             sub.unsubscribe()
             client?.removeSubscription(sub)
-            subscriptions.remove(channel)
+            synchronized(subscriptions) { subscriptions.remove(channel) }
             Logger2.log(Logger2.LogCategory.Default.category(), "🚪 [unsubscribe] Successfully removed subscription for $channel")
         } else {
             Logger2.error(Logger2.LogCategory.Default.category(), "⚠️ [unsubscribe] No subscription found for $channel")
@@ -144,14 +144,14 @@ internal class ApolloSocket(
         Logger2.log(Logger2.LogCategory.Default.category(), "🧹 [disconnect] Disconnecting socket...")
         Logger2.log(Logger2.LogCategory.Default.category(), "📦 Param[isCallback]: $isCallback")
 
-        subscriptions.forEach { (_, sub) ->
+        synchronized(subscriptions) { subscriptions.toMap() }.forEach { (_, sub) ->
             sub.unsubscribe()
             client?.removeSubscription(sub)
         }
 
         client?.disconnect()
 
-        subscriptions.clear()
+        synchronized(subscriptions) { subscriptions.clear() }
 
 
 
@@ -294,7 +294,7 @@ internal class ApolloSocket(
         }
 
         override fun onSubscribed(sub: Subscription, event: SubscribedEvent) {
-            subscriptions[sub.channel] = sub
+            synchronized(subscriptions) { subscriptions[sub.channel] = sub }
             Logger2.log(Logger2.LogCategory.Default.category(), "✅ [onSubscribed] ${sub.channel}, recovered=${event.recovered}")
         }
 
