@@ -27,11 +27,12 @@ class ValidatingTrustManager @Throws(KeyStoreException::class, NoSuchAlgorithmEx
         delegate.checkClientTrusted(chain, authType)
     }
 
-    // A single-certificate chain is only checked for its validity period
+    // A single-certificate chain is checked for its validity period and by the delegate
     @Throws(CertificateException::class)
     override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
         if (chain != null && chain.size == 1) {
             chain[0].checkValidity()
+            delegate.checkServerTrusted(chain, authType)
         } else {
             delegate.checkServerTrusted(chain, authType)
         }
