@@ -17,10 +17,12 @@ import androidx.lifecycle.ViewModel
 import androidx.viewbinding.ViewBinding
 
 abstract class BaseActivity<VB : ViewBinding, VM : ViewModel> : FragmentActivity() {
-    protected val containerId: Int = View.generateViewId()
+    protected var containerId: Int = View.generateViewId()
+        private set
     private lateinit var loading: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let { containerId = it.getInt(KEY_CONTAINER_ID, containerId) }
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         root.addView(FrameLayout(this).apply { id = containerId })
@@ -28,6 +30,15 @@ abstract class BaseActivity<VB : ViewBinding, VM : ViewModel> : FragmentActivity
         root.addView(loading, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
         setContentView(root)
         if (savedInstanceState == null) createFirstScreen()?.let { show(it, false) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CONTAINER_ID, containerId)
+    }
+
+    private companion object {
+        const val KEY_CONTAINER_ID = "base_activity_container_id"
     }
 
     /** The screen shown first, from the intent. */
