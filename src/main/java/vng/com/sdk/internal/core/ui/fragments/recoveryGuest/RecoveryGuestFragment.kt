@@ -238,7 +238,9 @@ internal class RecoveryGuestFragment :
                 }
             }
 
-            showDialog(message = dialogMessage, onClose = onCloseDialog)
+            if (result !is Resource.ResourceLoading && result !is Resource.ResourceDialog) {
+                showDialog(message = dialogMessage, onClose = onCloseDialog)
+            }
 
         }, flowScope())
     }
