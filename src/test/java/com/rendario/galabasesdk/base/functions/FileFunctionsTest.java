@@ -204,5 +204,9 @@ public class FileFunctionsTest extends FunctionTestBase {
         System.setProperty("logSystemServer", base + "/moved");
         call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + log + "\"}");
         await("gala_base_on_upload_file_fail", 2);
+        // a file without extension in a folder with a dot is answered too
+        File bare = write(new File(served.getRoot(), "run.d"), "match", pack);
+        assertEquals("", call(FUNCTION_UPLOAD_ANY_FILE, "{\"filePath\":\"" + bare + "\"}"));
+        await("gala_base_on_upload_file_fail", 3);
     }
 }
