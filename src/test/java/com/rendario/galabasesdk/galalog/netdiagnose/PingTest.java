@@ -31,6 +31,9 @@ public class PingTest {
         PingResult result = LDPingParse.parsePingResult(OUTPUT);
         assertEquals(0.25, result.packetLossRate, 1e-9);
         assertEquals(0.042, result.averageRttTime, 1e-9);
+        // one of three lost: iputils prints the share with decimals
+        assertEquals(1 / 3D, LDPingParse.parsePingResult(OUTPUT.replace("4 packets transmitted, 3 received, 25%",
+                "3 packets transmitted, 2 received, 33.3333%")).packetLossRate, 1e-6);
 
         PingResult none = LDPingParse.parsePingResult("ping: unknown host nowhere\n");
         assertEquals(1.0, none.packetLossRate, 1e-9);

@@ -83,4 +83,30 @@ public class NetworkTestManagerTest {
             assertTrue(report, report.indexOf("traceroute to 127.0.0.1") == report.lastIndexOf("traceroute to 127.0.0.1"));
         }
     }
+
+    @Test
+    public void anEchoSplitOverSeveralSegmentsStillSucceeds() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket tcp = new ServerSocket(0, 1, loopback); DatagramSocket udp = new DatagramSocket(0, loopback)) {
+            // each chunk comes back in two writes, so the length prefix arrives in pieces
+            Thread tcpEcho = new Thread(() -> {
+                try (Socket socket = tcp.accept(); InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
+                    socket.setTcpNoDelay(true);
+                    byte[] buffer = new byte[4096];
+                    for (int read; (read = in.read(buffer)) > 0; ) {
+                        int half = Math.min(2, read);
+                        out.write(buffer, 0, half);
+                        out.flush();
+                        Thread.sleep(50);
+                        out.write(buffer, half, read - half);
+                        out.flush();
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            tcpEcho.start();
+            String report = run(params(tcp.getLocalPort(), udp.getLocalPort()));
+            assertTrue(report, report.contains("TCP: SUCCESS"));
+        }
+    }
 }
