@@ -210,7 +210,7 @@ public class DeviceFunctionsTest extends FunctionTestBase {
     }
 
     @Test
-    public void futureMessagesBecomeAlarmsThatPostNotifications() {
+    public void futureMessagesBecomeAlarmsThatPostNotifications() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         long soon = System.currentTimeMillis() + 3_600_000L;
         call(FUNCTION_UPATENOTIFICATION, "{\"" + soon + "\":\"Kick-off{#}The final starts\",\"1000\":\"long gone\"}");
@@ -235,6 +235,13 @@ public class DeviceFunctionsTest extends FunctionTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .stream().anyMatch(n -> "Half-time".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        // more than thirty messages are all replaced as well
+        JSONObject many = new JSONObject();
+        for (int i = 0; i < 35; i++) {
+            many.put(String.valueOf(soon + i * 60_000L), "Match " + i);
+        }
+        call(FUNCTION_UPATENOTIFICATION, many.toString());
+        assertEquals(36, alarms.getScheduledAlarms().size());
         call(FUNCTION_UPATENOTIFICATION, "not json");
         assertTrue(alarms.getScheduledAlarms().stream().allMatch(a -> a.getIntervalMs() == AlarmManager.INTERVAL_DAY));
     }
