@@ -1,5 +1,6 @@
 package com.rendario.galarecord;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 import com.rendario.galabasesdk.utils.macro.GalaSdkFunctionKeys;
+import com.rendario.galarecord.encoder.MuxerWrapper;
 
 import host.ScreenCapture;
 
@@ -27,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,5 +105,27 @@ public class RecordingTest {
         String result = awaitEvent("gala_base_sdk_recording_fail");
         GalaBaseSdkInteractionHelper.setGameInteractionListener(null);
         assertEquals("gala_base_sdk_recording_fail ", result);
+    }
+
+    @Test
+    public void samplesCachedPastTheLimitLoseWholeKeyFrameGroups() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "late_track.mp4");
+        MuxerWrapper muxer = new MuxerWrapper(file.getAbsolutePath(), 2);
+        int video = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240));
+        // the audio track comes late: 301 video frames, a key frame every 60, wait in the cache of 300
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int i = 0; i <= 300; i++) {
+            info.set(0, 1, i * 16_667L, i % 60 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSample(video, ByteBuffer.wrap(new byte[]{(byte) i}), info);
+        }
+        muxer.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
+        muxer.stop();
+
+        // the first group goes whole, so the file starts at the next key frame and misses no frame after it
+        byte[] expected = new byte[241];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = (byte) (60 + i);
+        }
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
     }
 }
