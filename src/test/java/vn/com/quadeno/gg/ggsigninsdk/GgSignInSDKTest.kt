@@ -165,6 +165,25 @@ class GgSignInSDKTest {
         assertEquals("invalid_grant: Unknown authorization_code", outcome.await<String>())
     }
 
+    @Test
+    fun aRotatedLoginScreenKeepsWaitingForThePagesAnswer() {
+        val outcome = Outcome()
+        GgSignInSDK.authenticate(keys, GGAuthConfiguration(), outcome)
+        val controller = Robolectric.buildActivity(GgLoginAdapterActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val tab = shadowOf(controller.get()).nextStartedActivityForResult
+        // rotated while the tab is in front; then the tab turns out unsupported and the web view opens
+        controller.recreate()
+        shadowOf(controller.get()).callOnActivityResult(tab.requestCode, Activity.RESULT_CANCELED, Intent().putExtra("CUSTOM_TABS_NOT_SUPPORTED", true))
+        controller.pause().resume()
+        // rotated again while the page is shown
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val webView = controller.get().findViewById<WebView>(vng.com.sdk.R.id.webView)!!
+        val state = Uri.parse(shadowOf(webView).lastLoadedUrl).getQueryParameter("state")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$REDIRECT?code=c4&state=$state"))
+        assertEquals("invalid_grant: Unknown authorization_code", outcome.await<String>())
+    }
+
     /** Runs the core's CreateUser use case for [loginType] in the background. */
     @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
     private fun createUser(core: SdkCore, loginType: LoginType) = GlobalScope.async(Dispatchers.IO) {
