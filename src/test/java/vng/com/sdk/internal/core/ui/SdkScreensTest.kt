@@ -168,6 +168,17 @@ class SdkScreensTest {
     }
 
     @Test
+    fun guestRecoveryScreenComesBackWhenTheActivityIsRecreated() {
+        SdkActivity.openRecoveryGuest(app, loginListener)
+        val controller = Robolectric.buildActivity(SdkActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        // e.g. a language or density change: the restored screen goes back into the new activity's container
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().findViewById<android.view.View>(R.id.txtEmail)!!.isShown)
+    }
+
+    @Test
     fun webPageLoadsNavigatesAndClosesWithItsEvent() {
         val events = mutableListOf<String>()
         val listener = object : ShowPageListener {
