@@ -68,7 +68,7 @@ public class ConsoleHost {
         // configs, the sign-in service, the publisher SDK's servers; the app is pointed at it through its own URL settings
         java.io.File cdn = java.nio.file.Files.createTempDirectory("cdn").toFile();
         AddressablesContent.make(cdn);
-        // issue 4: files to download (and size-check) under /files/; game-file uploads stored beside them
+        // files to download (and size-check) under /files/; game-file uploads stored beside them
         java.io.File files = java.nio.file.Files.createTempDirectory("files").toFile();
         java.nio.file.Files.write(new java.io.File(files, "notes.txt").toPath(), "a file on the server\n".getBytes());
         LocalServer local = LogServer.addTo(new LocalServer().handle("/cdn/", LocalServer.files(cdn))

@@ -88,7 +88,7 @@ public final class LocalServer {
     }
 
     /**
-     * The OSS upload of game files (POST multipart, issue 4): stores the "file" part in dir and
+     * The OSS upload of game files (POST multipart): stores the "file" part in dir and
      * answers {"code":200,"fileName","size"}; without a file part or a "sign" field it answers
      * {"code":400,"message"}.
      */

@@ -1,4 +1,4 @@
-// Stand-in for the log and TA servers (issue 6), on LocalServer: each request is printed and kept, and answered
+// Stand-in for the log and TA servers, on LocalServer: each request is printed and kept, and answered
 // with what it carried. addTo() adds the paths; useServer() points the app's settings (game_config.properties
 // keys logSystemServer and tgaSystemServer, read with system properties first) at the server.
 // Device-log config (/oss/deviceLog/config): a device is whitelisted for the platform (or the game) when the

@@ -1,4 +1,4 @@
-// Stand-in for the publisher SDK's servers (issue 9; test scope, handlers on LocalServer): boot config (the login channels the host gives), country,
+// Stand-in for the publisher SDK's servers (test scope, handlers on LocalServer): boot config (the login channels the host gives), country,
 // tracking, logs and pass-log batches, policy-13 acceptance, translate, receipts, rewards, secure account, guest
 // mapping and recovery, forgot password, popup login, event button, session exchange, extra-info form, latency,
 // and the Apollo services (discovery, tracking, app inbox). Each path answers from the request it got: a request

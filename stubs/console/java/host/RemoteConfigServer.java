@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's fetch service (issue 20; test scope, a handler on LocalServer): a POST to
+// Stand-in for Firebase Remote Config's fetch service (test scope, a handler on LocalServer): a POST to
 // "/v1/projects/<project>/namespaces/firebase:fetch" with an app id and an API key (X-Goog-Api-Key) answers
 // {"entries":{...},"state":"UPDATE"} with the entries this server holds (the host or a test puts them in entries);
 // a request without the app id or the key is refused (HTTP 400). The SDK is pointed at it by the system property

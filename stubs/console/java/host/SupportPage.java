@@ -1,4 +1,4 @@
-// Stand-in for the publisher's support web page (issue 10; test scope, a handler on LocalServer): the page that
+// Stand-in for the publisher's support web page (test scope, a handler on LocalServer): the page that
 // PASS.showCustomerSupport and the support center open, at "<base>/support/<game id>/?do=Cskh.show&...". It checks
 // the link as the page's server would: the action is Cskh.show and sig is the signature of userId, accType and ts
 // (MD5 of the three joined); it then answers a page naming the user, role and server it was opened for, else 403.

@@ -67,7 +67,7 @@ import vng.com.sdk.internal.core.helper.extensions.await
 import vng.com.sdk.internal.core.ui.fragments.login.main.LoginViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // GameApplication enters the build with issue 3
+@Config(application = Application::class)
 class GgSignInSDKTest {
 
     /** Records the one outcome of a sign-in: the tokens, or "code: message". */
