@@ -22,7 +22,7 @@ interface AuthPlatform {
     suspend fun createUser(request: ICreateUserRequest): Resource<UserInfo>
     suspend fun updateUser(request: UpdateUserRequest): Resource<UserInfo>
     /** True when the user's session has to be refreshed. */
-    suspend fun hasValidSession(userInfo: UserInfo): Boolean
+    suspend fun needsSessionRefresh(userInfo: UserInfo): Boolean
     fun setLoginChannels(loginChannels: List<ItemData>?) {}
     fun setLanguage(locale: String) {}
     fun startSession(metadata: HashMap<String, String>) {}

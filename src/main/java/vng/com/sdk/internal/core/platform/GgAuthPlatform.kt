@@ -512,7 +512,7 @@ internal class GgAuthPlatform @Inject constructor(
      * Returns true when there is no token, the token is blank, or the check fails. It returns
      * false only when the token is reported active.
      */
-    override suspend fun hasValidSession(userInfo: UserInfo): Boolean {
+    override suspend fun needsSessionRefresh(userInfo: UserInfo): Boolean {
         val token = userInfo.sessionId ?: return true
         if (token.isBlank()) return true
         return suspendCancellableCoroutine { continuation ->

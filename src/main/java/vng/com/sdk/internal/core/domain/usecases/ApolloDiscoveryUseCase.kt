@@ -226,10 +226,10 @@ class ApolloDiscoveryUseCase (
         }
         log(LogLevel.DEBUG, "✅ User match — using provided request: ${request.toJsonPretty()}")
 
-        // When hasValidSession returns true, the session is updated through
+        // When needsSessionRefresh returns true, the session is updated through
         // updateUserFromSocialRepository with isImplicitLogin = true, and the returned sessionId
         // becomes the request's token. Otherwise the request keeps the token it came with.
-        if (platform.hasValidSession(requestUser)) {
+        if (platform.needsSessionRefresh(requestUser)) {
             log(LogLevel.DEBUG, "🔄 Access token expired — refreshing token...")
             val updateUserRequest = UpdateUserRequest(
                 gameInfo = serviceContainer.gameInfo.get(),
