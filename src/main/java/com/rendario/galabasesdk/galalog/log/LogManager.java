@@ -411,10 +411,10 @@ public class LogManager {
         uploadLogService.uploadDirectly(logBean, immediate);
     }
 
-    public static void diagnose(final String message, final String extraInfo, String hostToPing,
-                                String hostToTraceroute, int recordNumberForPing,
-                                int timeoutForPing, List<String> hostToRequest,
-                                String addressFamily, boolean sendProgress) {
+    public static void diagnose(final String message, final String extraInfo, String domainName,
+                                String socketHost, int socketPort,
+                                int pingCount, List<String> httpTestUrls,
+                                String download, boolean sendProgress) {
 
         // Without sendProgress, no step events are sent to the game.
         ProgressCallback progressCallback = !sendProgress ? null : new ProgressCallback() {
@@ -452,7 +452,7 @@ public class LogManager {
                 // executor like any non-crash log.
                 game().info(finalMessage, extraInfo);
             }
-        }, progressCallback).start(hostToPing, hostToTraceroute, recordNumberForPing, timeoutForPing, hostToRequest, addressFamily);
+        }, progressCallback).start(domainName, socketHost, socketPort, pingCount, httpTestUrls, download);
     }
 
     /**
