@@ -43,7 +43,7 @@ internal class RecoveryGuestFragment :
 
     private fun submitRecovery() {
         (parentFragment as? BaseBindingFragment<*, *>)?.setContentVisible(false)
-        // The form and the parent's content stay hidden until showLoading or the forgot-password
+        // The form and the parent's content stay hidden until restoreForm or the forgot-password
         // result makes them visible again.
         binding.root.visibility = View.GONE
 
@@ -63,10 +63,9 @@ internal class RecoveryGuestFragment :
     }
 
     /**
-     * Despite its name, this undoes submitRecovery: it makes the parent's content and this form
-     * visible again.
+     * Undoes submitRecovery: it makes the parent's content and this form visible again.
      */
-    private fun showLoading() {
+    private fun restoreForm() {
         (parentFragment as? BaseBindingFragment<*, *>)?.setContentVisible(true)
         binding.root.visibility = View.VISIBLE
     }
@@ -162,7 +161,7 @@ internal class RecoveryGuestFragment :
             // A ResourceDialog result gets the single OK button built above, and closing it
             // restores the hidden views.
             if (result is Resource.ResourceDialog) DialogHelper.show(buttons) {
-                showLoading()
+                restoreForm()
             }
 
             // The empty message and null action are what showDialog receives for any result that
@@ -220,21 +219,21 @@ internal class RecoveryGuestFragment :
             if (result is Resource.ErrorResource) {
                 dialogMessage = result.error.message
                 onCloseDialog = {
-                    showLoading()
+                    restoreForm()
                 }
             }
 
             if (result is Resource.FailureResource) {
                 dialogMessage = result.error.message
                 onCloseDialog = {
-                    showLoading()
+                    restoreForm()
                 }
             }
 
             if (result is Resource.CancelledResource) {
                 dialogMessage = result.error.message
                 onCloseDialog = {
-                    showLoading()
+                    restoreForm()
                 }
             }
 
