@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
+import com.rendario.galabasesdk.utils.macro.RequestCodes;
 import com.rendario.galarecord.encoder.AudioCapture;
 
 import java.lang.ref.WeakReference;
@@ -186,8 +187,8 @@ public class RecordManager {
         waitingForRecordAudioPermission = true;
         GalaLogManager.i(TAG, "接入方已声明 RECORD_AUDIO，开始申请运行时权限");
         try {
-            // Request code 10004 must match the check in onRequestPermissionsResult.
-            activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 10004);
+            // Request code RECORD_AUDIO must match the check in onRequestPermissionsResult.
+            activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, RequestCodes.Permissions.RECORD_AUDIO);
             return true;
         } catch (Exception e) {
             waitingForRecordAudioPermission = false;
@@ -199,7 +200,7 @@ public class RecordManager {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         // Ignore results for other request codes and results that arrive when no request is
         // pending.
-        if (requestCode != 10004 || !waitingForRecordAudioPermission) {
+        if (requestCode != RequestCodes.Permissions.RECORD_AUDIO || !waitingForRecordAudioPermission) {
             return;
         }
         waitingForRecordAudioPermission = false;

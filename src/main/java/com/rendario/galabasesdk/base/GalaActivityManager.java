@@ -22,6 +22,7 @@ import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.dataProcessing.ClassUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
+import com.rendario.galabasesdk.utils.macro.RequestCodes;
 import com.rendario.galabasesdk.utils.screen.ScreenAdapterManager;
 import com.rendario.galabasesdk.utils.screen.SensorOrientationChangeNotifier;
 import com.rendario.galarecord.RecordManager;
@@ -177,7 +178,7 @@ public class GalaActivityManager {
 
             // The web view manager receives every result except 4097, regardless of any switch.
             WebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 20001) {
+            if (requestCode == RequestCodes.Activities.LOGIN_BY_LINE) {
                 if (ClassUtil.checkIfExistsClass("com.rendario.galabasesdk.line.GalaLineManager"))
                     GalaLineManager.onActivityResult(requestCode, resultCode, data);
             }
@@ -198,11 +199,11 @@ public class GalaActivityManager {
 
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         // The coordinator gets the first chance. Only results it does not handle fall through to
-        // the fixed codes 1003 and 10004.
+        // the fixed codes REQUEST_CODE_GET_LOCATION_INFO and RECORD_AUDIO.
         if (!GalaPermissionRequestCoordinator.getInstance().onRequestPermissionsResult(activity, requestCode, grantResults)) {
-            if (requestCode == 1003) {
+            if (requestCode == GetLocationInfoFunction.REQUEST_CODE_GET_LOCATION_INFO) {
                 GetLocationInfoFunction.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
-            } else if (requestCode == 10004 && ClassUtil.checkIfExistsClass("com.rendario.galarecord.RecordManager")) {
+            } else if (requestCode == RequestCodes.Permissions.RECORD_AUDIO && ClassUtil.checkIfExistsClass("com.rendario.galarecord.RecordManager")) {
                 RecordManager.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
             }
         }

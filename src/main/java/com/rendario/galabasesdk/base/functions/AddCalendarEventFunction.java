@@ -8,6 +8,7 @@ import androidx.annotation.Keep;
 import androidx.core.app.ActivityCompat;
 
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.permission.GalaPermissionManager;
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.calendar.CalendarUtils;
@@ -35,9 +36,9 @@ public class AddCalendarEventFunction implements GalaSdkIFunction {
                     activity,
                     new String[] { "android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR" },
                     (resultActivity, resultCode) -> {
-                        // Only result code 2 with both calendar permissions now granted proceeds;
+                        // Only PERMISSION_GRANTED with both calendar permissions now granted proceeds;
                         // every other outcome reports 1001 to the game.
-                        if (resultCode == 2
+                        if (resultCode == GalaPermissionManager.PERMISSION_GRANTED
                                 && hasCalendarPermissions(resultActivity)) {
                             addCalendarEvent(resultActivity);
                         } else {

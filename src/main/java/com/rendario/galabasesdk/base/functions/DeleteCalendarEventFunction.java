@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
+import com.rendario.galabasesdk.permission.GalaPermissionManager;
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
 import com.rendario.galabasesdk.utils.calendar.CalendarUtils;
@@ -36,10 +37,10 @@ public class DeleteCalendarEventFunction implements GalaSdkIFunction {
                         Manifest.permission.WRITE_CALENDAR,
                         Manifest.permission.READ_CALENDAR
                 },
-                (requestActivity, requestCode) -> {
+                (requestActivity, result) -> {
                     // Deletion runs only when the callback reports code 2 and both permissions are
                     // now held. Anything else reports 1001.
-                    if (requestCode == 2 && hasCalendarPermissions(requestActivity)) {
+                    if (result == GalaPermissionManager.PERMISSION_GRANTED && hasCalendarPermissions(requestActivity)) {
                         deleteCalendarEvent(requestActivity);
                     } else {
                         dispatchResult(1001);
