@@ -15,19 +15,19 @@ class Policy13DialogListener(
     private val message: String,
 ) : BaseDialog.DialogClickListener {
     override fun onClick(dialog: BaseDialog<*, *>, simpleButton: BaseDialog.DialogButton) {
-        // The dialog closes for every button, and ids other than 1 and 2 do nothing else.
+        // The dialog closes for every button, and ids other than AGREE and DENY do nothing else.
         policyDialog.dismiss()
         when (simpleButton.getId()) {
             // Agree: the activity is finished before the login completes.
-            1 -> {
+            Policy13Dialog.AGREE -> {
                 activity.finish()
                 // Agreement is recorded and tracked only when user info exists.
                 info?.let { notEmptyUserInfo ->
-                    (fragment.viewModel as LoginPresenter).onPolicyAgreed()
+                    fragment.viewModel.onPolicyAgreed()
                     VGSDKAnalytics.loginFlowTracking(
                         null,
                         AnalyticsEvent.PolicyChoice.P13_AGREE,
-                        (fragment.viewModel as LoginPresenter).policyParams(
+                        fragment.viewModel.policyParams(
                             notEmptyUserInfo, AnalyticsEvent.PolicyChoice.P13_AGREE
                         )
                     )
@@ -36,15 +36,15 @@ class Policy13DialogListener(
                 fragment.completeLogin(activity, info, message)
             }
             // Deny: tracking uses the current info, and the flag is set false before the restart.
-            2 -> {
+            Policy13Dialog.DENY -> {
                 VGSDKAnalytics.loginFlowTracking(
                     null,
                     AnalyticsEvent.PolicyChoice.P13_DENY,
-                    (fragment.viewModel as LoginPresenter).policyParams(
+                    fragment.viewModel.policyParams(
                         info, AnalyticsEvent.PolicyChoice.P13_DENY
                     )
                 )
-                (fragment.viewModel as LoginPresenter).setPolicyAgreed(false)
+                fragment.viewModel.setPolicyAgreed(false)
                 // The activity restarts with its own intent, and the transition animation is
                 // turned off.
                 activity.startActivity(activity.intent)

@@ -4,10 +4,7 @@ import vng.com.sdk.internal.core.ui.base.BaseDialog.DialogButton
 
 class PresenterActionClickHandler(private val fragment: LoginFlowFragment) :
     (DialogButton) -> Unit {
-    /**
-     * This throws ClassCastException if the fragment's view model is not a LoginPresenter.
-     */
     override fun invoke(simpleButton: DialogButton) {
-        (fragment.viewModel as LoginPresenter).performAction()
+        fragment.viewModel.performAction()
     }
 }

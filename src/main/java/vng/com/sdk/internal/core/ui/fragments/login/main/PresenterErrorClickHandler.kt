@@ -13,7 +13,7 @@ class PresenterErrorClickHandler(private val fragment: LoginFlowFragment) :
      * pressed.
      */
     override fun invoke(simpleButton: DialogButton) {
-        (fragment.viewModel as LoginPresenter).notifyNetworkError()
+        fragment.viewModel.notifyNetworkError()
         fragment.showError(
             ErrorDetail(
                 code = ErrorCode.NETWORK_ERROR_CODE,
