@@ -32,9 +32,9 @@ public class PackageUtil {
             // In a mixed array only the first entry decides, so entries in the other format never
             // match.
             if (interestedPackageInfo[0].indexOf('=') == -1) {
-                result = findPackagesInner1(installedPackageList, interestedPackageInfo);
+                result = findInstalledPackages(installedPackageList, interestedPackageInfo);
             } else {
-                result = findPackagesInner2(installedPackageList, interestedPackageInfo);
+                result = findInstalledLabelledPackages(installedPackageList, interestedPackageInfo);
             }
         }
 
@@ -45,7 +45,7 @@ public class PackageUtil {
         return result;
     }
 
-    private static String findPackagesInner1(List<String> installedPackageList, String[] interestedPackageInfo) {
+    private static String findInstalledPackages(List<String> installedPackageList, String[] interestedPackageInfo) {
         StringBuilder sb = new StringBuilder();
         for (String intPkg : interestedPackageInfo) {
             if (installedPackageList.contains(intPkg)) {
@@ -59,7 +59,7 @@ public class PackageUtil {
         return sb.toString();
     }
 
-    private static String findPackagesInner2(List<String> installedPackageList, String[] interestedPackageInfo) {
+    private static String findInstalledLabelledPackages(List<String> installedPackageList, String[] interestedPackageInfo) {
         StringBuilder sb = new StringBuilder();
         for (String intPkg : interestedPackageInfo) {
             int equalMarkIndex = intPkg.indexOf('=');

@@ -296,16 +296,16 @@ public class LogManager {
     private void clearExpiredLogs(LogDataOperator logDataOperator) {
         long now = System.currentTimeMillis();
         // 30 天前创建的日志
-        long expireTime = now - 2592000000L;
+        long createdBefore = now - 2592000000L;
         try {
-            logDataOperator.deleteRecordsBeforeDate(expireTime);
+            logDataOperator.deleteRecordsBeforeDate(createdBefore);
         } catch (Exception e) {
             e(TAG, "清理过期日志失败", e);
         }
         // 3 天前已上传的日志
-        long expireTime2 = now - 259200000L;
+        long uploadedBefore = now - 259200000L;
         try {
-            logDataOperator.deleteUploadedRecordBeforeDate(expireTime2);
+            logDataOperator.deleteUploadedRecordBeforeDate(uploadedBefore);
         } catch (Exception e) {
             e(TAG, "清理三天之前已上传的日志失败", e);
         }

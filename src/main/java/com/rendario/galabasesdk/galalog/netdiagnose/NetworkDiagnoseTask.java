@@ -121,23 +121,23 @@ public class NetworkDiagnoseTask implements ExecutionCallback<String> {
         recordAndPublish("本地 DNS：" + localDnsResult.dns1 + ", " + localDnsResult.dns2);
 
         recordAndPublish("远端域名：" + domainName);
-        InetAddress[] addrs1 = parseDomainName(domainName);
+        InetAddress[] domainAddresses = parseDomainName(domainName);
 
         // Stays null when socketHost is empty or does not resolve. A null here also triggers the
         // local-path pings below.
-        InetAddress[] addrs2 = null;
+        InetAddress[] socketAddresses = null;
         if (!TextUtils.isEmpty(socketHost)) {
             // The same host reuses the first lookup instead of resolving and logging it twice.
             if (socketHost.equals(domainName)) {
-                addrs2 = addrs1;
+                socketAddresses = domainAddresses;
             } else {
                 recordAndPublish("远端域名：" + socketHost);
-                addrs2 = parseDomainName(socketHost);
+                socketAddresses = parseDomainName(socketHost);
             }
         }
 
         recordAndPublish("\n开始 TCP 连接测试...");
-        LDNetSocket netSocket = new LDNetSocket(addrs2, socketPort, this, progressCallback);
+        LDNetSocket netSocket = new LDNetSocket(socketAddresses, socketPort, this, progressCallback);
         boolean connected = netSocket.connect();
 
         recordAndPublish("\n开始 ping...");
@@ -170,7 +170,7 @@ public class NetworkDiagnoseTask implements ExecutionCallback<String> {
         }
 
         // 无可用地址或 TCP 连接失败时，ping 本地相关地址
-        if (addrs2 == null || !connected) {
+        if (socketAddresses == null || !connected) {
             // Ordered from loopback outward to own IP, gateway, then DNS servers, so the first
             // failing target shows how far the local path works.
             recordAndPublish("ping...127.0.0.1");

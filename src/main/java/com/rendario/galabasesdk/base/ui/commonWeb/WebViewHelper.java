@@ -480,16 +480,16 @@ public class WebViewHelper {
                     break;
                 //share
                 case GALAJS_SHARE:
-                    JSONObject Jsonobj;
+                    JSONObject shareJson;
                     try {
 
-                        Jsonobj = new JSONObject(data);
-                        final String shareWayType = Jsonobj.getString("shareWayType");
-                        String shareType = Jsonobj.getString("shareType");
-                        String imageUrl = Jsonobj.getString("imageUrl");
-                        final String content = Jsonobj.getString("content");
-                        final String title = Jsonobj.getString("title");
-                        final String link = Jsonobj.getString("link");
+                        shareJson = new JSONObject(data);
+                        final String shareWayType = shareJson.getString("shareWayType");
+                        String shareType = shareJson.getString("shareType");
+                        String imageUrl = shareJson.getString("imageUrl");
+                        final String content = shareJson.getString("content");
+                        final String title = shareJson.getString("title");
+                        final String link = shareJson.getString("link");
 
                         GalaLogManager.LogD("webCommunity-share" + "shareWayType:" + shareWayType + "shareType:" + shareType + "imageUrl:" + imageUrl + "content:" + content + "title:" + title + "link:" + link);
 
@@ -512,17 +512,17 @@ public class WebViewHelper {
                     }
                     break;
                 case GALAJS_SETCACHESTRING: {
-                    JSONObject Jsonobj1;
+                    JSONObject cacheEntries;
                     try {
-                        Jsonobj1 = new JSONObject(data);
-                        Iterator<String> iterator = Jsonobj1.keys();
+                        cacheEntries = new JSONObject(data);
+                        Iterator<String> iterator = cacheEntries.keys();
                         Activity activity = getActivity();
                         if (activity == null) {
                             return "false";
                         }
                         while (iterator.hasNext()) {
                             String key = iterator.next();
-                            String value = Jsonobj1.getString(key);
+                            String value = cacheEntries.getString(key);
                             GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + value);
                             //保存 缓存数据
                             SharedPreferenceManager.putString(key, value, activity);

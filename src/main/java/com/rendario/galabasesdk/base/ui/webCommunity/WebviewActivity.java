@@ -78,7 +78,7 @@ public class WebviewActivity extends Activity {
     private static final int CLICK_TIME_INTERVAL = 1000;
     private static final AtomicInteger NEXT_FILE_CHOOSER_CODE = new AtomicInteger(10000);
 
-    private FrameLayout layout_2;
+    private FrameLayout videoContainer;
     private WebView webView;
     private MyBroadcastReceiver myBroadcastReceiver;
     private IntentFilter intentFilter;
@@ -210,7 +210,7 @@ public class WebviewActivity extends Activity {
         }
 
         webView = (WebView) findViewById(R.id.webview);
-        layout_2 = (FrameLayout) findViewById(R.id.video);
+        videoContainer = (FrameLayout) findViewById(R.id.video);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -545,9 +545,9 @@ public class WebviewActivity extends Activity {
             mCustomView = view;
             view.setVisibility(View.VISIBLE);
             mCustomViewCallback = callback;
-            layout_2.addView(mCustomView);
-            layout_2.setVisibility(View.VISIBLE);
-            layout_2.bringToFront();
+            videoContainer.addView(mCustomView);
+            videoContainer.setVisibility(View.VISIBLE);
+            videoContainer.bringToFront();
         }
 
         @Override
@@ -557,9 +557,9 @@ public class WebviewActivity extends Activity {
                 return;
             }
             mCustomView.setVisibility(View.GONE);
-            layout_2.removeView(mCustomView);
+            videoContainer.removeView(mCustomView);
             mCustomView = null;
-            layout_2.setVisibility(View.GONE);
+            videoContainer.setVisibility(View.GONE);
             try {
                 mCustomViewCallback.onCustomViewHidden();
             } catch (Exception ignored) {
@@ -760,7 +760,7 @@ public class WebviewActivity extends Activity {
         dispatchWebViewCloseEvent();
         super.onDestroy();
         releaseWebView();
-        layout_2 = null;
+        videoContainer = null;
         if (myBroadcastReceiver != null) {
             unregisterReceiver(myBroadcastReceiver);
             myBroadcastReceiver = null;

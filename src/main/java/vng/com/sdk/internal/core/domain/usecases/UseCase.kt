@@ -165,7 +165,7 @@ abstract class UseCase<O, P, R : ARequest<P>, I : UseCaseParam<R>>(
             // the event name, only END is sent.
             if (hasTrackingEventName() && isTracking()) {
                 log(LogLevel.DEBUG, "🟢 Sending START tracking log")
-                sendLog2(
+                sendTrackingLog(
                     createTrackingParams(AnalyticsEvent.TrackingAction.START)
                 )
             }
@@ -205,7 +205,7 @@ abstract class UseCase<O, P, R : ARequest<P>, I : UseCaseParam<R>>(
             log(LogLevel.DEBUG, "✅ Flow completed (ruid=$ruid)")
         }.flowOn(ioDispatcher())
 
-    fun sendLog2(params: HashMap<String, Any>) {
+    fun sendTrackingLog(params: HashMap<String, Any>) {
         // When there is no event name, the params are dropped and only a verbose log line is
         // written.
         if (hasTrackingEventName()) {
@@ -255,26 +255,26 @@ abstract class UseCase<O, P, R : ARequest<P>, I : UseCaseParam<R>>(
         log(LogLevel.DEBUG, "📦 Param[result]: $result")
         // createTrackingParams gets the actual result here, so a trackingParams override receives
         // it. Without an event name, an empty map is built, and
-        // sendLog2 skips sending anyway.
+        // sendTrackingLog skips sending anyway.
         val params =
             if (hasTrackingEventName())
                 createTrackingParams(AnalyticsEvent.TrackingAction.END, result)
             else HashMap()
-        // params2 collects status, remote and error_code for the result. It is serialized to JSON
+        // responseInfo collects status, remote and error_code for the result. It is serialized to JSON
         // and stored under response_info. For example, a success carrying a ModelInfoImpl with a
         // source yields status SUCCESS, remote set to the source value, and an empty error_code.
-        val params2 = HashMap<String, Any>()
+        val responseInfo = HashMap<String, Any>()
 
         when (result) {
             is Resource.ResourceSuccess -> {
                 val data = result.unwrap()
-                params2.put("status", AnalyticsEvent.TrackingStatus.SUCCESS.value())
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.SUCCESS.value())
                 // remote is added only for ModelInfoImpl data with a non-null source. Any other
                 // successful data leaves the remote key out.
                 if (data is ModelInfoImpl) {
-                    data.source?.let { params2.put("remote", it.value()) }
+                    data.source?.let { responseInfo.put("remote", it.value()) }
                 }
-                params2.put("error_code", "")
+                responseInfo.put("error_code", "")
             }
 
             is Resource.ErrorResource -> {
@@ -282,55 +282,55 @@ abstract class UseCase<O, P, R : ARequest<P>, I : UseCaseParam<R>>(
                 // status FAILED, and record its error code with an empty remote.
                 result.errorDetail.report()
                 val errorCode = result.errorDetail.errorCode
-                params2.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
-                params2.put("remote", "")
-                params2.put("error_code", errorCode)
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
+                responseInfo.put("remote", "")
+                responseInfo.put("error_code", errorCode)
             }
 
             is Resource.FailureResource -> {
                 result.errorDetail.report()
                 val errorCode = result.errorDetail.errorCode
-                params2.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
-                params2.put("remote", "")
-                params2.put("error_code", errorCode)
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
+                responseInfo.put("remote", "")
+                responseInfo.put("error_code", errorCode)
             }
 
             is Resource.CancelledResource -> {
                 result.errorDetail.report()
                 val errorCode = result.errorDetail.errorCode
-                params2.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
-                params2.put("remote", "")
-                params2.put("error_code", errorCode)
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
+                responseInfo.put("remote", "")
+                responseInfo.put("error_code", errorCode)
             }
 
             is Resource.EmptyResource -> {
                 // EmptyResource is the only kind tracked as CANCELED, and it carries no error
                 // code.
                 result.detail()
-                params2.put("status", AnalyticsEvent.TrackingStatus.CANCELED.value())
-                params2.put("remote", "")
-                params2.put("error_code", "")
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.CANCELED.value())
+                responseInfo.put("remote", "")
+                responseInfo.put("error_code", "")
             }
 
             is Resource.ResourceDialog -> {
                 // A dialog result is tracked as a failure, reported with the network error code's
                 // value.
-                params2.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
-                params2.put("remote", "")
-                params2.put("error_code", ErrorCode.NETWORK_ERROR_CODE.value())
+                responseInfo.put("status", AnalyticsEvent.TrackingStatus.FAILED.value())
+                responseInfo.put("remote", "")
+                responseInfo.put("error_code", ErrorCode.NETWORK_ERROR_CODE.value())
             }
 
             else -> {}
         }
 
-        // Any other Resource kind, such as LoadingResource, reaches this point with params2 empty.
+        // Any other Resource kind, such as LoadingResource, reaches this point with responseInfo empty.
         params.put(
             "response_info",
-            GsonUtils.toJson(params2)
+            GsonUtils.toJson(responseInfo)
         )
         // The tracking event is sent before the emit, so analytics are recorded even if the
         // collector then fails or cancels.
-        sendLog2(params)
+        sendTrackingLog(params)
 
         log(LogLevel.INFO, "🏁 Finished handling result")
         emit(result)
