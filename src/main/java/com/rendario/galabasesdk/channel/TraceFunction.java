@@ -213,11 +213,11 @@ public class TraceFunction extends com.rendario.galabasesdk.base.functions.Trace
             // Integer, Double and Boolean values keep their type. Everything else, such as Long,
             // nested objects or arrays, is sent as its string form.
             if (value instanceof Integer) {
-                params.put(key, (Integer) value);
+                params.put(key, value);
             } else if(value instanceof Double){
-                params.put(key, (Double) value);
+                params.put(key, value);
             } else if (value instanceof Boolean) {
-                params.put(key, (Boolean) value);
+                params.put(key, value);
             } else {
                 params.put(key, Objects.toString(value, ""));
             }

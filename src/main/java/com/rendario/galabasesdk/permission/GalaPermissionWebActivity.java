@@ -95,7 +95,7 @@ public class GalaPermissionWebActivity extends Activity {
         // skips the cleanup.
         if (!TextUtils.isEmpty(url)) {
             //初始化WebView
-            webView = (WebView) findViewById(R.id.activity_gala_permission_webView);
+            webView = findViewById(R.id.activity_gala_permission_webView);
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             WebSettings webSettings = webView.getSettings();
             webSettings.setUseWideViewPort(true);
@@ -124,11 +124,11 @@ public class GalaPermissionWebActivity extends Activity {
         }
 
         // 按钮栏
-        CutoutAwareSideBarLayout buttonLayout = (CutoutAwareSideBarLayout) this.findViewById(R.id.buttonLl);
+        CutoutAwareSideBarLayout buttonLayout = this.findViewById(R.id.buttonLl);
         // False when there is no intent or the extra is absent.
         buttonLayout.setFollowCutoutSide(intent != null && intent.getBooleanExtra(EXTRA_FOLLOW_CUTOUT_SIDE, false));
         //点击退出
-        ImageView mClosePage = (ImageView) buttonLayout.findViewById(R.id.closeIv);
+        ImageView mClosePage = buttonLayout.findViewById(R.id.closeIv);
         mClosePage.requestFocus();
         // Close has its own debounce and does not touch lastClickTimeMillis.
         mClosePage.setOnClickListener(new DebouncedOnClickListener() {
@@ -140,7 +140,7 @@ public class GalaPermissionWebActivity extends Activity {
         });
 
         //点击刷新
-        ImageView mRefreshPage = (ImageView) buttonLayout.findViewById(R.id.refreshIv);
+        ImageView mRefreshPage = buttonLayout.findViewById(R.id.refreshIv);
         mRefreshPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class GalaPermissionWebActivity extends Activity {
         });
 
         //点击返回
-        ImageView backPage = (ImageView) buttonLayout.findViewById(R.id.backIv);
+        ImageView backPage = buttonLayout.findViewById(R.id.backIv);
         backPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,10 +57,9 @@ public class AppConfig {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < contents.length; i++) {
             String str = contents[i].trim();
-            String str2 = str.trim();
             // Blank lines and lines starting with '#' are skipped. Surrounding spaces are trimmed
             // from the line, but spaces next to '=' stay part of the key or value.
-            if (str.startsWith("#") || str2.length() == 0)
+            if (str.startsWith("#") || str.length() == 0)
                 continue;
             String[] keyvalue = str.split("=", 2);
             // A line like "key=" has an empty value, so it is logged and skipped. For a repeated

@@ -235,7 +235,7 @@ public class PushNotification{
                 }
                 manager.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(context, channelId)
-                        .setTicker((String)strTickerText)
+                        .setTicker(strTickerText)
                         .setContentTitle(StringUtil.checkIsEmpty(title) ? context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).loadLabel(context.getPackageManager()) + "" : title)
                         .setContentText(content)
                         .setContentIntent(contentIntent)
@@ -249,7 +249,7 @@ public class PushNotification{
                 notification = builder.build();
             }else{
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                        .setTicker((String)strTickerText)
+                        .setTicker(strTickerText)
                         .setContentTitle(StringUtil.checkIsEmpty(title) ? context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).loadLabel(context.getPackageManager()) + "" : title)
                         .setContentText(content)
                         .setContentIntent(contentIntent)

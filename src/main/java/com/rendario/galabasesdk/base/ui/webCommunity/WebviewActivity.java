@@ -209,8 +209,8 @@ public class WebviewActivity extends Activity {
             webViewPlaceholderHelper.onViewCreate(placeholderContainer, url);
         }
 
-        webView = (WebView) findViewById(R.id.webview);
-        videoContainer = (FrameLayout) findViewById(R.id.video);
+        webView = findViewById(R.id.webview);
+        videoContainer = findViewById(R.id.video);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -282,8 +282,7 @@ public class WebviewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                String e = failingUrl;
-                Log.d("Failure Url :", e);
+                Log.d("Failure Url :", failingUrl);
             }
 
         });
