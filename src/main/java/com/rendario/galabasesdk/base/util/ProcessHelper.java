@@ -148,7 +148,7 @@ public class ProcessHelper {
 
     private static String getProcessName(Context context) {
         // Application.getProcessName exists from API 28; older versions use ApplicationInfoUtil.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         } else {
             return ApplicationInfoUtil.getAppProcessName(context);

@@ -74,7 +74,7 @@ public class IconChangeManager {
         try {
             // API 33 adds setComponentEnabledSettings, which applies all the changes in a single
             // call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 setComponentEnabledSettingNew(context, curActivityName);
             } else {
                 setComponentEnabledSettingOld(context, curActivityName);

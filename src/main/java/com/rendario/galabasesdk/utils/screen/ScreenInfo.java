@@ -68,7 +68,7 @@ public final class ScreenInfo {
         List<int[]> rects = new ArrayList<>();
         // Below API 28 only the yes/no answer is known. The rectangle list stays empty, so
         // forWebBounds cannot narrow the result.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             hasCutout = cutoutInfo.hasCutout();
             for (Rect rect : cutoutInfo.boundingRects) {
                 rects.add(new int[]{rect.left, rect.top, rect.right, rect.bottom});
@@ -79,7 +79,7 @@ public final class ScreenInfo {
 
         boolean roundedCornersAvailable = false;
         int[] roundedCornerRadii = new int[]{0, 0, 0, 0};
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WindowInsets rootInsets = window.getDecorView().getRootWindowInsets();
             // Root insets are null until the decor view is attached. Corners then stay unavailable
             // with all radii 0.
@@ -214,7 +214,7 @@ public final class ScreenInfo {
     }
 
     private static int getRoundedCornerRadius(WindowInsets insets, int position) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RoundedCorner corner = insets.getRoundedCorner(position);
             return corner == null ? 0 : corner.getRadius();
         }
