@@ -131,39 +131,14 @@ public class RequestManagerTest {
         }
         assertEquals("success", events.get(1));
         assertTrue(new String(Files.readAllBytes(target.toPath())).equals("payload"));
-    }
 
-    @Test
-    public void aDownloadIntoAFolderThatCannotBeMadeFails() throws Exception {
-        File served = Files.createTempDirectory("served").toFile();
-        Files.write(new File(served, "data.bin").toPath(), "payload".getBytes());
-        String base = new LocalServer().handle("/files/", LocalServer.files(served)).start();
-        // mkdir makes only the last missing folder, so the file cannot be opened
-        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a/b/data.bin");
-
-        List<String> events = new CopyOnWriteArrayList<>();
-        RequestManager.downloadRequest(base + "/files/data.bin", target, new RequestManager.OnDownloadListener() {
-            @Override
-            public void onDownloadStart() {
-            }
-
-            @Override
-            public void onDownloading(int pro) {
-            }
-
-            @Override
-            public void onDownloadSuccess(File file) {
-                events.add("success");
-            }
-
-            @Override
-            public void onDownloadFailed() {
-                events.add("failed");
-            }
-        });
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+        // mkdir makes only the last missing folder, so a file two folders down cannot be opened
+        Files.write(new File(served, "more.bin").toPath(), "more".getBytes());
+        RequestManager.downloadRequest(base + "/files/more.bin",
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "a/b/more.bin"), listener);
+        for (int i = 0; i < 200 && events.size() < 3; i++) {
             Thread.sleep(20);
         }
-        assertEquals("[failed]", events.toString());
+        assertEquals("[failed, success, failed]", events.toString());
     }
 }
