@@ -300,6 +300,8 @@ public class RequestManager {
                 DownloadService.DownloadBinder downloadBinder = (DownloadService.DownloadBinder) iBinder;
                 DownloadService downloadService = downloadBinder.getService();
                 downloadService.download(downloadUrl, cacheFile);
+                // The download runs on the HTTP client's threads, so the binding is not needed any more.
+                (context == null ? GalaContext.mainActivityContext : context).unbindService(this);
             }
 
             @Override

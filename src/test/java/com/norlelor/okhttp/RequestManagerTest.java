@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.norlelor.okhttp.net.DownloadService;
 import com.norlelor.okhttp.net.OkHttpException;
 import com.norlelor.okhttp.net.ResponseCallback;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
@@ -16,6 +18,7 @@ import host.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -140,5 +143,19 @@ public class RequestManagerTest {
             Thread.sleep(20);
         }
         assertEquals("[failed, success, failed]", events.toString());
+
+        // in the background the download service fetches it, and the binding is let go once it has started
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        Files.write(new File(served, "background.bin").toPath(), "background".getBytes());
+        File background = new File(app.getCacheDir(), "dl/background.bin");
+        RequestManager.backgroundDownloadRequest(base + "/files/background.bin", background, app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        for (int i = 0; i < 200 && background.length() < 10; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("background", new String(Files.readAllBytes(background.toPath())));
     }
 }

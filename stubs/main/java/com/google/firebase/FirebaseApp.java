@@ -1,7 +1,8 @@
 // Stand-in for Firebase's FirebaseApp (firebase-common): named apps, each with its component runtime. initializeApp(context)
 // makes the default app from the app's Firebase settings (string resources). Firebase's own content provider does that at
 // process start, before the Application; Robolectric creates no manifest providers, so here getInstance() makes it on
-// first ask from the process's application, and fails, as in Firebase, when there are no settings.
+// first ask from the process's application, and fails, as in Firebase, when there are no settings. Apps belong to the
+// process's application: under Robolectric each test's new application is a new process, which starts with no apps.
 
 package com.google.firebase;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 public class FirebaseApp {
     public static final String DEFAULT_APP_NAME = "[DEFAULT]";
     private static final Map<String, FirebaseApp> APPS = new HashMap<>();
+    private static Context processApplication;
 
     private final Context applicationContext;
     private final String name;
@@ -46,6 +48,7 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
+        forCurrentProcess();
         if (APPS.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
@@ -55,12 +58,21 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp getInstance() {
+        forCurrentProcess();
         FirebaseApp app = APPS.containsKey(DEFAULT_APP_NAME) ? APPS.get(DEFAULT_APP_NAME)
                 : initializeApp(android.app.ActivityThread.currentApplication());
         if (app == null) {
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
         }
         return app;
+    }
+
+    private static void forCurrentProcess() {
+        Context current = android.app.ActivityThread.currentApplication();
+        if (current != processApplication) {
+            APPS.clear();
+            processApplication = current;
+        }
     }
 
     public Context getApplicationContext() {

@@ -110,10 +110,10 @@ class PassCrashlyticsRegistrar {
                 )
 
             }
-            // Runs only when the fetch succeeds; on failure Crashlytics is never initialized. A
-            // null result counts as false, and currently active values are still read.
-            task.addOnSuccessListener { activate: Boolean? ->
-                updateCompleted.invoke(activate == true)
+            // Runs when the fetch ends either way; after a failure (e.g. offline) the values that are
+            // active, else the defaults above, are read. A null result counts as false.
+            task.addOnCompleteListener { done: Task<Boolean?> ->
+                updateCompleted.invoke(done.isSuccessful && done.result == true)
             }
 
         } else {

@@ -141,6 +141,9 @@ public class GalaPermissionActivity extends FragmentActivity {
 
         // 授权结果回调
         GalaPermissionListener mCheckPermissionListener= GalaPermissionManager.getInstance().mCheckPermissionListener;
+        // GalaPermissionManager的listener置空, before the result is handed on, so that a request
+        // started from inside the callback keeps the listener it installs
+        GalaPermissionManager.getInstance().clear();
         // The installed listener is the wrapper that also releases GalaPermissionManager's busy
         // flag; calling it is the only way that flag is reset.
         if (mCheckPermissionListener != null) {
@@ -152,7 +155,5 @@ public class GalaPermissionActivity extends FragmentActivity {
             // instead.
             GalaBaseExitActivity.ExitApp(this);
         }
-        // GalaPermissionManager的listener置空
-        GalaPermissionManager.getInstance().clear();
     }
 }

@@ -112,7 +112,7 @@ public class GalaQuickAuthManager {
                 redirectUrl = normalizeRedirectUrl(redirectUrl);
                 GalaLogManager.d(TAG, "Quick auth enabled, redirect URL: " + redirectUrl);
 
-                if (TextUtils.isEmpty(redirectUrl)) {
+                if (TextUtils.isEmpty(redirectUrl) || !isAllowedHost(redirectUrl)) {
                     Log.w(TAG, "Invalid redirect URL: " + redirectUrl);
                     isQuickAuthEnabled = false;
                 }
@@ -332,6 +332,20 @@ public class GalaQuickAuthManager {
         }
     }
     
+    /**
+     * The callback must be on a host that the game config lists under quickAuthCallbackHosts
+     * (comma-separated), since the auth code is sent to it.
+     */
+    private boolean isAllowedHost(String url) {
+        String host = Uri.parse(url).getHost();
+        for (String allowed : PropertiesHelper.getGameConfig(context).getString("quickAuthCallbackHosts").split(",")) {
+            if (allowed.trim().equalsIgnoreCase(host)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 重置快速认证状态
      */

@@ -12,7 +12,10 @@ import android.webkit.WebView;
 import com.rendario.galabasesdk.R;
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.base.ui.webCommunity.WebviewActivity;
+import com.rendario.galabasesdk.utils.dataProcessing.SharedPreferenceManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class CommunityWebTest {
 
     @Test
-    public void communityOpensAndClosesByTheGamesKey() {
+    public void communityOpensAndClosesByTheGamesKey() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         GalaContext.mainActivityContext = game;
         Events.listen();
@@ -38,6 +41,11 @@ public class CommunityWebTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://localhost/community"));
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" Gala/Community"));
         assertTrue(Events.sent.contains("on_base_call_back_web_community_open|null"));
+        Object bridge = shadowOf(webView).getJavascriptInterface("GalaJs");
+        Method jsSupport = bridge.getClass().getMethod("jsSupport", String.class, String.class);
+        jsSupport.invoke(bridge, "GALAJS_SETCACHESTRING", "{\"roleId\":\"web\"}");
+        assertEquals("web", jsSupport.invoke(bridge, "GALAJS_GETCACHESTRING", "roleId"));
+        assertEquals("", SharedPreferenceManager.getString("roleId", "", game));
 
         GalaBaseSdkManager.getGalaBaseSdkManagerInstance().callFunction("gala_base_close_web_community", "");
         ShadowLooper.idleMainLooper();

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import com.rendario.galabasesdk.R;
 import com.rendario.galabasesdk.base.GalaBaseSdkManager;
 import com.rendario.galabasesdk.base.ui.commonWeb.WebViewManager;
+import com.rendario.galabasesdk.utils.dataProcessing.SharedPreferenceManager;
 import com.rendario.galabasesdk.utils.macro.GalaContext;
 
 import org.junit.After;
@@ -87,6 +88,8 @@ public class OverlayWebTest {
         assertEquals("on_base_call_back_new_web_send_data|news{#}score=3", Events.sent.get(1));
         js(webView, "GALAJS_SETCACHESTRING", "{\"k\":\"v\"}");
         assertEquals("v", js(webView, "GALAJS_GETCACHESTRING", "k"));
+        SharedPreferenceManager.putString("roleId", "r1", activity);
+        assertEquals("", js(webView, "GALAJS_GETCACHESTRING", "roleId"));
 
         call("gala_base_unity_call_web", "refresh{#}{\"a\":1}");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:handleSdkEvent("));

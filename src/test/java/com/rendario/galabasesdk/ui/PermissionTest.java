@@ -2,6 +2,7 @@ package com.rendario.galabasesdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 import com.rendario.galabasesdk.permission.GalaPermissionActivity;
+import com.rendario.galabasesdk.permission.GalaPermissionListener;
 import com.rendario.galabasesdk.permission.GalaPermissionManager;
 import com.rendario.galabasesdk.permission.GalaPermissionRequestCoordinator;
 import com.rendario.galabasesdk.permission.GalaPermissionWebActivity;
@@ -53,12 +55,20 @@ public class PermissionTest {
     public void permissionScreenAnswersTheManagerAndCloses() {
         shadowOf((Application) org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         List<Integer> results = new ArrayList<>();
-        GalaPermissionManager.getInstance().mCheckPermissionListener = results::add;
+        GalaPermissionManager manager = GalaPermissionManager.getInstance();
+        GalaPermissionListener next = results::add;
+        // the caller asks again from inside its callback, which installs the next listener
+        manager.mCheckPermissionListener = result -> {
+            results.add(result);
+            manager.mCheckPermissionListener = next;
+        };
         Intent intent = new Intent().putExtra("permission", Manifest.permission.READ_EXTERNAL_STORAGE);
         GalaPermissionActivity screen = Robolectric.buildActivity(GalaPermissionActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("[2]", results.toString());
         assertTrue(screen.isFinishing());
+        assertSame(next, manager.mCheckPermissionListener);
+        manager.clear();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class QuickAuthTest {
         assertEquals("https://localhost/cb#/done?os=android&version=3000123&code=t%201",
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(!manager.isQuickAuthEnabled());
+
+        assertFalse(manager.handleScheme("tfsea://login?authorize=1&callback_url=" + Uri.encode("https://example.org/cb")));
 
         manager.notifyLoginSuccess(user(false));
         assertEquals("Quick login is for official builds only", ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferenceManager {
     private static final String NAME = "gala_base_sdk";
+    /** Web pages' cache entries are kept under this prefix, apart from the SDK's and the game's own keys. */
+    public static final String WEB_CACHE_PREFIX = "web_cache_";
 
     public static SharedPreferences getInstance(Context context) {
         return context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);

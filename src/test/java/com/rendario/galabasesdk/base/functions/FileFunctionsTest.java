@@ -161,6 +161,7 @@ public class FileFunctionsTest extends FunctionTestBase {
     @Test
     public void systemModeLeavesTheTransferToTheDownloadManager() throws Exception {
         ShadowDownloadManager system = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        File earlier = write(downloads, "sys.bin", new byte[1]);
         String path = (String) call(FUNCTION_START_DOWNLOAD, new JSONObject().put("url", base + "/files/pack.bin")
                 .put("title", "sys.bin").put("md5", md5(pack)).put("callbackInterval", 100).toString());
         DownloadManager.Request enqueued = null;
@@ -171,6 +172,7 @@ public class FileFunctionsTest extends FunctionTestBase {
         ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
         assertEquals(Uri.fromFile(new File(path)), request.getDestination());
         assertFalse(request.getAllowedOverMetered());
+        assertFalse(earlier.exists());  // an earlier download's file makes way for the new one
         request.setTotalSize(pack.length);
         request.setBytesSoFar(100);
         assertEquals(0, new JSONObject(await(STATE)).getInt("progress"));

@@ -266,6 +266,13 @@ class GgSignInSDKTest {
         assertTrue(report, report.startsWith("PASSSDK {userID=") && report.contains("gameID=") && report.contains("RequestValidationException: email"))
     }
 
+    @Test
+    fun crashReportingStartsWhenRemoteConfigCannotBeReached() {
+        PassFirebaseCrashlytics.instance.core = null
+        SdkCore.init(app) // no Remote Config service is set, so the fetch fails
+        await { PassFirebaseCrashlytics.instance.core != null }
+    }
+
     /** Opens the login pages and returns the outcome of the redirect that [redirect] makes of the page's URL. */
     private fun loginPage(redirect: (String) -> Uri): String {
         val outcome = Outcome()

@@ -2,6 +2,7 @@ package vng.com.sdk.internal.core
 
 import android.app.Application
 import android.os.Looper
+import android.os.Parcel
 import host.LocalServer
 import host.PublisherServer
 import host.SignInService
@@ -197,6 +198,11 @@ class PublisherRemoteTest {
         val country = run<IPInfo>("CountryUseCase", CountryUseCaseParam(query = "203.0.113.7"))
         assertTrue("$country", country is Resource.ResourceSuccess && country.data.countryCode == "VN")
         assertEquals("VN", core.locator.gameConfig.currentValue()?.ipInfo?.countryCode)
+        // the answer goes through a parcel and comes back as it was
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable((country as Resource.ResourceSuccess).data, 0)
+        parcel.setDataPosition(0)
+        assertEquals(country.data, parcel.readParcelable<IPInfo>(IPInfo::class.java.classLoader))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.app.AlertDialog
 import android.content.DialogInterface
+import com.google.firebase.FirebaseApp
 import host.IamSocketServer
 import host.LocalServer
 import host.PublisherServer
@@ -92,8 +93,9 @@ class SdkStartJobsTest {
         val store = SdkCore.getInstance().installStore
         await(10) { store.isReported && installEvents().isNotEmpty() }
         assertTrue(installEvents().single().msg.contains("installation: ${store.getInstallationId()}"))
-        // the next start of the app (a new core over the same preferences) reports nothing
+        // the next start of the app (a new core and Firebase apps over the same preferences) reports nothing
         SdkCore::class.java.getDeclaredField("core").apply { isAccessible = true }.set(null, null)
+        FirebaseApp::class.java.getDeclaredField("processApplication").apply { isAccessible = true }.set(null, null)
         PASS.init(activity, arrayListOf(), initListener)
         await(10) { initEnded }
         Thread.sleep(500)

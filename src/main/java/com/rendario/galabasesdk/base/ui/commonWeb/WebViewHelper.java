@@ -525,7 +525,7 @@ public class WebViewHelper {
                             String value = cacheEntries.getString(key);
                             GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + value);
                             //保存 缓存数据
-                            SharedPreferenceManager.putString(key, value, activity);
+                            SharedPreferenceManager.putString(SharedPreferenceManager.WEB_CACHE_PREFIX + key, value, activity);
                         }
                     } catch (JSONException e) {
                         GalaLogManager.e(e);
@@ -538,7 +538,7 @@ public class WebViewHelper {
                         return "false";
                     }
                     GalaLogManager.LogD("webCommunity-getCacheString:key:" + data);
-                    return SharedPreferenceManager.getString(data, "", activity);
+                    return SharedPreferenceManager.getString(SharedPreferenceManager.WEB_CACHE_PREFIX + data, "", activity);
                 }
                 case GALAJS_HIDE_PLACEHOLDER:
                     webViewPlaceholderHelper.hidePlaceholder();

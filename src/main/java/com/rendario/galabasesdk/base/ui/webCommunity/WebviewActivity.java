@@ -442,7 +442,7 @@ public class WebviewActivity extends Activity {
                             String key = it.next();
                             String value = josnObject.getString(key);
                             GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + value);
-                            SharedPreferenceManager.putString(key, value, WebviewActivity.this);
+                            SharedPreferenceManager.putString(SharedPreferenceManager.WEB_CACHE_PREFIX + key, value, WebviewActivity.this);
                         }
                     } catch (JSONException e) {
                         GalaLogManager.e(e);
@@ -451,7 +451,7 @@ public class WebviewActivity extends Activity {
                 }
                 case GALAJS_GETCACHESTRING: {
                     GalaLogManager.LogD("webCommunity-getCacheString:key:" + data);
-                    return SharedPreferenceManager.getString(data, "", WebviewActivity.this);
+                    return SharedPreferenceManager.getString(SharedPreferenceManager.WEB_CACHE_PREFIX + data, "", WebviewActivity.this);
                 }
                 case GALAJS_SHARE: {
                     try {

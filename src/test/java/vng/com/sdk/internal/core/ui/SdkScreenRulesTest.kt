@@ -56,6 +56,14 @@ class SdkScreenRulesTest {
             override fun onLoadMore(view: View?, tag: String?) { loads++ }
         })
         val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        RecyclerView(parent.context).adapter = pages
+        val signals = mutableListOf<String>()
+        pages.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { signals.add("all") }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { signals.add("changed $positionStart") }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { signals.add("inserted $positionStart") }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { signals.add("removed $positionStart") }
+        })
         pages.setLoadOffset(AppInboxFragment.LOAD_OFFSET)
         assertEquals(1, pages.itemCount)  // the loading row
         pages.setData((1..10).map { "m$it" }, hasMoreItems = true)
@@ -75,6 +83,10 @@ class SdkScreenRulesTest {
         pages.onBindViewHolder(holder, 10)
         assertEquals(1, loads)  // the last page asks for nothing more
         assertEquals(11, pages.itemCount)
+        pages.setState(PageState.ERROR)
+        assertEquals(1, pages.itemCount)
+        // the footer row comes and goes alone; the error row replaces every row
+        assertEquals(listOf("inserted 0", "all", "inserted 10", "removed 11", "all"), signals)
     }
 
     @Test

@@ -21,6 +21,20 @@ open class ModelInfoImpl : Parcelable {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(javaClass.name)
         dest.writeString(toJson())
+    }
+
+    companion object {
+        /** Reads back what [writeToParcel] wrote: the model's class, then its JSON. */
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ModelInfoImpl> {
+            override fun createFromParcel(parcel: Parcel): ModelInfoImpl {
+                val type = Class.forName(parcel.readString()!!, true, ModelInfoImpl::class.java.classLoader)
+                return GsonUtils.fromJson(parcel.readString(), type) as ModelInfoImpl
+            }
+
+            override fun newArray(size: Int): Array<ModelInfoImpl?> = arrayOfNulls(size)
+        }
     }
 }

@@ -104,10 +104,11 @@ public abstract class PaginatedAdapter<Type : Any, ViewHolder : RecyclerView.Vie
             currentState = newState
             recyclerView?.runWhenNotComputingLayout {
                 when (oldState) {
-                    PageState.DATA, PageState.LOAD_MORE -> {
-                        // Index dataSize is the load-more footer row; this refreshes that slot
-                        // rather than every row.
-                        notifyItemChanged(dataSize)
+                    PageState.DATA, PageState.LOAD_MORE -> when (newState) {
+                        // Index dataSize is the load-more footer row; only that row comes or goes.
+                        PageState.LOAD_MORE -> notifyItemInserted(dataSize)
+                        PageState.DATA -> notifyItemRemoved(dataSize)
+                        else -> notifyDataSetChanged()
                     }
 
                     else -> {
